@@ -1,0 +1,7 @@
+package com.selreto;
+
+abstract class AbstractExpression extends TypedExpression {
+    AbstractExpression(final Model model) {
+        super(model);
+    }
+}

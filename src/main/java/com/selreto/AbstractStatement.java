@@ -1,0 +1,7 @@
+package com.selreto;
+
+abstract class AbstractStatement extends TypedExpression {
+    AbstractStatement(final Model model) {
+        super(model);
+    }
+}

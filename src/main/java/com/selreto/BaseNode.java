@@ -1,0 +1,8 @@
+package com.selreto;
+
+abstract class BaseNode extends ExpressionNode {
+
+    BaseNode(Model m) {
+        super(m);
+    }
+}

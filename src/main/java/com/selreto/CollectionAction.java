@@ -1,0 +1,8 @@
+package com.selreto;
+
+public enum CollectionAction {
+	INSERT,
+	REMOVE,
+	REPLACE,
+	CLEAR
+}

@@ -1,0 +1,5 @@
+package com.selreto;
+
+interface CovarianceSink {
+    void accept(double value);
+}

@@ -1,0 +1,5 @@
+package com.selreto;
+
+interface ExpressionHolder {
+	Scope getExpression();
+}

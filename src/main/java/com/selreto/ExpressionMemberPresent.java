@@ -1,0 +1,9 @@
+package com.selreto;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)    
+@interface ExpressionMemberPresent {
+    
+}

@@ -1,0 +1,11 @@
+package com.selreto;
+
+/**
+ * Defines an expressions return type.
+ */
+public enum ExpressionReturnType {
+    DOUBLE,
+    INT,
+    BOOL,
+    STRING,
+}

@@ -1,0 +1,7 @@
+package com.selreto;
+
+final class FactorHolder extends UnsupportedPatternNode {
+
+    Holder context;
+
+}

@@ -1,0 +1,5 @@
+package com.selreto;
+
+public enum HeadTail {
+	HEAD, TAIL
+}

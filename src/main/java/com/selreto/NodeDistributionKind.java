@@ -1,0 +1,7 @@
+package com.selreto;
+
+public enum NodeDistributionKind {
+    PROBABILITY,
+    EXPERIENCE,
+    FADING;
+}

@@ -1,0 +1,7 @@
+package com.selreto;
+
+interface Propagator {
+    void propagate(double[] a, double[] b, boolean overwriteAAndB, PropagationMethod propagationMethod);
+    
+    void propagateDefault(double[] a, double[] b, boolean overwriteAAndB);
+}

@@ -1,0 +1,5 @@
+package com.selreto;
+
+final class SingletonHolder {
+    public static SingletonHolder instance = new SingletonHolder();
+}

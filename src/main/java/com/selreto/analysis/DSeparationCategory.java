@@ -1,0 +1,7 @@
+package com.selreto.analysis;
+
+public enum DSeparationCategory {
+  D_SEPARATED,
+  D_CONNECTED,
+  FULLY_INSTANTIATED
+}

@@ -1,0 +1,5 @@
+package com.selreto.analysis;
+
+public interface ImpactAction {
+    void execute(ImpactOutputItem output);
+}

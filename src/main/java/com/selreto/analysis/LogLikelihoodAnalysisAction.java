@@ -1,0 +1,5 @@
+package com.selreto.analysis;
+
+public interface LogLikelihoodAnalysisAction {
+    void execute(LogLikelihoodAnalysisOutputItem outputItem);
+}

@@ -1,0 +1,17 @@
+package com.selreto.data;
+
+/**
+ * Specifies the action to take when reading an unknown state name.
+ */
+public enum StateNotFoundAction
+{
+    /**
+     * An exception will be thrown.
+     */
+    THROW_EXCEPTION,
+
+    /**
+     * The data column will be interpreted as a missing value.
+     */
+    MISSING_VALUE
+}

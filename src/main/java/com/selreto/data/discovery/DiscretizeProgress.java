@@ -1,0 +1,5 @@
+package com.selreto.data.discovery;
+
+public interface DiscretizeProgress {
+   void update(DiscretizeProgressInfo info);
+}

@@ -1,0 +1,9 @@
+package com.selreto.data.discovery;
+
+final class ValueRange {
+
+    public Double min;
+    public Double max;
+
+    public double weight;
+}

@@ -1,0 +1,5 @@
+package com.selreto.data.discovery;
+
+public interface VariableGeneratorProgress {
+	public void update(VariableGeneratorProgressInfo obj);
+}

@@ -1,0 +1,7 @@
+package com.selreto.data.sampling;
+
+final class Pair<T1, T2>
+{
+    public T1 first;
+    public T2 second;
+}

@@ -1,0 +1,9 @@
+package com.selreto.inference;
+
+abstract class ArrayExpressionBase extends ItemSource {
+    final Object[] items;
+
+    ArrayExpressionBase(Object[] items) {
+        this.items = items;
+    }
+}

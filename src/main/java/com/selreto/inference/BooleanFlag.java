@@ -1,0 +1,6 @@
+package com.selreto.inference;
+
+final class BooleanFlag
+    {
+        public boolean flag = false;
+    }

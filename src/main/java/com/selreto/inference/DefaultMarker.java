@@ -1,0 +1,5 @@
+package com.selreto.inference;
+
+final class DefaultMarker {
+    public static DefaultMarker instance = new DefaultMarker();
+}

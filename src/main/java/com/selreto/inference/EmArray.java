@@ -1,0 +1,9 @@
+package com.selreto.inference;
+
+final class EmArray {
+
+    public EmArray(int capacity) {
+    }
+
+    public DistributionList2[] items = new DistributionList2[10];
+}

@@ -1,0 +1,21 @@
+package com.selreto.inference;
+
+import java.util.UUID;
+
+final class IdGenerator
+{
+    private String prefix;
+
+    {
+        prefix = UUID.randomUUID().toString();
+    }
+
+    private int count;
+
+    public final String next()
+    {
+        count++;
+
+        return prefix + '_' + count;
+    }
+}

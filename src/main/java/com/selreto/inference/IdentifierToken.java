@@ -1,0 +1,30 @@
+package com.selreto.inference;
+
+class IdentifierToken extends Expression
+    {
+        private String name;
+
+        IdentifierToken(String name)
+        {
+            super(TokenKind.IDENTIFIER_TOKEN);
+            this.name=name;
+        }
+
+        @Override
+        public final String getName()
+        {
+            return name;
+        }
+
+        @Override
+        public Object getValue()
+        {
+            return name;
+        }
+
+        @Override
+        public String getText()
+        {
+            return name;
+        }
+    }

@@ -1,0 +1,6 @@
+package com.selreto.inference;
+
+public enum InconsistentEvidenceMode {
+	QUERY_OPTIMIZED,
+	ALL_EVIDENCE
+}

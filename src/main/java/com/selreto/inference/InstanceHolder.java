@@ -1,0 +1,6 @@
+package com.selreto.inference;
+
+final class InstanceHolder {
+
+    public static InstanceHolder instance = new InstanceHolder();
+}

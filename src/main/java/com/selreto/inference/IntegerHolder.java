@@ -1,0 +1,5 @@
+package com.selreto.inference;
+
+final class IntegerHolder {
+	public Integer value;
+}

@@ -1,0 +1,27 @@
+package com.selreto.inference;
+
+final class IntegerList {
+
+    public IntegerList(int capacity) {
+
+        items = new Integer[capacity];
+    }
+
+    public Integer[] items;
+
+    public int size;
+
+    public final void add(Integer item) {
+        if (size == items.length) {
+            Integer[] newItems = new Integer[size == 0 ? 4 : size << 1];
+
+            for (int i = 0; i < size; i++) {
+                newItems[i] = items[i];
+            }
+            items = newItems;
+
+        }
+        items[size] = item;
+        size++;
+    }
+}

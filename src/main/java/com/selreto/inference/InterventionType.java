@@ -1,0 +1,7 @@
+package com.selreto.inference;
+
+public enum InterventionType {
+	NONE,
+	DO,
+	NOT_APPLICABLE
+}

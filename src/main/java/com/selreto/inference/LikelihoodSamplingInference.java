@@ -1,0 +1,424 @@
+package com.selreto.inference;
+
+import com.selreto.Distribution;
+import com.selreto.InvalidNetworkException;
+import com.selreto.Network;
+import com.selreto.Node;
+import com.selreto.PropagationMethod;
+import com.selreto.TopologicalSortNodeInfo;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+public final class LikelihoodSamplingInference
+    implements  Inference {
+	
+	private Network network;
+	private QueryDistributionCollection queryDistributions;
+	private QueryFunctionCollection queryFunctions;
+
+	private Evidence evidence;
+	private DefaultEvidence sampleEvidence;
+	private Evidence baseEvidence;
+	
+	private DecisionInference cachedQueryRunner;
+	private ConflictCalculator conflictCalculator;
+	
+	private ComparisonQueryRunner resultCache;
+	
+    private Map<Node, TopologicalSortNodeInfo> topologicalInfo;
+    private NetworkSampler sampler;
+    private InferenceOptionsHolder sampleTimeTracker = new InferenceOptionsHolder();
+    
+    private InferenceCache queryDispatcher = new InferenceCache(new LikelihoodSamplingInferenceFactory());
+    
+    private LikelihoodSamplingInference innerInference;
+    private LikelihoodSamplingQueryOptions innerQueryOptions;
+    private LikelihoodSamplingQueryOutput innerQueryOutput;
+    
+    private VariableContextList evidencePool =  new VariableContextList(4);
+
+    private VariableContextList distributionPool = new VariableContextList(4);
+    private VariableContextList variablePool = new VariableContextList(4);
+    private VariableContextList tablePool = new VariableContextList(4);
+    private VariableList2 variableBuffer;
+
+    private boolean structureDirty;
+    
+    private boolean samplerDirty;
+
+	public LikelihoodSamplingInference(Network network) {
+		if (network == null) {
+			throw new NullPointerException("network");
+		}
+		this.network = network;
+		this.evidence = new DefaultEvidence(this.network);
+		this.sampleEvidence = new DefaultEvidence(this.network);
+        new SamplingNetworkMonitor(this.network, this);
+        sampleTimeTracker.setWeight(0.0);
+        this.queryDistributions = new DefaultQueryDistributionCollection(network);
+        queryFunctions = new DefaultQueryFunctionCollection(this.network);
+        this.conflictCalculator = new ConflictCalculator(this.network, new LikelihoodSamplingInferenceFactory());
+        this.cachedQueryRunner = new DecisionInference(this.network, new LikelihoodSamplingInferenceFactory());
+        initializeDag();
+        initializeSampler();
+	}
+	@Override
+	public final Network getNetwork() {
+		return network;
+	}
+
+	@Override
+	public final Evidence getEvidence() {
+		return evidence;
+	}
+	@Override
+	public final void setEvidence(Evidence value) {
+		if (value == null) {
+			throw new NullPointerException();
+		}
+		this.evidence = value;		
+	}
+	@Override
+	public final Evidence getBaseEvidence() {
+		return baseEvidence;
+	}
+	@Override
+	public final void setBaseEvidence(Evidence value) {
+		this.baseEvidence = value;
+	}
+	private void initializeDag() {
+		if (!this.network.isDag()) {
+			throw new InvalidNetworkException("Network is not a directed acyclic graph (DAG).");
+		}
+		this.sampler = new NetworkSampler(this.network);
+        this.variableBuffer = new VariableList2(this.network.getVariables().size());
+		this.topologicalInfo = null;
+		this.structureDirty = false;
+	}
+	private void initializeSampler() {
+		this.sampler = new NetworkSampler(this.network);
+		this.samplerDirty = false;
+	}
+	final void markStructureDirty() {
+		this.structureDirty = true;
+	}
+
+	final void markSamplerDirty() {
+		this.samplerDirty = true;
+	}	
+	@Override
+	public final QueryDistributionCollection getQueryDistributions() {
+		return queryDistributions;
+	}
+	@Override
+	public final void setQueryDistributions(QueryDistributionCollection value) {
+		if (value == null) {
+			throw new NullPointerException();
+		}
+		this.queryDistributions = value;
+	}
+	@Override
+	public final QueryFunctionCollection getQueryFunctions() {
+		return queryFunctions;
+	}
+	@Override
+	public final void setQueryFunctions(QueryFunctionCollection value) {
+		if (value == null) {
+			throw new NullPointerException();
+		}
+		this.queryFunctions = value;
+	}
+	@Override
+    public final void query(QueryOptions options, QueryOutput output) throws InconsistentEvidenceException {
+
+        try {
+
+            if (this.queryDispatcher.tryCachedQuery(this, options, output)) {
+                return;
+            }
+
+            CharRef<Map<Node, TopologicalSortNodeInfo>> tmp = new CharRef<>(this.topologicalInfo);
+            boolean cachedQueryResults = this.cachedQueryRunner.query(this, this.evidence, this.getBaseEvidence(), options, output, true, tmp);
+            this.topologicalInfo = tmp.value;
+
+            if (cachedQueryResults) {
+                return;
+            }
+
+            Network.validateTrialSession();
+
+            if (options == null)
+            {
+                throw new NullPointerException("queryOptions");
+            }
+            if (output == null)
+            {
+                throw new NullPointerException("queryOutput");
+            }
+
+            if (options.getConflict())
+            {
+                throw new UnsupportedOperationException("This algorithm does not currently support conflict calculations.");
+            }
+
+            if (options.getPropagation() != PropagationMethod.SUM)
+            {
+                throw new UnsupportedOperationException("This algorithm does not currently support max propagation (Most probable explanation).");
+            }
+
+            EvidenceScope.checkCancellation(options);
+
+            if (samplerDirty)
+            {
+            	initializeSampler();
+            }
+
+            if (this.structureDirty)
+            {
+            	initializeDag();
+            }            
+            
+            output.reset();
+
+            this.evidence.getVariables(this.variableBuffer.items);
+            this.variableBuffer.size = this.evidence.size();
+            
+            Integer maxEvidenceTime = EvidenceScope.maxEvidenceTime(this.evidence, this.variableBuffer.items, this.variableBuffer.size, options.getTerminalTime());
+
+            Integer seed = null;
+
+            LikelihoodSamplingQueryOptions likelihoodSamplingQueryOptions = options instanceof LikelihoodSamplingQueryOptions ? (LikelihoodSamplingQueryOptions)options : null;
+            LikelihoodSamplingQueryOutput likelihoodSamplingQueryOutput = output instanceof LikelihoodSamplingQueryOutput ? (LikelihoodSamplingQueryOutput)output : null;
+            if (likelihoodSamplingQueryOptions != null)
+            {
+                seed = likelihoodSamplingQueryOptions.getSeed();
+            }
+
+            if (seed == null)
+            {
+                seed = new Random().nextInt(Integer.MAX_VALUE);
+            }
+            if (likelihoodSamplingQueryOutput != null)
+            {
+                likelihoodSamplingQueryOutput.setSeed(seed);
+            }
+            Random random = new Random(seed);
+            int iterationCount = 1000;
+            if (likelihoodSamplingQueryOptions != null && likelihoodSamplingQueryOptions.getSampleCount() != null)
+            {
+                iterationCount = likelihoodSamplingQueryOptions.getSampleCount();
+            }
+
+            if (iterationCount <= 0)
+            {
+                throw new IllegalArgumentException("Sample count must be positive");
+            }
+            Integer maxQueryFunctionTime = null;
+            
+            List<Distribution> tmpDistributionList = new ArrayList<>();
+            List<EvidenceAccumulator> evidenceAccumulators = new ArrayList<>();
+            Map<Distribution, Distribution> instantiatedDistributions = new HashMap<>();
+            boolean evidenceRequiresRetraction = false;
+
+            int includeLogLikelihoodCount = 0;        
+
+            for (int i = 0; i < this.queryDistributions.size(); i++)
+            {
+                QueryDistribution queryDistribution = this.queryDistributions.get(i);
+
+                if (!queryDistribution.getIsEnabled())
+                    continue;
+
+                queryDistribution.setLogLikelihood(null);
+
+                EvidenceScope.checkQueryDistribution(queryDistribution.getDistribution(), this.evidence, options, false);
+
+                if (EvidenceScope.needsEvidenceRetraction(queryDistribution.getDistribution(), options, this.evidence))
+                {
+
+                    if (this.innerInference == null)
+                    {
+                        this.innerInference = new LikelihoodSamplingInference(this.network);
+                        innerQueryOptions = new LikelihoodSamplingQueryOptions();
+                        this.innerQueryOutput = new LikelihoodSamplingQueryOutput();
+                    }
+
+
+                    BooleanFlag tmpFlag = new BooleanFlag();
+                    tmpFlag.flag = evidenceRequiresRetraction;
+                    EvidenceScope.runRetractedQuery(queryDistribution, options, this.innerInference, this.innerQueryOptions, this.innerQueryOutput, this.evidence, this.innerInference.getEvidence(), tmpFlag);
+                    evidenceRequiresRetraction = tmpFlag.flag;
+                }
+                else
+                {
+                    if (queryDistribution.getQueryLogLikelihood())
+                    {
+                        includeLogLikelihoodCount = 1;
+                    }
+
+                    if (!DistributionHelper.isStaticDistribution(queryDistribution.getDistribution()) && !DistributionHelper.requiresPropagation(queryDistribution.getDistribution(), this.evidence, this.network, options.getPropagation()))
+                    {
+                        Pair<Distribution, Boolean> instantiated = new Pair<Distribution, Boolean>();
+
+                        boolean hasTables = DistributionHelper.instantiateDistribution(queryDistribution.getDistribution(), this.evidence, this.tablePool, this.distributionPool, this.variablePool, instantiated);
+
+                        Distribution distribution = instantiated.first;
+                        boolean instantiatedOnce = instantiated.second;
+
+
+                        if (hasTables)
+                        {
+                            if (instantiatedOnce)
+                            {
+                                DistributionHelper.applyEvidence(queryDistribution.getDistribution(), this.evidence);
+                            }
+                            else
+                            {
+                                instantiatedDistributions.put(queryDistribution.getDistribution(), distribution);
+                                tmpDistributionList.add(distribution);
+                            }
+                        }
+                        else
+                        {
+                            tmpDistributionList.add(queryDistribution.getDistribution());
+                        }
+                        Distribution tmpDistribution = tmpDistributionList.get(tmpDistributionList.size() - 1);
+
+                        maxQueryFunctionTime = EvidenceScope.maxTime(maxQueryFunctionTime, EvidenceScope.maxDistributionTime(tmpDistribution, options.getTerminalTime()));
+
+                        evidenceAccumulators.add(new EvidenceAccumulator(tmpDistribution));
+                    }
+                }
+            }
+            Integer maxTime = EvidenceScope.maxTime(maxEvidenceTime, maxQueryFunctionTime);
+            Integer tmpMaxTime = EvidenceScope.maxTime(maxTime, options.getTerminalTime());
+
+            sampleTimeTracker.setLimit(tmpMaxTime != null ? tmpMaxTime + 1 : null);
+
+            sampler.setFixedData(this.evidence);
+
+
+            int sampleCount = 0;
+            Double logW = null;
+            int evidenceDistributionCount = tmpDistributionList.size();
+
+            boolean likelihoodRequired = options.getLogLikelihood() || options.getConflict() || includeLogLikelihoodCount != 0;
+
+            for (int i = 0; i < iterationCount; i++)
+            {
+                EvidenceScope.checkCancellation(options);
+
+                try
+                {
+                    this.sampler.sample(this.sampleEvidence, random, this.sampleTimeTracker);
+                    sampleCount++;
+                    if (likelihoodRequired)
+                    {
+                        if (logW != null)
+                        {
+                            logW = EvidenceScope.logSumExp(logW.doubleValue(), this.sampleEvidence.getLogWeight());
+                        }
+                        else
+                        {
+                            logW = this.sampleEvidence.getLogWeight();
+                        }
+                    }
+                }
+                catch (InconsistentEvidenceException e)
+                {
+                    continue;
+                }
+
+                for (int j = 0; j < tmpDistributionList.size(); j++)
+                {
+                    evidenceAccumulators.get(j).addEvidence(this.sampleEvidence);
+                }
+            }
+
+            if (sampleCount == 0)
+            {
+                throw new InconsistentEvidenceException();
+            }
+
+            Double logLikelihood = 0.0;
+            if (likelihoodRequired)
+            {
+                if (this.evidence.size() == 0)
+                {
+                    logLikelihood = 0.0;
+                }
+                else
+                {
+                    logLikelihood = logW - Math.log(iterationCount);
+                }
+            }
+            if (options.getLogLikelihood())
+            {
+                output.setLogLikelihood(logLikelihood);
+            }
+
+            InferenceCache.recordOutput(options, output);
+
+
+            if (options.getConflict())
+            {
+                output.setConflict(this.conflictCalculator.calculateConflict(logLikelihood, this.evidence, this.variableBuffer.items, this.variableBuffer.size, options));
+            }
+
+            if (includeLogLikelihoodCount != 0)
+            {
+                for (int i = 0; i < this.queryDistributions.size(); i++)
+                {
+                    QueryDistribution queryDistribution = this.queryDistributions.get(i);
+                    if (!queryDistribution.getIsEnabled())
+                    {
+                        continue;
+                    }
+                    if (queryDistribution.getQueryLogLikelihood())
+                    {
+                        if (queryDistribution.getLogLikelihood() == null)
+                        {
+                            queryDistribution.setLogLikelihood(logLikelihood);
+                        }
+                    }
+                }
+            }
+
+            for (int i = 0; i < evidenceDistributionCount; i++)
+            {
+                EvidenceAccumulator tmpAccumulator = evidenceAccumulators.get(i);
+                tmpAccumulator.normalize(true);
+            }
+
+            // restore the distributions that were replaced by instantiated copies
+            for (Map.Entry<Distribution,Distribution> kvp : instantiatedDistributions.entrySet())
+            {
+                DistributionHelper.restoreDistribution(kvp.getKey(), kvp.getValue(), this.evidence);
+            }
+
+
+            CharRef<Map<Node, TopologicalSortNodeInfo>> tmpRef = new CharRef<>(this.topologicalInfo);
+            PostProcessor.postProcess(this, options, output, tmpRef);
+            this.topologicalInfo = tmpRef.value;
+
+
+            if (this.resultCache == null)
+            {
+                this.resultCache = new ComparisonQueryRunner(this.network, new LikelihoodSamplingInferenceFactory());
+            }
+            this.resultCache.runComparisons(this.queryDistributions, options, this.baseEvidence);
+
+        }
+        finally {
+            this.evidencePool.clear();
+            this.distributionPool.clear();
+            this.variablePool.clear();
+            this.tablePool.clear();
+        }
+    }
+	
+}

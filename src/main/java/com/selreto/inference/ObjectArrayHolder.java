@@ -1,0 +1,7 @@
+package com.selreto.inference;
+
+final class ObjectArrayHolder extends ArrayExpressionBase {
+    ObjectArrayHolder(Object[] array) {
+        super(array);
+    }
+}

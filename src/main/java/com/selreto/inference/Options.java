@@ -1,0 +1,8 @@
+/*
+ * Mutable single-field box for a double, zero until assigned.
+ */
+package com.selreto.inference;
+
+final class Options {
+    public double value;
+}

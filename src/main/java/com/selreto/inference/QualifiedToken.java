@@ -1,0 +1,34 @@
+package com.selreto.inference;
+
+final class QualifiedToken extends IdentifierToken
+    {
+        private TokenKind kind;
+
+        private String text;
+
+        QualifiedToken(TokenKind kind, String n, String text)
+        {
+            super(n);
+            this.kind = kind;
+            this.text = text;
+        }
+
+        @Override
+        public final TokenKind getKind()
+        {
+            return kind;
+        }
+
+        @Override
+        public final String getText()
+        {
+            return text;
+        }
+
+        @Override
+        public final Object getValue()
+        {
+            return text;
+        }
+
+    }

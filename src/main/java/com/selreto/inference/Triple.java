@@ -1,0 +1,7 @@
+package com.selreto.inference;
+
+final class Triple<T1, T2, T3> {
+	public T1 first;
+	public T2 second;
+	public T3 third;
+}

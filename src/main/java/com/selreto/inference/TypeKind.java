@@ -1,0 +1,60 @@
+package com.selreto.inference;
+
+enum TypeKind
+    {
+        NONE(0),
+        SYSTEM__OBJECT(1),
+        SYSTEM__ENUM(2),
+        SYSTEM__MULTICAST_DELEGATE(3),
+        SYSTEM__DELEGATE(4),
+        SYSTEM__VALUE_TYPE(5),
+        SYSTEM__VOID(6),
+        SYSTEM__BOOLEAN(7),
+        SYSTEM__CHAR(8),
+        SYSTEM__S_BYTE(9),
+        SYSTEM__BYTE(10),
+        SYSTEM__INT16(11),
+        SYSTEM__U_INT16(12),
+        SYSTEM__INT32(13),
+        SYSTEM__U_INT32(14),
+        SYSTEM__INT64(15),
+        SYSTEM__U_INT64(16),
+        SYSTEM__DECIMAL(17),
+        SYSTEM__SINGLE(18),
+        SYSTEM__DOUBLE(19),
+        SYSTEM__STRING(20),
+        SYSTEM__INT_PTR(21),
+        SYSTEM__U_INT_PTR(22),
+        SYSTEM__ARRAY(23),
+        SYSTEM__COLLECTIONS__I_ENUMERABLE(24),
+        SYSTEM__COLLECTIONS__GENERIC__I_ENUMERABLE__T(25),
+        SYSTEM__COLLECTIONS__GENERIC__I_LIST__T(26),
+        SYSTEM__COLLECTIONS__GENERIC__I_COLLECTION__T(27),
+        SYSTEM__COLLECTIONS__I_ENUMERATOR(28),
+        SYSTEM__COLLECTIONS__GENERIC__I_ENUMERATOR__T(29),
+        SYSTEM__COLLECTIONS__GENERIC__I_READ_ONLY_LIST__T(30),
+        SYSTEM__COLLECTIONS__GENERIC__I_READ_ONLY_COLLECTION__T(31),
+        SYSTEM__NULLABLE__T(32),
+        SYSTEM__DATE_TIME(33),
+        SYSTEM__RUNTIME__COMPILER_SERVICES__IS_VOLATILE(34),
+        SYSTEM__I_DISPOSABLE(35),
+        SYSTEM__TYPED_REFERENCE(36),
+        SYSTEM__ARG_ITERATOR(37),
+        SYSTEM__RUNTIME_ARGUMENT_HANDLE(38),
+        SYSTEM__RUNTIME_FIELD_HANDLE(39),
+        SYSTEM__RUNTIME_METHOD_HANDLE(40),
+        SYSTEM__RUNTIME_TYPE_HANDLE(41),
+        SYSTEM__I_ASYNC_RESULT(42),
+        SYSTEM__ASYNC_CALLBACK(43),
+        SYSTEM__RUNTIME__COMPILER_SERVICES__RUNTIME_FEATURE(44),
+        COUNT(44);
+
+        public static TypeKind[] copyValues()
+        {
+            return values().clone();
+        }
+
+        TypeKind(int value)
+        {
+        }
+    }

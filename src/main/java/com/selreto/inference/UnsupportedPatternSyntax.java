@@ -1,0 +1,8 @@
+package com.selreto.inference;
+
+class UnsupportedPatternSyntax extends ExpressionBase2 {
+	@Override
+	public final <TResult> TResult accept(ExpressionVisitor<TResult> visitor) {
+		throw new UnsupportedOperationException("Pattern syntax not supported.");
+	}
+}

@@ -1,0 +1,6 @@
+package com.selreto.inference;
+
+final class UnsupportedQuery extends UnsupportedPatternSyntax
+{
+    Literal query;
+}

@@ -1,0 +1,16 @@
+package com.selreto.inference;
+
+final class WrappedPattern extends PatternRoot {
+
+	final Expression inner;
+
+	WrappedPattern(TokenKind binaryToken, Expression inner) {
+		super(binaryToken);
+		this.inner = inner;
+	}
+
+	@Override
+	public final <TResult> TResult accept(ExpressionVisitor<TResult> visitor) {
+		return visitor.visit(this);
+	}
+}

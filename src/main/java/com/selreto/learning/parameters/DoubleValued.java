@@ -1,0 +1,9 @@
+/*
+ * Anything that can be read as a single double value.
+ */
+package com.selreto.learning.parameters;
+
+/*package*/interface DoubleValued
+{
+	double asDouble();
+}

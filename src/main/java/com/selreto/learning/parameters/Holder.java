@@ -1,0 +1,7 @@
+package com.selreto.learning.parameters;
+
+final class Holder<T>
+{
+    
+    public T value;
+}

@@ -1,0 +1,8 @@
+package com.selreto.learning.parameters;
+
+final class WeightTotals {
+	
+	public double total;
+	public double[] weights;
+
+}

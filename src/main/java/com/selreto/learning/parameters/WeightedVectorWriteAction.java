@@ -1,0 +1,137 @@
+package com.selreto.learning.parameters;
+
+import com.selreto.WriteStreamAction;
+
+import java.io.OutputStream;
+
+import javax.xml.stream.XMLOutputFactory;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamWriter;
+
+final class WeightedVectorWriteAction implements WriteStreamAction {
+
+    WeightedVectorWriteAction(NamedVariableGroup[] groups, DoubleVector[][] tensor) {
+
+        this.groups = groups;
+        this.tensor = tensor;
+
+    }
+
+    private NamedVariableGroup[] groups;
+    private DoubleVector[][] tensor;
+
+
+    @Override
+    public final void write(OutputStream stream) {
+
+        try {
+
+            ArrayFactory<DoubleVector, Double[]> valuesFactory = new ArrayFactory<DoubleVector, Double[]>() {
+
+                @Override
+                public Double[] create(DoubleVector object) {
+
+                    return object.copyValues();
+
+                }
+
+            };
+
+            ArrayFactory<DoubleVector, Double> weightsFactory = new ArrayFactory<DoubleVector, Double>() {
+
+                @Override
+                public Double create(DoubleVector object) {
+
+                    return object.getWeight();
+
+                }
+
+            };
+
+            XMLStreamWriter writer = XMLOutputFactory.newInstance().createXMLStreamWriter(stream, "UTF-8");
+
+            writer.writeStartElement("A"); // array
+
+            DoubleVector[][] sourceArray = tensor;
+
+            int groupCount = sourceArray.length;
+            if (groups.length != groupCount) {
+
+                throw new IllegalStateException();
+
+            }
+
+            for (int i = 0; i < groupCount; i++) {
+
+                DoubleVector[] groupTarget = sourceArray[i];
+
+                NamedVariableGroup group = groups[i];
+
+                writer.writeStartElement("B"); // group
+
+                writer.writeAttribute("i", String.valueOf(i));
+                writer.writeAttribute("l", group.variable.getName());
+
+                writer.writeStartElement("F"); // continuous variables
+                ParameterXml.writeVariables(writer, group.continuous);
+                writer.writeEndElement();
+
+                writer.writeStartElement("G"); // discrete variables
+                ParameterXml.writeVariables(writer, group.discrete);
+                writer.writeEndElement();
+
+                for (int j = 0; j < groupTarget.length; j++) {
+
+                    DoubleVector d = groupTarget[j];
+
+                    writer.writeStartElement("D"); // data
+
+                    writer.writeAttribute("i", String.valueOf(j));
+
+                    Double weight = weightsFactory.create(d);
+                    if (weight != null) {
+
+                        writer.writeAttribute("w", XmlNumbers.formatDouble(weight));
+
+                    }
+
+                    Double[] values = valuesFactory.create(d);
+
+                    for (int k = 0; k < values.length; k++) {
+
+                        writer.writeStartElement("E"); // element
+
+                        writer.writeAttribute("i", String.valueOf(k));
+
+                        Double value = values[k];
+                        if (value != null) {
+
+                            writer.writeAttribute("v", XmlNumbers.formatDouble(value));
+
+                        }
+
+                        writer.writeEndElement();
+
+                    }
+
+                    writer.writeEndElement();
+
+                }
+
+                writer.writeEndElement();
+
+            }
+
+            writer.writeEndElement();
+
+            writer.flush();
+
+        } catch (XMLStreamException e) {
+
+            throw new RuntimeException(e);
+
+        }
+
+    }
+
+}

@@ -1,0 +1,35 @@
+/*
+ * Mutable holder that pairs a ClusterCountOutput with an array of doubles. Both start null and are
+ * stored and returned by reference, with no checks.
+ */
+package com.selreto.learning.structure;
+
+import com.selreto.analysis.ClusterCountOutput;
+
+final class ClusterCountResult
+{
+    private ClusterCountOutput output;
+
+    public final ClusterCountOutput getOutput()
+    {
+        return output;
+    }
+
+    public final void setOutput(ClusterCountOutput value)
+    {
+        output = value;
+    }
+
+    private double[] _Values;
+
+    public final double[] getValues()
+    {
+        return _Values;
+    }
+
+    public final void setValues(double[] value)
+    {
+        _Values = value;
+    }
+
+}

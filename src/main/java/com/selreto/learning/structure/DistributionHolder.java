@@ -1,0 +1,7 @@
+package com.selreto.learning.structure;
+
+import com.selreto.Distribution;
+
+class DistributionHolder {
+    public Distribution distribution;
+}

@@ -1,0 +1,5 @@
+package com.selreto.learning.structure;
+
+final class EmptyStructureHolder
+{
+}

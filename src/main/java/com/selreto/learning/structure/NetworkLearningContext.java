@@ -1,0 +1,175 @@
+/*
+ * Runs a batch of conditional independence tests from data for structure learning. search turns
+ * each statement into a list of variable contexts and hands all the lists to
+ * ParameterEstimator.learnParameters. For each statistic that comes back it runs
+ * LinkConstraintSet.testIndependence and stores the outcome at the same index. The network comes
+ * from the evidence built in the constructor.
+ */
+package com.selreto.learning.structure;
+
+import com.selreto.CLGaussian;
+import com.selreto.Cancellation;
+import com.selreto.Network;
+import com.selreto.Table;
+import com.selreto.Variable;
+import com.selreto.VariableContext;
+import com.selreto.data.DefaultReadOptions;
+import com.selreto.data.EvidenceReaderCommand;
+import com.selreto.inference.DefaultEvidence;
+import com.selreto.inference.Evidence;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CancellationException;
+
+final class NetworkLearningContext implements IndependenceSearch
+{
+    private Evidence evidence;
+
+    /**
+     * A null network fails at once with NullPointerException, before any evidence is built.
+     */
+    public NetworkLearningContext(Network network) {
+		DefaultReadOptions options=new DefaultReadOptions();
+
+        if (network == null) {
+            throw new NullPointerException("network");
+        }
+
+        this.evidence = new DefaultEvidence(network);
+    }
+
+    @Override
+    public final IndependenceResult[] search(
+        final TestBatch batch,
+        EvidenceReaderCommand command,
+        final IndependenceOptions options,
+		final LearningContext learningContext,
+        final Cancellation cancellation) {
+
+        int count = batch.getCount();
+
+        // One context list per batch item, in batch order, so the index the callback receives maps
+        // straight back to batch.getItem(i).
+        List<List<VariableContext>> list = new ArrayList<List<VariableContext>>();
+
+        for (int i = 0; i < count; i++) {
+            IndependenceStatement statement = batch.getItem(i);
+            // Capacity for X, Y and the conditioning set; X is always first, then Y, then the
+            // conditioning variables, each at its own time.
+            List<VariableContext> contexts = new ArrayList<VariableContext>(2 + statement.getConditioning().size());
+            list.add(contexts);
+            Variable x = statement.getX().getVariable();
+            VariableContext c = new VariableContext(x, statement.getX().getTime());
+            contexts.add(c);
+            Variable y = statement.getY().getVariable();
+            c = new VariableContext(y, statement.getY().getTime());
+            contexts.add(c);
+            for (TimedVariable z: statement.getConditioning()) {
+                c = new VariableContext(z.getVariable(), z.getTime());
+                contexts.add(c);
+            }
+        }
+
+        // Filled by the callback; an index it never reports stays null.
+        final IndependenceResult[] results = new IndependenceResult[count];
+
+        ParameterEstimator.learnParameters(
+            evidence.getNetwork(), 
+            list,
+            command, 
+            cancellation, 
+            true,
+            true,
+			learningContext,
+            new PairCallback() {
+                @Override
+                public final void accept(Object ob1, Object ob2) {
+                    Integer index = (Integer)ob1;
+                    CellResult result = (CellResult)ob2;
+                    Integer i = index;
+
+                    // Checked on every callback, so a cancelled search stops by throwing
+                    // CancellationException out of the estimator.
+                    if (cancellation != null && cancellation.getCancel()) {
+                        throw new CancellationException();
+                    }
+
+                    IndependenceStatement statement = batch.getItem(i);
+
+                    DistributionState state = result.getStatistics();
+
+                    // A log likelihood of zero or below gives a result with no test values.
+                    if (state.logLikelihood <= 0) {
+                        results[i] = new IndependenceResult(statement,null,null);
+                        return;
+                    }
+
+                    Table statistics = state.distribution.getTable();
+
+                    CLGaussian g1 = null;
+                    // Continuous statistics are tested through the CLGaussian, discrete ones
+                    // through the table.
+                    if (state.distribution instanceof CLGaussian)
+                    {
+                        g1 = (CLGaussian)state.distribution;
+                    }
+
+                    if (g1!=null)
+                    {
+                        // Without a second Gaussian the test uses g1 and the log likelihood alone,
+                        // passing the result's flag.
+                        if (state.gaussian == null)
+                        {
+                            IndependenceResult iresult = LinkConstraintSet.testIndependence(
+                                statement, 
+                                g1, // g1
+                                null, // g2
+                                null, // counts[]
+                                state.logLikelihood, 
+                                options,
+                                result.isFlagged());
+
+                            results[i] = iresult;
+                        }
+                        else
+                        {
+                            // With a second Gaussian its sample counts are passed too, and the
+                            // flag is true when the result's score is positive.
+                            IndependenceResult iresult = LinkConstraintSet.testIndependence(
+                                statement, 
+                                g1, // g1
+                                state.gaussian, // g2
+                                state.sampleCounts, // counts
+                                state.logLikelihood.doubleValue(), // log likelihood
+                                options,
+                                result.getScore() > 0.0
+                                );
+
+                            results[i] = iresult;
+                        }
+                    }
+                    else
+                    {
+                        // Discrete case: only the statistics table and the log likelihood are
+                        // passed.
+                        IndependenceResult iresult = LinkConstraintSet.testIndependence(
+                            statement,
+                            statistics,
+                            null,
+                            null,
+                            state.logLikelihood.doubleValue(),
+                            options,
+                            null);
+
+                        results[i] = iresult;
+                    }
+
+                    return;
+                }
+            }
+            );
+
+        return results;
+    }
+}

@@ -1,0 +1,66 @@
+package com.selreto.learning.structure;
+
+import com.selreto.Node;
+
+import java.util.AbstractList;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+final class NodeGroupList extends AbstractList {
+
+    private List<NodeGroup2> groups;
+    private Map<Node, NodeGroup2> byNode;
+
+    public NodeGroupList() {
+        this.groups = new ArrayList<>();
+        this.byNode = new HashMap<>(); 
+    }
+
+    public final NodeGroup2 findByNode(Node n) {
+        NodeGroup2 g;
+        return (g = this.byNode.get(n)) != null ? g : null;
+    }
+
+    @Override
+    public final void clear() {
+        this.groups.clear();
+        throw new UnsupportedOperationException();        
+    }
+
+    public final NodeGroup2 getGroup(int index) {
+        return this.groups.get(index);
+    }
+
+    @Override
+    public final Object get(int index) {
+        return getGroup(index);
+    }
+
+    @Override
+    public final Object remove(int index) {
+        this.groups.remove(index);
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public final int size() {
+        return this.groups.size();
+    }
+
+    @Override
+    public final void add(int index, Object element) {
+
+        NodeGroup2 g = (NodeGroup2) element;
+        this.groups.add(index, g);
+        this.byNode.put(g.getNode(), g);
+    }
+
+    @Override
+    public final Object set(int index, Object element) {
+        this.groups.add(index, (NodeGroup2)element);
+        throw new UnsupportedOperationException();
+    }
+    
+}

@@ -1,0 +1,226 @@
+package com.selreto.learning.structure;
+
+import com.selreto.CLGaussian;
+import com.selreto.Table;
+import com.selreto.VariableContext;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Computes Pearson correlation.
+ */
+class PartialCorrelations
+{
+	public static TestResultBase computeTest(IndependenceStatement item, CLGaussian gaussian, int x, int y, double cases, IndependenceOptions options, Boolean fastApproximation)
+	{
+		if (item == null)
+		{
+			throw new NullPointerException();
+		}
+
+		if (gaussian.getTable().getSortedVariables().size() > 0) {
+			throw new UnsupportedOperationException();
+		}
+
+		if (gaussian.getSortedContinuousTail().size() > 0) {
+			throw new IllegalStateException();
+		}
+
+		Double s = null;
+
+		if (options.isFastApproximation()) {
+			// all variables other than x and y
+			List<VariableContext> z = new ArrayList<VariableContext>();
+			for (int i = 0; i < gaussian.getSortedVariables().size(); i++)
+			{
+				if (i != x && i != y)
+				{
+					z.add(gaussian.getSortedVariables().get(i));
+				}
+			}
+
+			s = Combinations.computeApproximation(
+				gaussian,
+				Arrays.asList(gaussian.getSortedVariables().get(x)),
+				Arrays.asList(gaussian.getSortedVariables().get(y)),
+				z, false
+				);
+
+		}
+
+		List<VariableContext> headZ = new ArrayList<VariableContext>();
+
+		for (int i = 0; i < gaussian.getSortedContinuousHead().size(); i++)
+		{
+			if (i != x && i != y)
+			{
+				headZ.add(gaussian.getSortedContinuousHead().get(i));
+			}
+		}
+
+
+		CLGaussian marginalZ = new CLGaussian(headZ);
+		marginalZ.marginalize(gaussian);
+
+		CLGaussian pcj = gaussian.divide(marginalZ);
+
+		int xHead = pcj.getSortedContinuousHead().indexOf(gaussian.getSortedContinuousHead().get(x), false);
+		int yHead = pcj.getSortedContinuousHead().indexOf(gaussian.getSortedContinuousHead().get(y), false);
+
+		double vx = pcj.getVariance(0, xHead);
+		double vy = pcj.getVariance(0, yHead);
+
+		double covxy = pcj.getCovariance(0, xHead, yHead);
+
+		double resultCor;
+
+		Boolean oneUseCurrent = fastApproximation;
+		double oneCov = covxy;
+		double oneVy = vy;
+		double oneVx = vx;
+
+		// a negative variance gives a zero correlation
+		if (oneVx < 0 || oneVy < 0)
+		{
+			resultCor = 0;
+		}
+		else
+		{
+			double sx = Math.sqrt(oneVx);
+			double sy = Math.sqrt(oneVy);
+			if (oneUseCurrent != null && oneUseCurrent && oneCov < 0.01)
+			{
+				// small covariance with the fast approximation is treated as zero correlation
+				resultCor = 0.0;
+			}
+			else if (Math.abs(oneCov) < 1e-7)
+			{
+				// covariance near zero
+				resultCor = 0.0;
+			}
+			else
+			{
+				double k;
+
+				if ((k = sx * sy) == 0)
+				{
+					// zero denominator
+					resultCor = 0;
+				}
+				else
+				{
+					// compute pearson linear correlation coefficient
+					double r = oneCov / k;
+
+					if (r < -1)
+					{
+						// truncate to -1
+						resultCor = -1;
+					}
+					else if (r > 1)
+					{
+						// truncate to 1
+						resultCor = 1;
+					}
+					else
+					{
+						resultCor = r;
+					}
+				}
+			}
+		}
+
+		double correlation = resultCor;
+
+
+		if (Double.isNaN(correlation)) {
+			throw new IllegalStateException("NaN detected");
+		}
+
+		int order = item.getConditioning().size();
+		double dof;
+		double stat;
+		double pvalue;
+
+		switch (options.getMethod()) {
+		case PEARSON_LINEAR_CORRELATION:
+			dof = Math.max(1, cases - order - 2);
+
+			double p = correlation;
+
+			stat = p / Math.sqrt(1.0 - p * p);
+			stat = stat * Math.sqrt(dof);
+
+			StudentTDistribution t = new StudentTDistribution(dof);
+
+			if (Double.isNaN(stat)) {
+				throw new IllegalArgumentException("NaN detected");
+			}
+
+			// two-tailed
+			pvalue = 2.0 * t.cdf(-Math.abs(stat));
+
+			return new PearsonResult(item, correlation, dof, pvalue, stat, s);
+		case FISHER_Z_TEST:
+			p = correlation;
+			double z = 0.5 * (Math.log(p + 1) - Math.log(1 - p));
+			dof = Math.max(1, cases - order - 3);
+			stat = z * Math.sqrt(dof);
+			pvalue = 2.0 * (new NormalCdf(0.0, 1.0)).cdf(Math.abs(stat));
+			return new FisherZResult(item, correlation, dof, pvalue, stat, s);
+
+		default:
+			throw new UnsupportedOperationException();
+		}
+	}
+
+	public static enum Method
+	{
+		/**
+		 * Uses Fisher's Z-transform.
+		 */
+		FISHER_Z_TEST,
+
+		/**
+		 * Uses Pearson's linear correlation and a t-distribution.
+		 */
+		PEARSON_LINEAR_CORRELATION
+	}
+
+	static class TestResultBase extends IndependenceResult
+	{
+		public TestResultBase(IndependenceStatement item, double correlation, double dof, double pvalue, Double s)
+		{
+			super(item, pvalue, s);
+
+		}
+	}
+
+	static final class FisherZResult extends TestResultBase
+	{
+		public FisherZResult(IndependenceStatement item, double correlation, double dof, double pvalue, double stat, Double s)
+		{
+			super(item, correlation, dof, pvalue, s);
+		}
+	}
+
+	static final class PearsonResult extends TestResultBase
+	{
+		public PearsonResult(IndependenceStatement item, double correlation, double dof, double pvalue, double stat, Double s)
+		{
+			super(item, correlation, dof, pvalue, s);
+		}
+	}
+
+	public double valueAt(int index)
+	{
+		return ((Table) null).get(index);
+	}
+
+	public double defaultValue()
+	{
+		return 0.0;
+	}
+}

@@ -1,0 +1,26 @@
+package com.selreto.learning.structure;
+
+final class SearchStructuralLearningClosure2 implements ResultCallback {
+
+    private PCStructuralLearningOptions options;
+
+    private IndependenceIndex independenceIndex;
+
+    SearchStructuralLearningClosure2(PCStructuralLearningOptions options, IndependenceIndex independenceIndex)
+    {
+        this.options = options;
+        this.independenceIndex = independenceIndex;
+    }
+
+    @Override
+	public final void accept(Object result_)
+	{
+		IndependenceResult result = (IndependenceResult) result_;
+
+		if (result.isIndependent(options.getIndependence().getSignificanceLevel()))
+		{
+			// independent
+			independenceIndex.add(result.getStatement());
+		}
+	}
+}

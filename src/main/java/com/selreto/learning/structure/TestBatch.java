@@ -1,0 +1,76 @@
+/*
+ * Collects IndependenceStatement items with a running sum of their parameter counts. It hands the
+ * whole batch to a callback when the batch is big enough or when the caller signals the end, then
+ * clears the items.
+ */
+package com.selreto.learning.structure;
+
+import java.util.ArrayList;
+import java.util.List;
+
+final class TestBatch
+{
+    private List<IndependenceStatement> items;
+
+    public final int getCount()
+    {
+        return items.size();
+    }
+
+    private long totalWeight;
+
+    public final int indexOfItem(IndependenceStatement item)
+    {
+        return items.indexOf(item);
+    }
+
+    public final void addItem(IndependenceStatement item)
+    {
+        items.add(item);
+        totalWeight += item.getParameterCount();
+    }
+
+    public final IndependenceStatement getItem(int index)
+    {
+        return items.get(index);
+    }
+
+    public final void flushIfReady(ResultCallback<TestBatch> callback, boolean finished, long batchRowSize, Double batchGBSize)
+    {
+        boolean execute;
+        // When finished, any non-empty batch is flushed. Otherwise a flush needs batchRowSize
+        // items or, if batchGBSize is given, 8 × totalWeight / 2^30 reaching it; totalWeight
+        // 134217728 gives exactly 1.0.
+        if (finished)
+        {
+            execute = items.size() > 0;
+        }
+        else
+        {
+            boolean isGBSize;
+            isGBSize = false;
+            double sizeGB;
+            double sizeBits;
+            if (batchGBSize != null)
+            {
+                sizeBits = 8.0 * totalWeight;
+                sizeGB = sizeBits / 1073741824.0;
+                isGBSize = sizeGB >= batchGBSize;
+            }
+            execute = items.size() >= batchRowSize || isGBSize;
+        }
+        if (execute)
+        {
+            callback.accept(this);
+            // Cleared only after the callback returns, so the callback sees every pending item.
+            items.clear();
+        }
+
+    }
+
+
+    TestBatch()
+    {
+        items = new ArrayList<IndependenceStatement>();
+    }
+}

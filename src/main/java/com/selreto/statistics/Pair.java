@@ -1,0 +1,6 @@
+package com.selreto.statistics;
+
+final class Pair<T1,T2> {
+    public T1 first;
+    public T2 second;
+}

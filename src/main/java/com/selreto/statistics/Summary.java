@@ -1,0 +1,7 @@
+package com.selreto.statistics;
+
+final class Summary {
+    public double total;
+    public Double first;
+    public Double second;
+}
