@@ -1,5 +1,5 @@
 package com.selreto;
 
 interface CovarianceSink {
-    void accept(double value);
+    void addCovariance(double value);
 }

@@ -1,5 +1,8 @@
 package com.selreto;
 
+import com.selreto.inference.CharSource;
+import com.selreto.inference.ExpressionParser;
+
 /**
  * Represents an extension Variable function.
  */
@@ -30,7 +33,7 @@ public final class FunctionVariableExpression implements QueryExpression,Cloneab
 	 */
 	public static void validateSyntax(String text){
 		// syntax checking only, no compiling is done here
-		new CSharpStatementParser(new SourceReader("{\r\n" + text + "\r\n}")).parseCompilationUnit(true);
+		new ExpressionParser(new CharSource("{\r\n" + text + "\r\n}")).parse(true);
 	}
 	
 	public FunctionVariableExpression(String text, ExpressionReturnType returnType){

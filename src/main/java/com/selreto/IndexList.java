@@ -1,26 +1,26 @@
 /*
- * Growable int list with public values and size fields; add doubles the array when full, and slots
- * at or beyond size are meaningless.
+ * Growable int list with public items and count fields; add doubles the array when full, and slots
+ * at or beyond count are meaningless.
  */
 package com.selreto;
 
 final class IndexList {
-    public int[] values;
-    public int size;
+    public int[] items;
+    public int count;
 
     public IndexList(int i) {
-        values = new int[2];
+        items = new int[2];
     }
 
     public final void add(int i) {
-        if (size == values.length) {
-            int[] x = new int[(size == 0) ? 4 : (size << 1)];
-            for (int j = 0; j < size; ++j) {
-                x[j] = values[j];
+        if (count == items.length) {
+            int[] x = new int[(count == 0) ? 4 : (count << 1)];
+            for (int j = 0; j < count; ++j) {
+                x[j] = items[j];
             }
-            values = x;
+            items = x;
         }
 
-        values[size++] = i;
+        items[count++] = i;
     }
 }

@@ -2,10 +2,10 @@ package com.selreto;
 
 final class IndexRuns {
 
-	private RunList runs = new RunList(2);
+	private ContextSorterArrayList runs = new ContextSorterArrayList(2);
 
 	public final int getRunCount() {
-		return runs.count;
+		return runs.size;
 	}
 
 	public final ContextSorter getRun(int index) {
@@ -32,9 +32,11 @@ final class IndexRuns {
 					runs.add(run);
 				}
 			}
-			run = runs.items[runs.count - 1];
-			run.length++;
-			run.start = index;
+			run = runs.items[runs.size - 1];
+			if (run.length++ == 0) {
+				run.start = index;
+			}
+			run.end = index;
 		}
 	}
 }

@@ -1,6 +1,6 @@
 /*
- * Fills the mean entries of a CLGaussian from an XML token stream. readXml passes this object as
- * the sink to NetworkUtils.readTokens; each value reaching setNextMean is stored for the current
+ * Fills the mean entries of a CLGaussian from an XML token stream. read passes this object as
+ * the sink to NetworkUtils.readTokens; each value reaching addCovariance is stored for the current
  * head variable, mapped through VariableMap, in the current table row. Once the stream ends, the
  * iterator must have passed exactly every table row, or an XMLStreamException is thrown.
  */
@@ -29,7 +29,7 @@ final class MeanReader implements CovarianceSink {
         tableIterator = new TableIterator(this.clGaussian.getTable(), rowContexts);
     }
 
-    public final void readXml(XMLStreamReader reader, Node node) throws XMLStreamException {
+    public final void read(XMLStreamReader reader, Node node) throws XMLStreamException {
         NetworkUtils.readTokens(reader, this);
 
         if (tableIterator.getRow() != clGaussian.getTable().size()) {
@@ -38,7 +38,7 @@ final class MeanReader implements CovarianceSink {
     }
 
     @Override
-    public final void setNextMean(double mean) {
+    public final void addCovariance(double mean) {
         clGaussian.setMean(tableIterator.getTableRow(), variableMap.get(index), mean);
         // With three head variables, means for indices 0, 1 and 2 fill one row, then index resets
         // and the row advances.

@@ -436,7 +436,7 @@ public final class Network implements Cloneable {
         // change with canBeCancelled false and after it with true.
         dagCache = null;
         treeCache = null;
-        notifyMonitors(new ConsumerEx<NetworkMonitor>() {
+        notifyMonitors(new Consumer<NetworkMonitor>() {
             @Override
             public void accept(final NetworkMonitor nm)
             {
@@ -445,7 +445,7 @@ public final class Network implements Cloneable {
         });
     }
     
-    private void notifyMonitors(ConsumerEx<NetworkMonitor> action)
+    private void notifyMonitors(Consumer<NetworkMonitor> action)
     {
         // Monitors are called in the map's iteration order, which follows no fixed sequence. Dead
         // references are removed during the same pass. Any Exception a monitor throws is caught so
@@ -675,7 +675,7 @@ public final class Network implements Cloneable {
     
     void fireNoisyNodeTypeChanged(final Node node, final NoisyType noisyType)
     {
-        notifyMonitors(new ConsumerEx<NetworkMonitor>()
+        notifyMonitors(new Consumer<NetworkMonitor>()
         {
             @Override
             public void accept(final NetworkMonitor nm)
@@ -689,7 +689,7 @@ public final class Network implements Cloneable {
     
     void fireNoisyOrderChanged(final Link link, final NoisyOrder noisyOrder)
     {
-        notifyMonitors(new ConsumerEx<NetworkMonitor>()
+        notifyMonitors(new Consumer<NetworkMonitor>()
         {
             @Override
             public void accept(final NetworkMonitor nm)
@@ -706,7 +706,7 @@ public final class Network implements Cloneable {
         // nodes changes the graph.
         dagCache = null;
         treeCache = null;
-        notifyMonitors(new ConsumerEx<NetworkMonitor>()
+        notifyMonitors(new Consumer<NetworkMonitor>()
         {
             @Override
             public void accept(final NetworkMonitor nm)
@@ -720,7 +720,7 @@ public final class Network implements Cloneable {
     {
         // Variable, state and distribution changes leave the DAG and tree caches untouched; only
         // monitors are told.
-        notifyMonitors(new ConsumerEx<NetworkMonitor>()
+        notifyMonitors(new Consumer<NetworkMonitor>()
         {
             @Override
             public void accept(final NetworkMonitor nm)
@@ -732,7 +732,7 @@ public final class Network implements Cloneable {
     
     void fireStatesCollectionChange(final StateCollection collection, final int index, final State state1, final State state2, final CollectionAction action, final boolean canBeCancelled)
     {
-        notifyMonitors(new ConsumerEx<NetworkMonitor>()
+        notifyMonitors(new Consumer<NetworkMonitor>()
         {
             @Override
             public void accept(final NetworkMonitor nm)
@@ -746,7 +746,7 @@ public final class Network implements Cloneable {
     
     void fireDistributionChanged(final Node node, final NodeDistributionKey key, final NodeDistributionKind kind, final Distribution distribution1, final Distribution distribution2)
     {
-        notifyMonitors(new ConsumerEx<NetworkMonitor>()
+        notifyMonitors(new Consumer<NetworkMonitor>()
         {
             @Override
             public void accept(final NetworkMonitor nm)

@@ -339,7 +339,7 @@ public final class NetworkLinkCollection extends AbstractList<Link> {
         link.getFrom().getLinksOut().removeLink(link);
         link.getTo().getLinksIn().removeLink(link);
         
-        link.getTo().getDistributions().linkRemoved(link);
+        link.getTo().getDistributions().onLinkRemoved(link);
         
     }
     private void attachLink(final Link link)
@@ -359,7 +359,7 @@ public final class NetworkLinkCollection extends AbstractList<Link> {
         link.getTo().getLinksIn().addLink(link);
         
         // Child distributions are told last, after every link list already includes the new link.
-        link.getTo().getDistributions().linkAdded(link);
+        link.getTo().getDistributions().onLinkAdded(link);
         
     }
     

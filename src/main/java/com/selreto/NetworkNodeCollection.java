@@ -20,7 +20,7 @@ public final class NetworkNodeCollection extends AbstractList<Node> {
      * the index instead of searching.
      */
     private List<Node> nodes;
-    private NameIndex<Node> nodeNameIndex = new NameIndex<Node>();
+    private NamedRegistry<Node> nodeNameIndex = new NamedRegistry<Node>();
 
     NetworkNodeCollection(Network network) {
         this.network = network;

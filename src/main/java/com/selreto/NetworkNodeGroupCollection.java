@@ -14,11 +14,11 @@ import java.util.List;
 public final class NetworkNodeGroupCollection extends AbstractList<NodeGroup> {
 
     private Network network;
-    private NameIndex<NodeGroup> nodeGroupNameIndex;
+    private NamedRegistry<NodeGroup> nodeGroupNameIndex;
     private List<NodeGroup> nodeGroups;
 
     NetworkNodeGroupCollection(Network network) {
-        this.nodeGroupNameIndex = new NameIndex<NodeGroup>();
+        this.nodeGroupNameIndex = new NamedRegistry<NodeGroup>();
         this.nodeGroups = new ArrayList<NodeGroup>();
 
         if (network == null) {

@@ -1,5 +1,8 @@
 package com.selreto;
 
+import com.selreto.inference.CharSource;
+import com.selreto.inference.ExpressionParser;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -707,13 +710,13 @@ class NetworkUtils {
     }
 
     public static void readNetwork(Network network, XMLStreamReader reader) throws XMLStreamException {
-        ReadContext readContext = new ReadContext(network);
+        ParseState readContext = new ParseState(network);
         while (reader.hasNext()) {
             switch (reader.next()) {
                 case XMLEvent.START_ELEMENT: {
                     String elementName = reader.getLocalName();
                     XMLStreamReader xml = reader;
-                    ReadContext rc = readContext;
+                    ParseState rc = readContext;
                     Network nw = rc.network;
                     if (elementName != null && elementName.equals("Network")) {
                         readNetworkHeader(rc, xml);
@@ -929,7 +932,7 @@ class NetworkUtils {
                         List<VariableContext> continuousHeadVars = rc.sortedContinuousHead == null ? dist.getSortedContinuousHead() : rc.sortedContinuousHead;
                         List<VariableContext> sortedVariables = rc.sortedVariables == null ? dist.getTable().getSortedVariables() : rc.sortedVariables;
 
-                        CovarianceReader covarianceReader = new CovarianceReader(dist, continuousHeadVars, sortedVariables);
+                        CovarianceWriter covarianceReader = new CovarianceWriter(dist, continuousHeadVars, sortedVariables);
                         covarianceReader.readCovariance(xml, rc.node);
                     } else if (elementName != null && elementName.equals("Weight")) {
                         CLGaussian dist = (CLGaussian) rc.distribution;
@@ -987,7 +990,7 @@ class NetworkUtils {
                 }
                 case XMLEvent.END_ELEMENT: {
                     String elementName = reader.getLocalName();
-                    ReadContext rc = readContext;
+                    ParseState rc = readContext;
                     Network nw = rc.network;
                     if (elementName != null && elementName.equals("State")) {
                         addCurrentState(rc);
@@ -997,8 +1000,9 @@ class NetworkUtils {
                         NodeDistributionKey key = rc.key;
                         NodeDistributionKind kind = rc.kind;
                         if (rc.expression != null) {
+                            // no status attribute (foreign files): build the distribution, as for "generated"
                             Boolean state = rc.expressionState;
-                            rc.node.getDistributions().getExpressions().setExpression(key, kind, rc.expression, state);
+                            rc.node.getDistributions().getExpressions().setExpression(key, kind, rc.expression, state == null || state);
                             rc.expressionState = null;
                         } else {
                             rc.node.getDistributions().set(key, kind, rc.distribution);
@@ -1033,14 +1037,14 @@ class NetworkUtils {
         }
     }
 
-    private static void readTableExpression(XMLStreamReader reader, ReadContext readContext) throws XMLStreamException {
+    private static void readTableExpression(XMLStreamReader reader, ParseState readContext) throws XMLStreamException {
         String text = reader.getAttributeValue("", "text");
         TableExpression tableExpression = new TableExpression(text, ExpressionReturnType.DOUBLE);
-        tableExpression.setNormalization(ReadContext.readNormalization(reader));
+        tableExpression.setNormalization(ParseState.readNormalization(reader));
         readContext.expression = tableExpression;
     }
 
-    private static void readQueryExpression(XMLStreamReader reader, ReadContext readContext) throws XMLStreamException {
+    private static void readQueryExpression(XMLStreamReader reader, ParseState readContext) throws XMLStreamException {
         String variableId = reader.getAttributeValue("", "variableId");
         int id = parseInteger(variableId);
         Variable variable = readContext.network.getVariables().get(id);
@@ -1085,7 +1089,7 @@ class NetworkUtils {
         return new Bounds(x, y, width, height);
     }
 
-    private static void readNetworkHeader(ReadContext readContext, XMLStreamReader reader) {
+    private static void readNetworkHeader(ParseState readContext, XMLStreamReader reader) {
         Network network = readContext.network;
         String versionAttribute = reader.getAttributeValue("", "version");
         readContext.version = parseDouble(versionAttribute);
@@ -1098,7 +1102,7 @@ class NetworkUtils {
         network.setDescription(description);
     }
 
-    private static void addCurrentState(ReadContext readContext) {
+    private static void addCurrentState(ParseState readContext) {
         readContext.states.add(readContext.state);
         readContext.state = null;
     }
@@ -1126,11 +1130,11 @@ class NetworkUtils {
         return parseDouble(value);
     }
 
-    private static void readTable(XMLStreamReader reader, ReadContext readContext) throws XMLStreamException {
+    private static void readTable(XMLStreamReader reader, ParseState readContext) throws XMLStreamException {
         readTableValues(reader, readContext);
     }
 
-    private static void readTableValues(XMLStreamReader reader, ReadContext readContext) throws XMLStreamException {
+    private static void readTableValues(XMLStreamReader reader, ParseState readContext) throws XMLStreamException {
         Node node = readContext.node;
         Table table = readContext.distribution.getTable();
         List<VariableContext> sortedVariables = readContext.sortedVariables;
@@ -1372,74 +1376,6 @@ class NetworkUtils {
         } else {
             return false;
         }
-    }
-
-    public static List<Named> listProxyTypes() {
-        List<Named> result = new ArrayList<Named>();
-        {
-            TypeEntry mathType = TypeRegistry.mathType;
-            String name = mathType.getName();
-            Class t = mathType.getType();
-            result.add(new NamedClass(name, t));
-            result.add(new NamedClass(t.getSimpleName(), mathType.getType()));
-        }
-
-        {
-            TypeEntry assertType = TypeRegistry.assertType;
-            String name = assertType.getName();
-            Class t = assertType.getType();
-            result.add(new NamedClass(name, t));
-            result.add(new NamedClass(t.getSimpleName(), assertType.getType()));
-        }
-
-        {
-            List<Named> groups = new ArrayList<Named>();
-            {
-                List<Named> statsGroup = new ArrayList<Named>();
-                addRegisteredTypes(statsGroup);
-                groups.add(new NamedNodeGroup("Stats", statsGroup));
-            }
-            result.add(new NamedNodeGroup("Bayes", groups));
-        }
-
-        addRegisteredTypes(result);
-        result.add(new NamedClass("VariableProxy", VariableProxy.class));
-        result.add(new NamedClass("StateProxy", StateProxy.class));
-        result.add(new NamedClass("StatesProxy", StatesProxy.class));
-        result.add(new NamedClass("IntervalProxy", IntervalProxy.class));
-        result.add(new NamedClass("NodeProxy", NodeProxy.class));
-        result.add(new NamedClass("NodeVariablesProxy", NodeVariablesProxy.class));
-        return result;
-    }
-
-    private static void addRegisteredTypes(List<Named> destination) {
-        for (TypeEntry entry : TypeRegistry.distributionTypes) {
-            String name = entry.getName();
-            Class t = entry.getType();
-            destination.add(new NamedClass(name, t));
-        }
-    }
-
-    public static ContextItem buildNullAssignment(String property, String name) {
-        return TypeEntry.create(
-            TypeEntry.create(
-                Scope.ofText(property)
-            ),
-            new NodeList<ExpressionResult>(
-                new ExpressionArgs<>(
-                    TypeEntry.create(
-                        Scope.ofText(name),
-                        null,
-                        TypeEntry.create(
-                            Scope.ofToken(Model.EQUALS_TOKEN),
-                            TypeEntry.create(
-                                Model.NULL_LITERAL_EXPRESSION, Scope.ofToken(Model.NULL_KEYWORD)
-                            )
-                        )
-                    )
-                )
-            )
-        );
     }
 
     public static long lcm(long a, long b) {
@@ -1895,7 +1831,7 @@ class NetworkUtils {
 
             if (isNoisy) {
                 if (maxSumsTotal > 1) {
-                    CovarianceReader.checkNoisyValues(table, node, sortedVariables, true, null);
+                    CovarianceWriter.checkNoisyValues(table, node, sortedVariables, true, null);
                 }
             }
         }
@@ -1918,9 +1854,13 @@ class NetworkUtils {
         return result;
     }
 
-    static CompiledExpression parseExpression(String expression) {
-        CSharpStatementParser parser = new CSharpStatementParser(new SourceReader("{" + expression + "}"));
-        CompiledExpression result = parser.parseCompilationUnit(true);
+    /**
+     * Parses expression text as the block {text}; the result is for TableExpressionContext.evaluate.
+     * @throws ExpressionException When the text is not a valid statement block.
+     */
+    static Object parseExpression(String expression) {
+        ExpressionParser parser = new ExpressionParser(new CharSource("{" + expression + "}"));
+        Object result = parser.parse(true);
         return result;
     }
 
@@ -2190,13 +2130,6 @@ class NetworkUtils {
             y = z - 'A' + 10;
         }
         return y;
-    }
-
-    static boolean isVarKeyword(Scope scope) {
-        if (scope.getKind() == Model.VAR_KEYWORD) {
-            return true;
-        }
-        return false;
     }
 
     public static boolean isSpaceChar(char ch) {

@@ -21,8 +21,8 @@ public final class NetworkVariableCollection extends AbstractList<Variable> {
      * it must hold after every change.
      */
     private List<Variable> variables = new ArrayList<Variable>();
-    private NameIndex<Variable> nameIndex = new NameIndex<Variable>();
-    private NameIndex<Variable> expressionAliasIndex = new NameIndex<Variable>();
+    private NamedRegistry<Variable> nameIndex = new NamedRegistry<Variable>();
+    private NamedRegistry<Variable> expressionAliasIndex = new NamedRegistry<Variable>();
 
     NetworkVariableCollection(Network network) {
         this.network = network;

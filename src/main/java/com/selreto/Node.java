@@ -184,7 +184,7 @@ public final class Node implements Cloneable {
         if (distributions == null)
             return; // being constructed
 
-        distributions.invalidate(0, bypassNotifications);
+        distributions.clearFromOrder(0, bypassNotifications);
 
         int count = linksOut.size();
         for (int n = 0; n < count; n++) {
@@ -195,7 +195,7 @@ public final class Node implements Cloneable {
                 childDistributions = childLink.getTo().getDistributions();
             }
             {
-                childDistributions.invalidate(childLink.getTemporalOrder(), bypassNotifications);
+                childDistributions.clearFromOrder(childLink.getTemporalOrder(), bypassNotifications);
             }
         }
     }
@@ -240,7 +240,7 @@ public final class Node implements Cloneable {
                                                                       CharPredicate<List<VariableContext>, Table> tableFactory,
                                                                       CharPredicate<List<VariableContext>, CLGaussian> gaussianFactory)
      {
-        this.distributions.checkOrder(key.getOrder());
+        this.distributions.checkTemporalOrder(key.getOrder());
 
         if (variables.size() == 1 && variables.get(0).getKind() == VariableKind.FUNCTION)
             throw new UnsupportedOperationException("Distributions are not applicable for function nodes.");
@@ -270,7 +270,7 @@ public final class Node implements Cloneable {
             if (tableExpression == null)
                 throw new IllegalArgumentException("Expressions of type [" + expression + "] not supported.");
 
-            return TableExpressionEvaluator.computeTable(getNetwork(), this, key, kind, tableExpression);
+            return StridedPropagator.computeTable(getNetwork(), this, key, kind, tableExpression);
         } else {
 
             Distribution r;
@@ -338,7 +338,7 @@ public final class Node implements Cloneable {
                             setUniformIfNoHead((CLGaussian) r);
                         } else {
                             if (kind == NodeDistributionKind.PROBABILITY) {
-                                NoisyTables.setNoisyDefaults(r.getTable(), this, variableContexts);
+                                CovarianceWriter.setNoisyDefaults(r.getTable(), this, variableContexts);
                             }
                             if (kind == NodeDistributionKind.EXPERIENCE) {
                                 r.getTable().setAll(0);
@@ -480,13 +480,13 @@ public final class Node implements Cloneable {
                 decoupled = (variables.get(0).getName() == null ? name == null : variables.get(0).getName().equals(name));
 
             if (network != null) {
-                network.getNodes().validateName(value);
+                network.getNodes().removeFromNameIndex(value);
                 if (decoupled)
-                    network.getVariables().validateName(value);
+                    network.getVariables().removeFromNameIndex(value);
             }
 
             if (network != null) {
-                network.getNodes().nameChanged(this, this.name, value);
+                network.getNodes().rekeyNode(this, this.name, value);
             }
             this.name = value;
             if (decoupled)

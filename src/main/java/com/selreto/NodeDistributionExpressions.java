@@ -182,7 +182,7 @@ public final class NodeDistributionExpressions extends AbstractMap<NodeDistribut
 
         bindExpression(value);
 
-        distributions.onExpressionChanged(key, distribution, kind, false);
+        distributions.setDistribution(key, distribution, kind, false);
     }
 
     private void bindExpression(DistributionExpression expression) {

@@ -139,7 +139,7 @@ public final class NodeDistributionOptions implements Cloneable {
       for (Map.Entry<NodeDistributionKey, Distribution> entry : n.getDistributions().entrySet()) {
         Distribution d;
         if ((d = entry.getValue()) != null) {
-          NodeUtils.checkDistributionWithIntercepts(n, d, NodeDistributionKind.PROBABILITY, value);
+          NetworkUtils.checkDistributionWithIntercepts(n, d, NodeDistributionKind.PROBABILITY, value);
         }
       }
     }

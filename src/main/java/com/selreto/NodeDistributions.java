@@ -51,7 +51,7 @@ public final class NodeDistributions extends AbstractMap<NodeDistributionKey, Di
    * validation messages describe as the leak distribution.
    */
   private void initializeDefault() {
-    if (NodeUtils.isFunctionNode(this.node, true)) {
+    if (NetworkUtils.isFunctionNode(this.node, true)) {
       return;
       // starts empty
     }
@@ -140,7 +140,7 @@ public final class NodeDistributions extends AbstractMap<NodeDistributionKey, Di
    * throw, because the flag is passed on as setDistribution's expression check.
    */
   final void clearFromOrder(int order, boolean clearExpressions) {
-    if (NodeUtils.isFunctionNode(this.node, true)) {
+    if (NetworkUtils.isFunctionNode(this.node, true)) {
       this.distributions.clear();
       return;
     }
@@ -208,7 +208,7 @@ public final class NodeDistributions extends AbstractMap<NodeDistributionKey, Di
   }
 
   private void clearForLink(Link link, boolean initial) {
-    if (NodeUtils.isFunctionNode(this.node, true)) {
+    if (NetworkUtils.isFunctionNode(this.node, true)) {
       return;
     }
     Integer order = link.getTemporalOrder();
@@ -246,7 +246,7 @@ public final class NodeDistributions extends AbstractMap<NodeDistributionKey, Di
   }
 
   final void onLinkAdded(Link link) {
-    if (NodeUtils.isFunctionNode(this.node, true)) {
+    if (NetworkUtils.isFunctionNode(this.node, true)) {
       return;
     }
     boolean initial = link.getFrom().getTemporalType() == TemporalType.INITIAL;
@@ -288,7 +288,7 @@ public final class NodeDistributions extends AbstractMap<NodeDistributionKey, Di
   }
 
   final void onLinkRemoved(Link link) {
-    if (NodeUtils.isFunctionNode(this.node, true)) {
+    if (NetworkUtils.isFunctionNode(this.node, true)) {
       return;
     }
     boolean initial = link.getFrom().getTemporalType() == TemporalType.INITIAL;
@@ -470,7 +470,7 @@ public final class NodeDistributions extends AbstractMap<NodeDistributionKey, Di
     if (distributionKind == NodeDistributionKind.PROBABILITY) {
       for (int i = 0; i < count2; i++) {
         Variable v;
-        Integer time = NodeUtils.getDefaultTime(v = n.getVariables().get(i));
+        Integer time = NetworkUtils.getDefaultTime(v = n.getVariables().get(i));
         checkVariable(distribution, v, time, true);
       }
     } else {
@@ -491,7 +491,7 @@ public final class NodeDistributions extends AbstractMap<NodeDistributionKey, Di
         count2 = related.getVariables().size();
         for (int i = 0; i < count2; i++) {
           Variable v;
-          Integer time = NodeUtils.getDefaultTime(v = related.getVariables().get(i));
+          Integer time = NetworkUtils.getDefaultTime(v = related.getVariables().get(i));
           checkVariable(distribution, v, time, distributionKind == NodeDistributionKind.EXPERIENCE);
         }
       }
@@ -512,14 +512,14 @@ public final class NodeDistributions extends AbstractMap<NodeDistributionKey, Di
             int variableCount2 = parent.getVariables().size();
             for (int i = 0; i < variableCount2; i++) {
               Variable v;
-              Integer time = NodeUtils.getTemporalTime(v = parent.getVariables().get(i), -link.getTemporalOrder());
+              Integer time = NetworkUtils.getTemporalTime(v = parent.getVariables().get(i), -link.getTemporalOrder());
               checkVariable(distribution, v, time, distributionKind == NodeDistributionKind.EXPERIENCE);
             }
           }
         }
       }
     }
-    NodeUtils.checkDistribution(n, distribution, distributionKind);
+    NetworkUtils.checkDistribution(n, distribution, distributionKind);
   }
 
   /**

@@ -158,7 +158,7 @@ public final class NodeVariableCollection extends AbstractList<Variable>
 		this.nameIndex.checkNameAvailable(item.getName(), false);
 		if (this.node.getNetwork() != null)
 		{
-			this.node.getNetwork().getVariables().checkNameAvailable(item.getName());
+			this.node.getNetwork().getVariables().removeFromNameIndex(item.getName());
 		}
 		// Every variable must share the first variable's value type, so a node is wholly
 		// continuous or wholly discrete.
@@ -251,7 +251,7 @@ public final class NodeVariableCollection extends AbstractList<Variable>
 		{
 			// The network is told which variable precedes the new one: null at index 0, otherwise
 			// the variable now at index-1. Inserting at 2 passes the variable at position 1.
-			this.node.getNetwork().getVariables().addVariable(item, this.node, index == 0 ? null : this.node.getVariables().get(index - 1));
+			this.node.getNetwork().getVariables().insertVariable(item, this.node, index == 0 ? null : this.node.getVariables().get(index - 1));
 		}
 		// Any change to the variable set invalidates the node's distributions.
 		this.node.resetDistributions(false);

@@ -105,7 +105,7 @@ public final class ParameterCounter
 		// from it.
 		ContextGroups contextGroups = new ContextGroups();
 		node.createDistribution(key, NodeDistributionKind.PROBABILITY, null,
-		new UnaryFunction()
+		new CharPredicate()
 		{
 			private ContextGroups groups;
 			{
@@ -119,7 +119,7 @@ public final class ParameterCounter
 				groups.headList = headList;
 				return null;
 			}
-		}, new UnaryFunction()
+		}, new CharPredicate()
 		{
 			private ContextGroups groups;
 			{

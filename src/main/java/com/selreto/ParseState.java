@@ -11,23 +11,23 @@ class ParseState {
 
     public ParseState(Network network) {
         this.network = network;
-        this.customProperties = network.getCustomProperties();
+        this.properties = network.getCustomProperties();
     }
 
     public Node node = null;
     public Distribution distribution = null;
-    public DistributionExpression distributionExpression = null;
-    public Boolean parsedBoolean = null;
-    public NodeDistributionKey distributionKey = new NodeDistributionKey(0, null);
-    public NodeDistributionKind distributionKind = NodeDistributionKind.PROBABILITY;
+    public DistributionExpression expression = null;
+    public Boolean expressionState = null;
+    public NodeDistributionKey key = new NodeDistributionKey(0, null);
+    public NodeDistributionKind kind = NodeDistributionKind.PROBABILITY;
     public Variable variable = null;
     public StateCollection states = null;
     public State state = null;
-    public CustomPropertyCollection customProperties;
-    public Double doubleValue = null;
-    public List<VariableContext> contextList = null;
-    public List<VariableContext> tableContexts = null;
-    public List<VariableContext> valueContexts = null;
+    public CustomPropertyCollection properties;
+    public Double version = null;
+    public List<VariableContext> sortedVariables = null;
+    public List<VariableContext> sortedContinuousHead = null;
+    public List<VariableContext> sortedContinuousTail = null;
 
     static TableExpressionNormalization readNormalization(XMLStreamReader reader) throws XMLStreamException {
         String normalizationAttribute = reader.getAttributeValue("", "normalization");

@@ -11,6 +11,8 @@
  */
 package com.selreto;
 
+import com.selreto.inference.TableExpressionContext;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -70,20 +72,19 @@ class StridedPropagator implements Propagator {
     /**
      * Creates a new distribution of the given key and kind for node and fills its table by
      * evaluating the parsed expression once for every cell, in the iterator's order over the
-     * table's sorted variables. For each cell, a new ExpressionEvaluator receives the shared
-     * declarations, a TableExpressionContext bound as ctx, and one VariableProxy per aliased
-     * network variable. The context is then given the cell's state indices. The result must be a
-     * ValueBox holding a Double, or an exception naming the node is thrown. Finally the table is
+     * table's sorted variables. A TableExpressionContext, bound as ctx, is given the cell's state
+     * indices before each evaluation; the network's aliased variables are bound to their proxies.
+     * The result must be a Double, or an exception naming the node is thrown. Finally the table is
      * normalized as the expression's setting asks.
      */
     static Table computeTable(Network network, Node node, NodeDistributionKey type, NodeDistributionKind kind, final TableExpression tableExpression)
     {
 
-        // The text is parsed once and the compiled form is reused for every cell. Only the
-        // evaluator, context and proxies are rebuilt per cell.
-        CompiledExpression expression = NetworkUtils.parseExpression(tableExpression.getText());
+        // The text is parsed once and the parsed form is reused for every cell. Each cell is
+        // evaluated by a new interpreter.
+        Object expression = NetworkUtils.parseExpression(tableExpression.getText());
 
-        NodeDistribution d = node.newDistribution(type, kind);
+        Distribution d = node.newDistribution(type, kind);
         Table table = d.getTable();
 
         // The iterator and the states array use the same sorted variable order, so after
@@ -92,33 +93,8 @@ class StridedPropagator implements Propagator {
         TableIterator iterator = new TableIterator(table, table.getSortedVariables());
         int[] states = new int[table.getSortedVariables().size()];
 
-        // create and set up external variable to proxy mappings (will be shared by each evaluator)
-        ProxyFactory proxyFactory = new ProxyFactory(network);
-        
-        // The context class is registered as a proxy type under this type name and declared as a
-        // local named ctx. Expressions reach the context through ctx.
-        String EvaluatorTypeName = "TableExpressionContext";
-        String EvaluatorsPropertyName = "ctx";
-
-        // One proxy type list is built here and handed to every evaluator. The context type is
-        // appended so the declaration below can name it.
-        List<NamedClass> proxyTypes = NetworkUtils.listProxyTypes();
-        proxyTypes.add(new NamedClass(EvaluatorTypeName,TableExpressionContext.class));
-        
-        // will share the declaration code
-        List<ContextItem> declarations = new ArrayList<ContextItem>();
-
-        // declare the local variable context object for the ExpressionEvaluators
-        declarations.add(NetworkUtils.define(EvaluatorTypeName,EvaluatorsPropertyName));
-        
-        // external variable definitions
-        for (Variable v:network.getVariables()) {
-            // Only variables with a non-empty expression alias are declared. The same test guards
-            // the per-cell proxy binding, so every declared name also gets a value.
-            if (!NetworkUtils.isNullOrEmpty(v.getExpressionAlias())) {
-                declarations.add(NetworkUtils.define("VariableProxy",v.getExpressionAlias()));
-            }
-        }
+        // The context and the variable proxies are shared by every cell.
+        TableExpressionContext cx = new TableExpressionContext(network, table);
 
         // Every cell starts at zero because each result is added to the cell's current value
         // rather than stored in place of it.
@@ -126,32 +102,6 @@ class StridedPropagator implements Propagator {
         // Generate each configuration of the table
         for (int configurationIterator = 0; configurationIterator < table.size(); configurationIterator++)
         {
-            ExpressionEvaluator evaluator;
-            // A new evaluator for each cell means its variable bindings start from the
-            // declarations alone, with nothing set while evaluating an earlier cell.
-            evaluator = new ExpressionEvaluator(proxyTypes);
-
-            // apply the declarations
-            for (ContextItem i : declarations) {
-                evaluator.visitLocalDeclaration(i);
-            }
-
-            // set the local context variable
-            TableExpressionContext cx = new TableExpressionContext(network, table, proxyFactory);
-            // The context is bound under ctx and receives this cell's state indices just before
-            // evaluation.
-            evaluator.setVariable(EvaluatorsPropertyName, cx);
-
-            // set up each variable for this evaluator
-            for (Variable v:network.getVariables()) {
-                if (!NetworkUtils.isNullOrEmpty(v.getExpressionAlias())) {
-                    // A proxy is created per aliased variable per cell from the shared factory and
-                    // bound under the variable's alias, matching its declaration.
-                    VariableProxy vp = proxyFactory.createProxy(v);
-                    evaluator.setVariable(vp.ExpressionAlias, vp);
-                }
-            }
-
             // push current indices into the variables
             iterator.getStates(states);
             // The context receives the iterator's current state indices before the expression
@@ -161,20 +111,9 @@ class StridedPropagator implements Propagator {
             // iterator additively form the table configuration
             for (int a = 0; a <= 0; a++)
             {
-                // Evaluate expression and check the returned value
-                Object result = expression.evaluate(evaluator);
-                // The surrounding loop runs its body exactly once, so each cell gets one
-                // evaluation. A result that is not a ValueBox means no return statement supplied a
-                // value.
-                if (!(result instanceof ValueBox)) {
-                    throw new ExpressionException("Return statement missing.");
-                }
-                Object unboxedresult = ((ValueBox) result).getValue();
-                // A box holding UnsetValue means evaluation ended without assigning a value for
-                // this configuration. That is reported as a state error naming the node.
-                if (unboxedresult instanceof UnsetValue) {
-                    throw new IllegalStateException(String.format("Table expression on node [%s] did not return a value for one or more table configurations.", node.getName()));
-                }
+                // Evaluate expression and check the returned value; a missing return statement
+                // raises ExpressionException.
+                Object unboxedresult = cx.evaluate(expression);
                 // Only a Double is accepted. For a null value the message reports (null) rather
                 // than calling getClass on it.
                 if (!(unboxedresult instanceof Double)) {
@@ -238,7 +177,7 @@ class StridedPropagator implements Propagator {
         // combined range of all later runs when strides[k] is stored.
         for (int k = runCount - 1; k >= 0; --k) {
 
-            // The run's first dimension index is taken from run.size() and its last, inclusive,
+            // The run's first dimension index is taken from run.getStart() and its last, inclusive,
             // from run.end. Both index into stateCounts.
             ContextSorter run = layout.getRun(k);
 
@@ -247,7 +186,7 @@ class StridedPropagator implements Propagator {
             // range size
 
             int size = 1;
-            int start = run.size();
+            int start = run.getStart();
             int stop = run.end;
 
             // A one-dimension run takes its state count directly. A longer run multiplies the
@@ -277,7 +216,7 @@ class StridedPropagator implements Propagator {
                 stop = stateCounts.length - 1;
             } else {
                 run = layout.getRun(k + 1);
-                stop = run.size() - 1;
+                stop = run.getStart() - 1;
             }
             
             size = 1;
@@ -295,7 +234,7 @@ class StridedPropagator implements Propagator {
         // Dimensions before the first run's first index belong to no run and no gap. Their
         // combined state count becomes outerCount, which is 1 when the first run starts at
         // dimension 0.
-        int start = layout.getRun(0).size();
+        int start = layout.getRun(0).getStart();
         
         for (int k = 0; k < start; ++k) {
             size *= stateCounts[k];

@@ -2,7 +2,7 @@ package com.selreto;
 
 /** An expression that defines the values of a node distribution.
  */
-public final class TableExpression implements DistributionExpression {
+public final class TableExpression implements DistributionExpression, Cloneable {
     
     /** Create a new TableExpression instance.
      * @param text The expression text.

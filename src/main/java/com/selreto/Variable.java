@@ -532,10 +532,10 @@ public final class Variable implements Cloneable, Comparable<Variable> {
 		}
 
 		if (this.node != null && this.node.getNetwork() != null) {
-			this.node.getNetwork().getVariables().checkExpressionAliasAvailable(value);
+			this.node.getNetwork().getVariables().removeFromAliasIndex(value);
 		}
 		if (this.node != null && this.node.getNetwork() != null) {
-			this.node.getNetwork().getVariables().renameExpressionAlias(this, expressionAlias, value);
+			this.node.getNetwork().getVariables().rekeyVariableAlias(this, expressionAlias, value);
 		}	
 		
 		this.expressionAlias = value;
@@ -556,15 +556,15 @@ public final class Variable implements Cloneable, Comparable<Variable> {
 			return;
 		}
 		if (this.node != null) {
-			this.node.getVariables().checkNameAvailable(value);
+			this.node.getVariables().unindexName(value);
 			if (this.node != null && this.node.getNetwork() != null) {
-				this.node.getNetwork().getVariables().checkNameAvailable(value);
+				this.node.getNetwork().getVariables().removeFromNameIndex(value);
 			}
 		}
 		if (this.node != null) {
-			this.node.getVariables().renameVariable(this, name, value);
+			this.node.getVariables().reindexVariable(this, name, value);
 			if (this.node != null && this.node.getNetwork() != null) {
-				this.node.getNetwork().getVariables().renameVariable(this, name, value);
+				this.node.getNetwork().getVariables().rekeyVariable(this, name, value);
 			}
 		}
 		this.name = value;

@@ -16,7 +16,7 @@ class CombinedStatistics
     public Double variance;
 
     public
-    final void combine(double otherMean, double otherVariance, double otherWeight)
+    final void add(double otherMean, double otherVariance, double otherWeight)
     {
 
         if (otherWeight == 0)

@@ -15,6 +15,7 @@ public final class DataTableEvidenceReaderCommandFactory implements EvidenceRead
     private DataTable temporalDataTable;
     private List<VariableReference> temporalVariables;
     private TemporalReaderOptions temporalReaderOptions;
+    private String temporalPartitionColumn;
         
     public DataTableEvidenceReaderCommandFactory(DataTable data, List<VariableReference> variables, ReaderOptions readerOptions, String partitionColumn)
     {
@@ -52,6 +53,7 @@ public final class DataTableEvidenceReaderCommandFactory implements EvidenceRead
         this.readerOptions = readerOptions;
 
         this.temporalReaderOptions = temporalReaderOptions;      
+        this.temporalPartitionColumn = temporalPartitionColumn;
     }
 
     @Override
@@ -84,7 +86,7 @@ public final class DataTableEvidenceReaderCommandFactory implements EvidenceRead
                                                                     new PartitionDataReaderFilter(
                                                                         dataPartitioning,
                                                                         partitionCount,
-                                                                        this.partitionColumn));
+                                                                        this.temporalPartitionColumn));
             }
         }
 

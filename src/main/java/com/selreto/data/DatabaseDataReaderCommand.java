@@ -61,12 +61,14 @@ public final class DatabaseDataReaderCommand implements DataReaderCommand {
     @Override
     public DataReader executeReader()
     {
+        Connection connection = null;
+        Statement statement = null;
         try
         {
-            Connection connection = DriverManager.getConnection(this.connectionUrl, this.user, this.password);
+            connection = DriverManager.getConnection(this.connectionUrl, this.user, this.password);
             connection.setAutoCommit(this.autoCommit);
 
-            Statement statement = connection.createStatement(ResultSet.TYPE_FORWARD_ONLY,ResultSet.CONCUR_READ_ONLY);
+            statement = connection.createStatement(ResultSet.TYPE_FORWARD_ONLY,ResultSet.CONCUR_READ_ONLY);
             statement.setFetchSize(this.fetchSize);
             statement.setQueryTimeout(this.queryTimeout);
 
@@ -257,7 +259,7 @@ public final class DatabaseDataReaderCommand implements DataReaderCommand {
                 public String getColumnName(int columnIndex)
                 {
                     try {
-                        return this.resultSetMetaData.getColumnName(columnIndex + 1);
+                        return this.resultSetMetaData.getColumnLabel(columnIndex + 1);
                     } catch (SQLException ex) {
                         throw new DataIOException(ex.getMessage(), ex);
                     }
@@ -310,6 +312,9 @@ public final class DatabaseDataReaderCommand implements DataReaderCommand {
         }
         catch (SQLException ex)
         {
+            // No reader owns the statement and connection yet, so close them here.
+            try { if (statement != null) statement.close(); } catch (SQLException e) { }
+            try { if (connection != null) connection.close(); } catch (SQLException e) { }
             throw new DataIOException(ex.getMessage(), ex);
         }
     }

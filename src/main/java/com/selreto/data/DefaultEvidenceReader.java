@@ -249,7 +249,7 @@ public final class DefaultEvidenceReader implements EvidenceReader {
         this.cvarReadInfo = this.cvarDataReader.read();
         if (this.cvarReadInfo != null) {
             evidence.setWeight(this.cvarReadInfo.getWeight());
-            final DataReader reader = this.cvarReadInfo.getRecord();
+            final DataRecord reader = this.cvarReadInfo.getRecord();
             // Null cells are skipped, leaving that variable without evidence for the case.
             for (int i = 0; i < this.cvarVariables.length; i++) {
                 final int columnIndex = this.cvarCaseColumnIndexes[i];
@@ -392,7 +392,7 @@ public final class DefaultEvidenceReader implements EvidenceReader {
         }
         this.cvarProgressTracker.incrementTemporalCount();
         this.cvarProgressTracker.reportProgress(true, getDataProgress());
-        final DataReader reader = this.cvarTemporalReadInfo.getRecord();
+        final DataRecord reader = this.cvarTemporalReadInfo.getRecord();
         for (int i = 0; i < this.cvarTemporalVariables.length; i++) {
             final int columnIndex = this.cvarTemporalColumnIndexes[i];
 

@@ -40,7 +40,7 @@ class WeightedAverage
     /**
      * Weighted mean.
      */
-    public final Double getMean()
+    public final Double getAverage()
     {
         // Returns null rather than 0 when no positive weight has been added.
         if (totalWeight == 0)

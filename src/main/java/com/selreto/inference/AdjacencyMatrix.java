@@ -162,10 +162,10 @@ class AdjacencyMatrix {
 		return (((size * row) + column) - ((((row + 1) * (row + 2)) / 2)));
 	}
 
-    public boolean isMarked(int u, int v)
+    public boolean isConnected(int u, int v)
     {
         // The smaller index picks the row and the larger the column, so (u,v) and (v,u) read the
-        // same slot; with size 4, isMarked(3,1) reads marked[3 + rowOffsets[1]] = marked[4].
+        // same slot; with size 4, isConnected(3,1) reads marked[3 + rowOffsets[1]] = marked[4].
         if (u < v) {
             return marked[v + rowOffsets[u]];
         }
@@ -175,7 +175,7 @@ class AdjacencyMatrix {
     /**
      * Sets the slot shared by (u,v) and (v,u); this class never clears a mark.
      */
-    public void mark(int u, int v, boolean dummy)
+    public void setConnected(int u, int v, boolean dummy)
     {
         if (u < v) {
             marked[v + rowOffsets[u]] = true;

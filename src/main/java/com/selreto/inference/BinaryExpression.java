@@ -18,6 +18,6 @@ final class BinaryExpression extends ExpressionBase2
     public final <TResult> TResult accept(ExpressionVisitor<TResult> visitor)
     // Used to implement the visitor pattern.
     {
-        return visitor.visit(this);
+        return visitor.visitUnsupportedSyntax(this);
     }
 }

@@ -15,7 +15,7 @@ final class BinaryNode extends ExpressionBase2
         @Override
         public <TResult> TResult accept(ExpressionVisitor<TResult> visitor)
         {
-            return visitor.visit(this);
+            return visitor.visitStatements(this);
         }
 
     }

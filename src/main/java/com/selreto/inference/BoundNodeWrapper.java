@@ -4,9 +4,9 @@ final class BoundNodeWrapper extends BaseExpression {
 
     final BaseExpression operand;
 
-    final GaussianMath child;
+    final VariableSource child;
 
-    BoundNodeWrapper(final TokenKind kind, final BaseExpression operand1, final GaussianMath child1) {
+    BoundNodeWrapper(final TokenKind kind, final BaseExpression operand1, final VariableSource child1) {
         super(kind);
         operand = operand1;
         child = child1;

@@ -13,7 +13,7 @@ final class CallNode extends PrimaryNode
         @Override
         public <TResult> TResult accept(ExpressionVisitor<TResult> visitor)
         {
-            return visitor.visit(this);
+            return visitor.visitReturn(this);
         }
 
         

@@ -1,9 +1,10 @@
 /*
- * Keeps scores for one candidate known by its id: a count and sum of added values, a running sum
- * of logarithms, and level, enabled and closed flags. compare orders two candidates by these
- * fields. Every update that changes state calls the listener, if set, with the id. Values are
- * removed by passing back what was added, and removal checks that the count and sums have not
- * dropped below zero.
+ * Keeps scores for one elimination candidate known by its node index: a count and sum of added
+ * fill values, a running sum of logarithms of state counts (the weight), and level, delayed
+ * (enabled) and visited (closed) flags. compare orders two candidates by these fields. Every
+ * update that changes state calls the callback, if set, with the node index. Values are removed
+ * by passing back what was added, and removal checks that the count and sums have not dropped
+ * below zero.
  */
 package com.selreto.inference;
 
@@ -104,20 +105,21 @@ final class Candidate {
 
 	private Callback<Integer> listener;
 
-	public final int getId() {
+	public final int getNode() {
 		return id;
 	}
 
 	private int id;
 
-	public final boolean isEnabled() {
+	public final boolean isDelayed() {
 		return enabled;
 	}
 
 	private boolean enabled;
 
-	public final void disable(boolean isFloodBackwards) {
-		// Returning early on a repeat call means the listener hears about disabling only once.
+	public final void setDelayed(boolean isFloodBackwards) {
+		// Only clearing is supported; returning early on a repeat call means the callback hears
+		// about it only once.
 		if (!enabled) {
 			return;
 		}
@@ -129,8 +131,9 @@ final class Candidate {
 		}
 	}
 
-	public final void close(boolean isGroundedDescendant) {
-		// Same one-time rule as disable: only the first call sets closed and notifies.
+	public final void setVisited(boolean isGroundedDescendant) {
+		// Only setting is supported, with the same one-time rule: only the first call sets closed
+		// and notifies.
 		if (closed) {
 			return;
 		}
@@ -144,14 +147,14 @@ final class Candidate {
 
 	private boolean closed;
 
-	public final void setListener(Callback<Integer> value) {
+	public final void setCallback(Callback<Integer> value) {
 		listener = value;
 	}
 
 	/**
 	 * Adds the logarithm of value to logSum: 3 adds logTable[3], while 250 adds Math.log(250).
 	 */
-	public final void addLogValue(int value) {
+	public final void addWeight(int value) {
 		if (value > logTableLimit) {
 			logSum += Math.log(value);
 		}
@@ -165,7 +168,7 @@ final class Candidate {
 		}
 	}
 
-	public final void removeLogValue(int value) {
+	public final void removeWeight(int value) {
 		if (value > logTableLimit) {
 			logSum -= Math.log(value);
 		}
@@ -188,9 +191,9 @@ final class Candidate {
 	private int level;
 
 	/**
-	 * count and sum move together, so calling removeValue with the same value undoes this add.
+	 * count and sum move together, so calling removeFill with the same value undoes this add.
 	 */
-	public final void addValue(double value) {
+	public final void addFill(double value) {
 		count += 1;
 		sum += value;
 		if (listener != null) {
@@ -199,7 +202,7 @@ final class Candidate {
 		}
 	}
 
-	public final void removeValue(double value) {
+	public final void removeFill(double value) {
 		count -= 1;
 		sum -= value;
 		// The checks run after the update, so a rejected removal still leaves count and sum
@@ -216,7 +219,7 @@ final class Candidate {
 		}
 	}
 
-	public final int getCount() {
+	public final int getFill() {
 		return count;
 	}
 }

@@ -288,7 +288,7 @@ final class CharReader implements Closeable
                     long codePoint;
                     codePoint = 0L;
                     advance();
-                    if (!EvidenceScope.isHexDigit(peek()))
+                    if (!EvidenceScope.hexDigit(peek()))
                     {
                         if (!impure)
                         {
@@ -301,7 +301,7 @@ final class CharReader implements Closeable
                     while (j < 8)
                     {
                         ch = peek();
-                        if (EvidenceScope.isHexDigit(ch))
+                        if (EvidenceScope.hexDigit(ch))
                         {
                             codePoint = (codePoint << 4) + EvidenceScope.hexValue(ch);
                             advance();
@@ -333,13 +333,13 @@ final class CharReader implements Closeable
                 int j;
                 j = 0;
                 advance();
-                if (EvidenceScope.isHexDigit(peek()))
+                if (EvidenceScope.hexDigit(peek()))
                 {
                     int i2 = 0;
                     while (i2 < 4)
                     {
                         final char digit = peek();
-                        if (EvidenceScope.isHexDigit(digit))
+                        if (EvidenceScope.hexDigit(digit))
                         {
                             j = (j << 4) + EvidenceScope.hexValue(digit);
                             advance();

@@ -5,12 +5,12 @@ package com.selreto.inference;
 
 final class CharState<TChar, TState> {
 
-    public TChar ch;
-    public TState state;
+    public TChar value;
+    public TState error;
 
     public CharState(TChar ch, TState state) {
-        this.ch = ch;
-        this.state = state;
+        this.value = ch;
+        this.error = state;
     }
 
 }

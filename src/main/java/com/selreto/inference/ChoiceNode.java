@@ -29,6 +29,6 @@ final class ChoiceNode extends PrimaryNode {
     
     @Override
     public final <TResult> TResult accept(ExpressionVisitor<TResult> visitor) {
-        return visitor.visit(this);
+        return visitor.visitIf(this);
     }    
 }

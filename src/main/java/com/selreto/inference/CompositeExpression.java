@@ -21,7 +21,7 @@ final class CompositeExpression extends PrimaryNode {
 
     @Override
     public final <TResult> TResult accept(ExpressionVisitor<TResult> visitor) {
-        return visitor.visit(this);
+        return visitor.visitLocalDeclarationStatement(this);
     }
 
 }

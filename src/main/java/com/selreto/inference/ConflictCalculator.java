@@ -163,7 +163,7 @@ final class ConflictCalculator implements NetworkMonitor {
                         distribution = createDistribution(variable, null);
                         inference.getQueryDistributions().add(distribution);
 
-                        EvidenceScope.checkVariable(variable, null, network.getVariables().size());
+                        EvidenceScope.timeIndex(variable, null, network.getVariables().size());
 
                         list.add(new EvidenceWeightCalculator(variable, null, distribution));
                     }
@@ -351,7 +351,7 @@ final class ConflictCalculator implements NetworkMonitor {
 
         Pair<Double, Double> pair = new Pair<Double, Double>();
 
-        CLGaussian r = EvidenceScope.instantiateHeadValue(d, pair, variable, time, value);
+        CLGaussian r = EvidenceScope.instantiateHead(d, pair, variable, time, value);
 
         double first = pair.first;
         double logSigma = pair.second;

@@ -10,7 +10,7 @@ final class ConstantExpression extends PrimaryNode
     @Override
     public final <TResult> TResult accept(ExpressionVisitor<TResult> visitor)
     {
-        return visitor.visitConstant(this);
+        return visitor.visitUnsupportedSyntax(this);
     }
     
 }

@@ -13,6 +13,6 @@ final class Context extends ExpressionBase2
     @Override
     public final <TResult> TResult accept(ExpressionVisitor<TResult> v)
     {
-        return v.visitNameColon(this);
+        return v.visitUnsupportedSyntax(this);
     }
 }

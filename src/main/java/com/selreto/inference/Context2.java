@@ -22,6 +22,6 @@ final class Context2 extends ExpressionBase2
     public final <TResult> TResult accept(ExpressionVisitor<TResult> visitor)
     // Used to implement the visitor pattern.
     {
-        return visitor.visit(this);
+        return visitor.visitVariableDeclaration(this);
     }
 }

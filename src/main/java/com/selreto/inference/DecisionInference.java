@@ -300,7 +300,7 @@ final class DecisionInference {
             if (!isTrivial(this.state.count, this.state.limit, algorithm)) {
 
                 // work on a copy of the network
-                this.state.model = new NetworkCopy(this.network);
+                this.state.model = new NetworkMirror(this.network);
 
                 this.state.distributions = new ArrayList<>();
                 this.state.evidenceVariables = new ArrayList<>();
@@ -353,7 +353,7 @@ final class DecisionInference {
 
                     this.policyState = new PolicyState();
 
-                    this.policyState.network = new NetworkCopy(this.state.model.getNetwork());
+                    this.policyState.network = new NetworkMirror(this.state.model.getNetwork());
 
                     List<Node> delete = new ArrayList<>();
                     Node leaf = this.policyState.network.getNodeMap().get(this.state.variable.getNode());
@@ -675,16 +675,16 @@ final class DecisionInference {
 
                     // 4 query
 
-                    AdjacencyMatrix.mapQueryDistributions(visible.getQueryDistributions(), this.state.inference.getQueryDistributions(), this.state.model.getVariableMap());
+                    AdjacencyMatrix.copyDistributionCollection(visible.getQueryDistributions(), this.state.inference.getQueryDistributions(), this.state.model.getVariableMap());
 
                     queryWithAlgorithm(options2, output, options.getDecisionAlgorithm());
 
-                    AdjacencyMatrix.copyQueryResults(visible.getQueryDistributions(), this.state.inference.getQueryDistributions(), this.state.model.getVariableMap());
+                    AdjacencyMatrix.copyDistributions(visible.getQueryDistributions(), this.state.inference.getQueryDistributions(), this.state.model.getVariableMap());
 
                     // 5 return
                     CharRef<Map<Node, TopologicalSortNodeInfo>> postProcessNodeInfo2 = new CharRef<>(ppni);
 
-                    PostProcessor.process(visible, options, output, postProcessNodeInfo2);
+                    PostProcessor.evaluateFunctions(visible, options, output, postProcessNodeInfo2);
 
                     ppni = postProcessNodeInfo2.value;
 

@@ -8,7 +8,7 @@ final class DerivedPattern extends PatternLeaf {
 
 	@Override
 	public final <TResult> TResult accept(ExpressionVisitor<TResult> visitor) {
-		return visitor.visit(this);
+		return visitor.visitUnsupportedSyntax(this);
 	}
 
 }

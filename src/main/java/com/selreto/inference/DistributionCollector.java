@@ -291,7 +291,7 @@ final class DistributionCollector
                         Pair<Double,Double> pair4 = new Pair<Double,Double>();
                         // The pair filled from the product table supplies a factor and a log sum
                         // that go into the totals, just as a cell's weight and offset do.
-                        EvidenceScope.sumLogTable(table.getTable(), pair4);
+                        EvidenceScope.normalizeDistribution(table.getTable(), pair4);
                         double innerFactor = pair4.first;
                         double innerLogSum = pair4.second;
                         

@@ -650,11 +650,11 @@ class DistributionHelper {
         this.distribution = distribution;
     }
 
-    public Distribution getDistribution() {
+    public Distribution getOriginalDistribution() {
         return distribution;
     }
 
-    public Distribution getOtherDistribution() {
+    public Distribution getEvidenceDistribution() {
         return otherDistribution;
     }
 
@@ -662,15 +662,15 @@ class DistributionHelper {
     /**
      * Returns the variable passed to the constructor.
      */
-    public Variable getVariable2() {
+    public Variable getVariable() {
         return variable;
     }
 
-    public List<VariableContext> getContexts() {
+    public List<VariableContext> getIterationOrder() {
         return contexts;
     }
 
-    public CLGaussian getGaussian() {
+    public CLGaussian getUtilityFactor() {
         return gaussian;
     }
 

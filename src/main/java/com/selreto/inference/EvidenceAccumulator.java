@@ -100,7 +100,7 @@ final class EvidenceAccumulator
             Table table = this.table;
             CLGaussian distributionAsCLGaussian=distribution instanceof CLGaussian ? (CLGaussian)distribution : null;
 
-            Pair<Double> scale = new Pair<>(); // ignored
+            Pair<Double,Double> scale = new Pair<>(); // ignored
             EvidenceScope.logNormalize(this.weights, 1.0, scale);
 
             for (int i = 0; i < table.size(); i++)
@@ -117,7 +117,7 @@ final class EvidenceAccumulator
                     Moments moments = gaussianMoments[i];
 
                     Options options = new Options();
-                    options.tolerance = 0.0d;
+                    options.value = 0.0d;
 
                     EvidenceScope.updateGaussianStats(
                         moments,
@@ -140,7 +140,7 @@ final class EvidenceAccumulator
                         },
                         new Combiner()
                         {
-							public final Object combine(Object state, Object item)
+							public final Object apply(Object state, Object item)
                             {
 								return 0.0; 
                             }

@@ -31,7 +31,7 @@ final class EvidenceMonitor implements NetworkMonitor
     @Override
     public final void variableCollectionChange(int index,Variable add,Variable remove,CollectionAction action,boolean complete)
     {
-        evidence.onVariableCollectionChange(index,add,action,complete);
+        evidence.adjustForVariableChange(index,add,action,complete);
     }
     @Override
     public final void linkCollectionChange(int index,Link add,Link remove,CollectionAction action,boolean complete)
@@ -41,7 +41,7 @@ final class EvidenceMonitor implements NetworkMonitor
     @Override
     public final void statesCollectionChange(Variable value,int index,State add,State remove,CollectionAction action,boolean complete)
     {
-        evidence.onStatesCollectionChange(value,index,action,complete);
+        evidence.adjustForStateCount(value,index,action,complete);
     }
     @Override
     public final void distributionChanged(Node node,NodeDistributionKey distKey,NodeDistributionKind value,Distribution newDistribution,Distribution oldDistribution)

@@ -68,9 +68,9 @@ class EvidenceScope {
             }
 
             QueryGroup qg = new QueryGroup();
-            qg.setQueryDistribution(saved);
+            qg.setDistribution(saved);
 
-            qg.setItems(new ArrayList<IdentifierChars>());
+            qg.setChildren(new ArrayList<IdentifierChars>());
 
             if (saved.getDistribution().getSortedVariables().contains(leafUtility)) {
                 if (saved.getQueryLogLikelihood()) {
@@ -107,20 +107,20 @@ class EvidenceScope {
                     IdentifierChars tuple = new IdentifierChars();
                     tuple.setVariableMap(dupVariables);
 
-                    tuple.setQueryDistribution(AdjacencyMatrix.mapQueryDistribution(saved, dupVariables));
+                    tuple.setDistribution(AdjacencyMatrix.copyQueryDistribution(saved, dupVariables));
 
-                    qg.getItems().add(tuple);
+                    qg.getChildren().add(tuple);
 
-                    inference.getQueryDistributions().add(tuple.getQueryDistribution());
+                    inference.getQueryDistributions().add(tuple.getDistribution());
                 }
             }
             else {
                 IdentifierChars tuple = new IdentifierChars();
-                tuple.setQueryDistribution(AdjacencyMatrix.mapQueryDistribution(saved, copyUtilityToLeafUtility));
+                tuple.setDistribution(AdjacencyMatrix.copyQueryDistribution(saved, copyUtilityToLeafUtility));
                 tuple.setVariableMap(copyUtilityToLeafUtility);
-                qg.getItems().add(tuple);
+                qg.getChildren().add(tuple);
 
-                inference.getQueryDistributions().add(tuple.getQueryDistribution());
+                inference.getQueryDistributions().add(tuple.getDistribution());
             }
 
             groups.add(qg);
@@ -130,10 +130,10 @@ class EvidenceScope {
         inference.query(options, output);
 
         for (QueryGroup qg : groups) {
-            if (qg.getItems().size() == 1) {
-                QueryDistribution src = qg.getQueryDistribution();
-                QueryDistribution cpy = qg.getItems().get(0).getQueryDistribution();
-                Map<Variable, Variable> dupVariables = qg.getItems().get(0).getVariableMap();
+            if (qg.getChildren().size() == 1) {
+                QueryDistribution src = qg.getDistribution();
+                QueryDistribution cpy = qg.getChildren().get(0).getDistribution();
+                Map<Variable, Variable> dupVariables = qg.getChildren().get(0).getVariableMap();
 
                 Distribution distTo = src.getDistribution();
                 Distribution distFrom = cpy.getDistribution();
@@ -145,14 +145,14 @@ class EvidenceScope {
 
             // map each copied query result back onto a copy of the original distribution
             List<Distribution> marginalized = new ArrayList<Distribution>();
-            for (IdentifierChars tuple : qg.getItems()) {
-                Distribution cpy = qg.getQueryDistribution().getDistribution().copy();
-                Distribution from = tuple.getQueryDistribution().getDistribution();
+            for (IdentifierChars tuple : qg.getChildren()) {
+                Distribution cpy = qg.getDistribution().getDistribution().copy();
+                Distribution from = tuple.getDistribution().getDistribution();
                 copyDistributionValues(from, cpy, tuple.getVariableMap());
                 marginalized.add(cpy);
             }
 
-            CLGaussian result = (CLGaussian)qg.getQueryDistribution().getDistribution();
+            CLGaussian result = (CLGaussian)qg.getDistribution().getDistribution();
 
             for (int i = 0; i < marginalized.size(); i++) {
                 CLGaussian saved = (CLGaussian)marginalized.get(i);
@@ -186,10 +186,10 @@ class EvidenceScope {
                 }
             }
 
-            if (qg.getQueryDistribution().getQueryLogLikelihood()) {
+            if (qg.getDistribution().getQueryLogLikelihood()) {
                 throw new UnsupportedOperationException();
             }
-            if (qg.getQueryDistribution().getQueryDistance() != QueryDistance.NONE) {
+            if (qg.getDistribution().getQueryDistance() != QueryDistance.NONE) {
                 throw new UnsupportedOperationException();
             }
 
@@ -691,7 +691,7 @@ class EvidenceScope {
     }
 
     // returns the utility of the single leaf node reached from all the given utilities, if any
-    public static Variable findCommonLeafUtility(List<Variable> utilities) {
+    public static Variable findCommonUtility(List<Variable> utilities) {
         if (utilities.size() == 0) {
             return null;
         }
@@ -789,12 +789,12 @@ class EvidenceScope {
 
     // marks node/time slots whose continuous heads have evidence as delayed, and optionally classifies each slot
     // as discrete only (2), continuous only (0) or both (1)
-    public static void classifyInstantiation(int count, Distribution[] distributions, boolean classify, int nodeCount,
-            Map<Integer, Integer> indexMap, Evidence evidence, Pair<Instantiation[], int[]> result) {
-        result.first = new Instantiation[count];
+    public static void computeNodeStates(int count, Distribution[] distributions, boolean classify, int nodeCount,
+            Map<Integer, Integer> indexMap, Evidence evidence, Pair<CacheSlot[], int[]> result) {
+        result.first = new CacheSlot[count];
         result.second = null;
         for (int i = 0; i < count; i++) {
-            result.first[i] = Instantiation.YES;
+            result.first[i] = CacheSlot.YES;
         }
         if (classify) {
             result.second = new int[count];
@@ -821,7 +821,7 @@ class EvidenceScope {
                             Integer time = context.getTime();
                             int index = indexMap.get(nodeTimeIndex(variable.getNode(), time, nodeCount)).intValue();
                             if (evidence.getEvidenceType(variable, time) != EvidenceType.NONE) {
-                                result.first[index] = Instantiation.DELAYED;
+                                result.first[index] = CacheSlot.DELAYED;
                             }
                             result.second[index] |= 2;
                         }
@@ -844,19 +844,19 @@ class EvidenceScope {
         }
     }
 
-    static boolean markDelayedInstantiation(Callback<Integer> onInstantiate, Variable variable, Integer time, Network network,
-            Instantiation[] states, Map<Integer, Integer> indexMap) {
+    static boolean markDelayed(Callback<Integer> onInstantiate, Variable variable, Integer time, Network network,
+            CacheSlot[] states, Map<Integer, Integer> indexMap) {
         Node node = variable.getNode();
         int index = indexMap.get(nodeTimeIndex(node, time, network.getNodes().size())).intValue();
-        if (states[index] == Instantiation.DELAYED) {
+        if (states[index] == CacheSlot.DELAYED) {
             onInstantiate.invoke(index);
-            states[index] = Instantiation.YES;
+            states[index] = CacheSlot.YES;
             return true;
         }
         return false;
     }
 
-    public static void readEvidence(Evidence evidence, InputStream input) throws XMLStreamException {
+    public static void readEvidenceXml(Evidence evidence, InputStream input) throws XMLStreamException {
         if (input == null) {
             throw new NullPointerException("input");
         }
@@ -1097,7 +1097,7 @@ class EvidenceScope {
         writer.writeAttribute("value", formatXmlDouble(evidence.get(variable, time).doubleValue()));
     }
 
-    public static void writeEvidence(Evidence evidence, OutputStream output) throws XMLStreamException {
+    public static void writeEvidenceXml(Evidence evidence, OutputStream output) throws XMLStreamException {
         XMLStreamWriter writer = XMLOutputFactory.newInstance().createXMLStreamWriter(output);
         if (evidence == null) {
             throw new NullPointerException("evidence");
@@ -1122,8 +1122,8 @@ class EvidenceScope {
     }
 
     // assigns a compact index to each distinct node/time slot used by the distributions
-    static void indexNodeTimes(Network network, Distribution[] distributions, int count,
-            Quadruple<int[][], Map<Integer, Integer>, NodeList, IntegerList> result) {
+    static void indexDistributions(Network network, Distribution[] distributions, int count,
+            Quad<int[][], Map<Integer, Integer>, NodeList, IntegerList> result) {
         result.first = new int[count][];
         int nodeCount = network.getNodes().size();
         result.second = new HashMap<Integer, Integer>();
@@ -1166,7 +1166,7 @@ class EvidenceScope {
         }
     }
 
-    static int[] nodeStateCounts(int count, Node[] nodes) {
+    static int[] stateCounts(int count, Node[] nodes) {
         int[] counts = new int[count];
         for (int i = 0; i < count; i++) {
             Node node = nodes[i];
@@ -1202,10 +1202,10 @@ class EvidenceScope {
         return (estimate * count + prior * (priorCount + regularization)) / (count + priorCount + regularization);
     }
 
-    public static void setGaussianFromStatistics(SufficientStatistics meanStatistics, SufficientStatistics covarianceStatistics,
+    public static void updateGaussianStats(GaussianStatistics meanStatistics, GaussianStatistics covarianceStatistics,
             CLGaussian gaussian, int index, double priorWeight, double regularization, boolean useCovariancePrior,
-            DoubleHolder ridge, double varianceFloor, boolean allowNonSpd, Executor<Integer, Double> priorVariance,
-            Executor2<Integer, Integer, Double> priorCovariance) {
+            Options ridge, double varianceFloor, boolean allowNonSpd, Executor<Integer, Double> priorVariance,
+            Combiner<Integer, Integer, Double> priorCovariance) {
         applyStatistics(meanStatistics, covarianceStatistics, gaussian, index, 0.0, ridge.value, false, 0.0, allowNonSpd,
                 priorVariance, priorCovariance);
         boolean spd;
@@ -1230,22 +1230,22 @@ class EvidenceScope {
         }
     }
 
-    private static void applyStatistics(SufficientStatistics meanStatistics, SufficientStatistics covarianceStatistics,
+    private static void applyStatistics(GaussianStatistics meanStatistics, GaussianStatistics covarianceStatistics,
             CLGaussian gaussian, int index, double priorCount, double regularization, boolean useCovariancePrior,
             double varianceFloor, boolean allowZeroVariance, Executor<Integer, Double> priorVariance,
-            Executor2<Integer, Integer, Double> priorCovariance) {
-        int size = meanStatistics.size();
-        if (meanStatistics.hasValues()) {
+            Combiner<Integer, Integer, Double> priorCovariance) {
+        int size = meanStatistics.getSize();
+        if (meanStatistics.isFinite()) {
             for (int i = 0; i < size; i++) {
-                gaussian.setMean(index, i, meanStatistics.value(i));
+                gaussian.setMean(index, i, meanStatistics.getMean(i));
             }
         }
-        if (covarianceStatistics.hasValues()) {
+        if (covarianceStatistics.isFinite()) {
             for (int i = 0; i < size; i++) {
                 Double prior = priorVariance.execute(i);
                 double variance;
-                if (Double.isNaN(variance = regularizedVariance(covarianceStatistics.diagonal(i),
-                        Math.exp(covarianceStatistics.logCount()), priorCount, regularization,
+                if (Double.isNaN(variance = regularizedVariance(covarianceStatistics.getVariance(i),
+                        Math.exp(covarianceStatistics.getLogScale()), priorCount, regularization,
                         prior != null ? prior.doubleValue() : 1.0))) {
                     throw new IllegalStateException(String.format("Variance value calculated for variable [%s] from the sufficient statistics is NaN.",
                             gaussian.getSortedContinuousHead().get(i).getVariable().getName()));
@@ -1268,10 +1268,10 @@ class EvidenceScope {
             }
             for (int i = 0; i < size; i++) {
                 for (int j = 0; j < i; j++) {
-                    Double prior = priorCovariance.execute(i, j);
+                    Double prior = priorCovariance.apply(i, j);
                     double covariance;
-                    if (Double.isNaN(covariance = regularizedCovariance(covarianceStatistics.offDiagonal(i, j),
-                            Math.exp(covarianceStatistics.logCount()), priorCount, regularization,
+                    if (Double.isNaN(covariance = regularizedCovariance(covarianceStatistics.getCovariance(i, j),
+                            Math.exp(covarianceStatistics.getLogScale()), priorCount, regularization,
                             prior != null ? prior.doubleValue() : 0.0, useCovariancePrior))) {
                         throw new IllegalStateException("Covariance value calculated from the sufficient statistics is NaN.");
                     }
@@ -1282,7 +1282,7 @@ class EvidenceScope {
     }
 
     // propagates hard discrete evidence through deterministic (zero containing) tables, copying the evidence on first change
-    public static Evidence propagateDeterministicEvidence(Network network, Evidence evidence, Evidence workingEvidence,
+    public static Evidence propagateEvidence(Network network, Evidence evidence, Evidence workingEvidence,
             Ref<Boolean> inconsistent, Variable[] variables, int variableCount) {
         if (network == null) {
             throw new NullPointerException("network");
@@ -1424,8 +1424,8 @@ class EvidenceScope {
         for (int i = 0; i < tableSize; i++) {
             if (table.get(i) != 0.0) {
                 boolean matches = true;
-                for (int j = 0; j < knownPositions.size; j++) {
-                    if (knownStates.items[j] != current[knownPositions.items[j]]) {
+                for (int j = 0; j < knownPositions.size(); j++) {
+                    if (knownStates.get(j) != current[knownPositions.get(j)]) {
                         matches = false;
                         break;
                     }
@@ -1461,7 +1461,7 @@ class EvidenceScope {
         result.second = Boolean.TRUE;
     }
 
-    public static void addVariableDeclarations(Network network, List<VariableDeclarationSyntax> declarations) {
+    public static void addVariableDeclarations(Network network, List<Context2> declarations) {
         for (Variable variable : network.getVariables()) {
             if (!isNullOrEmpty(variable.getExpressionAlias())) {
                 declarations.add(declareNullVariable("VariableProxy", variable.getExpressionAlias()));
@@ -1469,60 +1469,60 @@ class EvidenceScope {
         }
     }
 
-    public static void defineVariableProxies(Network network, VariableProxyFactory factory, ExpressionScope scope) {
+    public static void defineVariableProxies(Network network, ProxyIndex factory, ExpressionInterpreter scope) {
         for (Variable variable : network.getVariables()) {
             if (!isNullOrEmpty(variable.getExpressionAlias())) {
-                scope.define(variable.getExpressionAlias(), factory.create(variable));
+                scope.setVariable(variable.getExpressionAlias(), factory.getProxy(variable));
             }
         }
     }
 
-    public static List<SymbolReference> createTypeReferences() {
-        List<SymbolReference> references = new ArrayList<SymbolReference>();
-        NamedType primary = KnownTypes.primaryType;
-        references.add(new TypeReference(primary.getName(), primary.getType()));
-        references.add(new TypeReference(primary.getType().getSimpleName(), primary.getType()));
-        NamedType secondary = KnownTypes.secondaryType;
-        references.add(new TypeReference(secondary.getName(), secondary.getType()));
-        references.add(new TypeReference(secondary.getType().getSimpleName(), secondary.getType()));
-        List<SymbolReference> bayes = new ArrayList<SymbolReference>();
-        List<SymbolReference> stats = new ArrayList<SymbolReference>();
+    public static List<Symbol> createTypeReferences() {
+        List<Symbol> references = new ArrayList<Symbol>();
+        TypeEntry primary = DistributionRegistry.mathType;
+        references.add(new NamedType(primary.getName(), primary.getType()));
+        references.add(new NamedType(primary.getType().getSimpleName(), primary.getType()));
+        TypeEntry secondary = DistributionRegistry.assertType;
+        references.add(new NamedType(secondary.getName(), secondary.getType()));
+        references.add(new NamedType(secondary.getType().getSimpleName(), secondary.getType()));
+        List<Symbol> bayes = new ArrayList<Symbol>();
+        List<Symbol> stats = new ArrayList<Symbol>();
         addKnownTypes(stats);
-        bayes.add(new NamespaceReference("Stats", stats));
-        references.add(new NamespaceReference("Bayes", bayes));
+        bayes.add(new NamedGroup("Stats", stats));
+        references.add(new NamedGroup("Bayes", bayes));
         addKnownTypes(references);
-        references.add(new TypeReference("VariableProxy", VariableProxy.class));
-        references.add(new TypeReference("StateProxy", StateProxy.class));
-        references.add(new TypeReference("StatesProxy", StatesProxy.class));
-        references.add(new TypeReference("IntervalProxy", IntervalProxy.class));
-        references.add(new TypeReference("NodeProxy", NodeProxy.class));
-        references.add(new TypeReference("NodeVariablesProxy", NodeVariablesProxy.class));
+        references.add(new NamedType("VariableProxy", VariableProxy.class));
+        references.add(new NamedType("StateProxy", StateProxy.class));
+        references.add(new NamedType("StatesProxy", StatesProxy.class));
+        references.add(new NamedType("IntervalProxy", IntervalProxy.class));
+        references.add(new NamedType("NodeProxy", NodeProxy.class));
+        references.add(new NamedType("NodeVariablesProxy", NodeVariablesProxy.class));
         return references;
     }
 
-    private static void addKnownTypes(List<SymbolReference> references) {
-        for (NamedType type : KnownTypes.types) {
-            references.add(new TypeReference(type.getName(), type.getType()));
+    private static void addKnownTypes(List<Symbol> references) {
+        for (TypeEntry type : DistributionRegistry.distributionTypes) {
+            references.add(new NamedType(type.getName(), type.getType()));
         }
     }
 
     // builds a declaration of the form: typeName variableName = null
-    public static VariableDeclarationSyntax declareNullVariable(String typeName, String variableName) {
-        return QueryGroup.variableDeclaration(QueryGroup.identifierName(Expression.identifier(typeName)),
-                new SeparatedSyntaxList<VariableDeclaratorSyntax>(new SyntaxList<>(QueryGroup.variableDeclarator(Expression.identifier(variableName), null,
-                QueryGroup.equalsValueClause(Expression.token(TokenKind.EQUALS_TOKEN),
-                        QueryGroup.literalExpression(TokenKind.NULL_LITERAL_EXPRESSION, Expression.token(TokenKind.NULL_KEYWORD)))))));
+    public static Context2 declareNullVariable(String typeName, String variableName) {
+        return QueryGroup.createVariableDeclaration(QueryGroup.createIdentifierName(Expression.createIdentifier(typeName)),
+                new NodeList2<BinaryExpression>(new Chain<>(QueryGroup.createVariableDeclarator(Expression.createIdentifier(variableName), null,
+                QueryGroup.createEqualsValueClause(Expression.fromKind(TokenKind.EQUALS_TOKEN),
+                        QueryGroup.createLiteral(TokenKind.NULL_LITERAL_EXPRESSION, Expression.fromKind(TokenKind.NULL_KEYWORD)))))));
     }
 
     // applies soft, then discrete, tail and head evidence to a node distribution, accumulating the normalization scale
-    public static Distribution instantiateDistribution(Node node, Distribution distribution, Evidence evidence, Integer time,
+    public static Distribution instantiateNodeDistribution(Node node, Distribution distribution, Evidence evidence, Integer time,
             boolean ignoreTimeOffset, Pair<Double, Double> scale) {
         scale.first = 1.0;
         scale.second = 0.0;
         if (evidence.size() == 0) {
             return distribution;
         }
-        DistributionHolder holder = new DistributionHolder();
+        Holder<Distribution> holder = new Holder<Distribution>();
         holder.value = distribution;
         Pair<Double, Double> softScale = new Pair<Double, Double>();
         softScale.first = 1.0;
@@ -1749,7 +1749,7 @@ class EvidenceScope {
         return instantiated;
     }
 
-    public static String readFully(InputStream stream, String charsetName) {
+    public static String readStream(InputStream stream, String charsetName) {
         Scanner scanner = new Scanner(stream, charsetName).useDelimiter("\\A");
         String text = scanner.hasNext() ? scanner.next() : "";
         try {
@@ -2382,7 +2382,7 @@ class EvidenceScope {
         toQD.setDistance(toCopy.getDistance());
     }
 
-    public static void collectTimeGroups(List<VariableContext> vcs, Callback2<Node, Integer> intValueArrayIntValueCallback2) {
+    public static void collectTimeGroups(List<VariableContext> vcs, PairCallback<Node, Integer> intValueArrayIntValueCallback2) {
         Node lastNode = null;
         Integer lastTime = null;
 
@@ -2405,7 +2405,7 @@ class EvidenceScope {
             }
 
             if (newTimeGroup) {
-                intValueArrayIntValueCallback2.invoke(n, t);
+                intValueArrayIntValueCallback2.accept(n, t);
             }
             lastNode = n;
             lastTime = t;
@@ -2414,7 +2414,7 @@ class EvidenceScope {
 
     }
 
-    public static void collectTimeGroupsArray(VariableContext[] vcs, int vcs_size, Callback2<Node, Integer> intValueArrayIntValueCallback2) {
+    public static void collectTimeGroupsArray(VariableContext[] vcs, int vcs_size, PairCallback<Node, Integer> intValueArrayIntValueCallback2) {
         Node lastNode = null;
         Integer lastTime = null;
 
@@ -2436,7 +2436,7 @@ class EvidenceScope {
             }
 
             if (newTimeGroup) {
-                intValueArrayIntValueCallback2.invoke(n, t);
+                intValueArrayIntValueCallback2.accept(n, t);
             }
 
             lastNode = n;

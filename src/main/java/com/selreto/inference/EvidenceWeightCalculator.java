@@ -20,21 +20,21 @@ class EvidenceWeightCalculator {
 
     public static double computeWeight(Network network, QueryOptions queryOptions, MessagePropagator propagator, Evidence evidence, CellSet cells, Node[] nodes, Integer[] nodeTimes, int count, Integer delta, boolean requireProportional) {
         final DistributionCollector collector = new DistributionCollector(evidence, cells, network.getNodes().size());
-        propagator.propagate(nodes, nodeTimes, count, delta, null, false, (Node node, Integer nodeTime, Boolean flag) -> collector.add(node, nodeTime, flag), false, queryOptions.getTerminalTime(), queryOptions.getPropagation());
+        propagator.propagate(nodes, nodeTimes, count, delta, null, false, (Node node, Integer nodeTime, Boolean flag) -> collector.addNode(node, nodeTime, flag), false, queryOptions.getTerminalTime(), queryOptions.getPropagation());
 
         double logSum = 0;
 
-        logSum += collector.getTotal();
+        logSum += collector.getLogSum();
 
-        if (MathUtils.isNegativeInfinity(logSum)) {
+        if (EvidenceScope.isNegativeInfinity(logSum)) {
             return logSum;
         }
 
         // fetch distributions
-        final int size = collector.getCount();
+        final int size = collector.getDistributionCount();
         Distribution[] distributions = new Distribution[size];
         for (int i = 0; i < size; i++) {
-            distributions[i] = collector.get(i);
+            distributions[i] = collector.getDistribution2(i);
         }
 
         // create a new table for the result

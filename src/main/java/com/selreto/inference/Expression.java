@@ -3,7 +3,7 @@
  * TokenKinds.fromRawKind. Tokens of fixed-text kinds, from TILDE_TOKEN to END_OF_FILE_TOKEN, are
  * created once in a static cache and shared through fromKind. Tokens that carry their own text or
  * value come from the create methods as subclasses. Plain tokens take their text from
- * TokenKindFacts, and getValue and toString build on it.
+ * their TokenKind, and getValue and toString build on it.
  */
 package com.selreto.inference;
 
@@ -35,11 +35,11 @@ class Expression extends ExpressionBase2 {
 
     @Override
     public final <TResult> TResult accept(ExpressionVisitor<TResult> visitor) {
-        return visitor.visitToken(this);
+        return visitor.visitUnsupportedSyntax(this);
     }
 
     public String getText() {
-        return TokenKindFacts.getText(TokenKinds.fromRawKind(this.getDimension()));
+        return TokenKinds.fromRawKind(this.getDimension()).getText();
     }
 
     public Object getValue() {

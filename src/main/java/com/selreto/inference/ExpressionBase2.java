@@ -6,7 +6,7 @@ abstract class ExpressionBase2 extends Condition {
     }
 
     public final String describe() {
-        return ExpressionFormatter.format(getContent()).toString();
+        return TokenKinds.fromRawKind(getDimension()).toString();
     }
 
     public abstract <TResult> TResult accept(ExpressionVisitor<TResult> visitor);

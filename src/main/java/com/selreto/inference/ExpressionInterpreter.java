@@ -24,14 +24,14 @@ final class ExpressionInterpreter
 	}
 
 	public ExpressionInterpreter(List<Symbol> symbols) {
-		pushScope("Global", ScopeKind.GLOBAL);
+		pushScope("Global", PriorityLevel.FIRST);
 		Scope global = scopes.peek();
 		global.declare(new NamedValue("int"));
 		global.declare(new NamedValue("double"));
 		global.declare(new NamedValue("bool"));
 		global.declare(new NamedValue("string"));
-		global.declare(new TypeSymbol("DoubleProxy", DoubleProxy.class));
-		global.declare(new TypeSymbol("Double", DoubleProxy.class));
+		global.declare(new NamedType("DoubleProxy", DoubleProxy.class));
+		global.declare(new NamedType("Double", DoubleProxy.class));
 		if (symbols != null) {
 			for (Symbol symbol : symbols) {
 				global.declare(symbol);
@@ -46,12 +46,12 @@ final class ExpressionInterpreter
 		switch (TokenKinds.of(context.suffix.getKind())) {
 			case PLUS_PLUS_TOKEN :
 			case MINUS_MINUS_TOKEN : {
-				if (!(context.pattern instanceof IdentifierExpression)) {
+				if (!(context.pattern instanceof Reference)) {
 					throw new ExpressionException(
 							"The operand of an increment or decrement operator must be a variable.");
 				} else {
-					IdentifierExpression identifier = (IdentifierExpression) context.pattern;
-					Object oldValue = frames.peek().lookup(identifier.identifier.getText(), true);
+					Reference identifier = (Reference) context.pattern;
+					Object oldValue = frames.peek().lookup(identifier.source.getText(), true);
 
 					int addValue = 0;
 					switch (TokenKinds.of(context.suffix.getKind())) {
@@ -65,7 +65,7 @@ final class ExpressionInterpreter
 							throw new IllegalStateException();
 					}
 					Object newValue = addInt(oldValue, addValue);
-					frames.peek().assign(identifier.identifier.getText(), newValue);
+					frames.peek().assign(identifier.source.getText(), newValue);
 					return oldValue;
 				}
 			}
@@ -146,27 +146,27 @@ final class ExpressionInterpreter
 	}
 
 	@Override
-	public final Object visitFor(ForStatement context) {
-		pushScope("For", ScopeKind.FOR);
+	public final Object visitFor(QueryPartition context) {
+		pushScope("For", PriorityLevel.FOURTH);
 		try {
-			if (context.initializer != null) {
-				Object result = visitVariableDeclaration(context.initializer);
+			if (context.context != null) {
+				Object result = visitVariableDeclaration(context.context);
 				if (result instanceof DefaultMarker == false) {
 					throw new ExpressionException(
 							"Unexpected return value from variable declaration in for loop initializer.");
 				}
 			}
-			for (int i = 0; i < context.initializers().size(); i++) {
-				Expression expression = context.initializers().get(i);
+			for (int i = 0; i < context.getPrimaryItems().size(); i++) {
+				BaseExpression expression = context.getPrimaryItems().get(i);
 				expression.accept(this);
 			}
 			while (true) {
-				if (context.condition == null) {
+				if (context.value == null) {
 					throw new ExpressionException(
 							"Missing condition in for loop not supported.");
 				}
 
-				Object conditionResult = context.condition.accept(this);
+				Object conditionResult = context.value.accept(this);
 				if (conditionResult instanceof Boolean == false) {
 					throw new ExpressionException(
 							"For loop condition must return a bool.");
@@ -174,7 +174,7 @@ final class ExpressionInterpreter
 
 				if ((Boolean) conditionResult) {
 
-					Object result = context.body.accept(this);
+					Object result = context.inner.accept(this);
 					if (result instanceof DefaultMarker) {
 						// just continue
 					} else {
@@ -182,7 +182,7 @@ final class ExpressionInterpreter
 							// break statement
 							break;
 						}
-						if (result instanceof SingleOperandExpression) {
+						if (result instanceof InstanceHolder) {
 							// continue statement
 						} else {
 							if (result instanceof ValueHolder) {
@@ -195,8 +195,8 @@ final class ExpressionInterpreter
 					}
 
 					// loop iterators
-					for (int i = 0; i < context.iterators().size(); i++) {
-						Expression expression = context.iterators().get(i);
+					for (int i = 0; i < context.getSecondaryItems().size(); i++) {
+						BaseExpression expression = context.getSecondaryItems().get(i);
 						expression.accept(this);
 					}
 				} else {
@@ -204,7 +204,7 @@ final class ExpressionInterpreter
 				}
 			}
 		} finally {
-			popScope(ScopeKind.FOR);
+			popScope(PriorityLevel.FOURTH);
 		}
 		return DefaultMarker.instance;
 	}
@@ -273,7 +273,7 @@ final class ExpressionInterpreter
 
 			case DOUBLE_KEYWORD : {
 
-				return DoubleProxy.INSTANCE;
+				return DoubleProxy.instance;
 
 			}
 			default : {
@@ -293,7 +293,8 @@ final class ExpressionInterpreter
 	@Override
 	public final Object visitExpressionStatement(
 			ExpressionWithContext context) {
-		return context.source.accept(this);
+		context.source.accept(this);
+		return DefaultMarker.instance;
 	}
 
 	@Override
@@ -344,7 +345,7 @@ final class ExpressionInterpreter
 		if (result instanceof EmptyMarker) {
 			return DefaultMarker.instance;
 		}
-		if (result instanceof SingleOperandExpression) {
+		if (result instanceof InstanceHolder) {
 			throw new ExpressionException(
 					"Continue statement not supported in switch section.");
 		}
@@ -360,7 +361,7 @@ final class ExpressionInterpreter
 		Object value = context.second.accept(this);
 
 		switch (TokenKinds.of(context.first.getKind())) {
-			case UNARY_PLUS_TOKEN : {
+			case PLUS_TOKEN : {
 				if (value instanceof Integer) {
 					return (Integer) value;
 				}
@@ -374,7 +375,7 @@ final class ExpressionInterpreter
 						"Unary plus operator not supported on type [" + value
 								+ "].");
 			}
-			case UNARY_MINUS_TOKEN : {
+			case MINUS_TOKEN : {
 				if (value instanceof Integer) {
 					return -((Integer) value).intValue();
 				}
@@ -406,9 +407,9 @@ final class ExpressionInterpreter
 	@Override
 	public final Object visitBlock(ScopedExpression context) {
 
-		pushScope("Block", ScopeKind.BLOCK);
+		pushScope("Block", PriorityLevel.SECOND);
 		Object value = evaluateBlock(new Chain<PrimaryNode>(context.key), false);
-		popScope(ScopeKind.BLOCK);
+		popScope(PriorityLevel.SECOND);
 
 		return value;
 	}
@@ -434,8 +435,8 @@ final class ExpressionInterpreter
 	}
 
 	@Override
-	public final Object visitContinue(NormalPair context) {
-		return SingleOperandExpression.operand;
+	public final Object visitContinue(VisitableNode context) {
+		return InstanceHolder.instance;
 	}
 
 	@Override
@@ -460,11 +461,11 @@ final class ExpressionInterpreter
 
 	@Override
 	public final Object visitInvocation(BoundNodeWrapper context) {
-		Object[] parameters = new Object[context.child.getArguments().size()];
-		Class<?>[] types = new Class<?>[context.child.getArguments().size()];
+		Object[] parameters = new Object[context.child.createQuery().size()];
+		Class<?>[] types = new Class<?>[context.child.createQuery().size()];
 
 		for (int i = 0; i < parameters.length; i++) {
-			ReferenceNode argument = context.child.getArguments().get(i);
+			ReferenceNode argument = context.child.createQuery().get(i);
 			parameters[i] = argument.target.accept(this);
 			if (parameters[i] != null) {
 				types[i] = parameters[i].getClass();
@@ -492,7 +493,7 @@ final class ExpressionInterpreter
 
 			ensureTypeExists(owner.getType());
 
-			String name = owner.getOwner().getIdentifier().getText();
+			String name = owner.getOwner().getExpression().getText();
 			Method[] methods = owner.getType().getMethods();
 			List<MethodCandidate> matchingMethods = new ArrayList<>();
 			for (Method method : methods) {
@@ -624,18 +625,18 @@ final class ExpressionInterpreter
 
 			throw new ExpressionException(
 					"Method [" + owner.getType().getSimpleName() + "."
-							+ owner.getOwner().getIdentifier().getName()
+							+ owner.getOwner().getExpression().getText()
 							+ "] that accepts the arguments (" + signature
 							+ ") not found.");
 		}
 
 		String name = target == null ? "(null)" : target.toString();
 
-		if (target instanceof TypeSymbol) {
-			name = ((TypeSymbol) target).getName();
+		if (target instanceof NamedType) {
+			name = ((NamedType) target).getName();
 		} else {
-			if (target instanceof NamespaceSymbol) {
-				name = ((NamespaceSymbol) target).getName();
+			if (target instanceof NamedGroup) {
+				name = ((NamedGroup) target).getName();
 			}
 		}
 
@@ -694,7 +695,7 @@ final class ExpressionInterpreter
 	private static Object evaluateStringOperator(String lhs,
 			PairExpression context, String rhs) {
 
-		switch (TokenKinds.of(context.getKind())) {
+		switch (TokenKinds.of(context.operator.getKind())) {
 			case PLUS_TOKEN : {
 				return (lhs + rhs);
 			}
@@ -728,7 +729,7 @@ final class ExpressionInterpreter
 			double a = ((Double) lhs).doubleValue();
 			double b = ((Double) rhs).doubleValue();
 
-			switch (TokenKinds.of(context.getKind())) {
+			switch (TokenKinds.of(context.operator.getKind())) {
 				case PLUS_TOKEN :
 					return a + b;
 				case SLASH_TOKEN :
@@ -761,7 +762,7 @@ final class ExpressionInterpreter
 				int a = ((Integer) lhs).intValue();
 				int b = ((Integer) rhs).intValue();
 
-				switch (TokenKinds.of(context.getKind())) {
+				switch (TokenKinds.of(context.operator.getKind())) {
 					case PLUS_TOKEN :
 						return a + b;
 
@@ -797,7 +798,7 @@ final class ExpressionInterpreter
 				if (lhs instanceof Boolean && rhs instanceof Boolean) {
 					boolean a = ((Boolean) lhs).booleanValue();
 					boolean b = ((Boolean) rhs).booleanValue();
-					switch (TokenKinds.of(context.getKind())) {
+					switch (TokenKinds.of(context.operator.getKind())) {
 						case EQUALS_EQUALS_TOKEN :
 							return a == b;
 
@@ -821,7 +822,7 @@ final class ExpressionInterpreter
 					if (lhs instanceof Float && rhs instanceof Float) {
 						float a = ((Float) lhs).floatValue();
 						float b = ((Float) rhs).floatValue();
-						switch (TokenKinds.of(context.getKind())) {
+						switch (TokenKinds.of(context.operator.getKind())) {
 							// a + b
 							case PLUS_TOKEN :
 								return a + b;
@@ -878,17 +879,17 @@ final class ExpressionInterpreter
 	public final Object visitAssignment(IfExpression context) {
 		Object rhs = context.right.accept(this);
 
-		DeclaredTarget memberAccess = null;
-		if (context.left instanceof DeclaredTarget) {
-			memberAccess = (DeclaredTarget) context.left;
+		InnerNodeExpression memberAccess = null;
+		if (context.left instanceof InnerNodeExpression) {
+			memberAccess = (InnerNodeExpression) context.left;
 		}
 		if (memberAccess != null) {
 			throw new ExpressionException("Assignment to member not currently supported.");
 		}
 
-		IdentifierExpression id = null;
-		if (context.left instanceof IdentifierExpression) {
-			id = (IdentifierExpression) context.left;
+		Reference id = null;
+		if (context.left instanceof Reference) {
+			id = (Reference) context.left;
 		}
 		if (id == null) {
 			throw new ExpressionException("Expected identifier name syntax in assignment.");
@@ -898,12 +899,12 @@ final class ExpressionInterpreter
 
 			case EQUALS_TOKEN : {
 				EvidenceScope frame = frames.peek();
-				frame.assign(id.identifier.getText(), rhs);
+				frame.assign(id.source.getText(), rhs);
 				break;
 			}
 			case PLUS_EQUALS_TOKEN : {
 				EvidenceScope frame = frames.peek();
-				Object value = frame.lookup(id.identifier.getText(), true);
+				Object value = frame.lookup(id.source.getText(), true);
 				if (rhs instanceof Integer) {
 					value = addInt(value, (Integer) rhs);
 				} else {
@@ -914,12 +915,12 @@ final class ExpressionInterpreter
 								"Add/subtraction of [" + rhs + "] not supported.");
 					}
 				}
-				frames.peek().assign(id.identifier.getText(), value);
+				frames.peek().assign(id.source.getText(), value);
 				return value;
 			}
 			case MINUS_EQUALS_TOKEN : {
 				EvidenceScope frame = frames.peek();
-				Object value = frame.lookup(id.identifier.getText(), true);
+				Object value = frame.lookup(id.source.getText(), true);
 				if (rhs instanceof Integer) {
 					value = addInt(value, -(Integer) rhs);
 				} else {
@@ -930,7 +931,7 @@ final class ExpressionInterpreter
 								"Add/subtraction of [" + rhs + "] not supported.");
 					}
 				}
-				frames.peek().assign(id.identifier.getText(), value);
+				frames.peek().assign(id.source.getText(), value);
 				return value;
 			}
 			default : {
@@ -944,34 +945,34 @@ final class ExpressionInterpreter
 	}
 
 	@Override
-	public final Object visitIf(IfStatement context) {
+	public final Object visitIf(ChoiceNode context) {
 
-		boolean test = ((Boolean) context.condition.accept(this)).booleanValue();
+		boolean test = ((Boolean) context.first.accept(this)).booleanValue();
 
 		if (test) {
-			return context.thenBranch.accept(this);
+			return context.second.accept(this);
 		} else {
-			if (context.elseBranch != null) {
-				return evaluateSwitchLabelResult(context.elseBranch);
+			if (context.condition != null) {
+				return context.condition.target.accept(this);
 			}
 			return DefaultMarker.instance;
 		}
 	}
 
 	@Override
-	public final Object visitIdentifier(IdentifierExpression context) {
+	public final Object visitIdentifier(Reference context) {
 		// see if identifier refers to scope or variable
 
 		Scope scope = scopes.peek();
 
-		Symbol value = scope.lookup(context.identifier.getText(), true);
-		if (value instanceof TypeSymbol) {
+		Symbol value = scope.lookup(context.source.getText(), true);
+		if (value instanceof NamedType) {
 			return value;
 		} else {
-			if (value instanceof NamespaceSymbol) {
+			if (value instanceof NamedGroup) {
 				return value;
 			} else {
-				if (value instanceof VariableSymbol) {
+				if (value instanceof NamedSymbol) {
 					EvidenceScope frame = frames.peek();
 					return frame.lookup(value.getName(), true);
 				} else {
@@ -999,21 +1000,21 @@ final class ExpressionInterpreter
 		Object value = context.inner.accept(this);
 		Class<?> type;
 		Object target = null;
-		if (value instanceof TypeSymbol) {
-			TypeSymbol ts = (TypeSymbol) value;
+		if (value instanceof NamedType) {
+			NamedType ts = (NamedType) value;
 			type = ts.getType();
 		} else {
-			if (value instanceof NamespaceSymbol) {
-				NamespaceSymbol ns = (NamespaceSymbol) value;
-				Map<String, Symbol> members = ns.getMembers();
+			if (value instanceof NamedGroup) {
+				NamedGroup ns = (NamedGroup) value;
+				Map<String, Symbol> members = ns.getChildren();
 				Symbol child = members
-						.get(context.sourceFs.getIdentifier().getText());
+						.get(context.sourceFs.getExpression().getText());
 				if (child != null) {
 					return child;
 				}
 				throw new ExpressionException(
 						"Type or nested namesapce ["
-								+ context.sourceFs.getIdentifier().getText()
+								+ context.sourceFs.getExpression().getText()
 								+ "] not found.");
 			} else {
 				if (value instanceof Symbol) {
@@ -1024,7 +1025,7 @@ final class ExpressionInterpreter
 				} else {
 					if (value == null) {
 						throw new ExpressionException("Member access ["
-								+ context.sourceFs.getIdentifier().getText()
+								+ context.sourceFs.getExpression().getText()
 								+ "] attempted on null object.");
 					} else {
 						target = value;
@@ -1038,7 +1039,7 @@ final class ExpressionInterpreter
 
 		Field f = null;
 		try {
-			f = type.getField(context.sourceFs.getIdentifier().getText());
+			f = type.getField(context.sourceFs.getExpression().getText());
 		} catch (NoSuchFieldException e) {
 		}
 		if (f != null) {
@@ -1056,9 +1057,9 @@ final class ExpressionInterpreter
 		boolean found = false;
 		for (final Method method : type.getMethods()) {
 			if ((method.getName() == null
-					? context.sourceFs.getIdentifier().getText() == null
+					? context.sourceFs.getExpression().getText() == null
 					: method.getName()
-							.equals(context.sourceFs.getIdentifier().getText()))) {
+							.equals(context.sourceFs.getExpression().getText()))) {
 				found = true;
 				break;
 			}
@@ -1066,7 +1067,7 @@ final class ExpressionInterpreter
 		if (found) {
 			return new ClassValueOwner(type, target, context.sourceFs);
 		}
-		throw memberNotFound(context.sourceFs.getIdentifier().getText(), type);
+		throw memberNotFound(context.sourceFs.getExpression().getText(), type);
 
 	}
 
@@ -1077,11 +1078,11 @@ final class ExpressionInterpreter
 
 	private static Symbol resolveTypeSymbol(PatternRoot context,
 			Object value, Scope scope) {
-		IdentifierExpression id = (context instanceof IdentifierExpression)
-				? (IdentifierExpression) context
+		Reference id = (context instanceof Reference)
+				? (Reference) context
 				: null;
 		if (id != null) {
-			if (id.identifier.getText() != null && id.identifier
+			if (id.source.getText() != null && id.source
 					.getText().equals("var")) {
 
 				if (value instanceof Integer) {
@@ -1102,7 +1103,7 @@ final class ExpressionInterpreter
 				}
 				return scope.lookup(value.getClass().getSimpleName(), true);
 			} else {
-				return scope.lookup(id.identifier.getText(), true);
+				return scope.lookup(id.source.getText(), true);
 			}
 		}
 
@@ -1146,8 +1147,8 @@ final class ExpressionInterpreter
 			throw new ExpressionException(
 					"using keyword not supported");
 		}
-		if (new Chain<NodeBase>(context.bound)
-				.size() > 0) {
+		if (new Chain<Expression>(context.bound)
+				.getCount() > 0) {
 			throw new ExpressionException(
 					"Local variable declaration modifiers not supported.");
 		}
@@ -1166,15 +1167,15 @@ final class ExpressionInterpreter
 
 		for (int i = 0; i < context.createSequence().size(); i++) {
 
-			VariableDeclarator variable = context.createSequence().get(i);
+			BinaryExpression variable = context.createSequence().get(i);
 
 			if (variable.right != null
-					&& variable.right.getArguments().size() > 0) {
+					&& variable.right.getSourceList().size() > 0) {
 				throw new ExpressionException(
 						"Variable declaration argument lists not supported.");
 			}
 
-			DependencyElement name = variable.left;
+			Expression name = variable.left;
 
 			if (variable.operator == null) {
 				throw new ExpressionException(
@@ -1187,8 +1188,8 @@ final class ExpressionInterpreter
 			Scope scope = scopes.peek();
 
 			Symbol typeSymbol = resolveTypeSymbol(type, value, scope);
-			scope.declare(new VariableSymbol(name.getText(), typeSymbol));
-			frames.peek().declare(name.getText(), value);
+			scope.declare(new NamedSymbol(name.getText(), typeSymbol));
+			frames.peek().define(name.getText(), value);
 		}
 	}
 

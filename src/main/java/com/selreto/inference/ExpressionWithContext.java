@@ -14,7 +14,7 @@ final class ExpressionWithContext extends PrimaryNode
     @Override
     public final <TResult> TResult accept(ExpressionVisitor<TResult> visitor)
     {
-        return visitor.visitWithContext(this);
+        return visitor.visitExpressionStatement(this);
     }
     
 }

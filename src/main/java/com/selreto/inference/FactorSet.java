@@ -12,11 +12,11 @@ import java.util.List;
 class FactorSet
     {
         public Inference inference;
-        public ModelContext model;
+        public NetworkMirror model;
 
-        public List<Variable> variables;
+        public List<Distribution> variables;
         public List<Variable> evidenceVariables;
-        public List<Distribution> distributions;
+        public List<Variable> distributions;
         public DefaultEvidence evidence;
         public int count;
         public int limit;

@@ -1,6 +1,7 @@
 package com.selreto.inference;
 
 import com.selreto.CLGaussian;
+import com.selreto.ExpressionException;
 import com.selreto.State;
 import com.selreto.StateContext;
 import com.selreto.Variable;
@@ -184,7 +185,7 @@ final class FunctionExpressionContext implements IExpressionContext {
     	if (output.getLogLikelihood() != null) {
     		return output.getLogLikelihood();
     	}
-    	throw new FunctionException("Log-likelihood option has not been set, so function expression cannot retrieve the log-likelihood.");
+    	throw new ExpressionException("Log-likelihood option has not been set, so function expression cannot retrieve the log-likelihood.");
 	}
     
     @ExpressionMemberPresent
@@ -193,7 +194,7 @@ final class FunctionExpressionContext implements IExpressionContext {
     	Variable variable = proxies.getVariable(proxy);
     	
     	if (!functionValues.containsKey(variable)) {
-    		throw new FunctionException("The result of function [" + proxy.Name + "] is being requested in an expression, but has not been calculated yet. You can add a link from [" + proxy.Name + "] to ensure it is calculated first.");
+    		throw new ExpressionException("The result of function [" + proxy.Name + "] is being requested in an expression, but has not been calculated yet. You can add a link from [" + proxy.Name + "] to ensure it is calculated first.");
     	}
     	
     	return functionValues.get(variable);

@@ -10,7 +10,6 @@ class IdentifierToken extends Expression
             this.name=name;
         }
 
-        @Override
         public final String getName()
         {
             return name;

@@ -18,6 +18,6 @@ final class IfExpression extends BaseExpression {
 
     @Override
     public final <TResult> TResult accept(ExpressionVisitor<TResult> visitor) {
-        return visitor.visit(this);
+        return visitor.visitAssignment(this);
     }
 }

@@ -14,6 +14,6 @@ final class InnerNodeExpression extends BaseExpression
     @Override
     public final <TResult> TResult accept(ExpressionVisitor<TResult> visitor)
     {
-        return visitor.visit(this);
+        return visitor.visitMemberAccess(this);
     }
 }

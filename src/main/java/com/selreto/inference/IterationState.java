@@ -5,11 +5,11 @@
 package com.selreto.inference;
 
 final class IterationState {
-	public final int getIndex() {
+	public final int getIteration() {
 		return index;
 	}
 
-	public final void setIndex(int value) {
+	public final void setIteration(int value) {
 		index = value;
 	}
 

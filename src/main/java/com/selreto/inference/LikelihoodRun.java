@@ -29,7 +29,7 @@ final class LikelihoodRun implements EliminationListener
     private DistributionList primaryBuffer = new DistributionList(10);
     
     /** Lists of factors, used for positions where the primary buffer has no entry. */
-    private DistributionListArray multiBuffer = new DistributionListArray(10);
+    private EmArray multiBuffer = new EmArray(10);
 
     private DistributionList readyBuffer = new DistributionList(10);
     private VariableContextList headContexts = new VariableContextList(10);
@@ -82,7 +82,7 @@ final class LikelihoodRun implements EliminationListener
     public final void collectDistributions(Callback<Distribution> action)
     {
         Distribution distribution;
-        for (int i = 0; i < readyBuffer.count; i++)
+        for (int i = 0; i < readyBuffer.size; i++)
         {
             if ((distribution = readyBuffer.items[i]) != null)
             {
@@ -90,7 +90,7 @@ final class LikelihoodRun implements EliminationListener
             }
         }
 
-        for (int i = 0; i < primaryBuffer.count; i++)
+        for (int i = 0; i < primaryBuffer.size; i++)
         {
             if ((distribution = primaryBuffer.items[i]) != null)
             {
@@ -116,7 +116,7 @@ final class LikelihoodRun implements EliminationListener
     {
         allDiscrete.value = true;
 
-        contexts.count = 0;
+        contexts.size = 0;
 
         Node node;
         Integer nodeTime;
@@ -149,11 +149,11 @@ final class LikelihoodRun implements EliminationListener
 
                 if (nodeTime == null || nodeTime == 0)
                 {
-                    cliqueVariableContexts = this.plan.slots[nodeIndexTimeKey].table.getSortedVariables();
+                    cliqueVariableContexts = this.plan.slots[nodeIndexTimeKey].distribution.getSortedVariables();
                 }
                 else
                 {
-                    cliqueVariableContexts = this.plan.entriesByKey.get(nodeIndexTimeKey).table.getSortedVariables();
+                    cliqueVariableContexts = this.plan.entriesByKey.get(nodeIndexTimeKey).distribution.getSortedVariables();
                 }
 
                 for(int j = 0; j < uvsCount; j++ )
@@ -174,23 +174,23 @@ final class LikelihoodRun implements EliminationListener
     }
     
     @Override
-    public final void queueDistribution(int index)
+    public final void onIndex(int index)
     {
         readyBuffer.add(distributions[index]);
     }
     
     @Override
-    public final void infer(IterationState state,boolean sendToParent, Callback<Integer> markDelayed)
+    public final void onQuery(IterationState state,boolean sendToParent, Callback<Integer> markDelayed)
     {
         EvidenceScope.checkCancellation(this.options);
         try
         {
-            tableBuffer.count = 0;
-            gaussianBuffer.count = 0;
+            tableBuffer.size = 0;
+            gaussianBuffer.size = 0;
 
             /* first pick up the distributions assigned to this step */
             {
-                IntArrayList indices = state.getDistributionIndices();
+                IntArrayList indices = state.getFifth();
                 for(int i = 0, size = indices.size(); i < size; i++ )
                 {
                     int index = indices.get(i);
@@ -208,7 +208,7 @@ final class LikelihoodRun implements EliminationListener
                     
                 /* take each buffered factor, falling back to the list of factors where there is none */
                 {
-                    IntArrayList indices = state.getBufferIndices();
+                    IntArrayList indices = state.getFourth();
 
                     for(int i = 0, size = indices.size(); i < size; i++ )
                     {
@@ -242,10 +242,10 @@ final class LikelihoodRun implements EliminationListener
             {
                 if (allDiscrete.value)
                 {
-                    tailContexts.count = 0;
+                    tailContexts.size = 0;
                     HashSet<Integer> seenContextKeys = new HashSet<>();
                     Table table;
-                    for(int i = 0; i < tableBuffer.count; i++)
+                    for(int i = 0; i < tableBuffer.size; i++)
                     {
                         if ((table = tableBuffer.items[i]) != null)
                         {
@@ -253,7 +253,7 @@ final class LikelihoodRun implements EliminationListener
                             {
                                 VariableContext context = table.getSortedVariables().get(k);
                                 Variable key = context.getVariable();
-                                if (seenContextKeys.add(EvidenceScope.variableTimeIndex(key,context.getTime(),key.getNode().getNetwork().getVariables().size())))
+                                if (seenContextKeys.add(EvidenceScope.timeIndex(key,context.getTime(),key.getNode().getNetwork().getVariables().size())))
                                 {
                                     tailContexts.add(context);
                                 }
@@ -263,20 +263,20 @@ final class LikelihoodRun implements EliminationListener
                 }
                 else
                 {
-                    fillContexts(state.getTailNodeIndices(), this.tailContexts, allDiscrete);
+                    fillContexts(state.getSecond(), this.tailContexts, allDiscrete);
                 }
 
                 if (sendToParent)
                 {
-                    fillContexts(state.getHeadNodeIndices(),this.headContexts,allDiscrete);
+                    fillContexts(state.getThird(),this.headContexts,allDiscrete);
                 }
             }
                 
 
 
-            FactorSet.absorbSubsetFactors(tableBuffer.items,tableBuffer.count, false);
+            FactorSet.absorbSubsetFactors(tableBuffer.items,tableBuffer.size, false);
 
-            if (gaussianBuffer.count == 0)
+            if (gaussianBuffer.size == 0)
             {
                 /* table only */
                 Table buffer4;
@@ -285,13 +285,13 @@ final class LikelihoodRun implements EliminationListener
                     
                 if (sendToParent)
                 {
-                    result = new Table(headContexts.items,headContexts.count);
+                    result = new Table(headContexts.items,headContexts.size);
                         
                     result.marginalize(buffer4,options.getPropagation());
                 }
 
                 Pair<Double,Double> normalizePair = new Pair<>();
-                EvidenceScope.normalizeTablePair(result, normalizePair);
+                EvidenceScope.normalizeDistribution(result, normalizePair);
                 this.logLikelihood += normalizePair.second;
 
                 primaryBuffer.add(result);
@@ -316,7 +316,7 @@ final class LikelihoodRun implements EliminationListener
         
         // continuous (potentially mixed)
         Distribution resultGaussian = null;
-        for(int i = 0; i < gaussianBuffer.count; i++)
+        for(int i = 0; i < gaussianBuffer.size; i++)
         {
             CLGaussian gaussian;
             if ((gaussian = gaussianBuffer.items[i]) != null)
@@ -340,7 +340,7 @@ final class LikelihoodRun implements EliminationListener
         }
 
         // now multiply in tables
-        for(int i = 0; i < tableBuffer.count; i++)
+        for(int i = 0; i < tableBuffer.size; i++)
         {
             Table table;
             if ((table = tableBuffer.items[i]) != null)
@@ -394,11 +394,11 @@ final class LikelihoodRun implements EliminationListener
         if (sendToParent)
         {
             // remove the variables of the excluded nodes
-            int sepNodeIndicesCount = state.getExcludedNodeIndices().size();
+            int sepNodeIndicesCount = state.getFirst().size();
             HashSet<Integer> sepNodeTimeIndices = new HashSet<>();
             for (int j = 0; j < sepNodeIndicesCount; j++)
             {
-                int nodeIndex = state.getExcludedNodeIndices().get(j);
+                int nodeIndex = state.getFirst().get(j);
 
                 sepNodeTimeIndices.add(EvidenceScope.nodeTimeIndex(nodeArray[nodeIndex],timeArray[nodeIndex],network.getNodes().size()));
             }
@@ -500,13 +500,13 @@ final class LikelihoodRun implements EliminationListener
         boolean first = true;
 
         // try to find a "matching" table (to avoid memory allocation/copying)
-        for (int i = 0; i < tableBuffer.count; i++)
+        for (int i = 0; i < tableBuffer.size; i++)
         {
             
             Table item;
             if ((item = tableBuffer.items[i]) != null)
             {
-                if (item.getSortedVariables().size() == tailContexts.count)
+                if (item.getSortedVariables().size() == tailContexts.size)
                 {
 
                     table = item;
@@ -526,11 +526,11 @@ final class LikelihoodRun implements EliminationListener
         }
         if (table == null)
         {
-            table = new Table(tailContexts.items,tailContexts.count);
+            table = new Table(tailContexts.items,tailContexts.size);
         }
         
         Table item;
-        for (int i = 0; i < tableBuffer.count; i++)
+        for (int i = 0; i < tableBuffer.size; i++)
         {
             if ((item = tableBuffer.items[i]) != null)
             {

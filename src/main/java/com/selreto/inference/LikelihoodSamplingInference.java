@@ -137,7 +137,7 @@ public final class LikelihoodSamplingInference
 
         try {
 
-            if (this.queryDispatcher.tryCachedQuery(this, options, output)) {
+            if (this.queryDispatcher.queryWithSplit(this, options, output)) {
                 return;
             }
 
@@ -260,11 +260,11 @@ public final class LikelihoodSamplingInference
                         includeLogLikelihoodCount = 1;
                     }
 
-                    if (!DistributionHelper.isStaticDistribution(queryDistribution.getDistribution()) && !DistributionHelper.requiresPropagation(queryDistribution.getDistribution(), this.evidence, this.network, options.getPropagation()))
+                    if (!DistributionHelper.setConstantOne(queryDistribution.getDistribution()) && !DistributionHelper.fillFromNodeEvidence(queryDistribution.getDistribution(), this.evidence, this.network, options.getPropagation()))
                     {
                         Pair<Distribution, Boolean> instantiated = new Pair<Distribution, Boolean>();
 
-                        boolean hasTables = DistributionHelper.instantiateDistribution(queryDistribution.getDistribution(), this.evidence, this.tablePool, this.distributionPool, this.variablePool, instantiated);
+                        boolean hasTables = DistributionHelper.computeEvidenceSplit(queryDistribution.getDistribution(), this.evidence, this.tablePool, this.distributionPool, this.variablePool, instantiated);
 
                         Distribution distribution = instantiated.first;
                         boolean instantiatedOnce = instantiated.second;
@@ -274,7 +274,7 @@ public final class LikelihoodSamplingInference
                         {
                             if (instantiatedOnce)
                             {
-                                DistributionHelper.applyEvidence(queryDistribution.getDistribution(), this.evidence);
+                                DistributionHelper.setEvidenceState(queryDistribution.getDistribution(), this.evidence);
                             }
                             else
                             {
@@ -361,7 +361,7 @@ public final class LikelihoodSamplingInference
                 output.setLogLikelihood(logLikelihood);
             }
 
-            InferenceCache.recordOutput(options, output);
+            InferenceCache.checkConsistency(options, output);
 
 
             if (options.getConflict())
@@ -397,12 +397,12 @@ public final class LikelihoodSamplingInference
             // restore the distributions that were replaced by instantiated copies
             for (Map.Entry<Distribution,Distribution> kvp : instantiatedDistributions.entrySet())
             {
-                DistributionHelper.restoreDistribution(kvp.getKey(), kvp.getValue(), this.evidence);
+                DistributionHelper.copyWithEvidence(kvp.getKey(), kvp.getValue(), this.evidence);
             }
 
 
             CharRef<Map<Node, TopologicalSortNodeInfo>> tmpRef = new CharRef<>(this.topologicalInfo);
-            PostProcessor.postProcess(this, options, output, tmpRef);
+            PostProcessor.evaluateFunctions(this, options, output, tmpRef);
             this.topologicalInfo = tmpRef.value;
 
 

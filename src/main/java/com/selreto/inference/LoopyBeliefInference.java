@@ -204,7 +204,7 @@ public final class LoopyBeliefInference implements Inference
     {
         try {
 
-            if (this.inferenceCache.tryCachedQuery(this,queryOptions,queryOutput))
+            if (this.inferenceCache.queryWithSplit(this,queryOptions,queryOutput))
             {
                 return;
             }
@@ -296,21 +296,21 @@ public final class LoopyBeliefInference implements Inference
                     }
                     else
                     {
-                        if (DistributionHelper.isTrivialDistribution(qd.getDistribution()) || DistributionHelper.isRedundant(qd.getDistribution(),evidence,network,queryOptions.getPropagation()))
+                        if (DistributionHelper.setConstantOne(qd.getDistribution()) || DistributionHelper.fillFromNodeEvidence(qd.getDistribution(),evidence,network,queryOptions.getPropagation()))
                         {
                             // nothing to query
                         }
                         else
                         {
                             Pair<Distribution,Boolean> prepResult = new Pair<Distribution,Boolean>();
-                            boolean foundMatch = DistributionHelper.prepareDistribution(qd.getDistribution(),evidence,conflictPool,marginalPool,messagePool,prepResult);
+                            boolean foundMatch = DistributionHelper.computeEvidenceSplit(qd.getDistribution(),evidence,conflictPool,marginalPool,messagePool,prepResult);
                             Distribution single = prepResult.first;
                             boolean nothingToCompute = prepResult.second;
                             if (foundMatch)
                             {
                                 if (nothingToCompute)
                                 {
-                                    DistributionHelper.applyEvidence(qd.getDistribution(), evidence);
+                                    DistributionHelper.setEvidenceState(qd.getDistribution(), evidence);
                                 }
                                 else
                                 {
@@ -388,7 +388,7 @@ public final class LoopyBeliefInference implements Inference
                 int minimumIterations = Math.max(100,network.getNodes().size()*10);
                 for (int it=0;it<minimumIterations;it++)
                 {
-                    Double maxDiff = runMessagePasses(options,terminalTime);
+                    Double maxDiff = runMessagePasses(queryOptions,terminalTime);
                     iterations++;
 
                     if (maxDiff!=null && maxDiff<=tolerance)
@@ -401,7 +401,7 @@ public final class LoopyBeliefInference implements Inference
                 LoopyBeliefQueryOutput output = (queryOutput instanceof LoopyBeliefQueryOutput ? (LoopyBeliefQueryOutput)queryOutput:null);
                 if (output!=null)
                 {
-                    output.setIterationCount(iterations);
+                    output.setIterations(iterations);
                 }
 
                 if (!converged)
@@ -410,19 +410,19 @@ public final class LoopyBeliefInference implements Inference
                 }
 
                 // Now re-propagate with the final messages and record distributions
-                propagateDistributions(queries,options);
+                propagateDistributions(queries,queryOptions);
 
                 for (Map.Entry<Distribution,Distribution> entry: singleNodeQueries.entrySet())
                 {
-                    DistributionHelper.applyDistributionValues(entry.getKey(),entry.getValue(),evidence);
+                    DistributionHelper.copyWithEvidence(entry.getKey(),entry.getValue(),evidence);
                 }
 
             }
 
-            InferenceCache.storeResults(queryOptions,queryOutput);
+            InferenceCache.checkConsistency(queryOptions,queryOutput);
 
             CharRef<Map<Node,TopologicalSortNodeInfo>> charRef3 = new CharRef<Map<Node,TopologicalSortNodeInfo>>(this.nodeInfoMap);
-            PostProcessor.process(this,queryOptions,queryOutput,charRef3);
+            PostProcessor.evaluateFunctions(this,queryOptions,queryOutput,charRef3);
             this.nodeInfoMap = charRef3.value;
 
             if (queryCache==null)
@@ -439,7 +439,7 @@ public final class LoopyBeliefInference implements Inference
         }
 }
 
-    private void propagateDistributions(List<Distribution> queries, LoopyBeliefQueryOptions options) throws InconsistentEvidenceException
+    private void propagateDistributions(List<Distribution> queries, QueryOptions options) throws InconsistentEvidenceException
     {
 
         for (int i=0;i<queries.size();i++)
@@ -553,7 +553,7 @@ public final class LoopyBeliefInference implements Inference
         }
     }
 
-    private Double runMessagePasses(LoopyBeliefQueryOptions options, int terminalTime)
+    private Double runMessagePasses(QueryOptions options, int terminalTime)
     {
 
         int nodeCount = this.network.getNodes().size();
@@ -726,7 +726,7 @@ public final class LoopyBeliefInference implements Inference
                         if (!outgoing.isReadOnly())
                         {                            
                             Pair<Double,Double> normalizePair = new Pair<Double,Double>();
-                            EvidenceScope.normalizeTableValues(outgoing.getTable(), normalizePair);
+                            EvidenceScope.normalizeDistribution(outgoing.getTable(), normalizePair);
                             double sum = normalizePair.first;
                             double maxPower = normalizePair.second;
                         }
@@ -774,7 +774,7 @@ public final class LoopyBeliefInference implements Inference
                     }
                 }
 
-                if (nodeMessage.getNode().getTemporalType()!=TemporalType.TEMPORAL)
+                if (nodeMessage.getNode2().getTemporalType()!=TemporalType.TEMPORAL)
                 {
                     // no need to copy - non-temporal
                     break;
@@ -826,7 +826,7 @@ public final class LoopyBeliefInference implements Inference
 
             // Normalize distribution
             Pair<Double,Double> normalizePair = new Pair<Double,Double>();
-            EvidenceScope.normalizeTableValues(distribution.getTable(),normalizePair);
+            EvidenceScope.normalizeDistribution(distribution.getTable(),normalizePair);
             double sum = normalizePair.first;
             double maxPower = normalizePair.second;
 

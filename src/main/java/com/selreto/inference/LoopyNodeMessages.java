@@ -279,7 +279,7 @@ final class LoopyNodeMessages
             
             // normalize
             Pair<Double,Double> p = new Pair<Double,Double>();
-            EvidenceScope.normalize(probs.getTable(), p);
+            EvidenceScope.normalizeDistribution(probs.getTable(), p);
             double logSum = p.first;
             logSum = logSum - p.second;
             

@@ -8,6 +8,6 @@ final class MappingExpression extends BaseExpression {
 
     @Override
     public final <TResult> TResult accept(ExpressionVisitor<TResult> visitor) {
-        return visitor.visit(this);
+        return visitor.visitUnsupportedSyntax(this);
     }
 }

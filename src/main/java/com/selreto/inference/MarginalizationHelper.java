@@ -61,27 +61,27 @@ class MarginalizationHelper {
 
         // multiply the collected distributions together
 
-        final ParseState parseState = new ParseState();
+        final DistributionHolder parseState = new DistributionHolder();
 
         List<Table> cache2 = new ArrayList<>();
 
         likelihoodRun.collectDistributions(new Callback() {
             @Override
-            public final void accept(Object item) {
+            public final void invoke(Object item) {
 
                 Distribution d = (Distribution) item;
                 if (d != null) {
-                    if (parseState.result == null) {
-                        parseState.result = d;
+                    if (parseState.distribution == null) {
+                        parseState.distribution = d;
                     }
                     else {
-                        parseState.result = multiplyDistributions(parseState.result, d, cache2);
+                        parseState.distribution = multiplyDistributions(parseState.distribution, d, cache2);
                     }
                 }
             }
         });
 
-        Distribution r = parseState.result;
+        Distribution r = parseState.distribution;
 
         List<Table> pairwiseTables = cache2;
         if (pairwiseTables.size() > 0) {

@@ -169,7 +169,7 @@ final class MathProxy
         {
             return Double.NaN;
         }
-        else if (value != 1 && (newBase == 0 || MathUtils.isPositiveInfinity(newBase)))
+        else if (value != 1 && (newBase == 0 || EvidenceScope.isPositiveInfinity(newBase)))
         {
             // This case applies only when value is not 1. Log(1, 0) and Log(1, +infinity) fall
             // through to the division and give zero, because ln 1 is 0 divided by an infinite

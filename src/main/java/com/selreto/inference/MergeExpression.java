@@ -16,6 +16,6 @@ final class MergeExpression extends BaseExpression {
 
     @Override
     public final <TResult> TResult accept(ExpressionVisitor<TResult> visitor) {
-        return visitor.visit(this);
+        return visitor.visitConditional(this);
     }
 }

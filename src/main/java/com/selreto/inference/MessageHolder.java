@@ -10,5 +10,5 @@ import java.util.List;
 
 final class MessageHolder {
 	public Distribution distribution = null;
-	public List<VariableContext> contexts = null;
+	public List<VariableContext> list = null;
 }

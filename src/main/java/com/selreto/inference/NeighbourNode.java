@@ -5,12 +5,12 @@ package com.selreto.inference;
 
 final class NeighbourNode
 {
-    public int value;
+    public int index;
     public NeighbourNode next;
 
-    public NeighbourNode(int value, NeighbourNode next)
+    public NeighbourNode(int index, NeighbourNode next)
     {
-        this.value = value;
+        this.index = index;
         this.next = next;
     }
 }

@@ -47,7 +47,7 @@ final class NetworkMirror
 
     private Network copy;
 
-    public final Network getCopy()
+    public final Network getNetwork()
     {
         return copy;
     }

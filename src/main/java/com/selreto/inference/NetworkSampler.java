@@ -268,7 +268,7 @@ final class NetworkSampler {
 
                         Pair<Double, Double> pair = new Pair<Double, Double>();
 
-                        dist = EvidenceScope.instantiateHeadValue(dist, pair, context.getVariable(), sampleTime, evidenceValue);
+                        dist = EvidenceScope.instantiateHead(dist, pair, context.getVariable(), sampleTime, evidenceValue);
 
                         double mean = pair.first;
                         double expected = pair.second;

@@ -36,7 +36,7 @@ final class NodeBuilder<TNode extends Condition>
             }
             else
             {
-                return new NodeList2<TNode>(new Chain<Condition>(list.toArray()));
+                return new NodeList2<TNode>(new Chain<Condition>(list.build()));
             }
         }
 

@@ -4,31 +4,31 @@ final class NodeList2<TNode extends Condition>
     {
 
 
-        private final Chain<Condition> list;
+        private final Chain<?> list;
 
-        NodeList2(Chain<Condition> list)
+        NodeList2(Chain<?> list)
         {
             this.list = list;
         }
 
          final Condition first()
         {
-            return list == null ? null : list.first();
+            return list == null ? null : list.getNode();
         }
 
         
         public final int size()
         {
-            return (list.size()+1) >>1;
+            return (list.getCount()+1) >>1;
         }
 
         public final TNode get(final int index)
         {
-            return (TNode)list.get(index<<1);
+            return (TNode)list.getItem(index<<1);
         }
 
         
-        public final Chain<Condition>getList()
+        public final Chain<?>getList()
         {
             return list;
         }

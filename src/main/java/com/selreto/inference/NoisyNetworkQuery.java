@@ -60,15 +60,15 @@ final class NoisyNetworkQuery {
 				return false;
 			}
 
-			AdjacencyMatrix.mapEvidence(evidence, inferenceEngine.getEvidence(), variableMap);
-			AdjacencyMatrix.mapQueryDistributions(queryDistributions, inferenceEngine.getQueryDistributions(), variableMap);
+			AdjacencyMatrix.copyEvidence(evidence, inferenceEngine.getEvidence(), variableMap);
+			AdjacencyMatrix.copyDistributionCollection(queryDistributions, inferenceEngine.getQueryDistributions(), variableMap);
 
 			inferenceEngine.query(options, output);
 
-			AdjacencyMatrix.mapQueryResults(queryDistributions, inferenceEngine.getQueryDistributions(), variableMap);
+			AdjacencyMatrix.copyDistributions(queryDistributions, inferenceEngine.getQueryDistributions(), variableMap);
 
 			CharRef<Map<Node, TopologicalSortNodeInfo>> querySortRef = new CharRef<Map<Node, TopologicalSortNodeInfo>>(querySort);
-			PostProcessor.postProcess(inference, options, output, querySortRef);
+			PostProcessor.evaluateFunctions(inference, options, output, querySortRef);
 			querySort = querySortRef.value;
 		} finally {
 			expandedQuerySort.value = querySort;

@@ -58,7 +58,7 @@ final class Normal
         this.precisionMean = mu_w;
     }
 
-    public boolean hasPositivePrecision()
+    public boolean isProper()
     {
         if (this.precision > 0.0)
         {
@@ -76,7 +76,7 @@ final class Normal
         this.precisionMean = mean;
     }
 
-    public boolean isInfinitePrecision()
+    public boolean isDegenerate()
     {
         if (this.precision == Double.POSITIVE_INFINITY)
             return true;
@@ -110,7 +110,7 @@ final class Normal
             return (x == mean) ? 0.0 : Double.NEGATIVE_INFINITY;
         }
         // An infinite variance gives a log density of 0, so Pdf returns 1 for any x.
-        if (MathUtils.isPositiveInfinity(variance))
+        if (EvidenceScope.isPositiveInfinity(variance))
         {
             return 0.0;
         }

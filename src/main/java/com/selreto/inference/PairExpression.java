@@ -5,6 +5,7 @@ final class PairExpression extends BaseExpression {
     final BaseExpression first;
 
     final BaseExpression second;
+    final Expression operator;
 
     PairExpression(TokenKind kind, BaseExpression first, Expression oper, BaseExpression second) {
 
@@ -12,10 +13,11 @@ final class PairExpression extends BaseExpression {
 
         this.first = first;
         this.second = second;
+        this.operator = oper;
     }
 
     @Override
     public final <TResult> TResult accept(ExpressionVisitor<TResult> visitor) {
-        return visitor.visit(this);
+        return visitor.visitBinary(this);
     }
 }

@@ -12,7 +12,7 @@ final class PairPattern extends BaseExpression {
 
 	@Override
 	public final <TResult> TResult accept(ExpressionVisitor<TResult> visitor) {
-		return visitor.visit(this);
+		return visitor.visitUnaryPrefix(this);
 	}
 
 }

@@ -11,6 +11,6 @@ final class ParentedNode extends BaseExpression {
 
     @Override
     public final <TResult> TResult accept(final ExpressionVisitor<TResult> visitor) {
-        return visitor.visitElementAccess(this);
+        return visitor.visitUnsupportedSyntax(this);
     }
 }

@@ -14,6 +14,6 @@ final class PartitionExpression extends BaseExpression {
 
     @Override
     public final <TResult> TResult accept(ExpressionVisitor<TResult> visitor) {
-        return visitor.visit(this);
+        return visitor.visitCast(this);
     }
 }

@@ -96,7 +96,7 @@ class Poisson
             throw new IllegalArgumentException("lambda (" + lambda + ") < 0");
         }
         // Lambda 0 leaves only the i = 0 term, which is 1, so the log is 0.
-        if (lambda == 0.0 || exponent < 0.0 || MathUtils.isPositiveInfinity(exponent))
+        if (lambda == 0.0 || exponent < 0.0 || EvidenceScope.isPositiveInfinity(exponent))
         {
             return 0.0;
         }
@@ -178,6 +178,6 @@ class Poisson
 
     private boolean isTrivial()
     {
-        return (mean == 0 || MathUtils.isPositiveInfinity(exponent));
+        return (mean == 0 || EvidenceScope.isPositiveInfinity(exponent));
     }
 }

@@ -4,9 +4,9 @@
  * groups functions by the maximum topological depth of their output node and evaluates the depths
  * in ascending order. After each depth it pushes that depth's values into one shared
  * FunctionExpressionContext, so deeper functions can read the results of shallower ones.
- * evaluateExpression builds an interpreter from the type list, a ctx variable and the network
- * aliases, parses the function text in braces and checks the result against the declared return
- * type.
+ * evaluateExpression parses the function text in braces, has evaluate run it with an interpreter
+ * built from the type list, a ctx variable and the network aliases (table expressions use evaluate
+ * too), and checks the result against the declared return type.
  */
 package com.selreto.inference;
 
@@ -14,6 +14,7 @@ import com.selreto.Distribution;
 import com.selreto.ExpressionException;
 import com.selreto.ExpressionReturnType;
 import com.selreto.FunctionVariableExpression;
+import com.selreto.Network;
 import com.selreto.Node;
 import com.selreto.QueryExpression;
 import com.selreto.TopologicalSort;
@@ -183,40 +184,15 @@ class PostProcessor {
         FunctionExpressionContext evidenceContext,
         ProxyIndex proxy) {
         
-        function.getText();
-        
-        // The interpreter knows the standard types plus FunctionExpressionContext, declares ctx
-        // and the network's aliases, binds ctx to evidenceContext and loads alias values through
-        // proxy before parsing.
-        List<Symbol> types = EvidenceScope.buildTypeList();
-        types.add(new NamedType("FunctionExpressionContext", FunctionExpressionContext.class));
-        
-        String evidenceContextName = "ctx";
-        
-        List<Context2> contexts = new ArrayList<Context2>();
-        contexts.add(EvidenceScope.define("FunctionExpressionContext", evidenceContextName));
-        
-        EvidenceScope.collectAliases(variable.getNode().getNetwork(), contexts);
-        
-        ExpressionInterpreter interpreter = new ExpressionInterpreter(types);
-        for (Context2 context : contexts) {
-            
-            interpreter.declareVariables(context);
-        }
-        
-        interpreter.setVariable(evidenceContextName, evidenceContext);  
-        
-        EvidenceScope.collectAliasValues(variable.getNode().getNetwork(), proxy, interpreter);
-           
-        
         String text = function.getText();
         // Function text T is parsed as the block {T}.
         String concatenated = "{" + text + "}";
         ExpressionParser parser = new ExpressionParser(new CharSource(concatenated));
         
-        BaseExpression parsed = parser.parse(true);
-                       
-        Object obj = interpreter.checkComparable(parsed);
+        ExpressionBase2 parsed = parser.parse(true);
+        
+        Object obj = evaluate(variable.getNode().getNetwork(), "FunctionExpressionContext", FunctionExpressionContext.class,
+                evidenceContext, proxy, parsed);
         
         
         if (obj instanceof ValueHolder) {
@@ -265,5 +241,42 @@ class PostProcessor {
             
             throw new ExpressionException("Return statement missing.");
         }        
+    }
+
+    /**
+     * Evaluates a parsed block with a new interpreter and returns what the interpreter returns: a
+     * ValueHolder for a return statement. The interpreter knows the standard types plus ctxClass
+     * under ctxTypeName, declares ctx (bound to context) and the network's aliases, and loads the
+     * alias values through proxy.
+     */
+    static Object evaluate(
+        Network network,
+        String ctxTypeName,
+        Class<?> ctxClass,
+        Object context,
+        ProxyIndex proxy,
+        ExpressionBase2 parsed) {
+        
+        List<Symbol> types = EvidenceScope.createTypeReferences();
+        types.add(new NamedType(ctxTypeName, ctxClass));
+        
+        String evidenceContextName = "ctx";
+        
+        List<Context2> contexts = new ArrayList<Context2>();
+        contexts.add(EvidenceScope.declareNullVariable(ctxTypeName, evidenceContextName));
+        
+        EvidenceScope.addVariableDeclarations(network, contexts);
+        
+        ExpressionInterpreter interpreter = new ExpressionInterpreter(types);
+        for (Context2 declaration : contexts) {
+            
+            interpreter.visitVariableDeclaration(declaration);
+        }
+        
+        interpreter.setVariable(evidenceContextName, context);
+        
+        EvidenceScope.defineVariableProxies(network, proxy, interpreter);
+        
+        return parsed.accept(interpreter);
     }
 }

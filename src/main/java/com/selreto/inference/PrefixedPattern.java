@@ -13,7 +13,7 @@ final class PrefixedPattern extends BaseExpression {
 
 	@Override
 	public final <TResult> TResult accept(ExpressionVisitor<TResult> visitor) {
-		return visitor.visit(this);
+		return visitor.visitPostfixUnary(this);
 	}
 
 }

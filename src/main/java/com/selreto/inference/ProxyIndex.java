@@ -60,7 +60,7 @@ final class ProxyIndex
             
             NodeProxy ap = nodeToProxy.get(v.getNode());
             
-            com.selreto.Node = ap;
+            vp.Node = ap;
         }
     }
     

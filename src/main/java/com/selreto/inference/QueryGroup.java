@@ -78,7 +78,7 @@ class QueryGroup {
      * list factories.
      */
     public static Context2 createVariableDeclaration(PatternRoot type,
-                                                     NodeList2<VariableDeclarator> variables) {
+                                                     NodeList2<BinaryExpression> variables) {
         return new Context2(TokenKind.VARIABLE_DECLARATION,
                 type,
                 variables.first());
@@ -88,8 +88,8 @@ class QueryGroup {
         return new ThisExpression(TokenKind.THIS_EXPRESSION, token);
     }
 
-    public static PredefinedType createPredefinedType(Expression keyword) {
-        return new PredefinedType(TokenKind.PREDEFINED_TYPE, keyword);
+    public static WrappedPattern createPredefinedType(Expression keyword) {
+        return new WrappedPattern(TokenKind.PREDEFINED_TYPE, keyword);
     }
 
     /**
@@ -320,10 +320,10 @@ class QueryGroup {
                 value);
     }
 
-    public static VariableDeclarator createVariableDeclarator(Expression identifier,
+    public static BinaryExpression createVariableDeclarator(Expression identifier,
                                                               SequenceExpression argumentList,
                                                               WrapperExpression initializer) {
-        return new VariableDeclarator(TokenKind.VARIABLE_DECLARATOR,
+        return new BinaryExpression(TokenKind.VARIABLE_DECLARATOR,
                 identifier,
                 null,
                 initializer);

@@ -48,6 +48,6 @@ final class QueryPartition extends PrimaryNode {
     
     @Override
     public final <TResult> TResult accept(ExpressionVisitor<TResult> visitor) {
-        return visitor.visit(this);
+        return visitor.visitFor(this);
     }    
 }

@@ -23,7 +23,7 @@ final class Reference extends ExpressionBase {
 
     @Override
     public final <TResult> TResult accept(ExpressionVisitor<TResult> visitor) {
-        return visitor.visit(this);
+        return visitor.visitIdentifier(this);
     }
     
 }

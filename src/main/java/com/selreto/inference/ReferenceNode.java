@@ -13,7 +13,7 @@ final class ReferenceNode extends ExpressionBase2
         @Override
         public <TResult> TResult accept(ExpressionVisitor<TResult> visitor)
         {
-            return visitor.visit(this);
+            return visitor.visitUnsupportedSyntax(this);
         }
 
         

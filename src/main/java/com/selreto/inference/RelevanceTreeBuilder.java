@@ -204,7 +204,7 @@ delayed){
         {
             // If absorption leaves at most one factor, the first non-null entry is the result and
             // no new table is allocated.
-            if (FactorAbsorber.absorbSubsetFactors(this.distributionBuffer.items,this.distributionBuffer.size,false) <= 1)
+            if (FactorSet.absorbSubsetFactors(this.distributionBuffer.items,this.distributionBuffer.size,false) <= 1)
             {
                 for (int j = 0;j < this.distributionBuffer.size;j++)
                 {
@@ -299,7 +299,7 @@ delayed){
             }
             else
             {
-                // Tables with tail variables are scaled by EvidenceScope.normalizeTableLog, and
+                // Tables with tail variables are scaled by EvidenceScope.normalizeDistribution, and
                 // only its log term is added.
                 if (table.isReadOnly())
                 {
@@ -307,7 +307,7 @@ delayed){
                     table = tree.distribution.getTable();                            
                 }
                 Pair<Double,Double> scaleAndLogLike=new Pair();
-                EvidenceScope.normalizeTableLog(table,scaleAndLogLike);
+                EvidenceScope.normalizeDistribution(table,scaleAndLogLike);
                 double scale=scaleAndLogLike.first;
                 double dlog=scaleAndLogLike.second;
                 this.logLikelihood += dlog;
@@ -475,12 +475,16 @@ delayed){
     }
 
     /**
-     * This listener handles only query steps, so index notifications always throw.
+     * Receives a factor that no elimination step used, such as one without variables. It becomes a root
+     * of the forest with no neighbours, so its mass still enters the root log normaliser.
      */
     @Override
     public final void onIndex(int index)
     {
-        throw new UnsupportedOperationException();
+        PropagationNode tree = new PropagationNode();
+        tree.distribution = this.distributionLookup.execute(index);
+        tree.neighbors = new PropagationNode[0];
+        this.forest.nodes.add(tree);
     }
 
     /**

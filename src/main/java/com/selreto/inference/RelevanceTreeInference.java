@@ -65,7 +65,7 @@ public final class RelevanceTreeInference implements Inference {
         }
         this.network = network;
 
-        new NetworkObserver(this.network, this);
+        new InferenceInvalidator2(this.network, this);
 
         this.evidence = new DefaultEvidence(this.network);
         this.auxEvidence = new DefaultEvidence(this.network);
@@ -189,7 +189,7 @@ public final class RelevanceTreeInference implements Inference {
 
         try {
 
-            if (this.cacheInference.tryAnswer(this, queryOptions, queryOutput)) {
+            if (this.cacheInference.queryWithSplit(this, queryOptions, queryOutput)) {
                 // already computed
                 return;
             }
@@ -281,12 +281,12 @@ public final class RelevanceTreeInference implements Inference {
 
                     if (needsRetraction) {
                         // evaluated separately using variable elimination
-                        RefBoolean hasEvidenceRetractionRef = new RefBoolean();
-                        hasEvidenceRetractionRef.value = hasEvidenceRetraction;
+                        BooleanFlag hasEvidenceRetractionRef = new BooleanFlag();
+                        hasEvidenceRetractionRef.flag = hasEvidenceRetraction;
                         EvidenceScope.runRetractedQuery(qdi, queryOptions,
                             this.eliminationInference, this.eliminationOptions, this.eliminationOutput, this.evidence, this.auxEvidence,
                             hasEvidenceRetractionRef);
-                        hasEvidenceRetraction = hasEvidenceRetractionRef.value;
+                        hasEvidenceRetraction = hasEvidenceRetractionRef.flag;
                     }
                     else {
 
@@ -296,7 +296,7 @@ public final class RelevanceTreeInference implements Inference {
                             logLikelihoodEnabled = true;
                         }
 
-                        boolean isConstant = DistributionHelper.isConstant(qdi.getDistribution());
+                        boolean isConstant = DistributionHelper.setConstantOne(qdi.getDistribution());
 
                         if (!isConstant) {
 
@@ -311,20 +311,20 @@ public final class RelevanceTreeInference implements Inference {
 
                             final Pair<Distribution,Boolean> pair = new Pair<Distribution, Boolean>();
 
-                            if (DistributionHelper.isCovered(qdi.getDistribution(), actualEvidence, this.network, queryOptions.getPropagation())) {
+                            if (DistributionHelper.fillFromNodeEvidence(qdi.getDistribution(), actualEvidence, this.network, queryOptions.getPropagation())) {
 
                                 // nothing to do
                             }
                             else {
 
-                                boolean ok = DistributionHelper.tryMarginalize(qdi.getDistribution(), actualEvidence, augmentedVars, augment, buf3, pair);
+                                boolean ok = DistributionHelper.computeEvidenceSplit(qdi.getDistribution(), actualEvidence, augmentedVars, augment, buf3, pair);
 
                                 Distribution newDst = pair.first;
                                 boolean retract = pair.second;
 
                                 if (ok) {
                                     if (retract) {
-                                        DistributionHelper.retractEvidence(qdi.getDistribution(), actualEvidence);
+                                        DistributionHelper.setEvidenceState(qdi.getDistribution(), actualEvidence);
                                     }
                                     else {
                                         if (fromTo == null) {
@@ -404,7 +404,7 @@ public final class RelevanceTreeInference implements Inference {
             // replace any distributions with observed
             if (fromTo != null) {
                 for (Map.Entry<Distribution,Distribution> kvp : fromTo.entrySet()) {
-                    DistributionHelper.replaceIn(kvp.getKey(), kvp.getValue(), actualEvidence);
+                    DistributionHelper.copyWithEvidence(kvp.getKey(), kvp.getValue(), actualEvidence);
                 }
             }
 
@@ -447,7 +447,7 @@ public final class RelevanceTreeInference implements Inference {
 
                 queryOutput.getLogLikelihood().doubleValue();
             }
-            InferenceCache.applyOptions(queryOptions, queryOutput);
+            InferenceCache.checkConsistency(queryOptions, queryOutput);
 
             if (queryOptions.getConflict()) {
 
@@ -470,7 +470,7 @@ public final class RelevanceTreeInference implements Inference {
 
             CharRef<Map<Node, TopologicalSortNodeInfo>> nodeCheckRef2 = new CharRef<Map<Node, TopologicalSortNodeInfo>>(nodeCache);
 
-            PostProcessor.apply(this, queryOptions, queryOutput, nodeCheckRef2);
+            PostProcessor.evaluateFunctions(this, queryOptions, queryOutput, nodeCheckRef2);
 
             this.nodeCache = nodeCheckRef2.value;
 
@@ -561,7 +561,7 @@ public final class RelevanceTreeInference implements Inference {
                             final Integer vt = (Integer)p2;
                             final Boolean covered = (Boolean)p3;
 
-                            collector.record(vn, vt, covered);
+                            collector.addNode(vn, vt, covered);
 
                             if (cu && covered) {
                                 // track each covered node/time so it is only counted once
@@ -585,14 +585,14 @@ public final class RelevanceTreeInference implements Inference {
                 );
 
                 if (accumulateU) {
-                    uRef.value +=  collector.total();
+                    uRef.value +=  collector.getLogSum();
                 }
 
                 EvidenceScope.checkCancellation(queryOptions);
 
-                Distribution[] subDistributions = new Distribution[collector.count()];
+                Distribution[] subDistributions = new Distribution[collector.getDistributionCount()];
 
-                collector.fill(subDistributions);
+                collector.getDistributions(subDistributions);
 
                 int subDistributionCount = subDistributions.length;
 
@@ -647,7 +647,7 @@ public final class RelevanceTreeInference implements Inference {
                 qd.setComparison(QueryComparison.NONE); // added queries always 'NONE'
             }
 
-            EvidenceScope.copyOptions(queryOptions, this.eliminationOptions, true);
+            EvidenceScope.copyQueryOptions(queryOptions, this.eliminationOptions, true);
 
             this.eliminationOptions.setLogLikelihood(false); // calculated already
             this.eliminationOptions.setConflict(false);      // calculated already
@@ -668,12 +668,12 @@ public final class RelevanceTreeInference implements Inference {
 
     private static CliqueState propagate(Network network, Evidence evidence, Distribution[] distributions, final int distributionCount, CellSet coverTable, boolean ll, PropagationMethod method) {
 
-        Quad<int[][],Map<Distribution,Distribution[]>,NodeList,IntegerList> quad = new Quad<int[][],Map<Distribution,Distribution[]>,NodeList,IntegerList>();
+        Quad<int[][],Map<Integer,Integer>,NodeList,IntegerList> quad = new Quad<int[][],Map<Integer,Integer>,NodeList,IntegerList>();
 
         EvidenceScope.indexDistributions(network, distributions, distributionCount, quad);
 
         int[][] cellIndexBuffer = quad.first;
-        Map<Distribution,Distribution[]> distributionMap = quad.second;
+        Map<Integer,Integer> distributionMap = quad.second;
         final NodeList nodeList = quad.third;
         final IntegerList stateList = quad.fourth;
 
@@ -697,7 +697,7 @@ public final class RelevanceTreeInference implements Inference {
         CacheSlot[] targets = targetsPair.first;
         int[] newToOldLookup = targetsPair.second;
 
-        PropagationContext ctx = new PropagationContext(network, new Executor() {
+        RelevanceTreeBuilder ctx = new RelevanceTreeBuilder(network, new Executor() {
             private Distribution[] captured = distributions;
 
             @Override
@@ -719,10 +719,10 @@ public final class RelevanceTreeInference implements Inference {
 
         Triangulator.triangulate(cellIndexBuffer, nodeNamedCount, targets, newToOldLookup, sizes, ctx);
 
-        CliqueState cliqueState = ctx.build();
+        CliqueState cliqueState = ctx.getForest();
 
         if (ll) {
-            cliqueState.normalizer = ctx.logNormalizer();
+            cliqueState.normalizer = ctx.getLogLikelihood();
         }
 
         if (ll) {

@@ -1,7 +1,7 @@
 /*
  * Records the evidence and summed log-likelihood of one sample against a network, then freezes
- * them with seal. setEvidence and addLogLikelihood throw IllegalStateException once sealed, and
- * copyLogLikelihood copies the recorded evidence into an empty Evidence and returns the
+ * them with recordTime. recordValue and recordLogWeight throw IllegalStateException once sealed, and
+ * recordInitial copies the recorded evidence into an empty Evidence and returns the
  * log-likelihood.
  */
 package com.selreto.inference;
@@ -13,7 +13,7 @@ final class SampleRecorder {
     
     private Evidence evidence;
     /**
-     * Stays null until the first addLogLikelihood, which tells "nothing recorded" apart from a sum
+     * Stays null until the first recordLogWeight, which tells "nothing recorded" apart from a sum
      * of 0.
      */
     private Double logLikelihood;
@@ -24,11 +24,11 @@ final class SampleRecorder {
         this.evidence = new DefaultEvidence(network);
     }
     
-    public final boolean isSealed() {
+    public final boolean isRecording() {
         return this.sealed;
     }
     
-    public final void seal(Integer time) {
+    public final void recordTime(Integer time) {
         
         if (this.sealed) {
             throw new IllegalStateException(); // already sealed
@@ -47,7 +47,7 @@ final class SampleRecorder {
      * The target must be empty; when no log-likelihood was ever added, the target is left
      * untouched and 0 is returned.
      */
-    public final double copyLogLikelihood(Evidence evidence) {
+    public final double recordInitial(Evidence evidence) {
         
         if (evidence.size() != 0) {
             throw new IllegalStateException(); // expected empty
@@ -65,7 +65,7 @@ final class SampleRecorder {
         }
     }
     
-    public final void setEvidence(Variable variable, Integer time, Double value) {
+    public final void recordValue(Variable variable, Integer time, Double value) {
         
         if (this.sealed) {
             // cannot change sample we have recorded
@@ -84,7 +84,7 @@ final class SampleRecorder {
     /**
      * The first call stores input; later calls add to it, so -1.2 then -0.3 gives -1.5.
      */
-    public final void addLogLikelihood(double input) {
+    public final void recordLogWeight(double input) {
 
         if (this.sealed) {
             // cannot change sample we have recorded

@@ -13,7 +13,7 @@ final class Scope
 
         public Scope(final String name, final Scope parent)
         {
-            if(EvidenceScope.isBlank(name))
+            if(EvidenceScope.isNullOrEmpty(name))
             {
                 throw new IllegalArgumentException("name cannot be empty");
             }

@@ -12,6 +12,6 @@ final class ScopedExpression extends PrimaryNode {
 
     @Override
     public final <TResult> TResult accept(ExpressionVisitor<TResult> visitor) {
-        return visitor.visit(this);
+        return visitor.visitBlock(this);
     }
 }

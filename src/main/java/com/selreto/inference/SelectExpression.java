@@ -7,6 +7,6 @@ final class SelectExpression extends PrimaryNode {
 
     @Override
     public final <TResult> TResult accept(ExpressionVisitor<TResult> visitor) {
-        return visitor.visit(this);
+        return visitor.visitWhile(this);
     }
 }

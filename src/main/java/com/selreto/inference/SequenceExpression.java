@@ -16,6 +16,6 @@ final class SequenceExpression extends BaseExpression2 {
 
     @Override
     public final <TResult> TResult accept(ExpressionVisitor<TResult> visitor) {
-        return visitor.visit(this);
+        return visitor.visitUnsupportedSyntax(this);
     }
 }

@@ -15,6 +15,6 @@ final class SubscriptNode extends PrimaryNode
         @Override
         public <TResult> TResult accept(ExpressionVisitor<TResult> visitor)
         {
-            return visitor.visit(this);
+            return visitor.visitSwitch(this);
         }
     }

@@ -11,7 +11,7 @@ final class TableCache
 {
     private static Map<Table, Map<Integer,Table>> cachedSubTables = null;
 
-    public final void PutSubTable(Table originalRootTable, int io, Table rootTable)
+    public final void putSubTable(Table originalRootTable, int io, Table rootTable)
     {
         if (originalRootTable.getOwner() == null)
             throw new UnsupportedOperationException();
@@ -27,7 +27,7 @@ final class TableCache
         d.put(io, rootTable);
     }
 
-    public final boolean TryGetSubTable(Table originalRootTable, Integer[] stateIndices, Pair<Table,Integer> tio)
+    public final boolean tryGetSubTable(Table originalRootTable, Integer[] stateIndices, Pair<Table,Integer> tio)
     {
         // Calculate io ourselves.
 

@@ -165,7 +165,7 @@ final class TemporalEvidence
 
     public final void setHardEvidence(Double value, int i, InterventionType interventionType)
     {
-        DefaultEvidence.validateHardEvidence(variable, value);
+        DefaultEvidence.checkValue(variable, value);
 
         ensureCapacity(i + 1);
 
@@ -300,7 +300,7 @@ final class TemporalEvidence
 
         for (int i = valuesIndex; i < max; i++)
         {
-            DefaultEvidence.validateHardEvidence(variable, values[i]);
+            DefaultEvidence.checkValue(variable, values[i]);
         }
 
         ensureCapacity(evidenceIndex + length);

@@ -14,7 +14,7 @@ final class ThreePartPattern extends BaseExpression {
 
 	@Override
 	public final <TResult> TResult accept(ExpressionVisitor<TResult> visitor) {
-		return visitor.visit(this);
+		return visitor.visitGroup(this);
 	}
 
 }

@@ -139,20 +139,20 @@ public final class TreeQuery {
                 Node n = (Node) node;
                 Integer time = (Integer) t;
                 Boolean isPastMarker = (Boolean) c;
-                collector.add(n, time, isPastMarker);
+                collector.addNode(n, time, isPastMarker);
             }
         }, false, queryOptions.getTerminalTime(), queryOptions.getPropagation());
 
         // The distribution collector keeps track of which distributions are required to execute the queries
 
-        Distribution[] distributions = new Distribution[collector.count()];
-        collector.collect(distributions);
+        Distribution[] distributions = new Distribution[collector.getDistributionCount()];
+        collector.getDistributions(distributions);
 
-        Quad<int[][], Map, NodeList, IntegerList> q = new Quad<int[][], Map, NodeList, IntegerList>();
+        Quad<int[][], Map<Integer, Integer>, NodeList, IntegerList> q = new Quad<int[][], Map<Integer, Integer>, NodeList, IntegerList>();
         EvidenceScope.indexDistributions(network, distributions, distributions.length, q);
 
         int[][] adjacency = q.first;
-        Map indexMap = q.second;
+        Map<Integer, Integer> indexMap = q.second;
 
         NodeList nodes = q.third;
         IntegerList nodeTimes = q.fourth;

@@ -46,22 +46,22 @@ final class TreeWidthCalculator implements EliminationListener
     private Map<Integer,Integer> avesByVariableIndex;
 
     @Override
-    public final void execute(IterationState state, boolean updateCache, Callback<Integer> cancel)
+    public final void onQuery(IterationState state, boolean updateCache, Callback<Integer> cancel)
     {
         EvidenceScope.checkCancellation(options);
 
         Map<Integer,VariableContext> dict = new HashMap<Integer,VariableContext>();
-        for (int i = 0; i < state.distributionIndices().size(); i++)
+        for (int i = 0; i < state.getFifth().size(); i++)
         {
-            for (VariableContext vc2 : distributions[state.distributionIndices().get(i)].getSortedVariables())
+            for (VariableContext vc2 : distributions[state.getFifth().get(i)].getSortedVariables())
             {
                 addContext(dict, vc2, network);
             }
         }
 
-        for (int i = 0; i < state.inputStepIndices().size(); i++)
+        for (int i = 0; i < state.getFourth().size(); i++)
         {
-            Map<Integer,VariableContext> dict2 = contextsByStep.get(state.inputStepIndices().get(i));
+            Map<Integer,VariableContext> dict2 = contextsByStep.get(state.getFourth().get(i));
             for (VariableContext vc2 : dict2.values())
             {
                 addContext(dict, vc2, network);
@@ -75,7 +75,7 @@ final class TreeWidthCalculator implements EliminationListener
 
         double cost = TreeWidthCalculator.estimateCost(c);
 
-        if (updateCache && state.nodeIndices().size() > 0)
+        if (updateCache && state.getThird().size() > 0)
         {
             nextDict = buildContexts(state, dict);
         }
@@ -161,9 +161,9 @@ final class TreeWidthCalculator implements EliminationListener
     private Map<Integer,VariableContext> buildContexts(IterationState state, Map<Integer,VariableContext> cvs)
     {
         Map<Integer,VariableContext> result = new HashMap<Integer,VariableContext>();
-        for (int i = 0; i < state.nodeIndices().size(); i++)
+        for (int i = 0; i < state.getThird().size(); i++)
         {
-            int io = state.nodeIndices().get(i);
+            int io = state.getThird().get(i);
 
             Node clique = nodes == null ? network.getNodes().get(io) : nodes[io];
             Integer timeIndex = nodeValues[io];
@@ -172,9 +172,9 @@ final class TreeWidthCalculator implements EliminationListener
 
             VariableContextCollection allNodeVariables;
             if (timeIndex == null || timeIndex == 0)
-                allNodeVariables = cache.slots[time].table.getSortedVariables();
+                allNodeVariables = cache.slots[time].distribution.getSortedVariables();
             else
-                allNodeVariables = cache.entriesByKey.get(time).table.getSortedVariables();
+                allNodeVariables = cache.entriesByKey.get(time).distribution.getSortedVariables();
 
             for (Variable v2 : clique.getVariables())
             {
@@ -228,8 +228,8 @@ final class TreeWidthCalculator implements EliminationListener
     }
 
     @Override
-    public final void setLevel(int value)
+    public final void onIndex(int value)
     {
-        throw new UnsupportedOperationException();
+        // A clique that no elimination step used needs no new table, so it adds no cost.
     }
 }

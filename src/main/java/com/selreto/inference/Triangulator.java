@@ -8,7 +8,7 @@ import java.util.Stack;
 
 class Triangulator {
 
-    private Stack<StackEntry> stack = new Stack<StackEntry>();
+    private Stack<EvidenceScope> stack = new Stack<EvidenceScope>();
 
     public static void triangulate(int[][] cliques, int nodeCount, CacheSlot[] cacheSlots, int[] rBefore, int[] sizes, EliminationListener listener) {
         if (cliques == null) {
@@ -157,9 +157,9 @@ class Triangulator {
 
             deferredNodes.clear();
 
-            listener.onIteration(iterationState, !wNode.value.isDelayed(), new Callback<java.lang.Integer>() {
+            listener.onQuery(iterationState, !wNode.value.isDelayed(), new Callback<java.lang.Integer>() {
                 public void invoke(Integer state) {
-                    marginalizationHelper.add(state);
+                    marginalizationHelper.addIndex(state);
                 }
             });
 
@@ -191,7 +191,7 @@ class Triangulator {
 
         for (int i = 0; i < cliqueCount; i++) {
             if (!cliqueSaved[i]) {
-                listener.onUnusedClique(i);
+                listener.onIndex(i);
             }
         }
     }
@@ -579,7 +579,7 @@ class Triangulator {
         }
     }
 
-    public void push(StackEntry clique) {
+    public void push(EvidenceScope clique) {
         this.stack.push(clique);
     }
 
@@ -587,11 +587,11 @@ class Triangulator {
         return this.stack.size();
     }
 
-    public StackEntry pop() {
+    public EvidenceScope pop() {
         return this.stack.pop();
     }
 
-    public StackEntry peek() {
+    public EvidenceScope peek() {
         return this.stack.peek();
     }
 }

@@ -12,6 +12,6 @@ final class UnaryExpression extends BaseExpression {
 
     @Override
     public final <TResult> TResult accept(ExpressionVisitor<TResult> visitor) {
-        return visitor.visit(this);
+        return visitor.visitConstant(this);
     }
 }

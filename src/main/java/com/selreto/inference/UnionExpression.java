@@ -8,6 +8,6 @@ final class UnionExpression extends PrimaryNode {
 
     @Override
     public final <TResult> TResult accept(ExpressionVisitor<TResult> visitor) {
-        return visitor.visit(this);
+        return visitor.visitBreak(this);
     }
 }

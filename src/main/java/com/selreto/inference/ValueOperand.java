@@ -8,7 +8,7 @@ final class ValueOperand extends ExpressionBase {
 
     private Expression operand;
     
-    ValueOperand(TokenKind kind, Expression operand, ArgumentList list) {
+    ValueOperand(TokenKind kind, Expression operand, TypeArgumentList list) {
         
         super(kind);
         
@@ -23,7 +23,7 @@ final class ValueOperand extends ExpressionBase {
 
     @Override
     public final <TResult> TResult accept(ExpressionVisitor<TResult> visitor) {
-        return visitor.visit(this);
+        return visitor.visitUnsupportedSyntax(this);
     }
     
 }

@@ -224,18 +224,18 @@ public final class VariableEliminationInference implements Inference
         // the post processor receive it through a reference and may store a new one.
         this.nodeInfo = null;
 
-        // Cleared here so query reallocates again only after invalidateStructure sets the flag.
+        // Cleared here so query reallocates again only after onStructureChanged sets the flag.
         this.structureChanged = false;
             
     }
 
-    final void invalidateStructure()
+    final void onStructureChanged()
     {
         // Reallocation is deferred until the next query sees this flag.
         this.structureChanged = true;
     }
 
-    final void invalidateOrdering()
+    final void onDistributionChanged()
     {
         // The next query resets this flag to false.
         this.orderingChanged = true;
@@ -814,7 +814,7 @@ public final class VariableEliminationInference implements Inference
     private ConflictCalculator conflictCalculator;
 
     /**
-     * Set by invalidateStructure and cleared by initialize.
+     * Set by onStructureChanged and cleared by initialize.
      */
     private boolean structureChanged;
 

@@ -20,7 +20,7 @@ final class VariableSource extends BaseExpression2 {
 
     @Override
     public final <TResult> TResult accept(ExpressionVisitor<TResult> visitor) {
-        return visitor.visitVariableSource(this);
+        return visitor.visitUnsupportedSyntax(this);
     }
 
 }

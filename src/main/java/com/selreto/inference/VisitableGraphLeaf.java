@@ -8,6 +8,6 @@ final class VisitableGraphLeaf extends OperatorNode {
 
     @Override
     public final <TResult> TResult accept(ExpressionVisitor<TResult> visitor) {
-        return visitor.visitGraphLeaf(this);
+        return visitor.visitUnsupportedSyntax(this);
     }
 }

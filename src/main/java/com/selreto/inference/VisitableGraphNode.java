@@ -8,7 +8,7 @@ final class VisitableGraphNode extends BaseExpression {
 
     @Override
     public final <TResult> TResult accept(ExpressionVisitor<TResult> visitor) {
-        return visitor.visitGraphNode(this);
+        return visitor.visitUnsupportedSyntax(this);
 
     }
 }

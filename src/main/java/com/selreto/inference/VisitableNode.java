@@ -9,6 +9,6 @@ final class VisitableNode extends PrimaryNode {
 
     // Visitor pattern
     @Override
-    public final <TResult> TResult accept(ExpressionVisitor<TResult> visitor) { return visitor.visit(this); }
+    public final <TResult> TResult accept(ExpressionVisitor<TResult> visitor) { return visitor.visitContinue(this); }
 
 }

@@ -11,6 +11,6 @@ final class WrappedPattern extends PatternRoot {
 
 	@Override
 	public final <TResult> TResult accept(ExpressionVisitor<TResult> visitor) {
-		return visitor.visit(this);
+		return visitor.visitPredefinedMemberAccess(this);
 	}
 }

@@ -12,6 +12,6 @@ final class WrapperExpression extends ExpressionBase2
     @Override
     public final <TResult> TResult accept(ExpressionVisitor<TResult> visitor)
     {
-        return visitor.visitWrapper(this);
+        return visitor.visitUnsupportedSyntax(this);
     }
 }

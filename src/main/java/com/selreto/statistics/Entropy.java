@@ -73,7 +73,7 @@ public final class Entropy {
             default: throw new IllegalArgumentException("Logarithm base not recognized");
         }
 
-        return InformationMeasures.entropy(joint,conditionOn,log2);
+        return InformationMeasures.tableEntropy(joint,conditionOn,log2);
     }       
 
     /**

@@ -13,6 +13,7 @@ import com.selreto.data.ColumnValueType;
 import com.selreto.data.DataReader;
 import com.selreto.data.DataReaderCommand;
 import com.selreto.data.DefaultEvidenceReaderCommand;
+import com.selreto.data.EvidenceReaderCommand;
 import com.selreto.data.ReaderOptions;
 import com.selreto.data.VariableReference;
 import com.selreto.inference.RelevanceTreeInferenceFactory;
@@ -230,7 +231,7 @@ public final class Clustering implements Discretize {
 
         ReaderOptions readerOptions = new ReaderOptions(null, options.getWeightColumn());
 
-        DataReaderCommand evComm = new DefaultEvidenceReaderCommand(dataReaderCommand, variableReferences, readerOptions);
+        EvidenceReaderCommand evComm = new DefaultEvidenceReaderCommand(dataReaderCommand, variableReferences, readerOptions);
 
         pl.learn(evComm, plo);
 

@@ -58,7 +58,7 @@ public final class EqualFrequencies implements Discretize
 			return;
 		}
 
-		progress.update(new MessageProgressInfo2(message));
+		progress.update(new MessageProgressInfo(message));
 	}
 
 	@Override

@@ -58,7 +58,7 @@ public final class EqualIntervals  implements Discretize
 		if (progress != null)
 		{
 			String message = "Calculating univariate statistics";
-			this.progress.update(new TextProgressInfo(message));
+			this.progress.update(new MessageProgressInfo(message));
 		}
 
 		final DiscretizationColumnStats[] columnStats = DiscretizationColumnStats.computeStatistics(dataReaderCommand, dataColumns, options);

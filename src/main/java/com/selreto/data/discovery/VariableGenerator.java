@@ -121,10 +121,10 @@ public final class VariableGenerator {
                             "Functions cannot be defined from data.");
                 }
 
-                if (Clustering.Strings.isNullOrEmpty(vd.getDataColumn()))
+                if (Clustering.Cluster.isNullOrEmpty(vd.getDataColumn()))
                     throw new IllegalArgumentException(
                             "Empty or null DataColumn detected.");
-                if (Clustering.Strings.isNullOrEmpty(vd.getName()))
+                if (Clustering.Cluster.isNullOrEmpty(vd.getName()))
                     throw new IllegalArgumentException(
                             "Empty or null name detected.");
 
@@ -206,7 +206,7 @@ public final class VariableGenerator {
             // load data
             Integer weightOrdinal = null;
 
-            if (!Clustering.Strings.isNullOrEmpty(options.getWeightColumn())) {
+            if (!Clustering.Cluster.isNullOrEmpty(options.getWeightColumn())) {
 
                 weightOrdinal = reader
                         .getColumnIndex(options.getWeightColumn());
@@ -249,7 +249,7 @@ public final class VariableGenerator {
 
                     if (variableDefinitions[i]
                             .getEmptyStringAction() == EmptyStringAction.MISSING_VALUE
-                            && Clustering.Strings.isEmptyString(value)) {
+                            && Clustering.Cluster.isEmptyString(value)) {
                         isMissing = true;
                     }
 
@@ -313,7 +313,7 @@ public final class VariableGenerator {
                             if (c == null) {
                                 throw new IllegalStateException(
                                         "Data type does not support comparison");
-                            } else if (Clustering.Strings.isEmptyString(c)) {
+                            } else if (Clustering.Cluster.isEmptyString(c)) {
                                 throw new IllegalArgumentException(
                                         String.format(
                                                 "Null/missing values are supported, but empty strings are not supported unless EmptyStringAction is set to MissingValue.  Empty string detected for variable [%s].",
@@ -584,7 +584,7 @@ public final class VariableGenerator {
                     if (stateValueType == StateValueType.NONE) {
                         s.setName(value.toString());
 
-                        if (Clustering.Strings.isNullOrEmpty(s.getName())) {
+                        if (Clustering.Cluster.isNullOrEmpty(s.getName())) {
                             throw new IllegalArgumentException(
                                     String.format(
                                             "Null/missing values are supported, but empty strings are not.  Empty string detected for variable [%s].",

@@ -94,6 +94,9 @@ final class WeightedValueDataReader implements DataReader {
     @Override
     public final Object getObject(int columnIndex) {
 
+        if (columnIndex == 0) {
+            return current.getValue();
+        }
         return this.getDouble(columnIndex);
 
     }

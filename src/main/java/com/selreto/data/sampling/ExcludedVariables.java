@@ -25,7 +25,7 @@ public final class ExcludedVariables extends AbstractList<Variable> {
     @Override
     public final Variable remove(int index) {
 
-		Variable result = variables.getAt(index);
+		Variable result = variables.get(index);
         variables.removeAt(index);
 
         return result;
@@ -53,7 +53,7 @@ public final class ExcludedVariables extends AbstractList<Variable> {
 
     @Override
     public final Variable get(int index) {
-        return variables.getAt(index);
+        return variables.get(index);
     }
 
 

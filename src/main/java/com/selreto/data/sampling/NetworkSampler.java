@@ -331,7 +331,7 @@ final class NetworkSampler {
             throw new IllegalStateException();
         }
         final int divisions = contexts.size();
-        weightHolder.a = 0.0d;
+        weightHolder.value = 0.0d;
         for (int w = (divisions - 1); w >= 0; w--) {
             // 1) check if each matches fixed data
             // 2) condition any that do
@@ -356,9 +356,9 @@ final class NetworkSampler {
                 if (context.getHeadTail() == HeadTail.HEAD) {
                     Pair<Double, Double> pair = new Pair<>();
                     gaussian = GaussianSampler.conditionOnHead(gaussian, pair, variable, loopOffset, value);
-                    double headValue = pair.a;
-                    double weightChange = pair.b;
-                    weightHolder.a += weightChange;
+                    double headValue = pair.first;
+                    double weightChange = pair.second;
+                    weightHolder.value += weightChange;
 
                     if (recorder != null && !recorder.isLocked()) {
                         recorder.setEvidence(variable, time, value);
@@ -455,7 +455,7 @@ final class NetworkSampler {
                     double weightChange = 0.0d;
                     Holder<Double> wHolder = new Holder<>();
                     prodxCombined = applyTableEvidence(prodxCombined, defaultEvidence, observations, seed, recorder, null, true, wHolder);
-                    weightChange = wHolder.a;
+                    weightChange = wHolder.value;
                     logWeight += weightChange;
                 }
                 // sample from prodxCombined
@@ -484,8 +484,8 @@ final class NetworkSampler {
                 Pair<Integer, Double> pair = new Pair<>();
                 sampleTable(distribution.getTable(), observations, defaultEvidence, recorder, tableCache, tableAccessors, seed, random, gaussian != null, pair);
 
-                Integer rowIndex = pair.a;
-                double w = pair.b;
+                Integer rowIndex = pair.first;
+                double w = pair.second;
                 logWeight += w;
                 if (gaussian != null) {
 
@@ -504,7 +504,7 @@ final class NetworkSampler {
                     if (defaultEvidence != null && defaultEvidence.size() > 0) {
                         Holder<Double> wHolder2 = new Holder<>();
                         gaussian = applyGaussianEvidence(gaussian, defaultEvidence, observations, recorder, seed, gaussian.getSortedContinuousHead(), wHolder2);
-                        double plusW = wHolder2.a;
+                        double plusW = wHolder2.value;
                         logWeight += plusW;
                     }
                     if (gaussian.getSortedContinuousHead().size() > 0) {
@@ -524,12 +524,12 @@ final class NetworkSampler {
                         double[][] choleskyDecomposition;
                         Holder<double[][]> holder = new Holder<>();
                         boolean lookedUp = gaussianSampler.tryGetCholesky(sampledNode, seed, rowIndex, holder);
-                        choleskyDecomposition = holder.a;
+                        choleskyDecomposition = holder.value;
                         if (!lookedUp) {
                             boolean valid;
                             Holder<Boolean> validHolder = new Holder<>();
                             choleskyDecomposition = GaussianSampler.choleskyDecompose(gaussian, 0, validHolder);
-                            valid = validHolder.a;
+                            valid = validHolder.value;
                             if (!valid) {
                                 throw new IllegalStateException(String.format("Invalid Gaussian distribution row [%s].  The covariance matrix is not Symmetric Positive-Definite (SPD).", rowIndex));
                             }
@@ -614,17 +614,17 @@ final class NetworkSampler {
     }
 
     private static void sampleTable(Table table, Evidence observations, Evidence defaultEvidence, WeightedEvidence recorder, TableCache tableCache, Map<Table, TableAccessor> tableAccessors, int seed, Random random, boolean containsGaussian, Pair<Integer, Double> pair) throws InconsistentEvidenceException {
-        pair.a = null; // instance
+        pair.first = null; // instance
 
         if (table.getSortedVariables().size() == 0) {
             if (containsGaussian) {
-                pair.a = 0;
+                pair.first = 0;
             }
-            pair.b = 0.0d;
+            pair.second = 0.0d;
             return;
         }
         // first we apply hard evidence and condition on that
-        pair.b = 0.0d; // weight
+        pair.second = 0.0d; // weight
         Table tableT = table;
         Holder<Double> wHolder = new Holder<>();
         tableT = applyTableEvidence(tableT, observations, null, seed, null, tableCache, false, wHolder);
@@ -632,8 +632,8 @@ final class NetworkSampler {
 
         Holder<Double> wHolder2 = new Holder<>();
         tableT = applyTableEvidence(tableT, defaultEvidence, observations, seed, recorder, null, true, wHolder2);
-        double weightChange = wHolder2.a;
-        pair.b = pair.b + weightChange;
+        double weightChange = wHolder2.value;
+        pair.second = pair.second + weightChange;
 
         // sample a row from tableT
         if (tableT.getSortedVariables().size() > 0) {
@@ -667,7 +667,7 @@ final class NetworkSampler {
                 tableAccessor = new TableAccessor(table, table.getSortedVariables());
                 tableAccessors.put(table, tableAccessor);
             }
-            pair.a = tableAccessor.getRow(s);
+            pair.first = tableAccessor.getRow(s);
         }
     }
 
@@ -704,7 +704,7 @@ final class NetworkSampler {
     }
 
     static Table applyTableEvidence(Table table, Evidence observations, Evidence mustMatch, int seed, WeightedEvidence recorder, TableCache tableCache, boolean record, Holder<Double> wHolder) {
-        wHolder.a = 0.0d;
+        wHolder.value = 0.0d;
         if (observations == null || observations.size() == 0) {
             return table;
         }
@@ -748,8 +748,8 @@ final class NetworkSampler {
             if (!record && tableCache != null) {
                 Pair<Table, Integer> pair = new Pair<>();
                 tableCache.lookupCachedTable(table, s, pair);
-                cache = pair.a;
-                hash = (int) pair.b;
+                cache = pair.first;
+                hash = (int) pair.second;
             }
             r = cache;
             if (r == null) {
@@ -762,9 +762,9 @@ final class NetworkSampler {
                 // log of new total / old total
                 double oldSum = table.sum();
                 double newSum = r.sum();
-                wHolder.a = (Math.log(newSum) - Math.log(oldSum));
+                wHolder.value = (Math.log(newSum) - Math.log(oldSum));
                 if (recorder != null && !recorder.isLocked()) {
-                    recorder.addWeight(wHolder.a);
+                    recorder.addWeight(wHolder.value);
                 }
             }
         }

@@ -1,0 +1,193 @@
+/*
+ * The ctx object of a table expression: answers expression queries about which state each table
+ * variable is in for the table row currently being evaluated. The constructor groups the table's
+ * sorted variable contexts by variable and keys one VariableState per variable by its proxy from
+ * the proxy index. Before CurrentState is queried, updateStates must be called with the state
+ * indices of the current row, indexed by sorted-variable position; it rebuilds each variable's
+ * time-to-state map. findState then reads that map, treating a missing time as 0. Variable and
+ * Node lookups go straight to the proxy index. evaluate runs a parsed table expression for the
+ * current row with this object as ctx.
+ */
+package com.selreto.inference;
+
+import com.selreto.ExpressionException;
+import com.selreto.Network;
+import com.selreto.Table;
+import com.selreto.TemporalType;
+import com.selreto.Variable;
+import com.selreto.VariableContext;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Context (<code>ctx</code>) of an expression that generates the values of a table, one row at a
+ * time.
+ */
+@ExpressionTypePresent
+public final class TableExpressionContext implements IExpressionContext {
+
+    /**
+     * A variable context of the table with its position among the table's sorted variables.
+     */
+    static final class ContextIndex {
+        private final VariableContext context;
+        private final int index;
+
+        ContextIndex(VariableContext context, int index) {
+            this.context = context;
+            this.index = index;
+        }
+
+        VariableContext getContext() {
+            return context;
+        }
+
+        int getIndex() {
+            return index;
+        }
+    }
+
+    /**
+     * Per-variable record: the proxy, every sorted position at which the variable appears in the
+     * table (one per time for a temporal variable), and the state proxies last written by
+     * updateStates.
+     */
+    static final class VariableState {
+        public Variable variable;
+        public VariableProxy proxy;
+        public List<ContextIndex> contexts;
+        /**
+         * Keyed by time, with 0 used for contexts that carry no time; this matches the key
+         * findState uses when called without a time.
+         */
+        public Map<Integer, StateProxy> statesByTime = new HashMap<Integer, StateProxy>();
+
+        public VariableState(Variable variable, VariableProxy proxy, List<ContextIndex> contexts) {
+            this.variable = variable;
+            this.proxy = proxy;
+            this.contexts = contexts;
+        }
+    }
+
+    private final Network network;
+
+    private final ProxyIndex proxies;
+
+    /**
+     * findState looks up the proxy passed by the caller, so it must match the instance taken from
+     * proxies in the constructor.
+     */
+    private Map<VariableProxy, VariableState> proxyStates = new HashMap<VariableProxy, VariableState>();
+
+    /**
+     * Creates the context of an expression that fills the given table of a node in network.
+     * @param network The network; its aliased variables are visible in the expression.
+     * @param table The table being generated.
+     */
+    public TableExpressionContext(Network network, Table table) {
+        this.network = network;
+        this.proxies = new ProxyIndex(network);
+        Map<Variable, List<ContextIndex>> map = new HashMap<Variable, List<ContextIndex>>();
+        // Each sorted position becomes a ContextIndex holding its position i; sorted variables
+        // [A@0, B, A@1] give A -> [(A@0, 0), (A@1, 2)] and B -> [(B, 1)].
+        for (int i = 0; i < table.getSortedVariables().size(); i++) {
+            VariableContext context = table.getSortedVariables().get(i);
+            List<ContextIndex> list = map.get(context.getVariable());
+            if (list == null) {
+                list = new ArrayList<ContextIndex>();
+                map.put(context.getVariable(), list);
+            }
+            list.add(new ContextIndex(context, i));
+        }
+        for (Map.Entry<Variable, List<ContextIndex>> entry : map.entrySet()) {
+            Variable variable = entry.getKey();
+            VariableProxy proxy = proxies.getProxy(variable);
+            proxyStates.put(proxy, new VariableState(variable, proxy, entry.getValue()));
+        }
+    }
+
+    @Override
+    @ExpressionMemberPresent
+    public final VariableProxy Variable(String name, boolean throwIfNotFound) {
+        return proxies.findVariableProxy(name, throwIfNotFound);
+    }
+
+    @Override
+    @ExpressionMemberPresent
+    public final NodeProxy Node(String name, boolean throwIfNotFound) {
+        return proxies.findNodeProxy(name, throwIfNotFound);
+    }
+
+    @ExpressionMemberPresent
+    public final StateProxy CurrentState(VariableProxy variable) {
+        return this.findState(variable, null);
+    }
+
+    @ExpressionMemberPresent
+    public final StateProxy CurrentState(VariableProxy variable, int time) {
+        return this.findState(variable, time);
+    }
+
+    private StateProxy findState(VariableProxy variable, Integer time) {
+        VariableState state;
+        // A variable that does not occur in this table has no entry and is rejected.
+        if ((state = proxyStates.get(variable)) == null) {
+            throw new IllegalArgumentException(String.format("Variable [%s] not found in table.", variable.Name));
+        }
+        // These two checks require a time argument for exactly the TEMPORAL variables, so each key
+        // in statesByTime is reached by only one overload.
+        if (time != null && state.variable.getNode().getTemporalType() != TemporalType.TEMPORAL) {
+            throw new IllegalArgumentException("For non temporal variables use method [CurrentState ] without a time argument.");
+        }
+        if (time == null && state.variable.getNode().getTemporalType() == TemporalType.TEMPORAL) {
+            throw new IllegalArgumentException("For temporal variables use method [CurrentState] that accepts a time argument.");
+        }
+        StateProxy temp = state.statesByTime.get(time == null ? 0 : time);
+        if (temp != null) {
+            return temp;
+        }
+        // Also thrown when the table has no context at the requested time, or when updateStates
+        // has not yet filled the map.
+        throw new IllegalArgumentException(String.format("Variable [%s] at time [%d] not found in table.", variable.Name, time));
+    }
+
+    /**
+     * Sets the row being evaluated.
+     * @param states The state of each of the table's sorted variables, in sorted order.
+     */
+    public final void updateStates(int[] states) {
+        for (Map.Entry<VariableProxy, VariableState> proxyState : proxyStates.entrySet()) {
+            VariableState state = proxyState.getValue();
+            // Cleared first so that states from the previous row never survive into the current
+            // one.
+            state.statesByTime.clear();
+            for (ContextIndex context : state.contexts) {
+                int stateIndex = states[context.getIndex()];
+                Integer time;
+                if ((time = context.getContext().getTime()) == null) {
+                    time = 0;
+                }
+                state.statesByTime.put(time, state.proxy.States.Get(stateIndex));
+            }
+        }
+    }
+
+    /**
+     * Evaluates a parsed table expression for the current row, with this object as
+     * <code>ctx</code> and the network's aliased variables bound to their proxies.
+     * @param expression The result of {@link ExpressionParser#parse(boolean)}.
+     * @return The value of the expression's return statement.
+     * @throws ExpressionException When the expression fails or returns no value.
+     */
+    public final Object evaluate(Object expression) {
+        Object result = PostProcessor.evaluate(network, "TableExpressionContext", TableExpressionContext.class, this,
+                proxies, (ExpressionBase2) expression);
+        if (!(result instanceof ValueHolder)) {
+            throw new ExpressionException("Return statement missing.");
+        }
+        return ((ValueHolder) result).getValue();
+    }
+}
