@@ -711,7 +711,7 @@ public final class RelevanceTreeInference implements Inference {
                 final Integer i = (Integer)p1;
                 final Pair<Node, Integer> output = (Pair<Node, Integer>)p2;
                 final Node node = nodeList.items[i];
-                final int time = stateList.items[i];
+                final Integer time = stateList.items[i];
                 output.first = node;
                 output.second = time;
             }
