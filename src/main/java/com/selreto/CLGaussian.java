@@ -38,23 +38,19 @@ public class CLGaussian implements Distribution {
 	private Node owner;
 	private boolean locked;
 
-	/** Orders continuous contexts by variable, then by time (no time first). */
+	/** Orders continuous contexts by time (no time first), then by variable. */
 	private static final Comparator<VariableContext> CONTEXT_ORDER = new Comparator<VariableContext>() {
 		@Override
 		public int compare(VariableContext a, VariableContext b) {
-			int c = a.getVariable().compareTo(b.getVariable());
-			if (c != 0) {
-				return c;
-			}
 			Integer ta = a.getTime();
 			Integer tb = b.getTime();
-			if (ta == null) {
-				return tb == null ? 0 : -1;
+			if (ta == null ? tb != null : tb == null) {
+				return ta == null ? -1 : 1;
 			}
-			if (tb == null) {
-				return 1;
+			if (ta != null && ta.intValue() != tb.intValue()) {
+				return ta.compareTo(tb);
 			}
-			return ta.compareTo(tb);
+			return a.getVariable().compareTo(b.getVariable());
 		}
 	};
 
@@ -178,6 +174,7 @@ public class CLGaussian implements Distribution {
 		for (int i = 0; i < t; i++) {
 			contexts[d + h + i] = this.sortedContinuousTail.get(i);
 		}
+		Arrays.sort(contexts, CONTEXT_ORDER);
 		this.sortedVariables = new VariableContextCollection(contexts, false);
 	}
 
@@ -205,7 +202,7 @@ public class CLGaussian implements Distribution {
 		return this.table;
 	}
 
-	/** Gets the sorted discrete, then continuous head, then continuous tail variables. */
+	/** Gets all the variables (discrete, continuous head and tail) in one list sorted by time and variable. */
 	@Override
 	public VariableContextCollection getSortedVariables() {
 		return this.sortedVariables;
@@ -1350,7 +1347,7 @@ public class CLGaussian implements Distribution {
 	 * Instantiates the variables with values: discrete variables (state index), then continuous
 	 * tails, then continuous heads (the weights are multiplied by their densities).
 	 *
-	 * @param values One value per sorted variable, null where not observed.
+	 * @param values One value per variable of {@link #getSortedVariables()}, null where not observed.
 	 * @return The instantiated distribution.
 	 */
 	@Override
@@ -1358,24 +1355,36 @@ public class CLGaussian implements Distribution {
 		int d = this.table.getSortedVariables().size();
 		int h = headCount();
 		int t = tailCount();
+		Double[] discreteValues = new Double[d];
+		Double[] heads = new Double[h];
+		Double[] tails = new Double[t];
+		for (int i = 0; i < values.length; i++) {
+			VariableContext vc = this.sortedVariables.get(i);
+			int k;
+			if ((k = this.table.getSortedVariables().indexOf(vc, true)) >= 0) {
+				discreteValues[k] = values[i];
+			} else if ((k = this.sortedContinuousHead.indexOf(vc, true)) >= 0) {
+				heads[k] = values[i];
+			} else {
+				tails[this.sortedContinuousTail.indexOf(vc, true)] = values[i];
+			}
+		}
 		CLGaussian result = this;
 		Integer[] states = null;
 		for (int i = 0; i < d; i++) {
-			if (values[i] != null) {
+			if (discreteValues[i] != null) {
 				if (states == null) {
 					states = new Integer[d];
 				}
-				states[i] = Integer.valueOf(values[i].intValue());
+				states[i] = Integer.valueOf(discreteValues[i].intValue());
 			}
 		}
 		if (states != null) {
 			result = result.instantiateDiscrete(states);
 		}
-		Double[] tails = Arrays.copyOfRange(values, d + h, d + h + t);
 		if (anyValue(tails)) {
 			result = result.instantiateTails(tails);
 		}
-		Double[] heads = Arrays.copyOfRange(values, d, d + h);
 		if (anyValue(heads)) {
 			return result.instantiateHeads(heads, null);
 		}

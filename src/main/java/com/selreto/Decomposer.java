@@ -32,6 +32,10 @@ public final class Decomposer {
         Network newNetwork = new Network();
         newNetwork.setName(network.getName());
         newNetwork.setDescription(network.getDescription());
+        // the node copies keep their group names, so the groups must exist first
+        for (NodeGroup nodeGroup : network.getNodeGroups()) {
+            newNetwork.getNodeGroups().add(nodeGroup.copy());
+        }
         // add nodes
         // maps old variables to new ones and new variables back to old ones
         Map<Variable, Variable> newToOldVar = new HashMap<Variable, Variable>(network.getVariables().size());
@@ -299,7 +303,7 @@ public final class Decomposer {
 
             for (int i = 0; i < oldTableSize; i++) {
                 iterator.setValue(oldTabForDist.get(i));
-                int tableRow = iterator.getRow();
+                int tableRow = iterator.getTableRow();
                 for (int j = 0; j < newHeadSize; j++) {
                     newCLG.setMean(tableRow, newToOldHead.get(j), oldCLG.getMean(i, j));
                     int j1 = newToOldHead.get(j);

@@ -222,7 +222,8 @@ public final class NetworkNodeCollection extends AbstractList<Node> {
             final NodeDistributions distributions = item.getDistributions();
             distributions.clearFromOrder(0, false);
         } else {
-            item.setDistribution(null);
+            // bypasses the expression check, so a node whose table comes from an expression can go
+            item.getDistributions().setDistribution(NodeDistributionKey.getDefault(), null, NodeDistributionKind.PROBABILITY, false);
         }
 
         // find any children
@@ -237,7 +238,7 @@ public final class NetworkNodeCollection extends AbstractList<Node> {
                 final NodeDistributions distributions = child.getDistributions();
                 distributions.clearFromOrder(0, false);
             } else {
-                child.setDistribution(null);
+                child.getDistributions().setDistribution(NodeDistributionKey.getDefault(), null, NodeDistributionKind.PROBABILITY, false);
             }
 
         }

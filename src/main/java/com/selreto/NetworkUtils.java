@@ -2001,21 +2001,23 @@ class NetworkUtils {
             iterator.setValue(source.getTable().get(i));
 
             if (sourceAsGaussian != null) {
+                // the destination row of source row i (the copy's variables may sort in another order)
+                int row = iterator.getTableRow();
                 for (int sourceHeadIndex = 0; sourceHeadIndex < sourceHeadToDestination.length; sourceHeadIndex++) {
                     int destinationHeadIndex = sourceHeadToDestination[sourceHeadIndex];
 
                     {
-                        destinationAsGaussian.setMean(i, destinationHeadIndex, sourceAsGaussian.getMean(i, sourceHeadIndex));
+                        destinationAsGaussian.setMean(row, destinationHeadIndex, sourceAsGaussian.getMean(i, sourceHeadIndex));
                     }
                     for (int sourceHeadIndex2 = sourceHeadIndex; sourceHeadIndex2 < sourceHeadToDestination.length; sourceHeadIndex2++) {
                         int destinationHeadIndex2 = sourceHeadToDestination[sourceHeadIndex2];
                         double value = sourceAsGaussian.getCovariance(i, sourceHeadIndex, sourceHeadIndex2);
-                        destinationAsGaussian.setCovariance(i, destinationHeadIndex, destinationHeadIndex2, value);
+                        destinationAsGaussian.setCovariance(row, destinationHeadIndex, destinationHeadIndex2, value);
                     }
                     for (int sourceTailIndex = 0; sourceTailIndex < sourceTailToDestination.length; sourceTailIndex++) {
                         int destinationTailIndex = sourceTailToDestination[sourceTailIndex];
                         double value = sourceAsGaussian.getWeight(i, sourceHeadIndex, sourceTailIndex);
-                        destinationAsGaussian.setWeight(i, destinationHeadIndex, destinationTailIndex, value);
+                        destinationAsGaussian.setWeight(row, destinationHeadIndex, destinationTailIndex, value);
                     }
                 }
             }

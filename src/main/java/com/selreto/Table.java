@@ -8,7 +8,7 @@ import java.util.concurrent.CancellationException;
 
 /**
  * A discrete probability (or potential) table over a set of discrete variables.<br/><br/>
- * The variables are held sorted (by {@link Variable#compareTo}, then by time) in
+ * The variables are held sorted (by time, no time first, then by {@link Variable#compareTo}) in
  * {@link #getSortedVariables()}. Values are stored row-major in that order: the last sorted
  * variable varies fastest, and {@link #stateRepeat(int)} is the stride of a sorted variable.
  * Whether a variable is on the head or the tail ({@link HeadTail}) decides how {@link #normalize}
@@ -16,23 +16,19 @@ import java.util.concurrent.CancellationException;
  */
 public class Table implements Distribution {
 
-	/** Orders variable contexts by variable, then by time (no time first). */
+	/** Orders variable contexts by time (no time first), then by variable. */
 	private static final Comparator<VariableContext> CONTEXT_ORDER = new Comparator<VariableContext>() {
 		@Override
 		public int compare(VariableContext a, VariableContext b) {
-			int rc = a.getVariable().compareTo(b.getVariable());
-			if (rc != 0) {
-				return rc;
-			}
 			Integer ta = a.getTime();
 			Integer tb = b.getTime();
-			if (ta == null) {
-				return tb == null ? 0 : -1;
+			if (ta == null ? tb != null : tb == null) {
+				return ta == null ? -1 : 1;
 			}
-			if (tb == null) {
-				return 1;
+			if (ta != null && ta.intValue() != tb.intValue()) {
+				return ta.compareTo(tb);
 			}
-			return ta.compareTo(tb);
+			return a.getVariable().compareTo(b.getVariable());
 		}
 	};
 

@@ -34,6 +34,10 @@ public final class Unroller {
 		Network unrolled = new Network(network.getName());
 
 		unrolled.setDescription(network.getDescription());
+		// the node copies keep their group names, so the groups must exist first
+		for (NodeGroup nodeGroup : network.getNodeGroups()) {
+			unrolled.getNodeGroups().add(nodeGroup.copy());
+		}
 
 		// non temporal nodes are copied directly, temporal nodes are collected and unrolled afterwards.
 
@@ -233,7 +237,7 @@ public final class Unroller {
 
 				toIterator.setValue(fromTable.get(i));
 
-				int rowIndexTo = toIterator.getRow();
+				int rowIndexTo = toIterator.getTableRow();
 				
 				for (int j = 0; j < headContinuous; ++j) {
 					

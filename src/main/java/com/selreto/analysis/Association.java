@@ -86,14 +86,14 @@ public final class Association {
             Distribution distribution = distributions[i];
             boolean continuousX = hasContinuousVariable(pair.getX());
             boolean continuousY = hasContinuousVariable(pair.getY());
-            mutualInformation = GaussianMath.mutualInformation(distribution, pair.getX(), pair.getY(), null, false);
+            mutualInformation = InformationMeasures.mutualInformation(distribution, pair.getX(), pair.getY(), null, false);
             {
                 Distribution xDistribution = continuousX ? new CLGaussian(pair.getX()) : new Table(pair.getX());
                 Distribution yDistribution = continuousY ? new CLGaussian(pair.getY()) : new Table(pair.getY());
                 xDistribution.marginalize(distribution);
                 yDistribution.marginalize(distribution);
-                entropyX = GaussianMath.entropy(xDistribution, (List) null, false);
-                entropyY = GaussianMath.entropy(yDistribution, (List) null, false);
+                entropyX = InformationMeasures.entropy(xDistribution, (List) null, false);
+                entropyY = InformationMeasures.entropy(yDistribution, (List) null, false);
             }
             if (entropyX != 0) {
                 proficiencyXGivenY = mutualInformation / entropyX;

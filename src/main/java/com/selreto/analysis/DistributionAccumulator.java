@@ -169,15 +169,15 @@ final class DistributionAccumulator {
                 im.ridge = 0.0;
 
                 InformationMeasures.fitGaussian(gm, gm, cl, r, 0.0, 0.0, false, im, 0.0, true, 
-                    new UnaryFunction<Double,Double>() {
+                    new UnaryFunction<Integer,Double>() {
                         @Override
-                        public Double apply(Double t) {
+                        public Double apply(Integer t) {
                             return 0.0;
                         }   
                     },
-                    new BinaryFunction<Double,Double,Double>() {
+                    new BinaryFunction<Integer,Integer,Double>() {
                         @Override
-                        public Double apply(Double t, Double r) {
+                        public Double apply(Integer t, Integer r) {
                             return 0.0;
                         }   
                     }

@@ -119,8 +119,8 @@ final class DistributionSampler
                             result = spare;
                             hasSpare = false;
                         } else {
-                            Pair<Double> part = new Pair<Double>();
-                            Pair<Double> t = part;
+                            Pair<Double,Double> part = new Pair<Double,Double>();
+                            Pair<Double,Double> t = part;
                             double u, v, s;
                             do {
                                 u = rnd.nextDouble() * 2 - 1;
@@ -131,7 +131,7 @@ final class DistributionSampler
                             double fac;
                             double log = Math.log(s);
 
-                            if (GaussianMath.isNegativeInfinity(log))
+                            if (InformationMeasures.isNegativeInfinity(log))
                             {
                                 t.first = 0.0;
                                 t.second = 0.0;
@@ -198,7 +198,7 @@ final class DistributionSampler
 	private static double[][] decompose(CLGaussian gaussian, int stateIndex, boolean allowMinorNonPositiveDefinite, ValueHolder<Boolean> positiveDefinite)
     {
         ValueHolder<Boolean> holder = new ValueHolder<Boolean>();
-        double[][] residual = GaussianMath.choleskyFactor(gaussian,stateIndex,holder);
+        double[][] residual = InformationMeasures.choleskyFactor(gaussian,stateIndex,holder);
         positiveDefinite.value = holder.value;
 
         return residual;

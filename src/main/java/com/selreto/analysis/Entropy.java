@@ -48,7 +48,7 @@ public final class Entropy {
 		default:
 			throw new IllegalArgumentException("logarithmBase");
 		}
-		return EntropyCalculator.calculate(joint, conditionOn, useTwo);
+		return InformationMeasures.entropy(joint, conditionOn, useTwo);
 	}
 
 	/**

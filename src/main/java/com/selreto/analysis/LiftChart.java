@@ -64,7 +64,7 @@ public final class LiftChart {
         DiscretizationOptions options = new DiscretizationOptions();
         options.setSuggestedBinCount(100);
         options.setInfiniteExtremes(false);
-        List<Interval> intervals = binning.discretizeWeighted(
+        List<Interval<Double>> intervals = binning.discretizeWeighted(
                 new Iterable<WeightedValue>() {
                     @Override
                     public final Iterator<WeightedValue> iterator() {

@@ -112,7 +112,7 @@ public final class LogLikelihoodAnalysis {
 
         double logLikelihoodNone = output.getLogLikelihood();
 
-        GaussianMath.forEachCombination(
+        InformationMeasures.forEachCombination(
                 evidenceToAnalyse.size(),
                 Math.min(options.getMaxEvidenceSubsetSize(),evidenceToAnalyse.size()-1),
                 new Callback<int[]>() {

@@ -7,7 +7,7 @@
  * combination, without and with the hypothesis state as evidence. oneWay and twoWay turn those
  * records into square linear systems, solve them with solveLeastSquares and wrap the coefficients
  * in function objects. The copy, engine and flags live in a cache built lazily by initCache and
- * dropped by clearCache; each combination mutates the copy's tables and restores them in a finally
+ * dropped by invalidate; each combination mutates the copy's tables and restores them in a finally
  * block.
  */
 package com.selreto.analysis;
@@ -52,7 +52,7 @@ public final class SensitivityToParameters {
     private Network network;
     private InferenceFactory factory;
     /**
-     * Null after clearCache and rebuilt on the next computeSensitivities call.
+     * Null after invalidate and rebuilt on the next computeSensitivities call.
      */
     private QueryContext cache;
 
@@ -87,7 +87,7 @@ public final class SensitivityToParameters {
     /**
      * Clears the internally cached data.
      */
-    final void clearCache() {
+    final void invalidate() {
         // Only drops the reference; the next initCache rebuilds the copied network, the maps and
         // the inference engine from the current state of network.
         cache = null;
@@ -97,7 +97,7 @@ public final class SensitivityToParameters {
      * Populates the internal data required to perform analysis.
      */
     private void initCache() {
-        // An existing cache is reused as is; only clearCache forces a rebuild.
+        // An existing cache is reused as is; only invalidate forces a rebuild.
         if (cache != null) {
             return;
         }
@@ -369,7 +369,7 @@ public final class SensitivityToParameters {
         // The caller's evidence is copied into the engine's evidence through the variable map.
         // Later steps only clear and set the hypothesis variable, so the rest stays fixed across
         // combinations.
-        GaussianMath.copyEvidence(evidence, cache.inference.getEvidence(), evidence.getNetwork().getVariables(), cache.variableMap, null);
+        InformationMeasures.copyEvidence(evidence, cache.inference.getEvidence(), evidence.getNetwork().getVariables(), cache.variableMap, null);
 
         final double[] originalValues = new double[parameters.size()];
         final ParameterReference[] references = new ParameterReference[parameters.size()];

@@ -145,7 +145,7 @@ public final class ValueOfInformation {
                 leaves.add(variable);
             }
         }
-        Variable leaf = GaussianMath.soleUtilityVariable(leaves);
+        Variable leaf = InformationMeasures.soleUtilityVariable(leaves);
         if (leaf == null) {
             throw new IllegalStateException("Could not find unique leaf utility node in decision graph");
         }
@@ -169,7 +169,7 @@ public final class ValueOfInformation {
             if (variable.getVariable().getValueType() != VariableValueType.DISCRETE) {
                 throw new UnsupportedOperationException("Decision graph value of information only supports discrete test variables");
             }
-            if (GaussianMath.hasPath(hypothesis.getVariable().getNode(), variable.getVariable().getNode())) {
+            if (InformationMeasures.hasPath(hypothesis.getVariable().getNode(), variable.getVariable().getNode())) {
                 throw new UnsupportedOperationException("Test variables cannot be children of a decision hypothesis.");
             }
 
@@ -288,7 +288,7 @@ public final class ValueOfInformation {
 
         inference.query(queryOptions, queryOutput);
 
-        double hypEntropy = GaussianMath.entropy(hypDistribution, null, options.getLogarithmBase() == LogarithmBase.TWO);
+        double hypEntropy = InformationMeasures.entropy(hypDistribution, null, options.getLogarithmBase() == LogarithmBase.TWO);
 
         ValueOfInformationTestOutput[] testOutputs = new ValueOfInformationTestOutput[testVariables.size()];
 
@@ -310,7 +310,7 @@ public final class ValueOfInformation {
                 } else {
                     VariableContext hc = jointDistribution.getSortedVariables().get(0);
                     VariableContext vc = jointDistribution.getSortedVariables().get(1);
-                    stat = GaussianMath.mutualInformation(jointDistribution, hc, vc, options.getLogarithmBase() == LogarithmBase.TWO);
+                    stat = InformationMeasures.mutualInformation(jointDistribution, hc, vc, options.getLogarithmBase() == LogarithmBase.TWO);
                     if (hc.getVariable().getValueType() == VariableValueType.DISCRETE && vc.getVariable().getValueType() == VariableValueType.DISCRETE) {
 
                         // We must clamp
@@ -389,7 +389,7 @@ public final class ValueOfInformation {
 
         inference.getQueryDistributions().remove(hypKnownDistribution);
 
-        double hypEntropy = GaussianMath.entropy(hypKnown, null, options.getLogarithmBase() == LogarithmBase.TWO);
+        double hypEntropy = InformationMeasures.entropy(hypKnown, null, options.getLogarithmBase() == LogarithmBase.TWO);
 
         ValueOfInformationTestOutput[] testOutputs = new ValueOfInformationTestOutput[testVariables.size()];
 

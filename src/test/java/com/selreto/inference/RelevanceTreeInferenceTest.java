@@ -8,16 +8,16 @@ import com.selreto.Node;
 import com.selreto.Table;
 import org.junit.jupiter.api.Test;
 
-class RelevanceTreeInferenceTest {
+public class RelevanceTreeInferenceTest {
 
-    static void setTable(Node node, double... values) {
+    public static void setTable(Node node, double... values) {
         Table table = node.newDistribution().getTable();
         table.copyFrom(values);
         node.setDistribution(table);
     }
 
     /** Cloudy -> Rain -> WetGrass, all binary. */
-    static Network chain() {
+    public static Network chain() {
         Network network = new Network("chain");
         Node cloudy = new Node("Cloudy", new String[] {"False", "True"});
         Node rain = new Node("Rain", new String[] {"False", "True"});

@@ -2,7 +2,7 @@
  * Lists the flat row-major indices of every configuration of a multi-dimensional table in which
  * some dimensions are pinned to a level and the rest vary. The constructor folds the pinned levels
  * into a base offset and merges each run of adjacent free dimensions into one extent with a step.
- * forEachIndex then walks those runs with nested loops, or with StridedVisitor beyond four runs,
+ * enumerate then walks those runs with nested loops, or with StridedVisitor beyond four runs,
  * and passes a running count and a flat index to the callback in ascending order.
  */
 package com.selreto.learning.parameters;
@@ -77,7 +77,7 @@ final class ConfigurationEnumerator
 		}
 	}
 
-	public final void forEachIndex(ConfigurationCallback<Integer, Integer> consumer)
+	public final void enumerate(ConfigurationCallback<Integer, Integer> consumer)
 	{
 		int count = strides.size;
 		if (count == 0)

@@ -149,7 +149,61 @@ final class DistributedParameterLearner implements ParameterGenerator {
         ParameterXml.writeDoubleTensor("A11F85FE-EDC8-49D5-A31B-E4B70FF21186", sample, results, parameters);
     }    
 
+    //
+    // assigns each record to its nearest centre and accumulates the initial statistics.
+    //
+    static void reduceMapper(Network network, EvidenceReader input, LearningStatistics statistics,
+        DistributionSpecifications distributionSpecifications, ParameterAccumulator2 learner, ParameterLearningOptions options,
+        NameValuesReader prior, NameValuesWriter results, Random random) {
+
+        // The centres come under the key sampleDistributed writes; the statistics go out under
+        // the key reduceSamples merges.
+        NamedVariableGroup[] parameters = DistributionSpecifications.createGroups(network, statistics, distributionSpecifications, learner, options);
+        Double[][][] centres = ParameterXml.readDoubleTensor("23649F1A-12C0-444F-824D-CF54B145E8C3", prior, parameters);
+        VariableGroup[] accumulators = DistributionSpecifications.createParameters(parameters, statistics, learner, (options.getInitialization().getMethod() == InitializationMethod.CLUSTERING));
+        EvidenceStatisticsReader data = new EvidenceStatisticsReader(network, input, accumulators);
+
+        ParameterStatistics initial = ParameterLearning.accumulateSamples(data, network, statistics, distributionSpecifications, learner, random, options,
+            parameters, DistributionSpecifications.stateCounts(parameters), centres);
+
+        ParameterStatistics.writeStatistics(initial, "InitializationStatistics", network, statistics, results);
+    }
+
     // REDUCERS
+
+    //
+    // adds up the initial statistics of the mappers.
+    //
+    public static void reduceSamples(Network network, LearningStatistics statistics, ReadTask<NameValuesReader> input, NameValuesWriter results) {
+        ParameterStatistics totals = null;
+
+        while (input.advance()) {
+            ParameterStatistics item = readStatistics(network, statistics, input.current());
+            if (totals == null) {
+                totals = item;
+            } else {
+                totals.add2(item);
+            }
+        }
+
+        if (totals == null)
+            throw new IllegalStateException("Nothing to aggregate");
+
+        ParameterStatistics.writeStatistics(totals, "InitializationStatistics", network, statistics, results);
+    }
+
+    private static ParameterStatistics readStatistics(Network network, LearningStatistics statistics, NameValuesReader reader) {
+        ParameterStatistics result = new ParameterStatistics(network, statistics);
+        InputStream stream = reader.read("InitializationStatistics");
+        try {
+            result.readXml(network, statistics, stream);
+        } catch (XMLStreamException e) {
+            throw new RuntimeException(e);
+        } finally {
+            closeQuietly(stream);
+        }
+        return result;
+    }
 
     public static void reduceSums(ReadTask<NameValuesReader> input, NameValuesWriter results) { 
         // Stays null until the first input, whose array is adopted and then added into in place.
@@ -204,10 +258,10 @@ final class DistributedParameterLearner implements ParameterGenerator {
     public static void reduceWeightedVectors(NamedVariableGroup[] groups, ReadTask<NameValuesReader> input, NameValuesWriter results) {
         // Null until the first input, whose vectors are adopted as the running totals and then
         // replaced slice by slice.
-        WeightedVector[][] memberships = null;
+        DoubleVector[][] memberships = null;
 
         while (input.advance()) {
-            WeightedVector[][] distributed = ParameterXml.readWeightedVectors("868A3087-BAAE-4AFD-A683-89511B79A9CC", input.current(), groups);
+            DoubleVector[][] distributed = ParameterXml.readWeightedVectors("868A3087-BAAE-4AFD-A683-89511B79A9CC", input.current(), groups);
 
             if (memberships == null) {
                 memberships = distributed;
@@ -215,26 +269,26 @@ final class DistributedParameterLearner implements ParameterGenerator {
             }
  
             for (int i = 0; i < groups.length; ++i) { 
-                WeightedVector[] slicesTotals = memberships[i];
-                WeightedVector[] slices2 = distributed[i];
+                DoubleVector[] slicesTotals = memberships[i];
+                DoubleVector[] slices2 = distributed[i];
 
                 // Each group must have the same number of slices in every input.
                 if (slicesTotals.length != slices2.length) 
                     throw new IllegalStateException();
  
                 for (int j = 0; j < slicesTotals.length; ++j) { 
-                    WeightedVector values = slicesTotals[j];
-                    WeightedVector values2 = slices2[j];
+                    DoubleVector values = slicesTotals[j];
+                    DoubleVector values2 = slices2[j];
                     
                     // Inputs must agree on every value of a vector, compared with null-aware
                     // equals, because only the weights are merged.
-                    for (int k = 0; k < values.count(); ++k) 
-                        if (!(values.valueAt(k) == null ? values2.valueAt(k) == null : values.valueAt(k).equals(values2.valueAt(k)))) 
+                    for (int k = 0; k < values.size(); ++k) 
+                        if (!(values.get(k) == null ? values2.get(k) == null : values.get(k).equals(values2.get(k)))) 
                             throw new IllegalStateException(); 
 
                     // Keeps the first input's values and sums the weights. For example, weights
                     // 2.5 and 1.5 on equal values give one vector of weight 4.0.
-                    slicesTotals[j] = new SimpleWeightedVector(values.values(), values.asDouble() + values2.asDouble()); 
+                    slicesTotals[j] = new WeightedVector(values.copyValues(), values.getWeight() + values2.getWeight()); 
                 } 
             }
         }
@@ -319,11 +373,11 @@ final class DistributedParameterLearner implements ParameterGenerator {
     public static void resampleStatistics(Network network, NamedVariableGroup[] groups, ReadTask<NameValuesReader> input,
         NameValuesWriter results, Random random) {
      
-        // Feeds the parsed tensors from every input to XmlNumbers.generate. The first factory
+        // Feeds the parsed tensors from every input to ParameterResampler.generate. The first factory
         // returns 1.0 for any argument, and the last two allocate slice and group arrays of the
         // requested length.
         PartitionIterator values = new PartitionIterator(network, groups, input);
-        Double[][][] totalParameters = XmlNumbers.generate(values,
+        Double[][][] totalParameters = ParameterResampler.generate(values,
             new ArrayFactory<Integer, Double>() { @Override public final Double create(Integer x) { return 1.0; } }, 1, random,
             new ArrayFactory<Integer, Double[][]>() { @Override public final Double[][] create(Integer slices) { return new Double[slices][]; }},
             new ArrayFactory<Integer, Double[][][]>() { @Override public final Double[][][] create(Integer parameters) { return new Double[parameters][][]; } });
@@ -348,6 +402,24 @@ final class DistributedParameterLearner implements ParameterGenerator {
             throw new IllegalStateException("Initialization - reducer has not been aggregated");
 
         return ParameterXml.readDoubleTensor("F7AE8DC1-B08A-443C-B0EE-90C61C696998", result, nodeParameters);
+    }
+
+    //
+    // distributes the assignment of the records to the final centres and returns the initial
+    // statistics.
+    //
+    static ParameterStatistics sampleDistributed(Network network, Double[][][] centres, Distributer<DistributerContext> distributer,
+        NamedVariableGroup[] groups, LearningStatistics statistics) {
+        // Stores the centres under the key reduceMapper reads. The merged statistics come back
+        // from reduceSamples.
+        ParameterLearningIo.writeString("Phase", "CF6EA65A-288B-49B3-8550-F81FD8E3A62E", distributer.getConfiguration());
+        ParameterXml.writeDoubleTensor("23649F1A-12C0-444F-824D-CF54B145E8C3", centres, distributer.getConfiguration(), groups);
+        NameValuesReader result = distributer.distribute(new DistributerContext("Initialization - assignment"));
+
+        if (!result.contains("InitializationStatistics")) 
+            throw new IllegalStateException("Initialization - reducer has not been aggregated");
+
+        return readStatistics(network, statistics, result);
     }
 
     //
@@ -407,7 +479,7 @@ final class DistributedParameterLearner implements ParameterGenerator {
     // distributes the membership calculation for clustering.
     //
     @Override
-    public final WeightedVector[][] toSlices(Double[][][] parameters) {
+    public final DoubleVector[][] toSlices(Double[][][] parameters) {
         // Stores the parameters under the key learnMaximumLikelihood reads. The merged memberships
         // come back from reduceWeightedVectors.
         ParameterLearningIo.writeString("Phase", "C9C104D8-C9C4-4ECF-ADC1-11FD057C847A", distributer.getConfiguration());

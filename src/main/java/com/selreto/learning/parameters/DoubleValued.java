@@ -5,5 +5,5 @@ package com.selreto.learning.parameters;
 
 /*package*/interface DoubleValued
 {
-	double asDouble();
+	double getWeight();
 }

@@ -5,9 +5,9 @@ package com.selreto.learning.parameters;
 
 /*package*/interface DoubleVector extends DoubleValued
 {
-	int count();
+	int size();
 
-	Double valueAt(int index);
+	Double get(int index);
 
-	Double[] values();
+	Double[] copyValues();
 }

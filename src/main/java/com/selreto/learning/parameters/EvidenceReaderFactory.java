@@ -4,7 +4,9 @@ import com.selreto.Network;
 import com.selreto.data.EvidenceReader;
 import com.selreto.data.EvidenceReaderCommand;
 
-final class EvidenceReaderFactory implements ReadTaskFactory<DoubleVector[][]> {
+import java.util.Random;
+
+final class EvidenceReaderFactory implements ReadTaskFactory<DoubleVector[][]>, ParameterGenerator {
 
 	public EvidenceReaderFactory(Network network, EvidenceReaderCommand command, VariableGroup[] groups) {
 
@@ -27,6 +29,56 @@ final class EvidenceReaderFactory implements ReadTaskFactory<DoubleVector[][]> {
 		EvidenceStatisticsReader statisticsReader = new EvidenceStatisticsReader(network, reader, groups);
 
 		return statisticsReader;
+
+	}
+
+	// The steps of k-means|| over the local data, each reading it once through a new reader.
+
+	@Override
+	public final Double[][][] sample(Random random) {
+
+		EvidenceStatisticsReader reader = (EvidenceStatisticsReader)createReader();
+		try {
+			return ParameterResampler.firstValues(reader, random);
+		} finally {
+			reader.close();
+		}
+
+	}
+
+	@Override
+	public final double[] extractValues(int[] stateCounts, Double[][][] centres) {
+
+		EvidenceStatisticsReader reader = (EvidenceStatisticsReader)createReader();
+		try {
+			return ParameterResampler.accumulateWeights(reader, stateCounts, centres);
+		} finally {
+			reader.close();
+		}
+
+	}
+
+	@Override
+	public final Double[][][] resample(int[] stateCounts, Random random, Double[][][] centres, double[] costs) {
+
+		EvidenceStatisticsReader reader = (EvidenceStatisticsReader)createReader();
+		try {
+			return ParameterResampler.sampleWeighted(reader, stateCounts, random, centres, costs);
+		} finally {
+			reader.close();
+		}
+
+	}
+
+	@Override
+	public final DoubleVector[][] toSlices(Double[][][] centres) {
+
+		EvidenceStatisticsReader reader = (EvidenceStatisticsReader)createReader();
+		try {
+			return ParameterResampler.accumulateStatistics(reader, centres);
+		} finally {
+			reader.close();
+		}
 
 	}
 

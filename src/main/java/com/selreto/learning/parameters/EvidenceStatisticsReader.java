@@ -100,8 +100,16 @@ final class EvidenceStatisticsReader implements ReadTask<DoubleVector[][]> {
 
     }
 
+    /**
+     * The number of groups, the first dimension of every result.
+     */
+    public final int getGroupCount() {
 
-    @Override
+        return groupCount;
+
+    }
+
+
     public final void close() {
 
         reader.close();
@@ -173,7 +181,7 @@ final class EvidenceStatisticsReader implements ReadTask<DoubleVector[][]> {
     }
     
     @Override
-    public final boolean read() {
+    public final boolean advance() {
 
         boolean found = reader.read(evidence, readOptions);
 
@@ -264,9 +272,20 @@ final class EvidenceStatisticsReader implements ReadTask<DoubleVector[][]> {
     }
 
     @Override
-    public final Object getResult() {
+    public final DoubleVector[][] current() {
 
         return parameters;
+
+    }
+
+    /**
+     * Not supported: the evidence reader only reads forward. Open a new reader from the
+     * EvidenceReaderFactory to read the data again.
+     */
+    @Override
+    public final void reset() {
+
+        throw new UnsupportedOperationException();
 
     }
 

@@ -455,10 +455,10 @@ public final class OnlineLearning {
         }
 									    					
 		
-	    // For noisy nodes the updated table is passed to NoisyOrTableInitializer before it is
+	    // For noisy nodes the updated table is reset to the noisy-or-max table before it is
 	    // assigned.
 	    if (node.getDistributionOptions().getNoisyType() != NoisyType.NONE) {	    	
-	    	NoisyOrTableInitializer.initializeTable(distribution.getTable(), node);
+	    	XmlNumbers.setNoisyType(distribution.getTable(), node.getDistributionOptions().getNoisyType());
 	    }
 	    
 	    // The distribution is assigned before its experience table.

@@ -498,7 +498,7 @@ final class ParameterAccumulator {
 	    if(nSoft == 0) {
 	    	dEnumerator.enumerate(new ConfigurationCallback() {
 	    	  @Override
-		      public void invoke(Object pParameter,Object configuration) {
+		      public void accept(Object pParameter,Object configuration) {
 		          
 		          Integer dRow = (Integer)configuration;
 		          counts.set(dRow, counts.get(dRow) + dBase * dBonus);
@@ -510,7 +510,7 @@ final class ParameterAccumulator {
 			final int[] indices = new int[softEvidence.length]; 
 		    dEnumerator.enumerate(new ConfigurationCallback() {
 			  @Override
-		      public void invoke(Object pParameter,Object configuration) {
+		      public void accept(Object pParameter,Object configuration) {
 		          
 		          Integer dRow = (Integer)configuration;		          
 		          tableAccessor.getStates(dRow, indices);

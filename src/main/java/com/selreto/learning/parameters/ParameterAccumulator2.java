@@ -195,9 +195,9 @@ final class ParameterAccumulator2
                                 writer.writeStartElement("H");
                                 writer.writeAttribute("o", Integer.toString(iHead1));
                                 writer.writeAttribute("p", Integer.toString(iHead2));
-                                writer.writeAttribute("i", XmlNumbers.formatDouble(co.getFirstMean()));
-                                writer.writeAttribute("j", XmlNumbers.formatDouble(co.getSecondMean()));
-                                writer.writeAttribute("k", XmlNumbers.formatDouble(co.getSum()));
+                                writer.writeAttribute("i", XmlNumbers.formatDouble(co.getMeanX()));
+                                writer.writeAttribute("j", XmlNumbers.formatDouble(co.getMeanY()));
+                                writer.writeAttribute("k", XmlNumbers.formatDouble(co.getComoment()));
                                 writer.writeAttribute("g", XmlNumbers.formatDouble(co.getWeight()));
                                 writer.writeEndElement();
                             }
@@ -577,7 +577,7 @@ final class ParameterAccumulator2
             {
                 ParameterAccumulator sa = null;
 
-                if (shouldCreateStatistics.apply(node, entry.getKey().getOrder()))
+                if (shouldCreateStatistics.combine(node, entry.getKey().getOrder()))
                 {
                     Distribution distribution = e.getDistribution(node, entry.getKey().getOrder());
                     CLGaussian clGaussian = distribution instanceof CLGaussian ? (CLGaussian)distribution : null;

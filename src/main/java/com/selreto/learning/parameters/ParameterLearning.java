@@ -48,6 +48,7 @@ import com.selreto.inference.QueryDistribution;
 import com.selreto.inference.QueryDistributionCollection;
 import com.selreto.inference.QueryOptions;
 import com.selreto.inference.QueryOutput;
+import com.selreto.learning.structure.MappingEvidenceReaderCommand;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -109,7 +110,7 @@ public final class ParameterLearning
         return network;
     }
 
-    static boolean hasSpecification(SpecificationSet specifications, Node node, int order)
+    static boolean hasSpecification(DistributionSpecifications specifications, Node node, int order)
     {
         if (XmlNumbers.isExcluded(node, true))
         {
@@ -132,7 +133,7 @@ public final class ParameterLearning
     }
 
     static boolean shouldInitialize(
-        SpecificationSet specifications,
+        DistributionSpecifications specifications,
         Node node,
         int order,
         InitializationOptions options)
@@ -213,7 +214,7 @@ public final class ParameterLearning
         NameValuesReader configuration,
         NameValuesWriter output)
     {
-        ReadTask<NameValuesReader> readTask = new ReadTaskImpl<>(inputs.iterator());
+        ReadTask<NameValuesReader> readTask = new IteratorCursor<>(inputs.iterator());
         try
         {
             if (configuration == null)
@@ -226,21 +227,21 @@ public final class ParameterLearning
             }
             String phase = XmlNumbers.readText(configuration.read("Phase"), "UTF-8");
 
-            Network network = Configurations.readNetwork("Network", configuration);
+            Network network = ParameterLearningIo.readNetwork("Network", configuration);
 
             List<DistributionSpecification> specificationList = readDistributionSpecifications(network, configuration);
 
-            ParameterLearningOptions options = Configurations.readOptions("ParameterLearningOptions", configuration);
+            ParameterLearningOptions options = ParameterLearningIo.readOptions("ParameterLearningOptions", configuration);
             if (phase != null && phase.equals("PhaseGlobalStatistics"))
             {
                 ParameterAccumulator2 accumulator = null;
-                while (readTask.hasNext())
+                while (readTask.advance())
                 {
-                    ParameterAccumulator2 item = Configurations.readGlobalStatistics(
+                    ParameterAccumulator2 item = ParameterLearningIo.readLearner(
                         "GlobalStatistics",
                         network,
-                        specificationList == null ? null : new SpecificationSet(specificationList),
-                        readTask.next());
+                        specificationList == null ? null : new DistributionSpecifications(specificationList),
+                        readTask.current());
                     if (accumulator == null)
                     {
                         accumulator = item;
@@ -275,35 +276,35 @@ public final class ParameterLearning
             {
                 int seed = resolveSeed(options);
                 Random random = new Random(seed);
-                SpecificationSet specifications = specificationList == null ? null : new SpecificationSet(specificationList);
-                ParameterAccumulator2 accumulator = Configurations.readGlobalStatistics("GlobalStatistics", network, specifications, configuration);
+                DistributionSpecifications specifications = specificationList == null ? null : new DistributionSpecifications(specificationList);
+                ParameterAccumulator2 accumulator = ParameterLearningIo.readLearner("GlobalStatistics", network, specifications, configuration);
                 LearningStatistics statistics = new LearningStatistics(network, options);
-                VariableGroup[] groups = SpecificationSet.createGroups(network, statistics, specifications, accumulator, options);
-                GaussianMath.initializeInitial(network, groups, readTask, output, random);
+                NamedVariableGroup[] groups = DistributionSpecifications.createGroups(network, statistics, specifications, accumulator, options);
+                DistributedParameterLearner.resampleStatistics(network, groups, readTask, output, random);
             }
             else if (phase != null && phase.equals("0E7FF671-5932-45FC-BD6A-3F11D027FAE7"))
             {
-                SpecificationSet specifications = specificationList == null ? null : new SpecificationSet(specificationList);
-                ParameterAccumulator2 accumulator = Configurations.readGlobalStatistics("GlobalStatistics", network, specifications, configuration);
+                DistributionSpecifications specifications = specificationList == null ? null : new DistributionSpecifications(specificationList);
+                ParameterAccumulator2 accumulator = ParameterLearningIo.readLearner("GlobalStatistics", network, specifications, configuration);
                 LearningStatistics statistics = new LearningStatistics(network, options);
-                VariableGroup[] groups = SpecificationSet.createGroups(network, statistics, specifications, accumulator, options);
-                GaussianMath.iterateDistributed(groups, readTask, output);
+                NamedVariableGroup[] groups = DistributionSpecifications.createGroups(network, statistics, specifications, accumulator, options);
+                DistributedParameterLearner.concatenateTensors(groups, readTask, output);
             }
             else if (phase != null && phase.equals("C9C104D8-C9C4-4ECF-ADC1-11FD057C847A"))
             {
-                SpecificationSet specifications = specificationList == null ? null : new SpecificationSet(specificationList);
-                ParameterAccumulator2 accumulator = Configurations.readGlobalStatistics("GlobalStatistics", network, specifications, configuration);
+                DistributionSpecifications specifications = specificationList == null ? null : new DistributionSpecifications(specificationList);
+                ParameterAccumulator2 accumulator = ParameterLearningIo.readLearner("GlobalStatistics", network, specifications, configuration);
                 LearningStatistics statistics = new LearningStatistics(network, options);
-                VariableGroup[] groups = SpecificationSet.createGroups(network, statistics, specifications, accumulator, options);
-                GaussianMath.initializeSampled(groups, readTask, output);
+                NamedVariableGroup[] groups = DistributionSpecifications.createGroups(network, statistics, specifications, accumulator, options);
+                DistributedParameterLearner.reduceWeightedVectors(groups, readTask, output);
             }
             else if (phase != null && phase.equals("2E42A61A-A36E-4490-81DD-84499DD64EE7"))
             {
-                GaussianMath.writeAggregated(readTask, output);
+                DistributedParameterLearner.reduceSums(readTask, output);
             }
             else if (phase != null && phase.equals("CF6EA65A-288B-49B3-8550-F81FD8E3A62E"))
             {
-                XmlNumbers.reduceSamples(
+                DistributedParameterLearner.reduceSamples(
                     network,
                     new LearningStatistics(network, options),
                     readTask,
@@ -323,14 +324,14 @@ public final class ParameterLearning
             }
             else if (phase != null && phase.equals("PhaseFinalStatistics"))
             {
-                FinalStatistics accumulator = null;
-                while (readTask.hasNext())
+                ValueAccumulator accumulator = null;
+                while (readTask.advance())
                 {
-                    FinalStatistics item = new FinalStatistics();
+                    ValueAccumulator item = new ValueAccumulator();
                     InputStream stream = null;
                     try
                     {
-                        stream = readTask.next().read("FinalStatistics");
+                        stream = readTask.current().read("FinalStatistics");
                         try
                         {
                             item.readXml(stream);
@@ -367,7 +368,7 @@ public final class ParameterLearning
                 {
                     throw new IllegalStateException("Nothing to aggregate");
                 }
-                final FinalStatistics a = accumulator;
+                final ValueAccumulator a = accumulator;
                 output.write("FinalStatistics", new WriteStreamAction()
                 {
                     @Override
@@ -392,7 +393,7 @@ public final class ParameterLearning
         }
         finally
         {
-            readTask.close();
+            // the inputs belong to the caller, which closes them
         }
     }
 
@@ -405,10 +406,10 @@ public final class ParameterLearning
     {
 
         ParameterStatistics accumulator = null;
-        while (readTask.hasNext())
+        while (readTask.advance())
         {
-            SpecificationSet specifications = distributionSpecifications == null ? null : new SpecificationSet(distributionSpecifications);
-            NameValuesReader reader = readTask.next();
+            DistributionSpecifications specifications = distributionSpecifications == null ? null : new DistributionSpecifications(distributionSpecifications);
+            NameValuesReader reader = readTask.current();
             ParameterStatistics item = readStatistics(
                 key,
                 network,
@@ -420,7 +421,7 @@ public final class ParameterLearning
             }
             else
             {
-                accumulator.merge(item);
+                accumulator.add2(item);
             }
         }
         if (accumulator == null)
@@ -501,11 +502,11 @@ public final class ParameterLearning
         }
 
         String phase = XmlNumbers.readText(configuration.read("Phase"), "UTF-8");
-        Network network = Configurations.readNetwork("Network", configuration);
+        Network network = ParameterLearningIo.readNetwork("Network", configuration);
         List<DistributionSpecification> specificationList = readDistributionSpecifications(network, configuration);
-        ParameterLearningOptions options = Configurations.readOptions("ParameterLearningOptions", configuration);
+        ParameterLearningOptions options = ParameterLearningIo.readOptions("ParameterLearningOptions", configuration);
         int seed = resolveSeed(options);
-        SpecificationSet specifications = specificationList == null ? null : new SpecificationSet(specificationList);
+        DistributionSpecifications specifications = specificationList == null ? null : new DistributionSpecifications(specificationList);
 
         DistributedMapperContext distributedMapperContext = new DistributedMapperContext();
         distributedMapperContext.setNetwork(network);
@@ -517,13 +518,13 @@ public final class ParameterLearning
 
             if (phase != null && phase.equals("PhaseIteration"))
             {
-                ParameterAccumulator2 globalStatistics = Configurations.readGlobalStatistics(
+                ParameterAccumulator2 globalStatistics = ParameterLearningIo.readLearner(
                     "GlobalStatistics",
                     network,
                     specifications,
                     configuration);
 
-                XmlNumbers stop = new XmlNumbers();
+                StopFlag stop = new StopFlag();
 
                 LearningStatistics statistics = new LearningStatistics(network, options);
                 ParameterStatistics acu = runMapperIteration(
@@ -548,18 +549,18 @@ public final class ParameterLearning
                     reader,
                     options,
                     specifications);
-                Configurations.writeGlobalStatistics("GlobalStatistics", output, accumulator);
+                ParameterLearningIo.writeLearner("GlobalStatistics", output, accumulator);
             }
             else if (phase != null && phase.equals("PhaseInitializationInitial"))
             {
-                ParameterAccumulator2 globalStatistics = Configurations.readGlobalStatistics(
+                ParameterAccumulator2 globalStatistics = ParameterLearningIo.readLearner(
                     "GlobalStatistics",
                     network,
                     specifications,
                     configuration);
                 LearningStatistics statistics = new LearningStatistics(network, options);
                 Random random = new Random(seed);
-                GaussianMath.initializeMapper(
+                DistributedParameterLearner.learnRandomizedDirect(
                     network,
                     reader,
                     statistics,
@@ -571,14 +572,14 @@ public final class ParameterLearning
             }
             else if (phase != null && phase.equals("0E7FF671-5932-45FC-BD6A-3F11D027FAE7"))
             {
-                ParameterAccumulator2 globalStatistics = Configurations.readGlobalStatistics(
+                ParameterAccumulator2 globalStatistics = ParameterLearningIo.readLearner(
                     "GlobalStatistics",
                     network,
                     specifications,
                     configuration);
                 LearningStatistics statistics = new LearningStatistics(network, options);
                 Random random = new Random(seed);
-                GaussianMath.iterateMapper(
+                DistributedParameterLearner.learnRandomized(
                     network,
                     reader,
                     statistics,
@@ -591,13 +592,13 @@ public final class ParameterLearning
             }
             else if (phase != null && phase.equals("2E42A61A-A36E-4490-81DD-84499DD64EE7"))
             {
-                ParameterAccumulator2 globalStatistics = Configurations.readGlobalStatistics(
+                ParameterAccumulator2 globalStatistics = ParameterLearningIo.readLearner(
                     "GlobalStatistics",
                     network,
                     specifications,
                     configuration);
                 LearningStatistics statistics = new LearningStatistics(network, options);
-                GaussianMath.writeMapper(
+                DistributedParameterLearner.learnSumReduced(
                     network,
                     reader,
                     statistics,
@@ -609,13 +610,13 @@ public final class ParameterLearning
             }
             else if (phase != null && phase.equals("C9C104D8-C9C4-4ECF-ADC1-11FD057C847A"))
             {
-                ParameterAccumulator2 globalStatistics = Configurations.readGlobalStatistics(
+                ParameterAccumulator2 globalStatistics = ParameterLearningIo.readLearner(
                     "GlobalStatistics",
                     network,
                     specifications,
                     configuration);
                 LearningStatistics statistics = new LearningStatistics(network, options);
-                GaussianMath.sampleMapper(
+                DistributedParameterLearner.learnMaximumLikelihood(
                     network,
                     reader,
                     statistics,
@@ -627,13 +628,13 @@ public final class ParameterLearning
             }
             else if (phase != null && phase.equals("CF6EA65A-288B-49B3-8550-F81FD8E3A62E"))
             {
-                ParameterAccumulator2 globalStatistics = Configurations.readGlobalStatistics(
+                ParameterAccumulator2 globalStatistics = ParameterLearningIo.readLearner(
                     "GlobalStatistics",
                     network,
                     specifications,
                     configuration);
                 LearningStatistics statistics = new LearningStatistics(network, options);
-                XmlNumbers.reduceMapper(
+                DistributedParameterLearner.reduceMapper(
                     network,
                     reader,
                     statistics,
@@ -646,7 +647,7 @@ public final class ParameterLearning
             }
             else if (phase != null && phase.equals("PhaseInitialization"))
             {
-                ParameterAccumulator2 accumulator = Configurations.readGlobalStatistics(
+                ParameterAccumulator2 accumulator = ParameterLearningIo.readLearner(
                     "GlobalStatistics",
                     network,
                     specifications,
@@ -678,7 +679,7 @@ public final class ParameterLearning
             }
             else if (phase != null && phase.equals("PhaseFinalStatistics"))
             {
-                ParameterAccumulator2 globalStatistics = Configurations.readGlobalStatistics(
+                ParameterAccumulator2 globalStatistics = ParameterLearningIo.readLearner(
                     "GlobalStatistics",
                     network,
                     specifications,
@@ -688,9 +689,9 @@ public final class ParameterLearning
                 LearningStatistics statistics = new LearningStatistics(network, options);
                 globalStatistics.getWeight();
 
-                FinalStatistics accumulator = accumulateFinal(network, factory, statistics, reader, options);
+                ValueAccumulator accumulator = accumulateFinal(network, factory, statistics, reader, options);
 
-                final FinalStatistics a = accumulator;
+                final ValueAccumulator a = accumulator;
                 output.write("FinalStatistics", new WriteStreamAction()
                 {
                     @Override
@@ -910,7 +911,7 @@ public final class ParameterLearning
                 distributer);
         }
 
-        SpecificationSet specifications = distributionSpecifications == null ? null : new SpecificationSet(distributionSpecifications);
+        DistributionSpecifications specifications = distributionSpecifications == null ? null : new DistributionSpecifications(distributionSpecifications);
 
         ParameterAccumulator2 groupStatistics = computeGlobalStatistics(
             network,
@@ -921,8 +922,8 @@ public final class ParameterLearning
             specifications);
 
         ParameterLearningOutput output = new ParameterLearningOutput();
-        output.setWeight(groupStatistics.getWeight());
-        output.setCount(groupStatistics.getCount());
+        output.setWeightedCaseCount(groupStatistics.getWeight());
+        output.setUnweightedCaseCount(groupStatistics.getCount());
 
         int seed = resolveSeed(options);
         output.setSeed(seed);
@@ -962,7 +963,7 @@ public final class ParameterLearning
                         groupStatistics,
                         shared,
                         options,
-                        SpecificationSet.createGroups(network, statistics, specifications, groupStatistics, options),
+                        DistributionSpecifications.createGroups(network, statistics, specifications, groupStatistics, options),
                         distributer);
                 }
                 else
@@ -1025,7 +1026,7 @@ public final class ParameterLearning
             presets.setDiscretePriorMethod(options.getPriors().getDiscretePriorMethod());
 
             InitializationOptions initializeOptions = options.getInitialization();
-            SpecificationSet s = specifications;
+            DistributionSpecifications s = specifications;
             Combiner combiner = new Combiner()
             {
                 @Override
@@ -1038,12 +1039,12 @@ public final class ParameterLearning
             };
 
             Holder<Double> unusedNodeCount = new Holder<Double>();
-            Configurations context = new Configurations(network, statistics);
+            ParameterLearningIo context = new ParameterLearningIo(network, statistics);
             updateDistributions(
                 network,
                 specifications,
                 acu,
-                statistics.distributions,
+                statistics.statistics,
                 statistics.parentDistributions,
                 statistics.hyperparameters,
                 context,
@@ -1098,21 +1099,21 @@ public final class ParameterLearning
 
         int iterationNum = 0;
         Double previousLogLikelihood = null;
-        Configurations context = new Configurations(network, statistics);
+        ParameterLearningIo context = new ParameterLearningIo(network, statistics);
 
         while (iterationNum < options.getMaximumIterations())
         {
             output.setIterationCount(iterationNum + 1);
 
             ParameterStatistics acu;
-            XmlNumbers stop = new XmlNumbers();
+            StopFlag stop = new StopFlag();
             if (distributer != null)
             {
-                Configurations.writeOptions("ParameterLearningOptions", options, distributer.getConfiguration());
-                Configurations.writeNetwork("Network", network, distributer.getConfiguration());
-                Configurations.writeSpecifications(distributionSpecifications, distributer.getConfiguration());
-                Configurations.writePhase("Phase", "PhaseIteration", distributer.getConfiguration());
-                Configurations.writeGlobalStatistics("GlobalStatistics", distributer.getConfiguration(), groupStatistics);
+                ParameterLearningIo.writeOptions("ParameterLearningOptions", options, distributer.getConfiguration());
+                ParameterLearningIo.writeNetwork("Network", network, distributer.getConfiguration());
+                ParameterLearningIo.writeDistributionSpecifications(distributionSpecifications, distributer.getConfiguration());
+                ParameterLearningIo.writeString("Phase", "PhaseIteration", distributer.getConfiguration());
+                ParameterLearningIo.writeLearner("GlobalStatistics", distributer.getConfiguration(), groupStatistics);
                 NameValuesReader result = distributer.distribute(new DistributerContext("Iteration"));
                 if (!result.contains("IterationStatistics"))
                 {
@@ -1148,7 +1149,7 @@ public final class ParameterLearning
                         }
                     }
                 }
-                stop.stop = options.getStopping().getStop();
+                stop.setStop(options.getStopping().getStop());
             }
             else
             {
@@ -1177,7 +1178,7 @@ public final class ParameterLearning
                 }
             }
 
-            boolean stopNow = stop.stop;
+            boolean stopNow = stop.getStop();
             if (output.getIterationCount() > 0 && stopNow)
             {
                 break;
@@ -1200,12 +1201,12 @@ public final class ParameterLearning
                     return hasSpecification(specifications, n, order);
                 }
             };
-            SpecificationSet s = specifications;
+            DistributionSpecifications s = specifications;
             updateDistributions(
                 network,
                 specifications,
                 acu,
-                statistics.distributions,
+                statistics.statistics,
                 statistics.parentDistributions,
                 statistics.hyperparameters,
                 context,
@@ -1279,7 +1280,7 @@ public final class ParameterLearning
 
         if (options.getSaveHyperparameters())
         {
-            SpecificationSet s = specifications;
+            DistributionSpecifications s = specifications;
             Combiner combiner = new Combiner()
             {
                 @Override
@@ -1300,14 +1301,14 @@ public final class ParameterLearning
         // calculate final statistics:
         if (options.getCalculateStatistics())
         {
-            FinalStatistics accumulator;
+            ValueAccumulator accumulator;
             if (distributer != null)
             {
-                Configurations.writeOptions("ParameterLearningOptions", options, distributer.getConfiguration());
-                Configurations.writeNetwork("Network", network, distributer.getConfiguration());
-                Configurations.writeSpecifications(distributionSpecifications, distributer.getConfiguration());
-                Configurations.writePhase("Phase", "PhaseFinalStatistics", distributer.getConfiguration());
-                Configurations.writeGlobalStatistics("GlobalStatistics", distributer.getConfiguration(), groupStatistics);
+                ParameterLearningIo.writeOptions("ParameterLearningOptions", options, distributer.getConfiguration());
+                ParameterLearningIo.writeNetwork("Network", network, distributer.getConfiguration());
+                ParameterLearningIo.writeDistributionSpecifications(distributionSpecifications, distributer.getConfiguration());
+                ParameterLearningIo.writeString("Phase", "PhaseFinalStatistics", distributer.getConfiguration());
+                ParameterLearningIo.writeLearner("GlobalStatistics", distributer.getConfiguration(), groupStatistics);
                 NameValuesReader result = distributer.distribute(new DistributerContext("Final statistics"));
                 if (!result.contains("FinalStatistics"))
                 {
@@ -1319,7 +1320,7 @@ public final class ParameterLearning
                 {
                     stream = result.read("FinalStatistics");
 
-                    accumulator = new FinalStatistics();
+                    accumulator = new ValueAccumulator();
                     try
                     {
                         accumulator.readXml(stream);
@@ -1348,9 +1349,9 @@ public final class ParameterLearning
             {
                 accumulator = accumulateFinal(network, factory, statistics, readerCommand, options, groupStatistics.getWeight());
             }
-            output.setLogLikelihood(accumulator.getLogLikelihood());
+            output.setLogLikelihood(accumulator.getValue());
 
-            double llval = accumulator.getLogLikelihood();
+            double llval = accumulator.getValue();
             double weight = groupStatistics.getWeight();
             Network n = network;
             ParameterCountOptions countOptions = new ParameterCountOptions();
@@ -1358,7 +1359,7 @@ public final class ParameterLearning
             double k = ParameterCounter.getParameterCount(n, countOptions);
             double criterion = -2 * llval + Math.log(weight) * k;
 
-            output.setCriterion(criterion);
+            output.setBIC(criterion);
         }
 
         if (options.getDecisionPostProcessing() == DecisionPostProcessingMethod.UNIFORM)
@@ -1407,11 +1408,11 @@ public final class ParameterLearning
         LearningStatistics statistics,
         Distributer<DistributerContext> distributer)
     {
-        Configurations.writeOptions("ParameterLearningOptions", options, distributer.getConfiguration());
-        Configurations.writeNetwork("Network", network, distributer.getConfiguration());
-        Configurations.writeSpecifications(distributionSpecifications, distributer.getConfiguration());
-        Configurations.writePhase("Phase", "PhaseInitialization", distributer.getConfiguration());
-        Configurations.writeGlobalStatistics("GlobalStatistics", distributer.getConfiguration(), groupStatistics);
+        ParameterLearningIo.writeOptions("ParameterLearningOptions", options, distributer.getConfiguration());
+        ParameterLearningIo.writeNetwork("Network", network, distributer.getConfiguration());
+        ParameterLearningIo.writeDistributionSpecifications(distributionSpecifications, distributer.getConfiguration());
+        ParameterLearningIo.writeString("Phase", "PhaseInitialization", distributer.getConfiguration());
+        ParameterLearningIo.writeLearner("GlobalStatistics", distributer.getConfiguration(), groupStatistics);
         NameValuesReader result = distributer.distribute(new DistributerContext("Initialization"));
         if (!result.contains("InitializationStatistics"))
         {
@@ -1495,20 +1496,20 @@ public final class ParameterLearning
         List<DistributionSpecification> distributionSpecifications,
         ParameterLearningOptions options,
         Distributer<DistributerContext> distributer,
-        SpecificationSet specifications)
+        DistributionSpecifications specifications)
     {
         if (distributer != null)
         {
-            Configurations.writeOptions("ParameterLearningOptions", options, distributer.getConfiguration());
-            Configurations.writeNetwork("Network", network, distributer.getConfiguration());
-            Configurations.writeSpecifications(distributionSpecifications, distributer.getConfiguration());
-            Configurations.writePhase("Phase", "PhaseGlobalStatistics", distributer.getConfiguration());
+            ParameterLearningIo.writeOptions("ParameterLearningOptions", options, distributer.getConfiguration());
+            ParameterLearningIo.writeNetwork("Network", network, distributer.getConfiguration());
+            ParameterLearningIo.writeDistributionSpecifications(distributionSpecifications, distributer.getConfiguration());
+            ParameterLearningIo.writeString("Phase", "PhaseGlobalStatistics", distributer.getConfiguration());
             NameValuesReader result = distributer.distribute(new DistributerContext("GlobalStatistics"));
             if (!result.contains("GlobalStatistics"))
             {
                 throw new IllegalStateException("Aggregator has not been run");
             }
-            return Configurations.readGlobalStatistics(
+            return ParameterLearningIo.readLearner(
                 "GlobalStatistics",
                 network,
                 specifications,
@@ -1542,9 +1543,9 @@ public final class ParameterLearning
         Network network,
         EvidenceReader reader,
         ParameterLearningOptions options,
-        SpecificationSet specifications)
+        DistributionSpecifications specifications)
     {
-        final SpecificationSet s = specifications;
+        final DistributionSpecifications s = specifications;
         Combiner combiner = new Combiner()
         {
             @Override
@@ -1652,7 +1653,7 @@ public final class ParameterLearning
         EvidenceReaderCommand originalCommand = readerCommand;
         Network n = network;
         Map<Variable, Variable> map = variableMap;
-        EvidenceReaderCommand command = new EvidenceReaderFactory(originalCommand, n, n.getVariables(), map, null);
+        EvidenceReaderCommand command = new MappingEvidenceReaderCommand(originalCommand, n, n.getVariables(), map, null);
         ParameterLearningOptions originalOptions = options;
         options = options.copy();
         options.setStopping(originalOptions.getStopping());
@@ -1686,7 +1687,7 @@ public final class ParameterLearning
                     pair.first,
                     pair.second);
 
-                distributionSpecification.setExpandedSpecification(ds);
+                distributionSpecification.copyTo(ds);
                 if (distributionSpecification.getKey().getRelatedNode() != null &&
                     distributionSpecification.getKey().getRelatedNode() != distributionSpecification.getNode())
                 {
@@ -1781,7 +1782,7 @@ public final class ParameterLearning
                 }
             }
         }
-        ParameterLearningOutput output = flattenedOutput.getResult();
+        ParameterLearningOutput output = flattenedOutput.copy();
         return output;
     }
 
@@ -1930,7 +1931,7 @@ public final class ParameterLearning
 
     private static boolean shouldInitializeNetwork(
         Network network,
-        SpecificationSet specifications,
+        DistributionSpecifications specifications,
         ParameterLearningOptions options)
     {
         for (Node node : network.getNodes())
@@ -1955,7 +1956,7 @@ public final class ParameterLearning
         return false;
     }
 
-    private static FinalStatistics accumulateFinal(
+    private static ValueAccumulator accumulateFinal(
         Network network,
         InferenceFactory factory,
         LearningStatistics statistics,
@@ -1963,7 +1964,7 @@ public final class ParameterLearning
         ParameterLearningOptions options,
         double count)
     {
-        FinalStatistics accumulator;
+        ValueAccumulator accumulator;
         EvidenceReader reader = null;
         try
         {
@@ -1985,7 +1986,7 @@ public final class ParameterLearning
         return accumulator;
     }
 
-    private static FinalStatistics accumulateFinal(
+    private static ValueAccumulator accumulateFinal(
         Network network,
         InferenceFactory factory,
         LearningStatistics statistics,
@@ -1999,8 +2000,8 @@ public final class ParameterLearning
             options,
             statistics,
             1)[0];
-        FinalStatistics accumulator = new FinalStatistics();
-        accumulator.setLogLikelihood(0d);
+        ValueAccumulator accumulator = new ValueAccumulator();
+        accumulator.setValue(0d);
         QueryOptions queryOptions = context.queryOptions;
         queryOptions.setLogLikelihood(true);
         queryOptions.setTerminalTime(null);
@@ -2032,7 +2033,7 @@ public final class ParameterLearning
             {
                 instanceLogLikelihood = Double.NEGATIVE_INFINITY;
             }
-            accumulator.setLogLikelihood(accumulator.getLogLikelihood() + instanceLogLikelihood);
+            accumulator.setValue(accumulator.getValue() + instanceLogLikelihood);
         }
         return accumulator;
     }
@@ -2040,7 +2041,7 @@ public final class ParameterLearning
     private static void initializeNodes(
         Network network,
         ParameterLearningContext context,
-        SpecificationSet specifications,
+        DistributionSpecifications specifications,
         ParameterAccumulator2 accumulator,
         Distribution[][] experience,
         List<Map<Integer, Integer>> distributionIndexes)
@@ -2076,7 +2077,7 @@ public final class ParameterLearning
             int entryIndex = distributionIndexes.get(nodeIndex).get(0);
             Distribution distribution = experience[nodeIndex][entryIndex];
 
-            ParameterAccumulator w = accumulator.get2(nodeIndex, entryIndex);
+            ParameterAccumulator w = accumulator.getStatistics(nodeIndex, entryIndex);
             ParameterSpec[] specs = createParameterSpecs(w, distribution, context.entries, context.engine.getQueryDistributions(), node.getTemporalType() != TemporalType.TERMINAL);
 
             ParameterGroupMap map = new ParameterGroupMap(
@@ -2281,8 +2282,8 @@ public final class ParameterLearning
         {
             ParameterLearningProgressInfo info = new ParameterLearningProgressInfo();
             info.setLogLikelihood(logLikelihood);
-            info.setSecondValue(secondValue);
-            info.setIteration(iterationNum);
+            info.setDelta(secondValue);
+            info.setIterationCount(iterationNum);
 
             if (progress.getDistributionMonitoring() == DistributionMonitoring.ALL)
             {
@@ -2297,7 +2298,7 @@ public final class ParameterLearning
                         distributions[i][j++] = d.copy();
                     }
                 }
-                info.setDistributions(distributions);
+                info.setMonitoredDistributions(distributions);
             }
 
             progress.update(info);
@@ -2310,11 +2311,11 @@ public final class ParameterLearning
         ParameterLearningOptions options,
         LearningStatistics statistics,
         EvidenceReader reader,
-        SpecificationSet specifications,
+        DistributionSpecifications specifications,
         ParameterAccumulator2 accumulator,
         Stop stop,
         Cancellation cancellation,
-        XmlNumbers stopFlag)
+        StopFlag stopFlag)
     {
         if (reader == null)
         {
@@ -2331,14 +2332,14 @@ public final class ParameterLearning
             maxConcurrency);
         for (ParameterLearningContext c : contexts)
         {
-            initializeNodes(network, c, specifications, accumulator, statistics.distributions, statistics.distributionIndexes);
+            initializeNodes(network, c, specifications, accumulator, statistics.statistics, statistics.distributionIndexes);
         }
 
         boolean hasTerminalNodes = hasTerminalNodes(network);
 
         for (ParameterLearningContext c : contexts)
         {
-            c.accumulator.accumulateLogLikelihood(c.queryOptions.getLogLikelihood());
+            c.accumulator.clear(c.queryOptions.getLogLikelihood());
         }
 
         // enumerate tasks
@@ -2389,7 +2390,7 @@ public final class ParameterLearning
         for (int i = 1; i < contexts.length; i++)
         {
             ParameterLearningContext l = contexts[i];
-            f.accumulator.merge(l.accumulator);
+            f.accumulator.add2(l.accumulator);
         }
         return f.accumulator;
     }
@@ -2399,7 +2400,7 @@ public final class ParameterLearning
         InferenceFactory factory,
         LearningStatistics statistics,
         EvidenceReader reader,
-        SpecificationSet specifications,
+        DistributionSpecifications specifications,
         ParameterAccumulator2 groupStatistics,
         Random shared,
         ParameterLearningOptions options)
@@ -2453,7 +2454,7 @@ public final class ParameterLearning
     private static void accumulateSample(
         Network network,
         LearningStatistics statistics,
-        SpecificationSet specifications,
+        DistributionSpecifications specifications,
         ParameterAccumulator2 groupStatistics,
         Random shared,
         ParameterLearningOptions options,
@@ -2482,7 +2483,7 @@ public final class ParameterLearning
                     options.getInitialization()))
                 {
                     int orderIndex = statistics.distributionIndexes.get(nodeIndex).get(order);
-                    Distribution distribution = statistics.distributions[nodeIndex][orderIndex];
+                    Distribution distribution = statistics.statistics[nodeIndex][orderIndex];
 
                     if (node.getTemporalType() == TemporalType.TERMINAL &&
                         time != terminalTime)
@@ -2561,7 +2562,7 @@ public final class ParameterLearning
                             }
                             else
                             {
-                                ParameterAccumulator accumulator = groupStatistics.get2(nodeIndex, orderIndex);
+                                ParameterAccumulator accumulator = groupStatistics.getStatistics(nodeIndex, orderIndex);
                                 values[j] = sampleMean(accumulator, shared, j);
                             }
                         }
@@ -2596,13 +2597,13 @@ public final class ParameterLearning
         LearningStatistics statistics,
         EvidenceReaderCommand readerCommand,
         List<DistributionSpecification> distributionSpecifications,
-        SpecificationSet specifications,
+        DistributionSpecifications specifications,
         ParameterAccumulator2 groupStatistics,
         Random shared,
         ParameterLearningOptions options)
     {
 
-        VariableGroup[] groups = SpecificationSet.createGroups(
+        NamedVariableGroup[] groups = DistributionSpecifications.createGroups(
             network,
             statistics,
             specifications,
@@ -2660,53 +2661,53 @@ public final class ParameterLearning
         LearningStatistics statistics,
         EvidenceReaderCommand readerCommand,
         List<DistributionSpecification> distributionSpecifications,
-        SpecificationSet specifications,
+        DistributionSpecifications specifications,
         ParameterAccumulator2 groupStatistics,
         Random shared,
         ParameterLearningOptions options,
-        VariableGroup[] groups,
+        NamedVariableGroup[] groups,
         Distributer<DistributerContext> distributer)
     {
         int distributionCount = groups.length;
 
-        GroupVectors[] groupVectors = SpecificationSet.createVectors(
+        VariableGroup[] groupVectors = DistributionSpecifications.createParameters(
             groups,
             statistics,
             groupStatistics,
             true);
-        int[] maxVectors = SpecificationSet.countVariables(groups);
+        int[] maxVectors = DistributionSpecifications.stateCounts(groups);
 
         DoubleVector[][] centroidVectors;
-        SampleSource sampleSource = null;
+        EvidenceReaderFactory sampleSource = null;
         if (distributer == null)
         {
-            sampleSource = new SampleSource(
+            sampleSource = new EvidenceReaderFactory(
                 network,
                 readerCommand,
                 groupVectors);
-            centroidVectors = VectorSet.sample(
+            centroidVectors = ParameterResampler.sample(
                 sampleSource,
                 maxVectors,
                 shared);
         }
         else
         {
-            Configurations.writeOptions("ParameterLearningOptions", options, distributer.getConfiguration());
-            Configurations.writeNetwork("Network", network, distributer.getConfiguration());
-            Configurations.writeSpecifications(distributionSpecifications, distributer.getConfiguration());
-            Configurations.writeGlobalStatistics("GlobalStatistics", distributer.getConfiguration(), groupStatistics);
-            centroidVectors = VectorSet.sample(new GaussianMath(distributer, groups), maxVectors, shared);
+            ParameterLearningIo.writeOptions("ParameterLearningOptions", options, distributer.getConfiguration());
+            ParameterLearningIo.writeNetwork("Network", network, distributer.getConfiguration());
+            ParameterLearningIo.writeDistributionSpecifications(distributionSpecifications, distributer.getConfiguration());
+            ParameterLearningIo.writeLearner("GlobalStatistics", distributer.getConfiguration(), groupStatistics);
+            centroidVectors = ParameterResampler.sample(new DistributedParameterLearner(distributer, groups), maxVectors, shared);
         }
 
         Double[][][] sumsGrid2 = new Double[distributionCount][][];
         for (int orderIndex = 0; orderIndex < distributionCount; orderIndex++)
         {
-            sumsGrid2[orderIndex] = XmlNumbers.sample(centroidVectors[orderIndex], 30, maxVectors[orderIndex], new Random(0), 5);
+            sumsGrid2[orderIndex] = ParameterResampler.sample(centroidVectors[orderIndex], 30, maxVectors[orderIndex], new Random(0), 5);
         }
 
         if (distributer != null)
         {
-            return XmlNumbers.sampleDistributed(network, sumsGrid2, distributer, groups, statistics);
+            return DistributedParameterLearner.sampleDistributed(network, sumsGrid2, distributer, groups, statistics);
         }
 
         ParameterStatistics acu;
@@ -2736,11 +2737,11 @@ public final class ParameterLearning
         EvidenceStatisticsReader reader,
         Network network,
         LearningStatistics statistics,
-        SpecificationSet specifications,
+        DistributionSpecifications specifications,
         ParameterAccumulator2 groupStatistics,
         Random shared,
         ParameterLearningOptions options,
-        VariableGroup[] groups,
+        NamedVariableGroup[] groups,
         int[] maxVectors,
         Double[][][] sumsGrid3)
     {
@@ -2751,9 +2752,9 @@ public final class ParameterLearning
 
         DefaultEvidence evidence = new DefaultEvidence(network);
 
-        CentroidCache[][] cachedVectors = WeightedVector.computeSumsGrid(sumsGrid3);
+        WeightTotals[][] cachedVectors = WeightedVector.computeSumsGrid(sumsGrid3);
 
-        while (reader.read())
+        while (reader.advance())
         {
             DoubleVector[][] vectors = reader.getParameters();
             reader.copyEvidence(evidence);
@@ -3017,7 +3018,7 @@ public final class ParameterLearning
             source,
             spec.getIndexes(),
             context.accumulator.statistics[nodeIndex][orderIndex],
-            context.accumulator.weights[nodeIndex][orderIndex],
+            context.accumulator.continuousValues[nodeIndex][orderIndex],
             experience[nodeIndex][orderIndex]);
     }
 
@@ -3055,8 +3056,8 @@ public final class ParameterLearning
             }
 
             // variables without a state are walked over all their states
-            TableWalker walker = new TableWalker(indexes.intCounts, indexes.integerKeys);
-            walker.walk(new ParameterLearningClosure4(
+            ConfigurationEnumerator walker = new ConfigurationEnumerator(indexes.intCounts, indexes.integerKeys);
+            walker.enumerate(new ParameterLearningClosure4(
                 sourceTable,
                 table,
                 evidence,
@@ -3310,7 +3311,7 @@ public final class ParameterLearning
         NoisyNodeExpander expander,
         List<Map<Integer, Integer>> distributionIndexes,
         ParameterLearningContext contextBase,
-        SpecificationSet specifications,
+        DistributionSpecifications specifications,
         Integer maxTerminalTime,
         ParameterAccumulator2 accumulator,
         TimeSeriesMode timeSeriesMode)
@@ -3410,7 +3411,7 @@ public final class ParameterLearning
         NoisyNodeExpander expander,
         List<Map<Integer, Integer>> distributionIndexes,
         ParameterLearningContext context,
-        SpecificationSet specifications,
+        DistributionSpecifications specifications,
         int nodeIndex,
         Node node,
         int order,
@@ -3468,7 +3469,7 @@ public final class ParameterLearning
         }
 
         int sourceOrderIndex = distributionIndexes.get(nodeIndex).get(order);
-        ParameterAccumulator w = accumulator.get2(nodeIndex, sourceOrderIndex);
+        ParameterAccumulator w = accumulator.getStatistics(nodeIndex, sourceOrderIndex);
         ParameterSpec[] specs = createParameterSpecs(w, distribution, context.entries, context.engine.getQueryDistributions(), true);
 
         ParameterGroupMap map = new ParameterGroupMap(
@@ -3517,12 +3518,12 @@ public final class ParameterLearning
 
     private static void updateDistributions(
         Network network,
-        SpecificationSet specifications,
+        DistributionSpecifications specifications,
         ParameterStatistics statistics,
         Distribution[][] experience,
         Distribution[][] smoothed,
         Distribution[][] hyperparameters,
-        Configurations context,
+        ParameterLearningIo context,
         List<Map<Integer, Integer>> distributionIndexes,
         ParameterAccumulator2 groupStatistics,
         Priors priors,
@@ -3558,10 +3559,10 @@ public final class ParameterLearning
                     Distribution distribution = experience[i][distributionIndex];
                     Distribution parent = smoothed[i][distributionIndex];
                     Distribution hyperparameters2 = hyperparameters == null ? null : hyperparameters[i][distributionIndex];
-                    VectorSet solver = context.getSolver(i, distributionIndex);
+                    ParameterResampler solver = context.getDistribution(i, distributionIndex);
                     Table table = statistics.tables[i][distributionIndex];
                     GaussianSufficientStatistics[] cMatrixes = statistics.statistics[i][distributionIndex];
-                    ParameterAccumulator w = groupStatistics.get2(i, distributionIndex);
+                    ParameterAccumulator w = groupStatistics.getStatistics(i, distributionIndex);
 
                     Holder<Distribution> holder = new Holder<>();
                     boolean updated = updateDistribution(
@@ -3607,7 +3608,7 @@ public final class ParameterLearning
         Distribution parent,
         Distribution hyperparameters,
         Table table,
-        VectorSet solver,
+        ParameterResampler solver,
         GaussianSufficientStatistics[] cMatrixes,
         ParameterAccumulator w,
         boolean original,
@@ -3755,7 +3756,7 @@ public final class ParameterLearning
         Node node,
         CLGaussian distribution,
         Distribution globalParent,
-        VectorSet solver,
+        ParameterResampler solver,
         GaussianSufficientStatistics[] cMatrixes,
         ParameterAccumulator w,
         boolean original,
@@ -3784,7 +3785,7 @@ public final class ParameterLearning
             if (cmatrix.hasSupport())
             {
                 double jitter2 = solver.get(stateIndex);
-                MutableDouble jitter = new MutableDouble();
+                Holder<Double> jitter = new Holder<>();
                 jitter.value = jitter2;
                 XmlNumbers.updateStatistics(
                     cmatrix,
@@ -3906,7 +3907,7 @@ public final class ParameterLearning
     }
 
     static void access$000(
-        SpecificationSet specifications,
+        DistributionSpecifications specifications,
         Node node,
         NodeDistributionKey key,
         Distribution distribution)
@@ -3925,18 +3926,18 @@ public final class ParameterLearning
         }
     }
 
-    static void access$100(
+    static void runLearning(
         ParameterLearningContext context,
         LearningStatistics statistics,
         EvidenceReader reader,
         Cancellation cancellation,
         Stop stop,
-        SpecificationSet specifications,
+        DistributionSpecifications specifications,
         ParameterAccumulator2 accumulator,
         Object monitor,
         TimeSeriesMode timeSeriesMode,
         boolean hasTerminalNodes,
-        XmlNumbers stopFlag)
+        StopFlag stopFlag)
     {
         Network network = context.network;
         Inference engine = context.engine;
@@ -3961,7 +3962,7 @@ public final class ParameterLearning
             }
             if (stop != null && stop.getStop())
             {
-                stopFlag.stop = true;
+                stopFlag.setStop(true);
                 return;
             }
             Integer maxTime = engine.getEvidence().getMaxTime();
@@ -4015,7 +4016,7 @@ public final class ParameterLearning
                     context,
                     maxTime,
                     engine.getEvidence(),
-                    statistics.distributions,
+                    statistics.statistics,
                     logLikelihood,
                     timeSeriesMode);
             }

@@ -36,17 +36,17 @@ final class ParameterLearningContext {
 	}
 	
 	public Network network;
-	public Inference inference;
+	public Inference engine;
 	public QueryOutput queryOutput;
 	public QueryOptions queryOptions;
 	public List<QueryDistributionHolder> entries;
-	public ParameterStatistics statistics;
+	public ParameterStatistics accumulator;
 	public List<HashMap<Integer, ArrayList<ParameterGroupMap>>> nodeMaps;
-	public Integer cachedIndex;
+	public Integer previousMaxTime;
 
 	public ParameterLearningContext(Network network, LearningStatistics learningStatistics, Inference inference, QueryOptions queryOptions, QueryOutput queryOutput, ParameterLearningOptions options) {
 		this.network = network;
-		this.inference = inference;
+		this.engine = inference;
 		this.queryOptions = queryOptions;
 		this.queryOutput = queryOutput;
 
@@ -55,7 +55,7 @@ final class ParameterLearningContext {
 		this.queryOptions.setCancellation(new OptionsCancellation(options));
 		this.queryOptions.setLogLikelihood(options.getMonitorLogLikelihood() || options.getConvergenceMethod() == ConvergenceMethod.LOG_LIKELIHOOD);
 
-		this.statistics = new ParameterStatistics(network, learningStatistics);
+		this.accumulator = new ParameterStatistics(network, learningStatistics);
 
 		this.nodeMaps = new ArrayList<HashMap<Integer, ArrayList<ParameterGroupMap>>>(network.getNodes().size());
 

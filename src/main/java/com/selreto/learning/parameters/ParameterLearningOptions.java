@@ -121,7 +121,7 @@ public final class ParameterLearningOptions implements Cloneable
 		// null.
 		if (tolerance != null)
 		{
-			xmlWriter.writeAttribute("a", XmlConvert.formatDouble(tolerance));
+			xmlWriter.writeAttribute("a", XmlNumbers.formatDouble(tolerance));
 		}
 
 		{
@@ -145,17 +145,17 @@ public final class ParameterLearningOptions implements Cloneable
 
 		{
 			boolean value = monitorLogLikelihood;
-			xmlWriter.writeAttribute("e", XmlConvert.formatBoolean(value));
+			xmlWriter.writeAttribute("e", XmlNumbers.formatBoolean(value));
 		}
 
 		{
 			boolean value = calculateStatistics;
-			xmlWriter.writeAttribute("f", XmlConvert.formatBoolean(value));
+			xmlWriter.writeAttribute("f", XmlNumbers.formatBoolean(value));
 		}
 
 		{
 			boolean value = saveHyperparameters;
-			xmlWriter.writeAttribute("i", XmlConvert.formatBoolean(value));
+			xmlWriter.writeAttribute("i", XmlNumbers.formatBoolean(value));
 		}
 
 		{
@@ -254,59 +254,59 @@ public final class ParameterLearningOptions implements Cloneable
 						{
 							String attributeValue = xmlReader.getAttributeValue("", "a");
 							// An absent or empty attribute restores the null default.
-							if (XmlConvert.isNullOrEmpty(attributeValue))
+							if (XmlNumbers.isNullOrEmpty(attributeValue))
 							{
 								tolerance = null;
 							}
 							else
 							{
-								tolerance = XmlConvert.parseDouble(attributeValue);
+								tolerance = XmlNumbers.parseDouble(attributeValue);
 							}
 						}
 
 						{
 							String attributeValue = xmlReader.getAttributeValue("", "b");
 							// write always emits b, so it is parsed with no null check.
-							maximumIterations = XmlConvert.parseInt(attributeValue);
+							maximumIterations = XmlNumbers.parseInt(attributeValue);
 						}
 
 						{
 							String attributeValue = xmlReader.getAttributeValue("", "c");
-							if (XmlConvert.isNullOrEmpty(attributeValue))
+							if (XmlNumbers.isNullOrEmpty(attributeValue))
 							{
 								maximumConcurrency = null;
 							}
 							else
 							{
-								maximumConcurrency = XmlConvert.parseInt(attributeValue);
+								maximumConcurrency = XmlNumbers.parseInt(attributeValue);
 							}
 						}
 
 						{
 							String attributeValue = xmlReader.getAttributeValue("", "d");
-							if (XmlConvert.isNullOrEmpty(attributeValue))
+							if (XmlNumbers.isNullOrEmpty(attributeValue))
 							{
 								seed = null;
 							}
 							else
 							{
-								seed = XmlConvert.parseInt(attributeValue);
+								seed = XmlNumbers.parseInt(attributeValue);
 							}
 						}
 
 						{
 							String attributeValue = xmlReader.getAttributeValue("", "e");
-							monitorLogLikelihood = XmlConvert.parseBoolean(attributeValue);
+							monitorLogLikelihood = XmlNumbers.parseBoolean(attributeValue);
 						}
 
 						{
 							String attributeValue = xmlReader.getAttributeValue("", "f");
-							calculateStatistics = XmlConvert.parseBoolean(attributeValue);
+							calculateStatistics = XmlNumbers.parseBoolean(attributeValue);
 						}
 
 						{
 							String attributeValue = xmlReader.getAttributeValue("", "i");
-							saveHyperparameters = XmlConvert.parseBoolean(attributeValue);
+							saveHyperparameters = XmlNumbers.parseBoolean(attributeValue);
 						}
 
 						{

@@ -72,11 +72,11 @@ final class ParameterStatistics {
     XMLStreamWriter writer = factory.createXMLStreamWriter(stream, "UTF-8");
 
     writer.writeStartElement("A");
-    writer.writeAttribute("h", XmlConvert.formatDouble(weightSum));
+    writer.writeAttribute("h", XmlNumbers.formatDouble(weightSum));
     writer.writeAttribute("g", String.valueOf(this.instanceCount));
     if (logLikelihood != null)
     {
-      writer.writeAttribute("i", XmlConvert.formatDouble(this.logLikelihood.doubleValue()));
+      writer.writeAttribute("i", XmlNumbers.formatDouble(this.logLikelihood.doubleValue()));
     }
 
     for (int nodeIndex=0 ; nodeIndex < this.nodeCount ; nodeIndex++)
@@ -125,7 +125,7 @@ final class ParameterStatistics {
             {
               outWriter.writeStartElement("D");
               outWriter.writeAttribute("b", String.valueOf(j));
-              outWriter.writeAttribute("c", XmlConvert.formatDouble(v));
+              outWriter.writeAttribute("c", XmlNumbers.formatDouble(v));
 
               if (headGaussian != null)
               {
@@ -211,14 +211,14 @@ final class ParameterStatistics {
         }
         else if (localName != null && localName.equals("A"))
         {
-          weightSum = XmlConvert.parseDouble(reader.getAttributeValue("", "h"));
-          instanceCount = XmlConvert.parseLong(reader.getAttributeValue("", "g"));
+          weightSum = XmlNumbers.parseDouble(reader.getAttributeValue("", "h"));
+          instanceCount = XmlNumbers.parseLong(reader.getAttributeValue("", "g"));
 
           logLikelihood = null;
           String logLikelihoodString = reader.getAttributeValue("", "i");
-          if (!XmlConvert.isNullOrEmpty(logLikelihoodString))
+          if (!XmlNumbers.isNullOrEmpty(logLikelihoodString))
           {
-            logLikelihood = XmlConvert.parseDouble(reader.getAttributeValue("", "i"));
+            logLikelihood = XmlNumbers.parseDouble(reader.getAttributeValue("", "i"));
           }
         }
         else if (localName != null && localName.equals("GaussianStatistics"))
@@ -228,7 +228,7 @@ final class ParameterStatistics {
         }
         else if (localName != null && localName.equals("C"))
         {
-          int order = XmlConvert.parseInt(reader.getAttributeValue("", "d"));
+          int order = XmlNumbers.parseInt(reader.getAttributeValue("", "d"));
           int index = 0;
           distIndex = null;
           for (Map.Entry<NodeDistributionKey, Distribution> entry : node.getDistributions().entrySet())
@@ -249,10 +249,10 @@ final class ParameterStatistics {
         else if (localName != null && localName.equals("D"))
         {
           String tableIndexString = reader.getAttributeValue("", "b");
-          int logicalTableIndex = XmlConvert.parseInt(tableIndexString);
+          int logicalTableIndex = XmlNumbers.parseInt(tableIndexString);
 
           tableIndex = accessor.getTableIndex(logicalTableIndex);
-          double value = XmlConvert.parseDouble(reader.getAttributeValue("", "c"));
+          double value = XmlNumbers.parseDouble(reader.getAttributeValue("", "c"));
 
           Table table = tables[node.getIndex()][distIndex];
 
@@ -273,9 +273,9 @@ final class ParameterStatistics {
 
           String timeString = reader.getAttributeValue("", "f");
           Integer time = null;
-          if (!XmlConvert.isNullOrEmpty(timeString))
+          if (!XmlNumbers.isNullOrEmpty(timeString))
           {
-            time = XmlConvert.parseInt(timeString);
+            time = XmlNumbers.parseInt(timeString);
           }
 
           HeadTail headTail = HeadTail.HEAD;

@@ -55,27 +55,27 @@ public final class Priors implements Cloneable
 	{
 		{
 			double value = simpleVariance;
-			xmlWriter.writeAttribute("simpleVariance", XmlConvert.formatDouble(value));
+			xmlWriter.writeAttribute("simpleVariance", XmlNumbers.formatDouble(value));
 		}
 
 		{
 			double value = continuous;
-			xmlWriter.writeAttribute("continuous", XmlConvert.formatDouble(value));
+			xmlWriter.writeAttribute("continuous", XmlNumbers.formatDouble(value));
 		}
 
 		{
 			double value = discrete;
-			xmlWriter.writeAttribute("discrete", XmlConvert.formatDouble(value));
+			xmlWriter.writeAttribute("discrete", XmlNumbers.formatDouble(value));
 		}
 
 		{
 			boolean value = includeGlobalCovariance;
-			xmlWriter.writeAttribute("includeGlobalCovariance", XmlConvert.formatBoolean(value));
+			xmlWriter.writeAttribute("includeGlobalCovariance", XmlNumbers.formatBoolean(value));
 		}
 
 		{
 			DiscretePriorMethod value = discretePriorMethod;
-			xmlWriter.writeAttribute("discretePriorMethod", XmlConvert.formatDiscretePriorMethod(value));
+			xmlWriter.writeAttribute("discretePriorMethod", XmlNumbers.formatDiscretePriorMethod(value));
 		}
 
 	}
@@ -88,27 +88,27 @@ public final class Priors implements Cloneable
 	{
 		{
 			String attributeValue = xmlReader.getAttributeValue("", "simpleVariance");
-			simpleVariance = XmlConvert.parseDouble(attributeValue);
+			simpleVariance = XmlNumbers.parseDouble(attributeValue);
 		}
 
 		{
 			String attributeValue = xmlReader.getAttributeValue("", "continuous");
-			continuous = XmlConvert.parseDouble(attributeValue);
+			continuous = XmlNumbers.parseDouble(attributeValue);
 		}
 
 		{
 			String attributeValue = xmlReader.getAttributeValue("", "discrete");
-			discrete = XmlConvert.parseDouble(attributeValue);
+			discrete = XmlNumbers.parseDouble(attributeValue);
 		}
 
 		{
 			String attributeValue = xmlReader.getAttributeValue("", "includeGlobalCovariance");
-			includeGlobalCovariance = XmlConvert.parseBoolean(attributeValue);
+			includeGlobalCovariance = XmlNumbers.parseBoolean(attributeValue);
 		}
 
 		{
 			String attributeValue = xmlReader.getAttributeValue("", "discretePriorMethod");
-			discretePriorMethod = XmlConvert.parseDiscretePriorMethod(attributeValue);
+			discretePriorMethod = XmlNumbers.parseDiscretePriorMethod(attributeValue);
 		}
 
 	}

@@ -5,5 +5,5 @@ package com.selreto.learning.parameters;
 
 interface ReadTaskFactory<T>
 {
-	ReadTask<T> cursor();
+	ReadTask<T> createReader();
 }

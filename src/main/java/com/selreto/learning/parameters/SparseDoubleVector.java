@@ -22,7 +22,7 @@ final class SparseDoubleVector implements DoubleVector
     }
 
      @Override
-    public final double getDefaultValue()
+    public final double getWeight()
     {
         return defaultValue;
     }
@@ -33,10 +33,10 @@ final class SparseDoubleVector implements DoubleVector
 
     public SparseDoubleVector(DoubleVector vector)
     {
-        defaultValue = vector.getDefaultValue();
-        size = vector.getSize();
+        defaultValue = vector.getWeight();
+        size = vector.size();
         values = new HashMap<Integer, Double>();
-        for (int i = 0; i < vector.getSize(); i++)
+        for (int i = 0; i < vector.size(); i++)
         {
             Double d = vector.get(i);
             boolean e = d != null && d == 0;
@@ -56,7 +56,7 @@ final class SparseDoubleVector implements DoubleVector
         
 
     @Override
-    public final Double[] toArray()
+    public final Double[] copyValues()
     {
         Double[] result = new Double[size];
         for (int i = 0; i < size; i++)
@@ -70,7 +70,7 @@ final class SparseDoubleVector implements DoubleVector
     
     private int size;
     @Override
-    public final int getSize()
+    public final int size()
     {
         return size;
     }

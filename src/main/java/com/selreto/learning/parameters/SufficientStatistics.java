@@ -1,20 +1,21 @@
 /*
- * Read-only access to accumulated values, squared values and cross values by index, plus a total
- * and a size.
+ * Read-only access to weighted Gaussian sufficient statistics: the mean, variance and covariance
+ * of each variable by index, the log of the total support, whether any support was seen, and the
+ * variable count.
  */
 package com.selreto.learning.parameters;
 
 /*package*/interface SufficientStatistics
 {
-	double valueAt(int index);
+	double getMean(int index);
 
-	double squaredValueAt(int index);
+	double getVariance(int index);
 
-	double crossValueAt(int index, int offset);
+	double getCovariance(int index, int offset);
 
-	double total();
+	double getLogSupport();
 
-	boolean isEmpty();
+	boolean hasSupport();
 
-	int size();
+	int getVariableCount();
 }

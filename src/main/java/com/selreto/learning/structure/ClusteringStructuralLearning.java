@@ -78,7 +78,7 @@ public final class ClusteringStructuralLearning implements StructuralLearning {
 
         Network network=nodes.get(0).getNetwork();
 
-        Combinations.prepareNetwork(network, new HashSet<Node>(nodes), learningOptions.getLinkConstraints(),false);
+        Combinations.validateLinkConstraints(network, new HashSet<Node>(nodes), learningOptions.getLinkConstraints(),false);
 
         for(Node node : nodes){
             if(node.getLinks().size() > 0){
@@ -118,7 +118,7 @@ public final class ClusteringStructuralLearning implements StructuralLearning {
             }
         }
 
-        Combinations.prepareData(network, evidenceVariables, evidenceReaderCommandFactory, new ArrayList<>(), true, true, true);
+        Combinations.requiresInference(network, evidenceVariables, evidenceReaderCommandFactory, new ArrayList<>(), true, true, true);
 
 
         List<Node> evidences =new ArrayList<Node>();
@@ -134,7 +134,7 @@ public final class ClusteringStructuralLearning implements StructuralLearning {
 
         ResultFunction<String, StructuralLearningProgressInfo> createProgressInfo = new ResultFunction<String, StructuralLearningProgressInfo>() {
             @Override
-            public StructuralLearningProgressInfo createInfo(String message) {
+            public StructuralLearningProgressInfo apply(String message) {
                 return new ClusteringStructuralLearningProgressInfo(message);
             }
         };
@@ -143,7 +143,7 @@ public final class ClusteringStructuralLearning implements StructuralLearning {
 
         Integer runsPerConfiguration=options.getRunsPerConfiguration();
 
-        Variable clusterVariable=LatentLearner.learn(network,evidences,LatentLearner.createConfiguration(options.getMaximumClusterCount(), options.getTestSingleCluster()),runsPerConfiguration!=null ? runsPerConfiguration.intValue() :1,evidenceReaderCommandFactory,options.getInferenceFactory(), options.getCancellation(),progressAdapter,true,options.getClusterVariableName(),true,options.getPartitions(),options.getMaximumIterations(),true);
+        Variable clusterVariable=LatentLearner.addLatentVariable(network,evidences,LatentLearner.candidateClusterCounts(options.getMaximumClusterCount(), options.getTestSingleCluster()),runsPerConfiguration!=null ? runsPerConfiguration.intValue() :1,evidenceReaderCommandFactory,options.getInferenceFactory(), options.getCancellation(),progressAdapter,true,options.getClusterVariableName(),true,options.getPartitions(),options.getMaximumIterations(),true);
 
         // A cluster variable with a single state is removed again
         if(clusterVariable.getStates().size()==1){

@@ -49,9 +49,9 @@ final class DependencyCallback implements ResultCallback<TestBatch> {
 
             if( xIndex != yIndex ) {
                 if( xIndex > yIndex ) {
-                    matrix[xIndex][yIndex] = ( useFirstValue ? result.getStatistic() : result.getScore( ) );
+                    matrix[xIndex][yIndex] = result.getMutualInformation( );
                 } else {
-                    matrix[yIndex][xIndex] = ( useFirstValue ? result.getStatistic() : result.getScore( ) );
+                    matrix[yIndex][xIndex] = result.getMutualInformation( );
                 }
             }
         }

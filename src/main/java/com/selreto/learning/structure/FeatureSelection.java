@@ -108,7 +108,7 @@ public final class FeatureSelection {
             LearningContext learningContext=new LearningContext();
             learningContext.initialize();
 
-            IndependenceResult[] tests= context.computeTests(testBatch, evidenceReaderCommand, cOptions, learningContext, new DefaultCancellation());
+            IndependenceResult[] tests= context.search(testBatch, evidenceReaderCommand, cOptions, learningContext, new DefaultCancellation());
 
             for(int i=0; i < tests.length; ++i){
                 IndependenceResult test=tests[i];
@@ -116,13 +116,13 @@ public final class FeatureSelection {
 
                 int candidateIndex= testBatch.indexOf(testStatement);
 
-                if(testStatement.getX().getTemporalOrder()!=null && testStatement.getX().getTemporalOrder().intValue()!=0){
+                if(testStatement.getX().getTime()!=null && testStatement.getX().getTime().intValue()!=0){
                     throw new IllegalStateException();
                 }
                 results[candidateIndex]=new FeatureSelectionTest(
                         testStatement.getX().getVariable(),
                         testStatement.getY().getVariable(),
-                        testStatement.getY().getTemporalOrder(),
+                        testStatement.getY().getTime(),
                         test.getPValue()!=null ? 1.0 - test.getPValue() : null,
                         test.getMutualInformation()!=null ? test.getMutualInformation() : null
                 );

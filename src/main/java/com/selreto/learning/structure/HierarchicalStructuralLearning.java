@@ -129,7 +129,7 @@ public final class HierarchicalStructuralLearning implements StructuralLearning 
         final boolean isSoftEvidence = true;
         final boolean useOriginalVariables = true;
         final boolean usePriors = true;
-        Combinations.computeDistributions(network, dataVariables, evidenceReaderCommandFactory, ignoreSpecifications, isSoftEvidence, useOriginalVariables, usePriors);
+        Combinations.requiresInference(network, dataVariables, evidenceReaderCommandFactory, ignoreSpecifications, isSoftEvidence, useOriginalVariables, usePriors);
 
         List<Node> activeNodes = new ArrayList<Node>();
         for(Node node : nodes) {
@@ -158,7 +158,7 @@ public final class HierarchicalStructuralLearning implements StructuralLearning 
 
         if (specifications.size() > 0) {
             StructuralProgressAdapter progress = createProgressReporter(options.getProgress(), "Learning null distributions");
-            LatentLearner.fitDistributions(network, specifications, evidenceReaderCommandFactory.create(network), options.getInferenceFactory(), options.getCancellation(), progress, options.getMaximumIterations());
+            LatentLearner.learnParameters(network, specifications, evidenceReaderCommandFactory.create(network), options.getInferenceFactory(), options.getCancellation(), progress, options.getMaximumIterations());
         }
 
         while (activeNodes.size() > 1) {
@@ -179,7 +179,7 @@ public final class HierarchicalStructuralLearning implements StructuralLearning 
 
             StructuralProgressAdapter progress = createProgressReporter(options.getProgress(), progressMessage);
 
-            final Variable latentVariable = LatentLearner.learnLatentVariable(network, activeNodes, getCandidateCounts(options, SubgroupKind.GROUPS), options.getRunsPerConfiguration()!=null ? options.getRunsPerConfiguration() : 1,
+            final Variable latentVariable = LatentLearner.addLatentVariable(network, activeNodes, getCandidateCounts(options, SubgroupKind.GROUPS), options.getRunsPerConfiguration()!=null ? options.getRunsPerConfiguration() : 1,
             evidenceReaderCommandFactory, options.getInferenceFactory(), options.getCancellation(), progress, false, "Latent", false, options.getPartitions(), options.getMaximumIterations(), true);
 
             checkCancellation(options);
@@ -236,7 +236,7 @@ public final class HierarchicalStructuralLearning implements StructuralLearning 
                     // multiple nodes in sub-group
                     checkCancellation(options);
 
-                    final Variable subLatent = LatentLearner.learnLatentVariable(network, subGroup, getCandidateCounts(options, SubgroupKind.CLUSTERS), options.getRunsPerConfiguration()!=null ? options.getRunsPerConfiguration() : 1,
+                    final Variable subLatent = LatentLearner.addLatentVariable(network, subGroup, getCandidateCounts(options, SubgroupKind.CLUSTERS), options.getRunsPerConfiguration()!=null ? options.getRunsPerConfiguration() : 1,
                     evidenceReaderCommandFactory, options.getInferenceFactory(), options.getCancellation(), subProgress, true, "Latent", false, options.getPartitions(), options.getMaximumIterations(), true);
 
                     checkCancellation(options);
@@ -421,11 +421,11 @@ public final class HierarchicalStructuralLearning implements StructuralLearning 
         List<Integer> result;
         switch (kind) {
             case SubgroupKind.GROUPS:
-                result = LatentLearner.candidateRange(options.getMaximumGroupsPerLevel(), true);
+                result = LatentLearner.candidateClusterCounts(options.getMaximumGroupsPerLevel(), true);
                 break;
 
             case SubgroupKind.CLUSTERS:
-                result = LatentLearner.candidateRange(options.getMaximumClustersPerGroup(), false);
+                result = LatentLearner.candidateClusterCounts(options.getMaximumClustersPerGroup(), false);
                 break;
 
             default:

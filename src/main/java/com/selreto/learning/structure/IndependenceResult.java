@@ -1,6 +1,7 @@
 /*
- * Pairs an IndependenceStatement with optional lower and upper bounds. A missing lower bound
- * counts as meeting any threshold and sorts ahead of all known bounds.
+ * Pairs an IndependenceStatement with the p-value of its test (lowerBound) and, optionally, the
+ * mutual information between X and Y given the conditioning (upperBound). A missing p-value counts
+ * as meeting any threshold (independent) and sorts ahead of all known p-values.
  */
 package com.selreto.learning.structure;
 
@@ -9,31 +10,31 @@ class IndependenceResult implements Comparable
 
     private IndependenceStatement candidate;
 
-    public final IndependenceStatement getCandidate()
+    public final IndependenceStatement getStatement()
     {
         return candidate;
     }
 
     private Double lowerBound;
 
-    public final Double getLowerBound()
+    public final Double getPValue()
     {
         return lowerBound;
     }
 
     private Double upperBound;
 
-    public final Double getUpperBound()
+    public final Double getMutualInformation()
     {
         return upperBound;
     }
 
-    public final boolean isLowerAtLeast(double threshold)
+    public final boolean isSignificant(double threshold)
     {
-        // With no lower bound this returns true, so isLowerAtLeast(5.0) holds for such a result.
+        // With no lower bound this returns true, so isSignificant(5.0) holds for such a result.
         if (lowerBound != null)
         {
-            return IndependenceResult.isGreaterOrEqual(lowerBound.doubleValue(), threshold);
+            return IndependenceResult.isSignificant(lowerBound.doubleValue(), threshold);
         }
         else
         {
@@ -41,7 +42,7 @@ class IndependenceResult implements Comparable
         }
     }
 
-    public static boolean isGreaterOrEqual(double a, double b)
+    public static boolean isSignificant(double a, double b)
     {
         return a >= b;
     }

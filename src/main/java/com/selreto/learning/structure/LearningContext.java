@@ -1,6 +1,9 @@
 /*
- * Holds alpha and beta pseudo-counts, which start at 1.0 each. reset sets both to zero, and no
- * setter exists, so these are the only values they take.
+ * Holds the prior pseudo-counts used when parameters are estimated from data: alpha (getPriors,
+ * added over a discrete table) and beta (getSettings, spread over the rows of a Gaussian), which
+ * start at 1.0 each; initialize sets both to zero, as the independence tests need raw counts.
+ * getTolerance is the prior count with which a variance is shrunk towards the pooled variance when
+ * a conditional Gaussian cannot be formed.
  */
 package com.selreto.learning.structure;
 
@@ -10,22 +13,29 @@ final class LearningContext
 {
     private double alphaCount;
 
-    public final double getAlphaCount()
+    public final double getPriors()
     {
         return alphaCount;
     }
 
     private double betaCount;
 
-    public final double getBetaCount()
+    public final double getSettings()
     {
         return betaCount;
     }
 
-    public final void reset()
+    public final void initialize()
     {
         alphaCount = 0.0;
         betaCount = 0.0;
+    }
+
+    private double tolerance;
+
+    public final double getTolerance()
+    {
+        return tolerance;
     }
 
     LearningContext()
@@ -33,5 +43,6 @@ final class LearningContext
         DiscretePriorMethod method = DiscretePriorMethod.UNIFORM;
         alphaCount = 1.0;
         betaCount = 1.0;
+        tolerance = 1.0;
     }
 }

@@ -156,7 +156,7 @@ class LinkConstraintSet {
             p = s.independenceProbability(T);
         }
 
-        return new Combinations.TestResult(statement, T, p, correlation);
+        return new IndependenceResult(statement, p, correlation);
     }
 
     private static Double partialCorrelation(IndependenceStatement statement, CLGaussian gaussian) {
@@ -179,7 +179,7 @@ class LinkConstraintSet {
         List<VariableContext> xs = Arrays.asList(gaussian.getSortedVariables().get(indexA));
         List<VariableContext> ys = Arrays.asList(gaussian.getSortedVariables().get(indexB));
 
-        Double correlation = Combinations.partialCovariance(gaussian, xs, ys, conditioning, false);
+        Double correlation = Combinations.computeApproximation(gaussian, xs, ys, conditioning, false);
 
         return correlation;
     }

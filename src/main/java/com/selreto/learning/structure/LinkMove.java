@@ -10,7 +10,7 @@ final class LinkMove
 {
     private MoveType kind;
 
-    public final MoveType getKind()
+    public final MoveType getType()
     {
         return kind;
     }

@@ -47,7 +47,7 @@ final class NetworkLearningContext implements IndependenceSearch
 		final LearningContext learningContext,
         final Cancellation cancellation) {
 
-        int count = batch.getCount();
+        int count = batch.size();
 
         // One context list per batch item, in batch order, so the index the callback receives maps
         // straight back to batch.getItem(i).
@@ -99,8 +99,8 @@ final class NetworkLearningContext implements IndependenceSearch
 
                     DistributionState state = result.getStatistics();
 
-                    // A log likelihood of zero or below gives a result with no test values.
-                    if (state.logLikelihood <= 0) {
+                    // A weighted case count of zero or below gives a result with no test values.
+                    if (state.total <= 0) {
                         results[i] = new IndependenceResult(statement,null,null);
                         return;
                     }
@@ -117,16 +117,16 @@ final class NetworkLearningContext implements IndependenceSearch
 
                     if (g1!=null)
                     {
-                        // Without a second Gaussian the test uses g1 and the log likelihood alone,
+                        // Without a second Gaussian the test uses g1 and the case count alone,
                         // passing the result's flag.
-                        if (state.gaussian == null)
+                        if (state.jointDistribution == null)
                         {
                             IndependenceResult iresult = LinkConstraintSet.testIndependence(
                                 statement, 
                                 g1, // g1
                                 null, // g2
                                 null, // counts[]
-                                state.logLikelihood, 
+                                state.total, 
                                 options,
                                 result.isFlagged());
 
@@ -139,9 +139,9 @@ final class NetworkLearningContext implements IndependenceSearch
                             IndependenceResult iresult = LinkConstraintSet.testIndependence(
                                 statement, 
                                 g1, // g1
-                                state.gaussian, // g2
-                                state.sampleCounts, // counts
-                                state.logLikelihood.doubleValue(), // log likelihood
+                                state.jointDistribution, // g2
+                                state.designOffsets, // indicator offsets
+                                state.total.doubleValue(), // case count
                                 options,
                                 result.getScore() > 0.0
                                 );
@@ -151,14 +151,14 @@ final class NetworkLearningContext implements IndependenceSearch
                     }
                     else
                     {
-                        // Discrete case: only the statistics table and the log likelihood are
+                        // Discrete case: only the statistics table and the case count are
                         // passed.
                         IndependenceResult iresult = LinkConstraintSet.testIndependence(
                             statement,
                             statistics,
                             null,
                             null,
-                            state.logLikelihood.doubleValue(),
+                            state.total.doubleValue(),
                             options,
                             null);
 

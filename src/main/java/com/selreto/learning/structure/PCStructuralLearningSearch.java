@@ -687,7 +687,7 @@ class PCStructuralLearningSearch
 
         PCStructuralLearningOptions targetOptions = options;
 
-        batch.run(callback, complete, maximumBatchSize, null);
+        batch.flush(callback, complete, maximumBatchSize, null);
     }
 
     static IndependenceStatement buildTest(
@@ -731,8 +731,8 @@ class PCStructuralLearningSearch
                 boolean conditional;
                 if (bt == 0)
                 {
-                    NodeGroup2 from = grouper.nodes.getGroup(a.getNode());
-                    NodeGroup2 to = grouper.nodes.getGroup(bb.getNode());
+                    NodeGroup2 from = grouper.nodes.findByNode(a.getNode());
+                    NodeGroup2 to = grouper.nodes.findByNode(bb.getNode());
                     Edge edge = from.getContext().findEdge(to);
                     if (edge == null)
                     {
@@ -778,8 +778,8 @@ class PCStructuralLearningSearch
                     {
                         // at t0, skip c when the edge between a and c points away from a
 
-                        NodeGroup2 from = grouper.nodes.getGroup(a.getNode());
-                        NodeGroup2 to = grouper.nodes.getGroup(c.getNode());
+                        NodeGroup2 from = grouper.nodes.findByNode(a.getNode());
+                        NodeGroup2 to = grouper.nodes.findByNode(c.getNode());
 
                         Edge edge = from.getContext().findEdge(to);
                         if (edge == null)

@@ -13,10 +13,10 @@ final class PairwiseMinCache {
 
     public final void put(IndependenceStatement statement, Double value) {        
         this.values.put(
-            statement.getX().getNode().getIndex(),
-            statement.getX().getValueType(),
-            statement.getY().getNode().getIndex(),
-            statement.getY().getValueType(),
+            statement.getX().getVariable().getIndex(),
+            statement.getX().getTime(),
+            statement.getY().getVariable().getIndex(),
+            statement.getY().getTime(),
             value);
     }
 

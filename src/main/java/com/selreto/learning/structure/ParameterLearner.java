@@ -42,7 +42,7 @@ final class ParameterLearner {
             @Override
             public final void accept(Integer index, CellResult cell) {
                 DistributionState ds;
-                if ((ds = cell.getDistributionState()).error != null) {
+                if ((ds = cell.getStatistics()).error != null) {
                     throw new IllegalStateException();
                 }
 
@@ -163,7 +163,7 @@ final class ParameterLearner {
                                 jr = distribution.copy();
                             }
 
-                            double ess = ds.weight != null ? ds.weight : 0;
+                            double ess = ds.total != null ? ds.total : 0;
                             for (int i = 0; i < g.length; i++) {
                                 g[i] = Combinations.smooth(g[i]);
                                 CLGaussian jr2 = (CLGaussian)jr;

@@ -160,7 +160,7 @@ class PartialCorrelations
 			}
 
 			// two-tailed
-			pvalue = 2.0 * t.cdf(-Math.abs(stat));
+			pvalue = 2.0 * t.studentTCdf(-Math.abs(stat));
 
 			return new PearsonResult(item, correlation, dof, pvalue, stat, s);
 		case FISHER_Z_TEST:

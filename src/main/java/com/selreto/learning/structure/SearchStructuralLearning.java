@@ -82,7 +82,7 @@ public final class SearchStructuralLearning implements StructuralLearning {
             {
                 throw new IllegalStateException(String.format("Node [%s] has zero variables.", node.getName()));
             }
-            if (Combinations.isFunction(node, false))
+            if (Combinations.isFunctionNode(node, false))
             {
                 throw new IllegalStateException("Function nodes cannot be included in the list of nodes to be learned.");
             }
@@ -123,7 +123,7 @@ public final class SearchStructuralLearning implements StructuralLearning {
             }
         }
 
-        Combinations.applyConstraints(network, nodes1, options.getLinkConstraints(), true);
+        Combinations.validateLinkConstraints(network, nodes1, options.getLinkConstraints(), true);
 
         Network networkCloned=network.copy();
         List nodesCloned=new ArrayList();
@@ -405,7 +405,7 @@ public final class SearchStructuralLearning implements StructuralLearning {
             
             reportProgress(options,String.format("Scoring %s moves.  Moves made %d.  Link count %s.", moves.size(),iterations,network.getLinks().size()));
             
-            Combinations bestMove = findBestMove(network,moves, evidenceFactory,options,nodeScores,thisScore);
+            ScoredMove bestMove = findBestMove(network,moves, evidenceFactory,options,nodeScores,thisScore);
 
             
             if ( bestMove==null )
@@ -491,7 +491,7 @@ public final class SearchStructuralLearning implements StructuralLearning {
         options.getProgress().update(info);
     }
 
-    private static Combinations findBestMove(Network _network, List<LinkMove> moves, final EvidenceReaderCommandFactory evidenceFactory, final SearchStructuralLearningOptions options, final Map<Node,DoublePair> nodeScores, double thisScore){
+    private static ScoredMove findBestMove(Network _network, List<LinkMove> moves, final EvidenceReaderCommandFactory evidenceFactory, final SearchStructuralLearningOptions options, final Map<Node,DoublePair> nodeScores, double thisScore){
         final List<LinkMove> movesf=moves;
         FamilySet fs=new FamilySet();
         fs.families = new ArrayList<NodeContexts>();
@@ -536,7 +536,7 @@ public final class SearchStructuralLearning implements StructuralLearning {
 
         // find the best scoring combination to update
 
-        Combinations bestCombinations = null;
+        ScoredMove bestCombinations = null;
 
         for (int i=0; i<moves.size();i++){
             LinkMove move=moves.get(i);
@@ -560,7 +560,7 @@ public final class SearchStructuralLearning implements StructuralLearning {
             boolean scoreAtLeast = newScore > thisScore;
             double equiv;
             if ( scoreAtLeast ) {
-                equiv = Combinations.computeScore( newWeightedCaseCount,oldWeightedCaseCount,false,true);
+                equiv = Combinations.compareScores( newWeightedCaseCount,oldWeightedCaseCount,false,true);
                 if (equiv > options.getToleranceOrDefault()) {
                     if (bestCombinations == null) {
                         matched = true;
@@ -576,7 +576,7 @@ public final class SearchStructuralLearning implements StructuralLearning {
                 for (NodeContexts nodeContexts : thisFamily) {
                     newNodeScores.add(countsMap.get(nodeContexts));
                 }
-                bestCombinations = new Combinations(move, newScore, thisFamily, newNodeScores);
+                bestCombinations = new ScoredMove(move, newScore, thisFamily, newNodeScores);
             }
         }
 

@@ -12,19 +12,19 @@ final class TestBatch
 {
     private List<IndependenceStatement> items;
 
-    public final int getCount()
+    public final int size()
     {
         return items.size();
     }
 
     private long totalWeight;
 
-    public final int indexOfItem(IndependenceStatement item)
+    public final int indexOf(IndependenceStatement item)
     {
         return items.indexOf(item);
     }
 
-    public final void addItem(IndependenceStatement item)
+    public final void add(IndependenceStatement item)
     {
         items.add(item);
         totalWeight += item.getParameterCount();
@@ -35,7 +35,7 @@ final class TestBatch
         return items.get(index);
     }
 
-    public final void flushIfReady(ResultCallback<TestBatch> callback, boolean finished, long batchRowSize, Double batchGBSize)
+    public final void flush(ResultCallback<TestBatch> callback, boolean finished, long batchRowSize, Double batchGBSize)
     {
         boolean execute;
         // When finished, any non-empty batch is flushed. Otherwise a flush needs batchRowSize

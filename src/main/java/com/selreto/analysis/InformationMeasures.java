@@ -26,7 +26,7 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.Random;
 
-class GaussianMath {
+class InformationMeasures {
     public double ridge;
     public static void copyEvidence(Evidence source, Evidence target, List<Variable> variables, Map<Variable, Variable> variableMap, HashSet<Variable> emptyVariables) {
         target.clear();
@@ -378,7 +378,7 @@ class GaussianMath {
         return statistic;
     }
 
-    public static void fitGaussian(GaussianMomentSource sufficientMean, GaussianMomentSource sufficientVariance, CLGaussian stats, int state, double priorWeight, double ridge, boolean allowBlending, GaussianMath ridgeHolder, double minimumVariance, boolean forLogLikelihood, UnaryFunction<Integer, Double> priorVariance, BinaryFunction<Integer, Integer, Double> priorCovariance) {
+    public static void fitGaussian(GaussianMomentSource sufficientMean, GaussianMomentSource sufficientVariance, CLGaussian stats, int state, double priorWeight, double ridge, boolean allowBlending, InformationMeasures ridgeHolder, double minimumVariance, boolean forLogLikelihood, UnaryFunction<Integer, Double> priorVariance, BinaryFunction<Integer, Integer, Double> priorCovariance) {
         applySufficientStats(sufficientMean, sufficientVariance, stats, state, 0.0d, ridgeHolder.ridge, false, 0.0d, forLogLikelihood, priorVariance, priorCovariance);
         boolean isSpdMatrix = isPositiveDefiniteAbove(stats, state, 0.0d);
         if (!isSpdMatrix) {

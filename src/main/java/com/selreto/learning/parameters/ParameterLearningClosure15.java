@@ -13,9 +13,9 @@ import com.selreto.data.EvidenceReader;
 
 import java.util.concurrent.Callable;
 
-final class ParameterLearning$15 implements Callable {
+final class ParameterLearningClosure15 implements Callable {
 	
-	    ParameterLearning$15(
+	    ParameterLearningClosure15(
 	    		ParameterLearningContext initialContext,
 	    		LearningStatistics statistics,
 	    		EvidenceReader reader,
@@ -26,7 +26,7 @@ final class ParameterLearning$15 implements Callable {
 	    		Object state,
 	    		ParameterLearningOptions options,
 	    		boolean copyEvidence,
-	    		XmlNumbers numbers) {
+	    		StopFlag numbers) {
 	    		    	
 	    	this.initialContext = initialContext;
 	    	this.statistics = statistics;
@@ -56,7 +56,7 @@ final class ParameterLearning$15 implements Callable {
 	    private Object state;
 	    private ParameterLearningOptions options;
 	    private boolean copyEvidence;
-	    private XmlNumbers numbers;
+	    private StopFlag numbers;
 	    
 	    @Override
 	    public final Object call() throws Exception {    	    	

@@ -12,9 +12,9 @@ import com.selreto.CLGaussian;
 import com.selreto.Table;
 import com.selreto.inference.Evidence;
 
-final class ParameterLearning$4 implements ConfigurationCallback {
+final class ParameterLearningClosure4 implements ConfigurationCallback {
 
-    ParameterLearning$4(
+    ParameterLearningClosure4(
 
 	    	Table ptable,
 	    	Table event,
@@ -71,8 +71,8 @@ final class ParameterLearning$4 implements ConfigurationCallback {
     				CLGaussian pt_distribution; 
     				// The query distribution is inspected on every accepted item rather than once
     				// at construction.
-    				if(this.pSpec.getQuery().getQueryDistribution().getDistribution() instanceof CLGaussian) {
-    					pt_distribution = (CLGaussian)this.pSpec.getQuery().getQueryDistribution().getDistribution();
+    				if(this.pSpec.getQuery().getDistribution().getDistribution() instanceof CLGaussian) {
+    					pt_distribution = (CLGaussian)this.pSpec.getQuery().getDistribution().getDistribution();
     				} else {
     					pt_distribution = null;
     				}

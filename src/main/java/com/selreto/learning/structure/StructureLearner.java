@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-class GaussianMath {
+class StructureLearner {
 
 	public static void learnLinks(EvidenceReaderCommand readerCommand,List<Node> nodes,Node id2,Node id3,List<LinkConstraint> links,Cancellation cancellation,long millisecondsTimeout,Double maximumMissingProportion,ResultCallback<Link> callback) {
 
@@ -70,10 +70,10 @@ class GaussianMath {
         }
         Double[][] matrix = computeDependencies( readerCommand,nodes,variables,id3,cancellation,millisecondsTimeout,maximumMissingProportion,network,true );
 
-        final List<IndexPair> pairs = new ArrayList<>( );
-        TimedVariable.findPairs( matrix.length,1,new MatrixCombiner( matrix ),new ResultCallback<IndexPair>() {
+        final List<WeightedEdge> pairs = new ArrayList<>( );
+        TimedVariable.spanningTreeEdges( matrix.length,1,new MatrixCombiner( matrix ),new ResultCallback<WeightedEdge>() {
             @Override
-            public void accept(IndexPair result) {
+            public void accept(WeightedEdge result) {
                 pairs.add(result);
             }
         });
@@ -81,14 +81,14 @@ class GaussianMath {
         // build the adjacency sets of the selected pairs
         Map<Node, Set<Node>> adjacent = new HashMap<Node, Set<Node>>( );
         Set<Node> set1 = null,set2 = null;
-        for( IndexPair pair : pairs ) {
-            Node x = nodes.get( pair.getFirst( ) );
-            Node y = nodes.get( pair.getSecond( ) );
-            if( ( set1 = adjacent.get( nodes.get(pair.getFirst())) )== null ) {
+        for( WeightedEdge pair : pairs ) {
+            Node x = nodes.get( pair.getU( ) );
+            Node y = nodes.get( pair.getV( ) );
+            if( ( set1 = adjacent.get( nodes.get(pair.getU())) )== null ) {
                 set1 = new HashSet<Node>( );
                 adjacent.put( x,set1 );
             }
-            if( ( set2 = adjacent.get( nodes.get(pair.getSecond())) )== null ) {
+            if( ( set2 = adjacent.get( nodes.get(pair.getV())) )== null ) {
                 set2 = new HashSet<Node>( );
                 adjacent.put( y,set2 );
             }
@@ -156,7 +156,7 @@ class GaussianMath {
 
         IndexPairCallback indexPairCallback = new IndexPairCallback(cancellation,variables,id3,testBatch,dependencyCallback,millisecondsTimeout,maximumMissingProportion);
 
-        Combinations.enumerate( count,2,indexPairCallback );
+        Combinations.forEachCombination( count,2,indexPairCallback );
 
         testBatch.flush( dependencyCallback,true,millisecondsTimeout,maximumMissingProportion );
 
@@ -277,12 +277,12 @@ class GaussianMath {
 
         if( x >= 1 ) { return 1.0; }
 
-        return ErrorFunction.incompleteBeta(alpha,beta,x)/normalizer;
+        return ErrorFunction.betaInc(alpha,beta,x)/normalizer;
     }
 
     public double survival(double x) { return 1.0-cdf(x); }
 
-    public GaussianMath(double alpha,double beta) {
+    public StructureLearner(double alpha,double beta) {
 
         if( alpha <= 0.0 ) { throw new IllegalArgumentException(); }
 
