@@ -69,7 +69,7 @@ final class LoopyNodeMessages
             
             EvidenceTypes evidenceTypes = evidence.getEvidenceTypes(
             		sourceVariable, 
-            		first.getTemporalType() == TemporalType.TEMPORAL ? secondTemporalIndex : null);
+            		first.getTemporalType() == TemporalType.TEMPORAL ? firstTemporalIndex : null);
         
             if (evidenceTypes.getInterventionType() == InterventionType.DO)
             {
@@ -207,6 +207,13 @@ final class LoopyNodeMessages
         // condition on evidence
         Distribution probs = node.getDistributions().findForTime(time == null ? 0 : time);
         
+        // add terminal index back (a terminal node sits at the terminal time)
+        Integer SelectTemporalIndex = time;
+        if (node.getTemporalType() == TemporalType.TERMINAL)
+        {
+            SelectTemporalIndex = FinalTemporalIndex;
+        }
+        
         Double[] values = null;
         int count2 = 0;
         List<VariableContext> nv = new ArrayList<VariableContext>(node.getVariables().size());
@@ -219,9 +226,9 @@ final class LoopyNodeMessages
             if (context.getTime() != null)
             {
                 contextIndex = context.getTime();
-                if (time != null)
+                if (SelectTemporalIndex != null)
                 {
-                    contextIndex += time;
+                    contextIndex += SelectTemporalIndex;
                 }
             }
                   
@@ -259,13 +266,6 @@ final class LoopyNodeMessages
                     }
                 }
             }
-        }
-        
-        // add terminal index back
-        Integer SelectTemporalIndex = time;
-        if (node.getTemporalType() == TemporalType.TERMINAL)
-        {
-            SelectTemporalIndex = FinalTemporalIndex;
         }
         
         if (count2 > 0) 

@@ -1,0 +1,54 @@
+package com.selreto.inference;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.selreto.Network;
+import com.selreto.Table;
+import com.selreto.Variable;
+import org.junit.jupiter.api.Test;
+
+class LoopyBeliefInferenceTest {
+
+    @Test
+    void convergesToTheExactPosteriorAndReportsItsIterations() throws Exception {
+        LoopyBeliefInferenceFactory factory = new LoopyBeliefInferenceFactory();
+        Network network = RelevanceTreeInferenceTest.chain();
+        Inference inference = factory.createInferenceEngine(network);
+        inference.getEvidence().setState(network.getVariables().get("WetGrass").getStates().get("True"));
+        Table cloudy = new Table(network.getVariables().get("Cloudy"));
+        inference.getQueryDistributions().add(cloudy);
+        LoopyBeliefQueryOutput output = (LoopyBeliefQueryOutput) factory.createQueryOutput();
+
+        inference.query(factory.createQueryOptions(), output);
+
+        // the chain is a tree, so belief propagation reaches the exact 0.74 (see RelevanceTreeInferenceTest)
+        assertEquals(0.74, cloudy.get(1), 1e-6);
+        assertTrue(output.getIterations() > 0);
+
+        // options of another engine carry no tolerance: the default one is used
+        cloudy.getTable().setAll(0);
+        inference.query(new RelevanceTreeQueryOptions(), output);
+        assertEquals(0.74, cloudy.get(1), 1e-6);
+    }
+
+    @Test
+    void timeSeriesQueryWithATerminalNode() throws Exception {
+        Network network = RelevanceTreeInferenceTest.timeSeries();
+        Variable x = network.getVariables().get("X");
+        Inference inference = new LoopyBeliefInference(network);
+        inference.getEvidence().setState(x, 1, 0);
+        Table x2 = new Table(x, 2);
+        Table end = new Table(network.getVariables().get("End"));
+        inference.getQueryDistributions().add(x2);
+        inference.getQueryDistributions().add(end);
+        LoopyBeliefQueryOptions options = new LoopyBeliefQueryOptions();
+        options.setTerminalTime(2);
+
+        inference.query(options, new LoopyBeliefQueryOutput());
+
+        // P(X2=T | X0=T) = 0.9^2 + 0.1^2 = 0.82; P(End=T) = 0.82 * 0.9 + 0.18 * 0.1 = 0.756
+        assertEquals(0.82, x2.get(1), 1e-9);
+        assertEquals(0.756, end.get(1), 1e-9);
+    }
+}
