@@ -1,5 +1,5 @@
 /*
- * Anything that can be read as a single double value.
+ * Anything that carries a single double value, its weight.
  */
 package com.selreto.learning.parameters;
 

@@ -1,5 +1,5 @@
 /*
- * A counted sequence of boxed doubles that also reduces to one double.
+ * A counted sequence of boxed doubles that also carries one double, its weight.
  */
 package com.selreto.learning.parameters;
 

@@ -631,7 +631,10 @@ final class XmlNumbers
     /**
      * Fits the means and covariance of one state of a CLGaussian from sufficient statistics. While
      * the covariance is not positive definite the ridge is raised by regularize and the fit
-     * repeated; the ridge reached is left in ridge for the next iteration.
+     * repeated; the ridge reached is left in ridge for the next iteration. As in the same fit in
+     * inference and analysis, every attempt uses no prior count, no covariance prior and no
+     * variance floor, with the ridge as the only regularization: priorWeight, regularization,
+     * useCovariancePrior and varianceFloor are accepted but not applied.
      */
     public static void updateStatistics(
         SufficientStatistics meanStatistics,

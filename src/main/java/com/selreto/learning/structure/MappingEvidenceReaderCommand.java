@@ -10,7 +10,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-final class MappingEvidenceReaderCommand implements EvidenceReaderCommand {
+public final class MappingEvidenceReaderCommand implements EvidenceReaderCommand {
 
     private EvidenceReaderCommand command;
     private Map<Variable, Variable> variableMap;
