@@ -365,9 +365,9 @@ public class Table implements Distribution {
 	}
 
 	/**
-	 * Normalizes the table: when the table has both head and tail variables, the values of each
-	 * tail configuration are divided by their sum over the head variables; otherwise all values are
-	 * divided by their total.
+	 * Normalizes the table: the values of each tail configuration are divided by their sum over the
+	 * head variables (so a table with only tail variables becomes all 1); a table with no tail
+	 * variables is divided by its total.
 	 * @param unifyZeroSum If true, values whose sum is zero are set uniform.
 	 * @return false if a sum was zero.
 	 */
@@ -379,7 +379,7 @@ public class Table implements Distribution {
 			}
 		}
 
-		if (tail.size() == 0 || tail.size() == sortedVariables.size()) {
+		if (tail.size() == 0) {
 			double sum = sum();
 			if (sum == 0) {
 				if (unifyZeroSum) {

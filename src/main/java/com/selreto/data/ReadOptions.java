@@ -6,7 +6,7 @@ package com.selreto.data;
 public interface ReadOptions
 {
     /**
-     * <p>Indicates if evidence will be reset (or cleared) prior to reading in a new case.
+     * <p>Indicates that the evidence is already cleared; when false, readers reset (clear) it prior to reading in a new case.
      * When evidence is made orphan, it is effectively considered un-observed.</p>
      * <p>Valid for non-temporal reading only.</p>
      */

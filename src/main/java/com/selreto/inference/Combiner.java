@@ -3,7 +3,7 @@
  */
 package com.selreto.inference;
 
-interface Combiner<T1, T2, TResult> {
+public interface Combiner<T1, T2, TResult> {
     
     TResult apply(T1 input1, T2 input2);
 }

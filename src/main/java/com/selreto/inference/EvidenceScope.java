@@ -49,7 +49,7 @@ import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 import javax.xml.stream.XMLStreamWriter;
 
-class EvidenceScope {
+public class EvidenceScope {
 
     private Map<String, Object> values;
     private int depth;
@@ -2733,7 +2733,7 @@ class EvidenceScope {
         table.multiplyInPlace(factor);
     }
 
-    static boolean isSpd(CLGaussian gaussian, int index) {
+    public static boolean isSpd(CLGaussian gaussian, int index) {
         return isPositiveDefinite(gaussian, index, 0.0);
     }
 

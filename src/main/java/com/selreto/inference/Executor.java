@@ -3,7 +3,7 @@
  */
 package com.selreto.inference;
 
-interface Executor<T1, TResult> {
+public interface Executor<T1, TResult> {
     
     TResult execute(T1 input);
 }

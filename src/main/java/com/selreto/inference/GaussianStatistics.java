@@ -4,7 +4,7 @@
  */
 package com.selreto.inference;
 
-interface GaussianStatistics {
+public interface GaussianStatistics {
     
     double getMean(int row);
     double getVariance(int row);

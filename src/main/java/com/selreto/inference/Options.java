@@ -3,6 +3,6 @@
  */
 package com.selreto.inference;
 
-final class Options {
+public final class Options {
     public double value;
 }

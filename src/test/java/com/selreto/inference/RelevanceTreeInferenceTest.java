@@ -38,7 +38,7 @@ public class RelevanceTreeInferenceTest {
     }
 
     /** Sets a Gaussian with no continuous parent: one (mean, variance) pair per discrete parent row. */
-    static void setGaussian(Node node, double... meanVariance) {
+    public static void setGaussian(Node node, double... meanVariance) {
         CLGaussian gaussian = (CLGaussian) node.newDistribution();
         for (int row = 0; row < meanVariance.length / 2; row++) {
             gaussian.setMean(row, 0, meanVariance[2 * row]);
@@ -48,7 +48,7 @@ public class RelevanceTreeInferenceTest {
     }
 
     /** A (a0 0.3, a1 0.7) -> X continuous, X | a0 ~ N(0, 1), X | a1 ~ N(2, 1). */
-    static Network mixture() {
+    public static Network mixture() {
         Network network = new Network("mixture");
         Node a = new Node("A", new String[] {"a0", "a1"});
         Node x = new Node("X", VariableValueType.CONTINUOUS);
@@ -61,7 +61,7 @@ public class RelevanceTreeInferenceTest {
     }
 
     /** X ~ N(0, 1) -> Y, Y | X ~ N(1 + 2X, 4). */
-    static Network gaussianChain() {
+    public static Network gaussianChain() {
         Network network = new Network("gaussianChain");
         Node x = new Node("X", VariableValueType.CONTINUOUS);
         Node y = new Node("Y", VariableValueType.CONTINUOUS);
@@ -81,7 +81,7 @@ public class RelevanceTreeInferenceTest {
      * Time series: X (F, T) temporal with P(X0) = (0.5, 0.5) and X(t-1) -> X(t) keeping its state
      * with 0.9; terminal node End with X -> End keeping the state with 0.9.
      */
-    static Network timeSeries() {
+    public static Network timeSeries() {
         Network network = new Network("timeSeries");
         Node x = new Node("X", new String[] {"F", "T"});
         x.setTemporalType(TemporalType.TEMPORAL);

@@ -41,7 +41,7 @@ final class EvidenceReadTask implements Callable
         SyncState syncState = task.syncState;
         boolean hasMore = true;
 
-        DefaultReadOptions readerOptions = new DefaultReadOptions(true);
+        DefaultReadOptions readerOptions = new DefaultReadOptions();
 
         while(hasMore)
         {

@@ -516,7 +516,7 @@ final class ParameterAccumulator2
             accumulators[i] = new ParameterAccumulator2(network, e, shouldCreateStatistics);
         }
 
-        DefaultReadOptions ro = new DefaultReadOptions(true);
+        DefaultReadOptions ro = new DefaultReadOptions();
 
         SyncState syncState = new SyncState();
 

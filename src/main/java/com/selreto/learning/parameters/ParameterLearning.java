@@ -1708,6 +1708,11 @@ public final class ParameterLearning
             List<Map.Entry<Node, Boolean>> entries = new ArrayList<>();
             for (Node originalNode : newNodes)
             {
+                if (decompositions.containsKey(originalNode))
+                {
+                    // the decomposed noisy node keeps its deterministic table
+                    continue;
+                }
                 entries.add(new AbstractMap.SimpleEntry<Node, Boolean>(originalNode, false));
             }
             for (Map.Entry<Node, DecompositionResult> pair : decompositions.entrySet())
@@ -2007,7 +2012,7 @@ public final class ParameterLearning
         queryOptions.setTerminalTime(null);
         context.engine.getQueryDistributions().clear();
 
-        DefaultReadOptions d = new DefaultReadOptions(true);
+        DefaultReadOptions d = new DefaultReadOptions();
         while (XmlNumbers.readEvidence(
             reader,
             context.engine.getEvidence(),
@@ -2414,7 +2419,7 @@ public final class ParameterLearning
 
         Evidence evidence = context.engine.getEvidence();
         DefaultEvidence sampled = new DefaultEvidence(network);
-        DefaultReadOptions d = new DefaultReadOptions(true);
+        DefaultReadOptions d = new DefaultReadOptions();
         while (XmlNumbers.readEvidence(reader, evidence, d))
         {
             if (options.getCancellation().getCancel())
@@ -3944,7 +3949,7 @@ public final class ParameterLearning
         QueryOptions queryOptions = context.queryOptions;
         QueryOutput queryOutput = context.queryOutput;
         boolean read = true;
-        DefaultReadOptions options = new DefaultReadOptions(true);
+        DefaultReadOptions options = new DefaultReadOptions();
         while (read)
         {
             // the reader is shared between threads

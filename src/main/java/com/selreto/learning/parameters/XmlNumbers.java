@@ -27,6 +27,9 @@ import com.selreto.data.EvidenceReader;
 import com.selreto.data.ReadOptions;
 import com.selreto.inference.DecisionAlgorithm;
 import com.selreto.inference.Evidence;
+import com.selreto.inference.EvidenceScope;
+import com.selreto.inference.GaussianStatistics;
+import com.selreto.inference.Options;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -333,95 +336,7 @@ final class XmlNumbers
      */
     public static void setNoisyType(Distribution distribution, NoisyType noisyType)
     {
-        boolean tailed = false;
-        for (VariableContext vc : distribution.getSortedVariables())
-        {
-            if (vc.isTail())
-            {
-                tailed = true;
-                break;
-            }
-        }
-        if (!tailed)
-        {
-            return;
-        }
-
-        CLGaussian gaussian = distribution instanceof CLGaussian ? (CLGaussian)distribution : null;
-        if (gaussian != null)
-        {
-            if (distribution.getTable().size() != 1)
-            {
-                throw new UnsupportedOperationException();
-            }
-            if (distribution.getTable().get(0) != 1.0)
-            {
-                throw new IllegalStateException();
-            }
-            if (gaussian.getSortedContinuousHead().size() != 1)
-            {
-                throw new IllegalStateException();
-            }
-            gaussian.setMean(0, 0, 0);
-            gaussian.setVariance(0, 0, 0);
-            for (int t = 0; t < gaussian.getSortedContinuousTail().size(); t++)
-            {
-                gaussian.setWeight(0, 0, t, 1);
-            }
-            return;
-        }
-
-        // iterate with the parents first and the child last
-        Table table = distribution.getTable();
-        List<VariableContext> heads = new ArrayList<>();
-        List<VariableContext> order = new ArrayList<>();
-        for (VariableContext vc : table.getSortedVariables())
-        {
-            if (vc.getHeadTail() == HeadTail.HEAD)
-            {
-                heads.add(vc);
-            }
-            else
-            {
-                order.add(vc);
-            }
-        }
-        order.addAll(heads);
-        TableIterator iterator = new TableIterator(table, order);
-        int[] states = new int[order.size()];
-
-        int childCount = 1;
-        for (VariableContext head : heads)
-        {
-            childCount *= head.getVariable().getStates().size();
-        }
-        int parentCount = table.size() / childCount;
-
-        for (int p = 0; p < parentCount; p++)
-        {
-            iterator.getStates(states);
-            int maximum = Integer.MIN_VALUE;
-            for (int i = 0; i < states.length - heads.size(); i++)
-            {
-                maximum = Math.max(states[i], maximum);
-            }
-            for (int c = 0; c < childCount; c++)
-            {
-                if (noisyType == NoisyType.NOISY_OR_MAX)
-                {
-                    iterator.setValue(maximum == c ? 1.0 : 0.0);
-                    iterator.increment();
-                }
-                else if (noisyType == NoisyType.NONE)
-                {
-                    throw new IllegalArgumentException("Noisy type cannot be none");
-                }
-                else
-                {
-                    throw new IllegalArgumentException(String.format("Noisy type [%s] not recognized", noisyType));
-                }
-            }
-        }
+        EvidenceScope.applyNoisyType(distribution, noisyType);
     }
 
     /**
@@ -525,20 +440,7 @@ final class XmlNumbers
      */
     public static double relativeChange(double x1, double x2, boolean absolute, boolean finite)
     {
-        if (Double.isNaN(x1) || Double.isNaN(x2))
-        {
-            throw new IllegalStateException("A parameter value of NaN was detected");
-        }
-        if (Double.isInfinite(x1) || Double.isInfinite(x2))
-        {
-            throw new IllegalStateException("A parameter value of + or -Infinity was detected");
-        }
-        double value = Math.abs(x1 - x2);
-        if (absolute || value < 1e-07 || Math.abs(x1) < 1e-07 || Math.abs(x2) < 1e-07)
-        {
-            return value;
-        }
-        return value / Math.max(Math.abs(x1), Math.abs(x2));
+        return EvidenceScope.relativeDifference(x1, x2, absolute, finite);
     }
 
     /**
@@ -547,42 +449,7 @@ final class XmlNumbers
      */
     public static double maxChange(Distribution a, Distribution b)
     {
-        Table ta = a.getTable();
-        Table tb = b.getTable();
-        if (ta.size() != tb.size())
-        {
-            throw new IllegalStateException();
-        }
-
-        double change = 0.0;
-        for (int i = 0; i < ta.size(); i++)
-        {
-            change = Math.max(change, relativeChange(ta.get(i), tb.get(i), true, false));
-        }
-
-        if (a instanceof CLGaussian)
-        {
-            CLGaussian ga = (CLGaussian)a;
-            CLGaussian gb = (CLGaussian)b;
-            int heads = ga.getSortedContinuousHead().size();
-            int tails = ga.getSortedContinuousTail().size();
-            for (int i = 0; i < ta.size(); i++)
-            {
-                for (int h = 0; h < heads; h++)
-                {
-                    change = Math.max(change, relativeChange(ga.getMean(i, h), gb.getMean(i, h), false, false));
-                    for (int h2 = h; h2 < heads; h2++)
-                    {
-                        change = Math.max(change, relativeChange(ga.getCovariance(i, h, h2), gb.getCovariance(i, h, h2), false, false));
-                    }
-                    for (int t = 0; t < tails; t++)
-                    {
-                        change = Math.max(change, relativeChange(ga.getWeight(i, h, t), gb.getWeight(i, h, t), false, false));
-                    }
-                }
-            }
-        }
-        return change;
+        return EvidenceScope.maxDifference(a, b);
     }
 
     /**
@@ -625,16 +492,16 @@ final class XmlNumbers
      */
     public static boolean isValidCovariance(CLGaussian gaussian, int index)
     {
-        return isPositiveDefinite(gaussian, index, 0.0);
+        return EvidenceScope.isSpd(gaussian, index);
     }
 
     /**
      * Fits the means and covariance of one state of a CLGaussian from sufficient statistics. While
      * the covariance is not positive definite the ridge is raised by regularize and the fit
-     * repeated; the ridge reached is left in ridge for the next iteration. As in the same fit in
-     * inference and analysis, every attempt uses no prior count, no covariance prior and no
-     * variance floor, with the ridge as the only regularization: priorWeight, regularization,
-     * useCovariancePrior and varianceFloor are accepted but not applied.
+     * repeated; the ridge reached is left in ridge for the next iteration. This is the fit of
+     * inference (EvidenceScope.updateGaussianStats): every attempt uses no prior count, no covariance
+     * prior and no variance floor, with the ridge as the only regularization: priorWeight,
+     * regularization, useCovariancePrior and varianceFloor are accepted but not applied.
      */
     public static void updateStatistics(
         SufficientStatistics meanStatistics,
@@ -650,148 +517,27 @@ final class XmlNumbers
         ArrayFactory<Integer, Double> priorVariance,
         Combiner<Integer, Integer, Double> priorCovariance)
     {
-        applyStatistics(meanStatistics, covarianceStatistics, gaussian, index, 0.0, ridge.value, false, 0.0, allowNonSpd, priorVariance, priorCovariance);
-        boolean spd = isPositiveDefinite(gaussian, index, 0.0);
-        if (spd)
-        {
-            return;
-        }
-        while (ridge.value < 9.223372036854776E18)
-        {
-            if (ridge.value < 0.0)
-            {
-                throw new IllegalArgumentException();
-            }
-            ridge.value = regularize(ridge.value);
-            applyStatistics(meanStatistics, covarianceStatistics, gaussian, index, 0.0, ridge.value, false, 0.0, allowNonSpd, priorVariance, priorCovariance);
-            spd = isPositiveDefinite(gaussian, index, 0.0);
-            if (spd)
-            {
-                return;
-            }
-        }
-        if (!allowNonSpd)
-        {
-            throw new IllegalStateException("Gaussian distribution is not spd.");
-        }
-    }
-
-    private static void applyStatistics(
-        SufficientStatistics meanStatistics,
-        SufficientStatistics covarianceStatistics,
-        CLGaussian gaussian,
-        int index,
-        double priorCount,
-        double regularization,
-        boolean useCovariancePrior,
-        double varianceFloor,
-        boolean allowZeroVariance,
-        ArrayFactory<Integer, Double> priorVariance,
-        Combiner<Integer, Integer, Double> priorCovariance)
-    {
-        int size = meanStatistics.getVariableCount();
-        if (meanStatistics.hasSupport())
-        {
-            for (int i = 0; i < size; i++)
-            {
-                gaussian.setMean(index, i, meanStatistics.getMean(i));
-            }
-        }
-        if (!covarianceStatistics.hasSupport())
-        {
-            return;
-        }
-        double count = Math.exp(covarianceStatistics.getLogSupport());
-        for (int i = 0; i < size; i++)
-        {
-            Double prior = priorVariance.create(i);
-            double variance = regularizedVariance(covarianceStatistics.getVariance(i), count, priorCount, regularization, prior != null ? prior.doubleValue() : 1.0);
-            String name = gaussian.getSortedContinuousHead().get(i).getVariable().getName();
-            if (Double.isNaN(variance))
-            {
-                throw new IllegalStateException(String.format("Variance value calculated for variable [%s] from the sufficient statistics is NaN.", name));
-            }
-            if (varianceFloor > 0.0)
-            {
-                variance += varianceFloor;
-            }
-            if (variance < 0.0)
-            {
-                if (!(variance > -1e-08))
-                {
-                    throw new IllegalStateException(String.format("Variance value calculated for variable [%s] from the sufficient statistics must be non negative.", name));
-                }
-                variance = 0.0;
-            }
-            if (variance == 0.0 && !allowZeroVariance && !(prior > 0.0))
-            {
-                throw new UnsupportedOperationException(String.format("Zero global variance detected for variable [%s].", name));
-            }
-            gaussian.setVariance(index, i, variance);
-        }
-        for (int i = 0; i < size; i++)
-        {
-            for (int j = 0; j < i; j++)
-            {
-                Double prior = priorCovariance.combine(i, j);
-                double covariance = regularizedCovariance(covarianceStatistics.getCovariance(i, j), count, priorCount, regularization, prior != null ? prior.doubleValue() : 0.0, useCovariancePrior);
-                if (Double.isNaN(covariance))
-                {
-                    throw new IllegalStateException("Covariance value calculated from the sufficient statistics is NaN.");
-                }
-                gaussian.setCovariance(index, i, j, covariance);
-            }
-        }
-    }
-
-    private static double regularizedVariance(double estimate, double count, double priorCount, double regularization, double prior)
-    {
-        if (!(priorCount > 0.0) && !(regularization > 0.0))
-        {
-            return estimate;
-        }
-        return (estimate * count + prior * (priorCount + regularization)) / (count + priorCount + regularization);
-    }
-
-    private static double regularizedCovariance(double estimate, double count, double priorCount, double regularization, double prior, boolean usePrior)
-    {
-        double weighted = estimate * count;
-        if (usePrior)
-        {
-            return (weighted + prior * priorCount) / (count + priorCount + regularization);
-        }
-        return weighted / (count + priorCount + regularization);
+        Options holder = new Options();
+        holder.value = ridge.value;
+        EvidenceScope.updateGaussianStats(moments(meanStatistics), moments(covarianceStatistics), gaussian, index,
+            priorWeight, regularization, useCovariancePrior, holder, varianceFloor, allowNonSpd,
+            priorVariance::create, priorCovariance::combine);
+        ridge.value = holder.value;
     }
 
     /**
-     * Cholesky test of the covariance of one state, requiring every pivot to exceed the threshold.
+     * The sufficient statistics as the moments the fit in inference reads.
      */
-    private static boolean isPositiveDefinite(CLGaussian gaussian, int index, double threshold)
+    private static GaussianStatistics moments(SufficientStatistics statistics)
     {
-        int size = gaussian.getSortedContinuousHead().size();
-        double[][] lower = new double[size][];
-        for (int row = 0; row < size; row++)
+        return new GaussianStatistics()
         {
-            lower[row] = new double[row + 1];
-            double sum = 0.0;
-            for (int col = 0; col < row; col++)
-            {
-                double s = 0.0;
-                for (int k = 0; k < col; k++)
-                {
-                    s += lower[col][k] * lower[row][k];
-                }
-                double value = (gaussian.getCovariance(index, row, col) - s) / lower[col][col];
-                lower[row][col] = value;
-                sum += value * value;
-            }
-            double diagonal = gaussian.getVariance(index, row) - sum;
-            if (!(diagonal > threshold))
-            {
-                return false;
-            }
-            lower[row][row] = Math.sqrt(diagonal);
-        }
-        return true;
+            public double getMean(int row) { return statistics.getMean(row); }
+            public double getVariance(int row) { return statistics.getVariance(row); }
+            public double getCovariance(int index1, int index2) { return statistics.getCovariance(index1, index2); }
+            public double getLogScale() { return statistics.getLogSupport(); }
+            public boolean isFinite() { return statistics.hasSupport(); }
+            public int getSize() { return statistics.getVariableCount(); }
+        };
     }
 }
