@@ -5,7 +5,7 @@ import java.util.List;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 
-class CovarianceWriter implements CovarianceSink
+public class CovarianceWriter implements CovarianceSink
 {
     private CLGaussian g;    
     private int row;

@@ -23,7 +23,7 @@ import javax.xml.stream.XMLStreamWriter;
 import javax.xml.stream.events.XMLEvent;
 
 @SuppressWarnings({"CharsetObjectCanBeUsed", "DuplicateThrows", "unchecked", "rawtypes", "Convert2Diamond", "ForLoopReplaceableByForEach", "TypeParameterHidesVisibleType", "MismatchedReadAndWriteOfArray", "UnnecessaryUnicodeEscape", "Convert2MethodRef"})
-class NetworkUtils {
+public class NetworkUtils {
 
     private Map<String, Object> values;
     private int depth;

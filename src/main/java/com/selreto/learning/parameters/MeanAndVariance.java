@@ -1,8 +1,8 @@
 /*
  * Keeps a running weighted mean and variance of one variable, updated one weighted value at a time
  * by add (weighted Welford update) or joined with another accumulator by merge, like Covariance.
- * The variance is kept divided by the total weight. set restores a mean and variance read back
- * from XML; it carries no weight, so a later merge into another accumulator adds nothing.
+ * The variance is kept divided by the total weight. set restores a mean, variance and weight read
+ * back from XML, so accumulators saved by several mappers merge by their weights.
  */
 package com.selreto.learning.parameters;
 
@@ -56,11 +56,20 @@ final class MeanAndVariance
 		hasValue = true;
 	}
 
-	public final void set(double mean, double variance)
+	public final void set(double mean, double variance, double weight)
 	{
 		this.mean = mean;
 		this.variance = variance;
+		this.weight = weight;
 		hasValue = true;
+	}
+
+	/**
+	 * The total weight added.
+	 */
+	public final double getWeight()
+	{
+		return weight;
 	}
 
 	/**

@@ -13,6 +13,7 @@ package com.selreto.learning.parameters;
 import com.selreto.CollectionAction;
 import com.selreto.Distribution;
 import com.selreto.HeadTail;
+import com.selreto.CovarianceWriter;
 import com.selreto.Link;
 import com.selreto.Network;
 import com.selreto.NetworkMonitor;
@@ -404,7 +405,8 @@ public final class OnlineLearning {
 			}
 	    
 			
-			Mixture mixture = buildMixture(residualWidth, event_counts, rates, totalRates);
+			// the posterior weighs the components; the counts are their Dirichlet rates
+			Mixture mixture = buildMixture(residualWidth, rates, event_counts, totalRates);
 	  
 			double[] means = computeMean(residualWidth, mixture);
 			double[] variances = computeVariance(residualWidth, means, mixture);
@@ -455,10 +457,10 @@ public final class OnlineLearning {
         }
 									    					
 		
-	    // For noisy nodes the updated table is reset to the noisy-or-max table before it is
-	    // assigned.
-	    if (node.getDistributionOptions().getNoisyType() != NoisyType.NONE) {	    	
-	    	XmlNumbers.setNoisyType(distribution.getTable(), node.getDistributionOptions().getNoisyType());
+	    // For the parent tables of noisy nodes, the row of the parent's off state is set back to
+	    // the node's first state before the table is assigned (the leak table has no such row).
+	    if (node.getDistributionOptions().getNoisyType() != NoisyType.NONE && distributionKey.getRelatedNode() != node) {
+	    	CovarianceWriter.setNoisyDefaults(distribution.getTable(), node, distribution.getTable().getSortedVariables());
 	    }
 	    
 	    // The distribution is assigned before its experience table.
@@ -540,10 +542,10 @@ public final class OnlineLearning {
 	}
 	
 	/**
-	 * Example: rates [0.2,0.3] and totalRates 0.5 give components with alpha [1.2,0.3] and
-	 * [0.2,1.3], weighted by the two event counts, and a baseline with alpha [0.2,0.3] and weight
-	 * 0.5. If totalRates is 1 or more, the baseline weight is zero or negative and the mean and
-	 * variance steps ignore it.
+	 * Example: rates (counts) [2,8] and predictions (posterior) [0.1,0.4], totalRates 0.5, give
+	 * components with alpha [3,8] and [2,9], weighted 0.1 and 0.4, and a baseline with alpha [2,8]
+	 * and weight 0.5. If totalRates is 1 or more, the baseline weight is zero or negative and the
+	 * mean and variance steps ignore it.
 	 */
 	private static Mixture buildMixture(int residualWidth, double[] prediction_, double[] rates_, double totalRates) {
 	  

@@ -178,11 +178,17 @@ final class ParameterAccumulator2
                         for(int iHead = 0; iHead < cl.getSortedContinuousHead().size(); iHead++)
                         {
                             MeanAndVariance ma = sa.getMoments(iHead);
+                            if (ma.getMean() == null)
+                            {
+                                // never observed: nothing to merge
+                                continue;
+                            }
                             
                             writer.writeStartElement("G");
                             writer.writeAttribute("l", Integer.toString(iHead));
                             writer.writeAttribute("h", XmlNumbers.formatDouble(ma.getMean()));
                             writer.writeAttribute("g", XmlNumbers.formatDouble(ma.getVariance()));
+                            writer.writeAttribute("w", XmlNumbers.formatDouble(ma.getWeight()));
                             writer.writeEndElement();
                         }
 
@@ -360,8 +366,10 @@ final class ParameterAccumulator2
                         double h = XmlNumbers.parseDouble(reader.getAttributeValue("", "h"));
                         double g = XmlNumbers.parseDouble(reader.getAttributeValue("", "g"));
 
+                        double w = XmlNumbers.parseDouble(reader.getAttributeValue("", "w"));
+
                         MeanAndVariance mv = sa.getMoments(cMap.get(lIndex));
-                        mv.set(h, g);
+                        mv.set(h, g, w);
                     }
                     else if (localName != null && (localName.equals("H")))
                     {

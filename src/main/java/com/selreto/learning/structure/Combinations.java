@@ -8,17 +8,18 @@ package com.selreto.learning.structure;
 import com.selreto.CLGaussian;
 import com.selreto.Distribution;
 import com.selreto.Network;
+import com.selreto.NetworkUtils;
 import com.selreto.Node;
 import com.selreto.Table;
 import com.selreto.Variable;
 import com.selreto.VariableContext;
 import com.selreto.VariableContextCollection;
-import com.selreto.VariableKind;
 import com.selreto.VariableValueType;
 import com.selreto.data.DefaultReadOptions;
 import com.selreto.data.EvidenceReader;
 import com.selreto.data.EvidenceReaderCommandFactory;
 import com.selreto.inference.DefaultEvidence;
+import com.selreto.inference.EvidenceScope;
 import com.selreto.inference.Evidence;
 import com.selreto.inference.EvidenceType;
 import com.selreto.learning.parameters.DiscretePriorMethod;
@@ -40,22 +41,7 @@ final class Combinations {
      * and a node mixing function and other variables is an error.
      */
     public static boolean isFunctionNode(Node node, boolean isSoleVariable) {
-        if (isSoleVariable) {
-            return node.getVariables().size() == 1 && node.getVariables().get(0).getKind() == VariableKind.FUNCTION;
-        }
-        int count = 0;
-        for (Variable v : node.getVariables()) {
-            if (v.getKind() == VariableKind.FUNCTION) {
-                count++;
-            }
-        }
-        if (count > 0) {
-            if (count != node.getVariables().size()) {
-                throw new IllegalStateException();
-            }
-            return true;
-        }
-        return false;
+        return NetworkUtils.isFunctionNode(node, isSoleVariable);
     }
 
     public static boolean isPositiveInfinity(double value) {
@@ -71,23 +57,7 @@ final class Combinations {
      * absolute is set or the change or either value is below 1e-7. NaN or infinite values throw.
      */
     public static double compareScores(double x1, double x2, boolean absolute, boolean finite) {
-        if (Double.isNaN(x1) || Double.isNaN(x2)) {
-            throw new IllegalStateException("A parameter value of NaN was detected");
-        }
-        if (Double.isInfinite(x1) || Double.isInfinite(x2)) {
-            throw new IllegalStateException("A parameter value of + or -Infinity was detected");
-        }
-        double value = Math.abs(x1 - x2);
-        if (absolute) {
-            return value;
-        }
-        if (value < 1e-07) {
-            return value;
-        }
-        if (Math.abs(x1) < 1e-07 || Math.abs(x2) < 1e-07) {
-            return value;
-        }
-        return value / Math.max(Math.abs(x1), Math.abs(x2));
+        return EvidenceScope.relativeDifference(x1, x2, absolute, finite);
     }
 
     // ------------------------------------------------------------------ subsets
@@ -172,18 +142,7 @@ final class Combinations {
      * the prior count plus the ridge.
      */
     public static double adjustVariance(double estimate, double count, double priorCount, double ridge, double prior) {
-        if (!(priorCount > 0.0) && !(ridge > 0.0)) {
-            return estimate;
-        }
-        return (estimate * count + prior * (priorCount + ridge)) / (count + priorCount + ridge);
-    }
-
-    private static double adjustCovariance(double estimate, double count, double priorCount, double ridge, double prior, boolean usePrior) {
-        double weighted = estimate * count;
-        if (usePrior) {
-            return (weighted + prior * priorCount) / (count + priorCount + ridge);
-        }
-        return weighted / (count + priorCount + ridge);
+        return EvidenceScope.regularizedVariance(estimate, count, priorCount, ridge, prior);
     }
 
     /**
@@ -256,7 +215,7 @@ final class Combinations {
             for (int i = 0; i < size; i++) {
                 for (int j = 0; j < i; j++) {
                     Double prior = priorCovariance.combine(i, j);
-                    double covariance = adjustCovariance(covarianceStatistics.getJointWeight(i, j), count, priorCount, ridge,
+                    double covariance = EvidenceScope.regularizedCovariance(covarianceStatistics.getJointWeight(i, j), count, priorCount, ridge,
                             prior != null ? prior.doubleValue() : 0.0, useCovariancePrior);
                     if (Double.isNaN(covariance)) {
                         throw new IllegalStateException("Covariance value calculated from the sufficient statistics is NaN.");
