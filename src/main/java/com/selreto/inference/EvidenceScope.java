@@ -1260,7 +1260,7 @@ public class EvidenceScope {
                     }
                     variance = 0.0;
                 }
-                if (variance == 0.0 && !allowZeroVariance && !(prior > 0.0)) {
+                if (variance == 0.0 && !allowZeroVariance && !(prior != null && prior > 0.0)) {
                     throw new UnsupportedOperationException(String.format("Zero global variance detected for variable [%s].",
                             gaussian.getSortedContinuousHead().get(i).getVariable().getName()));
                 }

@@ -9,12 +9,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.selreto.CLGaussian;
 import com.selreto.Link;
 import com.selreto.Network;
+import com.selreto.Node;
 import com.selreto.NodeDistributionKey;
 import com.selreto.NoisyType;
 import com.selreto.State;
-import com.selreto.VariableKind;
-import com.selreto.Node;
+import com.selreto.Table;
 import com.selreto.Variable;
+import com.selreto.VariableKind;
 import com.selreto.VariableValueType;
 import com.selreto.data.ColumnValueType;
 import com.selreto.data.DataTable;
@@ -64,13 +65,14 @@ public class ParameterLearningTest {
         return new DefaultEvidenceReaderCommand(new DataTableDataReaderCommand(table(network, names, rows)), references(network, names), new ReaderOptions());
     }
 
-    /** count copies of row. */
+    /** Count copies of row. */
     public static Object[][] repeat(int count, Object... row) {
         Object[][] rows = new Object[count][];
         Arrays.fill(rows, row);
         return rows;
     }
 
+    /** The rows of all parts in order. */
     public static Object[][] concat(Object[][]... parts) {
         List<Object[]> all = new ArrayList<>();
         for (Object[][] p : parts) {
@@ -83,7 +85,7 @@ public class ParameterLearningTest {
         return values(node.getDistributions().get(order).getTable());
     }
 
-    static double[] values(com.selreto.Table table) {
+    static double[] values(Table table) {
         double[] values = new double[table.size()];
         for (int i = 0; i < values.length; i++) {
             values[i] = table.get(i);
@@ -298,17 +300,26 @@ public class ParameterLearningTest {
         Network network = RelevanceTreeInferenceTest.chain();
         ParameterLearningOptions options = new ParameterLearningOptions();
         // no cases
-        assertThrows(IllegalStateException.class, () -> learn(network, data(network, CHAIN), options));
+        assertTrue(assertThrows(IllegalStateException.class, () -> learn(network, data(network, CHAIN), options)).getMessage().contains("Zero record count"));
+        // a continuous node with no data is refused
+        Network mixture = RelevanceTreeInferenceTest.mixture();
+        assertTrue(assertThrows(UnsupportedOperationException.class, () -> learn(mixture, data(mixture, new String[] {"A", "X"},
+                new Object[][] {{0, null}, {1, null}}), new ParameterLearningOptions())).getMessage().contains("Zero global variance"));
         // the iteration limit ends EM before it converges
         options.setMaximumIterations(2);
         ParameterLearningOutput output = learn(network, data(network, CHAIN, concat(CHAIN_ROWS, repeat(3, 0, null, 0))), options);
         assertEquals(2, output.getIterationCount());
         assertFalse(output.getConverged());
+        // converging on the parameters instead of the log-likelihood
+        ParameterLearningOptions parameters = new ParameterLearningOptions();
+        parameters.setConvergenceMethod(ConvergenceMethod.PARAMETERS);
+        Network byParameters = RelevanceTreeInferenceTest.chain();
+        assertTrue(learn(byParameters, data(byParameters, CHAIN, concat(CHAIN_ROWS, repeat(3, 0, null, 0))), parameters).getConverged());
         // a distribution that is not initialised must exist
         options.getInitialization().setInitializeDistributions(false);
         Network empty = RelevanceTreeInferenceTest.chain();
         empty.getNodes().get("Rain").getDistributions().set(0, null);
-        assertThrows(IllegalStateException.class, () -> learn(empty, data(empty, CHAIN, CHAIN_ROWS), options));
+        assertTrue(assertThrows(IllegalStateException.class, () -> learn(empty, data(empty, CHAIN, CHAIN_ROWS), options)).getMessage().contains("distribution is null"));
         // priors are never negative
         assertThrows(IllegalArgumentException.class, () -> options.getPriors().setDiscrete(-1));
         // a learner refuses to run once its network changes shape
@@ -319,7 +330,7 @@ public class ParameterLearningTest {
 
     static void setNoisy(Node node, Node related, double... values) {
         NodeDistributionKey key = new NodeDistributionKey(related);
-        com.selreto.Table table = (com.selreto.Table) node.newDistribution(key);
+        Table table = (Table) node.newDistribution(key);
         table.copyFrom(values);
         node.getDistributions().set(key, table);
     }

@@ -73,21 +73,6 @@ final class LearningData {
         return network;
     }
 
-    /** Hidden Z (0.4, 0.6) -> continuous X1, X2, X3, each N(0, 1) when Z = z0 and N(5, 1) when Z = z1: two clusters. */
-    static Network clusters() {
-        Network network = new Network("clusters");
-        Node z = new Node("Z", new String[] {"z0", "z1"});
-        network.getNodes().add(z);
-        RelevanceTreeInferenceTest.setTable(z, 0.4, 0.6);
-        for (String name : new String[] {"X1", "X2", "X3"}) {
-            Node x = new Node(name, VariableValueType.CONTINUOUS);
-            network.getNodes().add(x);
-            network.getLinks().add(new Link(z, x));
-            RelevanceTreeInferenceTest.setGaussian(x, 0, 1, 5, 1);
-        }
-        return network;
-    }
-
     List<VariableReference> references() {
         List<VariableReference> references = new ArrayList<>();
         for (Variable v : network.getVariables()) {

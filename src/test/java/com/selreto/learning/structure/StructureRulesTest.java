@@ -11,9 +11,11 @@ import com.selreto.Network;
 import com.selreto.Node;
 import com.selreto.Variable;
 import com.selreto.VariableValueType;
+import com.selreto.data.DataRow;
 import com.selreto.inference.RelevanceTreeInferenceTest;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import org.junit.jupiter.api.Test;
 
 class StructureRulesTest {
@@ -114,5 +116,21 @@ class StructureRulesTest {
         new SearchStructuralLearning().learn(data.factory(), data.nodes(), options);
         assertTrue(data.linked("Sprinkler", "WetGrass"));
         assertFalse(data.linked("Rain", "WetGrass") || data.linked("WetGrass", "Rain"));
+    }
+
+    @Test
+    void searchInfersMissingValuesThroughTheNetworkLearnedSoFar() throws Exception {
+        LearningData data = new LearningData(RelevanceTreeInferenceTest.chain(), 2000);
+        Random random = new Random(3);
+        for (DataRow row : data.table.getRows()) {
+            if (random.nextDouble() < 0.2) {
+                row.set(random.nextInt(3), null);
+            }
+        }
+        new SearchStructuralLearning().learn(data.factory(), data.nodes(), new SearchStructuralLearningOptions());
+        // a fifth of the cases miss one value, which the search fills in by inference; the skeleton stays Cloudy - Rain - WetGrass
+        assertEquals(2, data.network.getLinks().size());
+        assertTrue(data.linked("Cloudy", "Rain") || data.linked("Rain", "Cloudy"));
+        assertTrue(data.linked("Rain", "WetGrass") || data.linked("WetGrass", "Rain"));
     }
 }
