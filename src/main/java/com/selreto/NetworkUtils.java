@@ -1628,11 +1628,11 @@ public class NetworkUtils {
             : null;
     }
 
-    private static String formatBoolean(boolean value) {
+    public static String formatBoolean(boolean value) {
         return value ? "true" : "false";
     }
 
-    private static String formatDouble(double value) {
+    public static String formatDouble(double value) {
         if (Double.isNaN(value)) {
             return "NaN";
         } else if (value == Double.POSITIVE_INFINITY) {

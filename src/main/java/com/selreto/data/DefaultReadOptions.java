@@ -19,9 +19,9 @@ public final class DefaultReadOptions implements ReadOptions
     }
 
 /**
- /// Indicates if evidence will be reset (or cleared) prior to reading in a new case. When evidence is made orphan, it is effectively considered un-observed.
+ /// Indicates that the evidence is already cleared; when false, readers reset (clear) it prior to reading in a new case. When evidence is made orphan, it is effectively considered un-observed.
    */
-    /// <value><c>true</c> if reset; otherwise, <c>false</c>.</value>
+    /// <value><c>true</c> if already cleared; otherwise, <c>false</c> (the reader resets it).</value>
 private
     boolean cleared;
     @Override

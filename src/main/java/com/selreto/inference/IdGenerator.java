@@ -2,7 +2,7 @@ package com.selreto.inference;
 
 import java.util.UUID;
 
-final class IdGenerator
+public final class IdGenerator
 {
     private String prefix;
 

@@ -1,6 +1,6 @@
 package com.selreto.inference;
 
-final class IntList {
+public final class IntList {
 
     public int[] items;
 

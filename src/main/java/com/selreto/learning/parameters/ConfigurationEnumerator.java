@@ -7,6 +7,8 @@
  */
 package com.selreto.learning.parameters;
 
+import com.selreto.inference.IntList;
+
 final class ConfigurationEnumerator
 {
 	private IntList strides;
@@ -59,19 +61,19 @@ final class ConfigurationEnumerator
 			// Each stride is what gets added after its inner loops finish. In the example, steps
 			// {1,12} and extents {4,2} give strides {1, 12-4*1 = 8}, so the visit covers 4..7 and
 			// then 16..19.
-			strides.add(rows0.values[0]);
+			strides.add(rows0.items[0]);
 			int i = 1;
 			int scl = 0;
 			while (i < extents.size)
 			{
-				scl += (extents.values[i - 1] - 1) * rows0.values[i - 1];
-				strides.add(rows0.values[i] - scl);
+				scl += (extents.items[i - 1] - 1) * rows0.items[i - 1];
+				strides.add(rows0.items[i] - scl);
 				++i;
 			}
 			i = strides.size - 1;
 			while (i > 0)
 			{
-				strides.values[i] -= strides.values[i - 1];
+				strides.items[i] -= strides.items[i - 1];
 				--i;
 			}
 		}
@@ -91,7 +93,7 @@ final class ConfigurationEnumerator
 			// this is a second easy case
 			int index = offset;
 			int counter = 0;
-			for (int i = 0, lim = extents.values[0], stride = strides.values[0]; i < lim; ++i, index += stride)
+			for (int i = 0, lim = extents.items[0], stride = strides.items[0]; i < lim; ++i, index += stride)
 			{
 				// 0, index, 1, index + stride, ...etc
 				consumer.accept(counter++, index);
@@ -103,7 +105,7 @@ final class ConfigurationEnumerator
 			// two dimensions; the offset accumulates across both loops
 			int offset0 = offset;
 			int counter = 0;
-			for (int o1 = 0, ex1 = extents.values[0], st1 = strides.values[0], lim1 = extents.values[1], st2 = strides.values[1]; o1 < lim1; ++o1, offset0 += st2)
+			for (int o1 = 0, ex1 = extents.items[0], st1 = strides.items[0], lim1 = extents.items[1], st2 = strides.items[1]; o1 < lim1; ++o1, offset0 += st2)
 			{
 				for (int o0 = 0, lim = ex1, stride = st1; o0 < lim; ++o0, offset0 += stride)
 				{
@@ -117,7 +119,7 @@ final class ConfigurationEnumerator
 		{
 			// three strides -- three subdivisions
 			int offset0 = offset, counter = 0;
-			for (int o2 = 0, ex2 = extents.values[0], st2 = strides.values[0], lim2 = extents.values[1], st1 = strides.values[1], lim3 = extents.values[2], st3 = strides.values[2]; o2 < lim3; ++o2, offset0 += st3)
+			for (int o2 = 0, ex2 = extents.items[0], st2 = strides.items[0], lim2 = extents.items[1], st1 = strides.items[1], lim3 = extents.items[2], st3 = strides.items[2]; o2 < lim3; ++o2, offset0 += st3)
 			{
 				for (int o1 = 0, lim1 = lim2; o1 < lim1; ++o1, offset0 += st1)
 				{
@@ -134,7 +136,7 @@ final class ConfigurationEnumerator
 		if (count == 4)
 		{
 			int offset0 = offset, counter = 0;
-			for (int o3 = 0, ex3 = extents.values[0], st3 = strides.values[0], lim3 = extents.values[1], st2 = strides.values[1], lim2 = extents.values[2], st1 = strides.values[2], lim4 = extents.values[3], st4 = strides.values[3]; o3 < lim4; ++o3, offset0 += st4)
+			for (int o3 = 0, ex3 = extents.items[0], st3 = strides.items[0], lim3 = extents.items[1], st2 = strides.items[1], lim2 = extents.items[2], st1 = strides.items[2], lim4 = extents.items[3], st4 = strides.items[3]; o3 < lim4; ++o3, offset0 += st4)
 			{
 				for (int o2 = 0, ly2 = lim2; o2 < ly2; ++o2, offset0 += st1)
 				{
@@ -150,7 +152,7 @@ final class ConfigurationEnumerator
 			return;
 		}
 		// five or more dimensions: visit recursively
-		final StridedVisitor iterator = new StridedVisitor(extents.values, strides.values, offset, consumer);
+		final StridedVisitor iterator = new StridedVisitor(extents.items, strides.items, offset, consumer);
 		iterator.visitDimension(extents.size - 1);
 	}
 }

@@ -8,6 +8,7 @@ import com.selreto.Node;
 import com.selreto.NodeDistributionKey;
 import com.selreto.NoisyType;
 import com.selreto.TemporalType;
+import com.selreto.inference.EvidenceScope;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,7 +52,7 @@ class NoisyNodeExpander
         final ArrayList<Node> leafNodes = new ArrayList<Node>();
 
         // expand into nodes
-        final Map<String, Node> expandedNodes = XmlNumbers.expandNodes(node, network, leafNodes, idGenerator);
+        final Map<String, Node> expandedNodes = EvidenceScope.copyLeafUtilityNodes(node, network, leafNodes, new com.selreto.inference.IdGenerator());
         for (Map.Entry<String, Node> pair : expandedNodes.entrySet())
         {
             result.addNamedNode(pair.getKey(), pair.getValue());

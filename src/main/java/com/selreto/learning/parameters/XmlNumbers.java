@@ -2,8 +2,8 @@
  * Static helpers of parameter learning. The first group converts numbers, booleans and the discrete
  * prior method to and from XML attribute text, using the XML Schema forms (INF, -INF, NaN, true,
  * false, 1, 0). The second group works on networks and distributions: it reads evidence, spots
- * function nodes, copies a distribution onto another network's variables, sets the noisy-or-max
- * table of a noisy node and expands a noisy node into one node per parent. The last group holds
+ * function nodes, copies a distribution onto another network's variables and sets the noisy-or-max
+ * table of a noisy node (through inference's EvidenceScope). The last group holds
  * the numeric rules of the EM loop: relative and maximum change between iterations, normal
  * samples, the ridge escalation and the fit of a CLGaussian state from sufficient statistics.
  */
@@ -11,34 +11,18 @@ package com.selreto.learning.parameters;
 
 import com.selreto.CLGaussian;
 import com.selreto.Distribution;
-import com.selreto.HeadTail;
-import com.selreto.Link;
-import com.selreto.Network;
+import com.selreto.NetworkUtils;
 import com.selreto.Node;
-import com.selreto.NodeDistributionKey;
 import com.selreto.NoisyType;
-import com.selreto.Table;
-import com.selreto.TableIterator;
 import com.selreto.Variable;
-import com.selreto.VariableContext;
-import com.selreto.VariableContextCollection;
-import com.selreto.VariableKind;
 import com.selreto.data.EvidenceReader;
 import com.selreto.data.ReadOptions;
-import com.selreto.inference.DecisionAlgorithm;
 import com.selreto.inference.Evidence;
 import com.selreto.inference.EvidenceScope;
 import com.selreto.inference.GaussianStatistics;
 import com.selreto.inference.Options;
 
-import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
@@ -52,7 +36,7 @@ final class XmlNumbers
 
     public static boolean isNullOrEmpty(String value)
     {
-        return value == null || value.isEmpty();
+        return NetworkUtils.isNullOrEmpty(value);
     }
 
     /**
@@ -83,23 +67,7 @@ final class XmlNumbers
 
     public static double parseDouble(CharSequence value)
     {
-        String text = trim(value).toString();
-        switch (text)
-        {
-            case "NaN":
-                return Double.NaN;
-            case "INF":
-                return Double.POSITIVE_INFINITY;
-            case "-INF":
-                return Double.NEGATIVE_INFINITY;
-            default:
-                // Java would also accept "Infinity" and a trailing type letter, which XML does not
-                if (text.isEmpty() || !isNumberChar(text.charAt(0)) || !isNumberChar(text.charAt(text.length() - 1)))
-                {
-                    throw new NumberFormatException(text);
-                }
-                return Double.parseDouble(text);
-        }
+        return NetworkUtils.parseDouble(value);
     }
 
     public static double parse(CharSequence value)
@@ -125,20 +93,7 @@ final class XmlNumbers
 
     public static String formatDouble(double value)
     {
-        if (Double.isNaN(value))
-        {
-            return "NaN";
-        }
-        if (value == Double.POSITIVE_INFINITY)
-        {
-            return "INF";
-        }
-        if (value == Double.NEGATIVE_INFINITY)
-        {
-            return "-INF";
-        }
-        // shortest text that reads back to the same double
-        return Double.toString(value);
+        return NetworkUtils.formatDouble(value);
     }
 
     public static String format(double value)
@@ -148,7 +103,7 @@ final class XmlNumbers
 
     public static String formatBoolean(boolean value)
     {
-        return value ? "true" : "false";
+        return NetworkUtils.formatBoolean(value);
     }
 
     public static String formatDiscretePriorMethod(DiscretePriorMethod value)
@@ -182,21 +137,7 @@ final class XmlNumbers
      */
     public static String readText(InputStream stream, String charsetName)
     {
-        try (Reader reader = new InputStreamReader(stream, charsetName))
-        {
-            StringBuilder builder = new StringBuilder();
-            char[] buffer = new char[4096];
-            int count;
-            while ((count = reader.read(buffer)) != -1)
-            {
-                builder.append(buffer, 0, count);
-            }
-            return builder.toString();
-        }
-        catch (IOException ex)
-        {
-            throw new RuntimeException(ex);
-        }
+        return NetworkUtils.readStream(stream, charsetName);
     }
 
     private static CharSequence trim(CharSequence value)
@@ -217,11 +158,6 @@ final class XmlNumbers
     private static boolean isXmlWhitespace(char ch)
     {
         return ch == ' ' || ch == '\t' || ch == '\n' || ch == '\r';
-    }
-
-    private static boolean isNumberChar(char ch)
-    {
-        return (ch >= '0' && ch <= '9') || ch == '+' || ch == '-' || ch == '.';
     }
 
     // Networks and distributions
@@ -245,23 +181,7 @@ final class XmlNumbers
      */
     public static boolean isFunctionNode(Node node, boolean isSoleVariable)
     {
-        if (isSoleVariable)
-        {
-            return node.getVariables().size() == 1 && node.getVariables().get(0).getKind() == VariableKind.FUNCTION;
-        }
-        int count = 0;
-        for (Variable v : node.getVariables())
-        {
-            if (v.getKind() == VariableKind.FUNCTION)
-            {
-                count++;
-            }
-        }
-        if (count > 0 && count != node.getVariables().size())
-        {
-            throw new IllegalStateException();
-        }
-        return count > 0;
+        return NetworkUtils.isFunctionNode(node, isSoleVariable);
     }
 
     /**
@@ -270,63 +190,7 @@ final class XmlNumbers
      */
     public static void copyDistribution(Distribution source, Distribution destination, Map<Variable, Variable> variableMap)
     {
-        int[] sourceToDestination = mapContextIndices(source.getTable().getSortedVariables(), destination.getTable().getSortedVariables(), variableMap);
-        VariableContext[] newContexts = new VariableContext[destination.getTable().getSortedVariables().size()];
-        for (int i = 0; i < newContexts.length; i++)
-        {
-            newContexts[i] = destination.getTable().getSortedVariables().get(sourceToDestination[i]);
-        }
-
-        TableIterator iterator = new TableIterator(destination.getTable(), Arrays.asList(newContexts));
-
-        CLGaussian sourceGaussian = source instanceof CLGaussian ? (CLGaussian)source : null;
-        CLGaussian destinationGaussian = destination instanceof CLGaussian ? (CLGaussian)destination : null;
-        int[] headMap = null;
-        int[] tailMap = null;
-        if (sourceGaussian != null)
-        {
-            headMap = mapContextIndices(sourceGaussian.getSortedContinuousHead(), destinationGaussian.getSortedContinuousHead(), variableMap);
-            tailMap = mapContextIndices(sourceGaussian.getSortedContinuousTail(), destinationGaussian.getSortedContinuousTail(), variableMap);
-        }
-
-        for (int i = 0; i < source.getTable().size(); i++)
-        {
-            iterator.setValue(source.getTable().get(i));
-
-            if (sourceGaussian != null)
-            {
-                int row = iterator.getTableRow();
-                for (int h = 0; h < headMap.length; h++)
-                {
-                    destinationGaussian.setMean(row, headMap[h], sourceGaussian.getMean(i, h));
-                    for (int h2 = h; h2 < headMap.length; h2++)
-                    {
-                        destinationGaussian.setCovariance(row, headMap[h], headMap[h2], sourceGaussian.getCovariance(i, h, h2));
-                    }
-                    for (int t = 0; t < tailMap.length; t++)
-                    {
-                        destinationGaussian.setWeight(row, headMap[h], tailMap[t], sourceGaussian.getWeight(i, h, t));
-                    }
-                }
-            }
-
-            iterator.increment();
-        }
-    }
-
-    private static int[] mapContextIndices(VariableContextCollection source, VariableContextCollection destination, Map<Variable, Variable> variableMap)
-    {
-        if (source.size() != destination.size())
-        {
-            throw new IllegalStateException();
-        }
-        int[] result = new int[source.size()];
-        for (int i = 0; i < source.size(); i++)
-        {
-            VariableContext context = source.get(i);
-            result[i] = destination.indexOf(variableMap.get(context.getVariable()), context.getTime());
-        }
-        return result;
+        NetworkUtils.copyDistribution(source, destination, variableMap);
     }
 
     /**
@@ -337,98 +201,6 @@ final class XmlNumbers
     public static void setNoisyType(Distribution distribution, NoisyType noisyType)
     {
         EvidenceScope.applyNoisyType(distribution, noisyType);
-    }
-
-    /**
-     * Adds to the network one copy of the noisy node per parent, linked from that parent and
-     * holding the parent's part of the noisy distribution, and lists the copies in leafNodes.
-     * @return The copies by parent name.
-     */
-    public static Map<String, Node> expandNodes(Node node, Network network, List<Node> leafNodes, IdGenerator idGenerator)
-    {
-        Map<String, Node> copies = new HashMap<String, Node>();
-
-        for (Link link : node.getLinksIn())
-        {
-            Map<Variable, Variable> copyToOriginal = new HashMap<Variable, Variable>();
-            Node from = link.getFrom();
-
-            Node copy = node.copy();
-            copy.getDistributionOptions().setNoisyType(NoisyType.NONE);
-            copy.setName(from.getName() + " - " + node.getName() + "_" + idGenerator.nextId());
-
-            for (int i = 0; i < copy.getVariables().size(); i++)
-            {
-                Variable variable = copy.getVariables().get(i);
-                variable.setName(from.getName() + " - " + variable.getName() + "_" + idGenerator.nextId());
-                variable.setExpressionAlias(null);
-                copyToOriginal.put(variable, node.getVariables().get(i));
-            }
-
-            network.getNodes().add(copy);
-            network.getLinks().add(new Link(from, copy));
-
-            copy.newDistribution();
-
-            NodeDistributionKey key = node.getDistributionOptions().getNoisyType() == NoisyType.NONE ? new NodeDistributionKey() : new NodeDistributionKey(0, from);
-            Distribution source = node.getDistributions().get(key);
-
-            if (source != null)
-            {
-                Distribution target = copy.newDistribution();
-
-                // read the source in the order of the copy's variables
-                List<Variable> variables = new ArrayList<Variable>();
-                for (int i = 0; i < target.getTable().getSortedVariables().size(); i++)
-                {
-                    Variable variable = target.getSortedVariables().get(i).getVariable();
-                    Variable original = copyToOriginal.get(variable);
-                    variables.add(original != null ? original : variable);
-                }
-
-                TableIterator iterator = new TableIterator(source.getTable(), variables, null);
-                CLGaussian sourceGaussian = source instanceof CLGaussian ? (CLGaussian)source : null;
-                CLGaussian targetGaussian = target instanceof CLGaussian ? (CLGaussian)target : null;
-
-                for (int row = 0; row < target.getTable().size(); row++)
-                {
-                    target.getTable().set(row, iterator.getValue());
-
-                    if (targetGaussian != null)
-                    {
-                        if (sourceGaussian.getMean(row, 0) != 0)
-                        {
-                            throw new UnsupportedOperationException("Non zero mean on leaf utility not supported by the [" + DecisionAlgorithm.SINGLE_POLICY_UPDATING_LIGHT + "] algorithm");
-                        }
-                        if (sourceGaussian.getVariance(row, 0) != 0)
-                        {
-                            throw new UnsupportedOperationException("Non zero variance on leaf utility not supported by the [" + DecisionAlgorithm.SINGLE_POLICY_UPDATING_LIGHT + "] algorithm");
-                        }
-                        if (node.getVariables().size() != 1)
-                        {
-                            throw new UnsupportedOperationException("Expected only 1 variable in leaf utility");
-                        }
-                        if (from.getVariables().size() != 1)
-                        {
-                            throw new UnsupportedOperationException("Multi-variable nodes not supported as parents of leaf utility nodes with the [" + DecisionAlgorithm.SINGLE_POLICY_UPDATING_LIGHT + "] algorithm");
-                        }
-                        int weightIndex = sourceGaussian.getSortedContinuousTail().indexOf(from.getVariables().get(0));
-
-                        // the copy has a single parent, so it takes the weight of that parent
-                        targetGaussian.setWeight(row, 0, 0, sourceGaussian.getWeight(row, 0, weightIndex));
-                    }
-
-                    iterator.increment();
-                }
-
-                copy.setDistribution(target);
-            }
-
-            leafNodes.add(copy);
-            copies.put(from.getName(), copy);
-        }
-
-        return copies;
     }
 
     // Numeric rules
