@@ -3,7 +3,6 @@ package com.selreto;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -37,22 +36,6 @@ public class CLGaussian implements Distribution {
 
 	private Node owner;
 	private boolean locked;
-
-	/** Orders continuous contexts by time (no time first), then by variable. */
-	private static final Comparator<VariableContext> CONTEXT_ORDER = new Comparator<VariableContext>() {
-		@Override
-		public int compare(VariableContext a, VariableContext b) {
-			Integer ta = a.getTime();
-			Integer tb = b.getTime();
-			if (ta == null ? tb != null : tb == null) {
-				return ta == null ? -1 : 1;
-			}
-			if (ta != null && ta.intValue() != tb.intValue()) {
-				return ta.compareTo(tb);
-			}
-			return a.getVariable().compareTo(b.getVariable());
-		}
-	};
 
 	/**
 	 * Initializes a new CLGaussian over the specified variables. Discrete variables form the
@@ -146,8 +129,8 @@ public class CLGaussian implements Distribution {
 
 	private void initialize(Table discrete, List<VariableContext> heads, List<VariableContext> tails) {
 		this.table = discrete;
-		Collections.sort(heads, CONTEXT_ORDER);
-		Collections.sort(tails, CONTEXT_ORDER);
+		Collections.sort(heads, Table.CONTEXT_ORDER);
+		Collections.sort(tails, Table.CONTEXT_ORDER);
 		this.sortedContinuousHead = new VariableContextCollection(heads.toArray(new VariableContext[heads.size()]), false);
 		this.sortedContinuousTail = new VariableContextCollection(tails.toArray(new VariableContext[tails.size()]), false);
 		int rows = this.table.size();
@@ -174,7 +157,7 @@ public class CLGaussian implements Distribution {
 		for (int i = 0; i < t; i++) {
 			contexts[d + h + i] = this.sortedContinuousTail.get(i);
 		}
-		Arrays.sort(contexts, CONTEXT_ORDER);
+		Arrays.sort(contexts, Table.CONTEXT_ORDER);
 		this.sortedVariables = new VariableContextCollection(contexts, false);
 	}
 

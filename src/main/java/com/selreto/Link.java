@@ -48,6 +48,16 @@ public class Link implements Cloneable
 	 */
 	public Link(Node from, Node to, int temporalOrder)
 	{
+		checkEnds(from, to, temporalOrder);
+		this.from = from;
+		this.to = to;
+		this.temporalOrder = temporalOrder;
+		this.customProperties = new CustomPropertyCollection(this);
+	}
+
+	// the argument checks of a new link and of a copy
+	private static void checkEnds(Node from, Node to, int temporalOrder)
+	{
 		if (from == null)
 		{
 			throw new NullPointerException("from");
@@ -60,10 +70,6 @@ public class Link implements Cloneable
 		{
 			throw new IllegalArgumentException("Temporal order cannot be negative.");
 		}
-		this.from = from;
-		this.to = to;
-		this.temporalOrder = temporalOrder;
-		this.customProperties = new CustomPropertyCollection(this);
 	}
 
 	/**
@@ -186,18 +192,7 @@ public class Link implements Cloneable
 		{
 			throw new UnsupportedOperationException();
 		}
-		if (from == null)
-		{
-			throw new NullPointerException("from");
-		}
-		if (to == null)
-		{
-			throw new NullPointerException("to");
-		}
-		if (temporalOrder < 0)
-		{
-			throw new IllegalArgumentException("Temporal order cannot be negative.");
-		}
+		checkEnds(from, to, temporalOrder);
 		copy.from = from;
 		copy.to = to;
 		copy.temporalOrder = temporalOrder;

@@ -17,7 +17,7 @@ import java.util.concurrent.CancellationException;
 public class Table implements Distribution {
 
 	/** Orders variable contexts by time (no time first), then by variable. */
-	private static final Comparator<VariableContext> CONTEXT_ORDER = new Comparator<VariableContext>() {
+	static final Comparator<VariableContext> CONTEXT_ORDER = new Comparator<VariableContext>() {
 		@Override
 		public int compare(VariableContext a, VariableContext b) {
 			Integer ta = a.getTime();

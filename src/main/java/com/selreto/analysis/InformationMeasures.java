@@ -424,7 +424,7 @@ class InformationMeasures {
                         throw new IllegalStateException(String.format("Variance value calculated for variable [%s] from the sufficient statistics must be non negative.", stats.getSortedContinuousHead().get(r2).getVariable().getName()));
                     }
                 }
-                if (variance == 0.0d && !forLogLikelihood && !(prior > 0.0d)) {
+                if (variance == 0.0d && !forLogLikelihood && !(prior != null && prior > 0.0d)) {
                     throw new UnsupportedOperationException(String.format("Zero global variance detected for variable [%s].", stats.getSortedContinuousHead().get(r2).getVariable().getName()));
                 }
                 stats.setVariance(state, r2, variance);

@@ -22,6 +22,8 @@ import com.selreto.inference.DefaultEvidence;
 import com.selreto.inference.EvidenceScope;
 import com.selreto.inference.Evidence;
 import com.selreto.inference.EvidenceType;
+import com.selreto.inference.GaussianStatistics;
+import com.selreto.inference.Options;
 import com.selreto.learning.parameters.DiscretePriorMethod;
 
 import java.util.ArrayList;
@@ -154,81 +156,25 @@ final class Combinations {
             CLGaussian gaussian, int index, double priorWeight, double regularization, boolean useCovariancePrior,
             IndependenceTest ridgeHolder, double varianceFloor, boolean allowNonSpd, ResultFunction<Integer, Double> priorVariance,
             ResultCombiner<Integer, Integer, Double> priorCovariance) {
-        applyStatistics(meanStatistics, covarianceStatistics, gaussian, index, 0.0, ridgeHolder.statistic, false, 0.0, allowNonSpd,
-                priorVariance, priorCovariance);
-        boolean spd;
-        if (spd = isPositiveDefinite(gaussian, index)) {
-            return;
-        }
-        while (ridgeHolder.statistic < 9.223372036854776E18) {
-            if (ridgeHolder.statistic < 0.0) {
-                throw new IllegalArgumentException();
-            }
-            ridgeHolder.statistic = smooth(ridgeHolder.statistic);
-            applyStatistics(meanStatistics, covarianceStatistics, gaussian, index, 0.0, ridgeHolder.statistic, false, 0.0,
-                    allowNonSpd, priorVariance, priorCovariance);
-            if (spd = isPositiveDefinite(gaussian, index)) {
-                return;
-            }
-        }
-        if (!allowNonSpd && !spd) {
-            throw new IllegalStateException("Gaussian distribution is not spd.");
+        Options ridge = new Options();
+        ridge.value = ridgeHolder.statistic;
+        try {
+            EvidenceScope.updateGaussianStats(asStatistics(meanStatistics), asStatistics(covarianceStatistics), gaussian, index, priorWeight,
+                    regularization, useCovariancePrior, ridge, varianceFloor, allowNonSpd, priorVariance::apply, priorCovariance::combine);
+        } finally {
+            ridgeHolder.statistic = ridge.value;
         }
     }
 
-    private static void applyStatistics(SampleStatistics meanStatistics, SampleStatistics covarianceStatistics,
-            CLGaussian gaussian, int index, double priorCount, double ridge, boolean useCovariancePrior,
-            double varianceFloor, boolean allowZeroVariance, ResultFunction<Integer, Double> priorVariance,
-            ResultCombiner<Integer, Integer, Double> priorCovariance) {
-        int size = meanStatistics.getSize();
-        if (meanStatistics.isValid()) {
-            for (int i = 0; i < size; i++) {
-                gaussian.setMean(index, i, meanStatistics.getWeight(i));
-            }
-        }
-        if (covarianceStatistics.isValid()) {
-            double count = Math.exp(covarianceStatistics.getTotalWeight());
-            for (int i = 0; i < size; i++) {
-                Double prior = priorVariance.apply(i);
-                double variance = adjustVariance(covarianceStatistics.getProbability(i), count, priorCount, ridge,
-                        prior != null ? prior.doubleValue() : 1.0);
-                if (Double.isNaN(variance)) {
-                    throw new IllegalStateException(String.format("Variance value calculated for variable [%s] from the sufficient statistics is NaN.",
-                            gaussian.getSortedContinuousHead().get(i).getVariable().getName()));
-                }
-                if (varianceFloor > 0.0) {
-                    variance += varianceFloor;
-                }
-                if (variance < 0.0) {
-                    if (!(variance > -1e-08)) {
-                        throw new IllegalStateException(String.format("Variance value calculated for variable [%s] from the sufficient statistics must be non negative.",
-                                gaussian.getSortedContinuousHead().get(i).getVariable().getName()));
-                    }
-                    variance = 0.0;
-                }
-                if (variance == 0.0 && !allowZeroVariance && !(prior != null && prior > 0.0)) {
-                    throw new UnsupportedOperationException(String.format("Zero global variance detected for variable [%s].",
-                            gaussian.getSortedContinuousHead().get(i).getVariable().getName()));
-                }
-                gaussian.setVariance(index, i, variance);
-            }
-            for (int i = 0; i < size; i++) {
-                for (int j = 0; j < i; j++) {
-                    Double prior = priorCovariance.combine(i, j);
-                    double covariance = EvidenceScope.regularizedCovariance(covarianceStatistics.getJointWeight(i, j), count, priorCount, ridge,
-                            prior != null ? prior.doubleValue() : 0.0, useCovariancePrior);
-                    if (Double.isNaN(covariance)) {
-                        throw new IllegalStateException("Covariance value calculated from the sufficient statistics is NaN.");
-                    }
-                    gaussian.setCovariance(index, i, j, covariance);
-                }
-            }
-        }
-    }
-
-    // Cholesky test: every pivot must be positive
-    private static boolean isPositiveDefinite(CLGaussian gaussian, int index) {
-        return logDeterminant(covariance(gaussian, index)) > Double.NEGATIVE_INFINITY;
+    private static GaussianStatistics asStatistics(final SampleStatistics statistics) {
+        return new GaussianStatistics() {
+            public double getMean(int row) { return statistics.getWeight(row); }
+            public double getVariance(int row) { return statistics.getProbability(row); }
+            public double getCovariance(int index1, int index2) { return statistics.getJointWeight(index1, index2); }
+            public double getLogScale() { return statistics.getTotalWeight(); }
+            public boolean isFinite() { return statistics.isValid(); }
+            public int getSize() { return statistics.getSize(); }
+        };
     }
 
     // ------------------------------------------------------------------ evaluation on a case
