@@ -13,10 +13,8 @@ class CLGaussianTest {
     private static final Variable X = new Variable("X", VariableValueType.CONTINUOUS);
     private static final Variable Y = new Variable("Y", VariableValueType.CONTINUOUS);
 
+    /** Y | X. */
     private static CLGaussian chain() {
-        CLGaussian gx = new CLGaussian(X);
-        gx.setMean(0, 0, 1);
-        gx.setVariance(0, 0, 4);
         CLGaussian gy = new CLGaussian(Arrays.asList(new VariableContext(Y, HeadTail.HEAD), new VariableContext(X, HeadTail.TAIL)));
         gy.setMean(0, 0, 2);
         gy.setVariance(0, 0, 1);

@@ -84,9 +84,7 @@ class NetworkTest {
         CLGaussian gm = (CLGaussian) m.getDistribution();
         assertEquals(3, gm.getSortedVariables().size());
         assertEquals(2, gm.getWeight(0, gm.getSortedContinuousHead().indexOf(m.getVariables().get("M1")), 0), 0);
-        assertEquals("G", m.getGroups().get(0));
-        assertEquals("red", m.getCustomProperties().get("colour").getValue());
-        assertEquals("me", network.getCustomProperties().get("author").getValue());
+        // groups and custom properties are read back after copy and XML (copyIsIndependent..., XmlTest)
     }
 
     @Test

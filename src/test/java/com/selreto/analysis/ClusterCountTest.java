@@ -11,6 +11,7 @@ import com.selreto.data.ColumnValueType;
 import com.selreto.data.DataPartitioning;
 import com.selreto.data.DataTable;
 import com.selreto.data.DataTableEvidenceReaderCommandFactory;
+import com.selreto.data.DefaultDataReaderTest;
 import com.selreto.data.EvidenceReaderCommand;
 import com.selreto.data.ReaderOptions;
 import com.selreto.data.VariableReference;
@@ -29,13 +30,8 @@ class ClusterCountTest {
         network.getNodes().add(cluster);
         network.getNodes().add(x);
         network.getLinks().add(new Link(cluster, x));
-        DataTable data = new DataTable();
-        data.getColumns().add("X", String.class);
-        data.getColumns().add("Part", Integer.class);
-        data.getRows().add("F", 0);
-        data.getRows().add("F", 1);
-        data.getRows().add("F", 2);
-        data.getRows().add("T", 3);
+        DataTable data = DefaultDataReaderTest.table(new String[] {"X", "Part"},
+                new Object[] {"F", 0}, new Object[] {"F", 1}, new Object[] {"F", 2}, new Object[] {"T", 3});
         DataTableEvidenceReaderCommandFactory factory = new DataTableEvidenceReaderCommandFactory(data,
                 Collections.singletonList(new VariableReference(network.getVariables().get("X"), ColumnValueType.NAME, "X")),
                 new ReaderOptions(), "Part");

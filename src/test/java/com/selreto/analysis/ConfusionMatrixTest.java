@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.selreto.data.DataTable;
 import com.selreto.data.DataTableDataReaderCommand;
 import java.util.Arrays;
 import org.junit.jupiter.api.Test;
@@ -13,15 +12,7 @@ class ConfusionMatrixTest {
 
     /** Weighted rows (A, A, 1), (A, B, 2), (B, B, 1) and one with no actual value. */
     static DataTableDataReaderCommand cases() {
-        DataTable table = new DataTable();
-        table.getColumns().add("Actual", String.class);
-        table.getColumns().add("Predicted", String.class);
-        table.getColumns().add("W", Double.class);
-        table.getRows().add("A", "A", 1.0);
-        table.getRows().add("A", "B", 2.0);
-        table.getRows().add("B", "B", 1.0);
-        table.getRows().add(null, "A", 5.0);
-        return new DataTableDataReaderCommand(table);
+        return LiftChartTest.cases("A", "A", 1.0, "A", "B", 2.0, "B", "B", 1.0, null, "A", 5.0);
     }
 
     @Test

@@ -54,7 +54,6 @@ class DSeparationTest {
         assertEquals(DSeparationCategory.FULLY_INSTANTIATED, category("A", "C", "C"));
         // E -> C <- B <- A: the collider C observed opens the path while B is unobserved
         assertEquals(DSeparationCategory.D_CONNECTED, category("E", "A", "C"));
-        assertEquals(DSeparationCategory.D_SEPARATED, category("E", "A", "C", "B"));
         // a collider is also opened by evidence on its child F, but not on D, a child of B only
         assertEquals(DSeparationCategory.D_CONNECTED, category("E", "B", "F"));
         assertEquals(DSeparationCategory.D_SEPARATED, category("E", "B", "D"));

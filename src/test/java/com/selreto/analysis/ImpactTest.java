@@ -12,17 +12,15 @@ import org.junit.jupiter.api.Test;
 
 public class ImpactTest {
 
+    private final Network network = RelevanceTreeInferenceTest.chain();
+    private final Variable cloudy = network.getVariables().get("Cloudy");
+    private final Variable rain = network.getVariables().get("Rain");
+    private final Variable wet = network.getVariables().get("WetGrass");
+    private final DefaultEvidence evidence = RelevanceTreeInferenceTest.observeTrue(network, "Cloudy", "WetGrass");
+
     /** A11: impact of Cloudy=True and WetGrass=True on Rain=True in the Cloudy -> Rain -> WetGrass chain. */
     @Test
     public void impactOfEachEvidenceItem() throws Exception {
-        Network network = RelevanceTreeInferenceTest.chain();
-        Variable cloudy = network.getVariables().get("Cloudy");
-        Variable rain = network.getVariables().get("Rain");
-        Variable wet = network.getVariables().get("WetGrass");
-        DefaultEvidence evidence = new DefaultEvidence(network);
-        evidence.setState(cloudy.getStates().get("True"));
-        evidence.setState(wet.getStates().get("True"));
-
         ImpactOutput output = Impact.calculate(network, rain, rain.getStates().get("True"), evidence, Arrays.asList(cloudy, wet), new ImpactOptions());
 
         // none: P(R=T) = 0.5; all: P(R=T | C=T, W=T) = 0.8 * 0.9 / (0.8 * 0.9 + 0.2 * 0.1) = 0.72 / 0.74
@@ -50,13 +48,6 @@ public class ImpactTest {
     /** Rules: EXCLUDE analyses leave-one-out subsets; without a state only the KL values are given; non-hard evidence is refused. */
     @Test
     public void excludeSubsetsAndRefusals() throws Exception {
-        Network network = RelevanceTreeInferenceTest.chain();
-        Variable cloudy = network.getVariables().get("Cloudy");
-        Variable rain = network.getVariables().get("Rain");
-        Variable wet = network.getVariables().get("WetGrass");
-        DefaultEvidence evidence = new DefaultEvidence(network);
-        evidence.setState(cloudy.getStates().get("True"));
-        evidence.setState(wet.getStates().get("True"));
         ImpactOptions options = new ImpactOptions();
         options.setSubsetMethod(ImpactSubsetMethod.EXCLUDE);
 

@@ -3,27 +3,26 @@ package com.selreto.analysis;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.selreto.data.DataTable;
 import com.selreto.data.DataTableDataReaderCommand;
+import com.selreto.data.DefaultDataReaderTest;
+import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 public class LiftChartTest {
 
+    /** Cases (Actual, Predicted, W), three values a case; the column types follow the values. */
     static DataTableDataReaderCommand cases(Object... actualPredictedWeight) {
-        DataTable data = new DataTable();
-        data.getColumns().add("Actual", String.class);
-        data.getColumns().add("P", Double.class);
-        data.getColumns().add("W", Double.class);
-        for (int i = 0; i < actualPredictedWeight.length; i += 3) {
-            data.getRows().add(actualPredictedWeight[i], actualPredictedWeight[i + 1], actualPredictedWeight[i + 2]);
+        Object[][] rows = new Object[actualPredictedWeight.length / 3][];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = Arrays.copyOfRange(actualPredictedWeight, 3 * i, 3 * i + 3);
         }
-        return new DataTableDataReaderCommand(data);
+        return new DataTableDataReaderCommand(DefaultDataReaderTest.table(new String[] {"Actual", "Predicted", "W"}, rows));
     }
 
     /** A13: cases ranked yes, no, yes, no by predicted probability. */
     @Test
     public void liftChartOfRankedCases() {
-        LiftChart chart = LiftChart.create("Actual", "P", null, "yes",
+        LiftChart chart = LiftChart.create("Actual", "Predicted", null, "yes",
             cases("no", 0.7, 1.0, "yes", 0.9, 1.0, "no", 0.2, 1.0, "yes", 0.4, 1.0, "no", null, 1.0));
 
         // points (0,0) (1/4,1/2) (1/2,1/2) (3/4,1) (1,1): area 0.625; ideal (0,0) (1/2,1) (1,1): 0.75; random 0.5
@@ -38,12 +37,12 @@ public class LiftChartTest {
     @Test
     public void weightsPerfectRankingAndRefusals() {
         // weights 3, 1 on the two "yes" cases at the top: ideal = 4 / 6; the ranking is perfect, so score 1
-        LiftChart chart = LiftChart.create("Actual", "P", "W", "yes",
+        LiftChart chart = LiftChart.create("Actual", "Predicted", "W", "yes",
             cases("yes", 0.9, 3.0, "yes", 0.8, 1.0, "no", 0.3, 1.0, "no", 0.1, 1.0));
         assertEquals(4.0 / 6.0, chart.getIdeal(), 1e-12);
         assertEquals(0.5, chart.getPoints().get(1).getX(), 1e-12);
         assertEquals(1.0, chart.getScore(), 1e-12);
         assertThrows(IllegalArgumentException.class, () -> LiftChart.create("Actual", "Q", null, "yes", cases("yes", 0.9, 1.0)));
-        assertThrows(IllegalArgumentException.class, () -> LiftChart.create("", "P", null, "yes", cases("yes", 0.9, 1.0)));
+        assertThrows(IllegalArgumentException.class, () -> LiftChart.create("", "Predicted", null, "yes", cases("yes", 0.9, 1.0)));
     }
 }

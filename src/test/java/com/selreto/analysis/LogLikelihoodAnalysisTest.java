@@ -12,18 +12,14 @@ import org.junit.jupiter.api.Test;
 
 public class LogLikelihoodAnalysisTest {
 
+    private final Network network = RelevanceTreeInferenceTest.chain();
+    private final Variable cloudy = network.getVariables().get("Cloudy");
+    private final Variable wet = network.getVariables().get("WetGrass");
+    private final DefaultEvidence evidence = RelevanceTreeInferenceTest.observeTrue(network, "Cloudy", "Rain", "WetGrass");
+
     /** A14: chain Cloudy -> Rain -> WetGrass, all True; Cloudy and WetGrass analysed, Rain kept. */
     @Test
     public void logLikelihoodOfEachEvidenceItem() throws Exception {
-        Network network = RelevanceTreeInferenceTest.chain();
-        Variable cloudy = network.getVariables().get("Cloudy");
-        Variable rain = network.getVariables().get("Rain");
-        Variable wet = network.getVariables().get("WetGrass");
-        DefaultEvidence evidence = new DefaultEvidence(network);
-        evidence.setState(cloudy.getStates().get("True"));
-        evidence.setState(rain.getStates().get("True"));
-        evidence.setState(wet.getStates().get("True"));
-
         LogLikelihoodAnalysisOutput output = LogLikelihoodAnalysis.calculate(network, evidence, Arrays.asList(cloudy, wet), new LogLikelihoodAnalysisOptions());
 
         // none: ln P(R=T) = ln 0.5; all: ln(0.5 * 0.8 * 0.9) = ln 0.36
@@ -40,14 +36,6 @@ public class LogLikelihoodAnalysisTest {
     /** Rules: subsets up to size 2 with EXCLUDE, evidence not analysed dropped, and refusal of soft evidence. */
     @Test
     public void excludedSubsetsWithoutOtherEvidence() throws Exception {
-        Network network = RelevanceTreeInferenceTest.chain();
-        Variable cloudy = network.getVariables().get("Cloudy");
-        Variable rain = network.getVariables().get("Rain");
-        Variable wet = network.getVariables().get("WetGrass");
-        DefaultEvidence evidence = new DefaultEvidence(network);
-        evidence.setState(cloudy.getStates().get("True"));
-        evidence.setState(rain.getStates().get("True"));
-        evidence.setState(wet.getStates().get("True"));
         LogLikelihoodAnalysisOptions options = new LogLikelihoodAnalysisOptions();
         options.setKeepEvidenceNotAnalyzed(false);
         options.setSubsetMethod(LogLikelihoodAnalysisSubsetMethod.EXCLUDE);

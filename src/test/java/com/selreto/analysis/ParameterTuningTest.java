@@ -12,6 +12,12 @@ import org.junit.jupiter.api.Test;
 
 public class ParameterTuningTest {
 
+    private final Network network = RelevanceTreeInferenceTest.chain();
+    private final SensitivityToParameters sensitivity = new SensitivityToParameters(network, new RelevanceTreeInferenceFactory());
+    private final ParameterReference x = SensitivityToParametersTest.rainGivenCloudy(network);
+    private final SensitivityFunctionOneWay cloudy = sensitivity.oneWay(SensitivityToParametersTest.wet(network),
+        SensitivityToParametersTest.state(network, "Cloudy", "True"), x);
+
     static Interval<Double> closed(double min, double max) {
         return new Interval<Double>(min, max, IntervalEndPoint.CLOSED, IntervalEndPoint.CLOSED);
     }
@@ -27,11 +33,6 @@ public class ParameterTuningTest {
      */
     @Test
     public void oneWaySimpleDifferenceAndRatio() throws Exception {
-        Network network = RelevanceTreeInferenceTest.chain();
-        SensitivityToParameters sensitivity = new SensitivityToParameters(network, new RelevanceTreeInferenceFactory());
-        ParameterReference x = SensitivityToParametersTest.rainGivenCloudy(network);
-        SensitivityFunctionOneWay cloudy = sensitivity.oneWay(SensitivityToParametersTest.wet(network),
-            SensitivityToParametersTest.state(network, "Cloudy", "True"), x);
         SensitivityFunctionOneWay clear = sensitivity.oneWay(SensitivityToParametersTest.wet(network),
             SensitivityToParametersTest.state(network, "Cloudy", "False"), x);
 
@@ -46,11 +47,6 @@ public class ParameterTuningTest {
     /** Rules: clamping to [0, 1], a constraint already met, one that cannot be met, bad constraints and scenarios. */
     @Test
     public void clampingAndRefusals() throws Exception {
-        Network network = RelevanceTreeInferenceTest.chain();
-        SensitivityToParameters sensitivity = new SensitivityToParameters(network, new RelevanceTreeInferenceFactory());
-        ParameterReference x = SensitivityToParametersTest.rainGivenCloudy(network);
-        SensitivityFunctionOneWay cloudy = sensitivity.oneWay(SensitivityToParametersTest.wet(network),
-            SensitivityToParametersTest.state(network, "Cloudy", "True"), x);
         SensitivityFunctionOneWay noEvidence = sensitivity.oneWay(new com.selreto.inference.DefaultEvidence(network),
             SensitivityToParametersTest.state(network, "Cloudy", "True"), x);
 

@@ -3,27 +3,14 @@ package com.selreto.analysis;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.selreto.data.DataTable;
-import com.selreto.data.DataTableDataReaderCommand;
 import org.junit.jupiter.api.Test;
 
 public class RegressionStatisticsTest {
 
-    static DataTableDataReaderCommand cases(Object... actualPredictedWeight) {
-        DataTable data = new DataTable();
-        data.getColumns().add("Actual", Double.class);
-        data.getColumns().add("Predicted", Double.class);
-        data.getColumns().add("Weight", Double.class);
-        for (int i = 0; i < actualPredictedWeight.length; i += 3) {
-            data.getRows().add(actualPredictedWeight[i], actualPredictedWeight[i + 1], actualPredictedWeight[i + 2]);
-        }
-        return new DataTableDataReaderCommand(data);
-    }
-
     /** A16: actual 1, 2, 3 against predicted 1, 2, 4 (a case with no actual value is skipped). */
     @Test
     public void errorsAndRSquared() {
-        RegressionStatistics s = RegressionStatistics.create(cases(1.0, 1.0, 1.0, 2.0, 2.0, 1.0, 3.0, 4.0, 1.0, null, 9.0, 1.0), "Actual", "Predicted");
+        RegressionStatistics s = RegressionStatistics.create(LiftChartTest.cases(1.0, 1.0, 1.0, 2.0, 2.0, 1.0, 3.0, 4.0, 1.0, null, 9.0, 1.0), "Actual", "Predicted");
 
         // residuals 0, 0, 1: MAE = MSE = 1/3, SSE = 1; mean 2, base 1 + 0 + 1 = 2, R^2 = 1 - 1/2
         assertEquals(1.0 / 3, s.getMeanAbsoluteError(), 1e-12);
@@ -40,14 +27,14 @@ public class RegressionStatisticsTest {
     @Test
     public void weightsPerfectFitAndRefusals() {
         // (1, 1) weight 1, (3, 4) weight 2: MAE 2/3, SSE 2; mean 7/3, base 16/9 + 2 * 4/9 = 8/3, R^2 = 1 - 2 / (8/3)
-        RegressionStatistics s = RegressionStatistics.create(cases(1.0, 1.0, 1.0, 3.0, 4.0, 2.0, 5.0, 0.0, 0.0), "Actual", "Predicted", "Weight");
+        RegressionStatistics s = RegressionStatistics.create(LiftChartTest.cases(1.0, 1.0, 1.0, 3.0, 4.0, 2.0, 5.0, 0.0, 0.0), "Actual", "Predicted", "W");
         assertEquals(2.0 / 3, s.getMeanAbsoluteError(), 1e-12);
         assertEquals(2.0, s.getSumSquaredError(), 1e-12);
         assertEquals(7.0 / 3, s.getMeanActual(), 1e-12);
         assertEquals(8.0 / 9, s.getVarianceActual(), 1e-12);
         assertEquals(0.25, s.getRSquared(), 1e-12);
         assertEquals(3.0, s.getSupport(), 1e-12);
-        assertEquals(1.0, RegressionStatistics.create(cases(2.0, 2.0, 1.0, 2.0, 2.0, 1.0), "Actual", "Predicted").getRSquared(), 0.0);
-        assertThrows(IllegalStateException.class, () -> RegressionStatistics.create(cases(1.0, null, 1.0), "Actual", "Predicted"));
+        assertEquals(1.0, RegressionStatistics.create(LiftChartTest.cases(2.0, 2.0, 1.0, 2.0, 2.0, 1.0), "Actual", "Predicted").getRSquared(), 0.0);
+        assertThrows(IllegalStateException.class, () -> RegressionStatistics.create(LiftChartTest.cases(1.0, 1.0, 1.0, 2.0, null, 1.0), "Actual", "Predicted"));
     }
 }

@@ -14,6 +14,9 @@ import org.junit.jupiter.api.Test;
 
 public class SensitivityToParametersTest {
 
+    private final Network network = RelevanceTreeInferenceTest.chain();
+    private final SensitivityToParameters sensitivity = new SensitivityToParameters(network, new RelevanceTreeInferenceFactory());
+
     static State state(Network network, String variable, String state) {
         return network.getVariables().get(variable).getStates().get(state);
     }
@@ -26,17 +29,12 @@ public class SensitivityToParametersTest {
 
     /** Evidence WetGrass=True on the chain. */
     static DefaultEvidence wet(Network network) {
-        DefaultEvidence evidence = new DefaultEvidence(network);
-        evidence.setState(state(network, "WetGrass", "True"));
-        return evidence;
+        return RelevanceTreeInferenceTest.observeTrue(network, "WetGrass");
     }
 
     /** A17 one-way: P(C=T | W=T) as a function of x = P(R=T | C=T). */
     @Test
     public void oneWay() {
-        Network network = RelevanceTreeInferenceTest.chain();
-        SensitivityToParameters sensitivity = new SensitivityToParameters(network, new RelevanceTreeInferenceFactory());
-
         SensitivityFunctionOneWay f = sensitivity.oneWay(wet(network), state(network, "Cloudy", "True"), rainGivenCloudy(network));
 
         // P(e,h) = 0.5 (0.9 x + 0.1 (1 - x)) = 0.4 x + 0.05; P(e) = P(e,h) + 0.5 (0.2 * 0.9 + 0.8 * 0.1) = 0.4 x + 0.18
@@ -54,8 +52,6 @@ public class SensitivityToParametersTest {
     /** A17 two-way: x1 = P(R=T | C=T) = 0.8, x2 = P(W=T | R=T) = 0.9. */
     @Test
     public void twoWay() {
-        Network network = RelevanceTreeInferenceTest.chain();
-        SensitivityToParameters sensitivity = new SensitivityToParameters(network, new RelevanceTreeInferenceFactory());
         ParameterReference wetGivenRain = new ParameterReference(network.getNodes().get("WetGrass"),
             new State[] {state(network, "Rain", "True"), state(network, "WetGrass", "True")});
 
@@ -76,8 +72,6 @@ public class SensitivityToParametersTest {
     /** Rules: the cache follows changes to the network; refusals for hypothesis evidence and extreme parameters. */
     @Test
     public void networkChangesAndRefusals() {
-        Network network = RelevanceTreeInferenceTest.chain();
-        SensitivityToParameters sensitivity = new SensitivityToParameters(network, new RelevanceTreeInferenceFactory());
         State cloudyTrue = state(network, "Cloudy", "True");
         sensitivity.oneWay(wet(network), cloudyTrue, rainGivenCloudy(network));
 

@@ -4,13 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.selreto.Link;
 import com.selreto.Network;
-import com.selreto.Node;
-import com.selreto.State;
 import com.selreto.Variable;
-import com.selreto.VariableKind;
-import com.selreto.VariableValueType;
 import com.selreto.inference.DefaultEvidence;
 import com.selreto.inference.RelevanceTreeInferenceFactory;
 import com.selreto.inference.RelevanceTreeInferenceTest;
@@ -64,21 +59,8 @@ public class ValueOfInformationTest {
     /** Decision graph: the expected value of learning the weather before choosing the umbrella. */
     @Test
     public void maximumExpectedUtilityOnADecisionGraph() throws Exception {
-        Network network = new Network("umbrella");
-        Node weather = new Node("Weather", new String[] {"Sun", "Rain"});
-        Node umbrella = new Node("Umbrella", VariableValueType.DISCRETE, VariableKind.DECISION);
-        umbrella.getVariables().get(0).getStates().add(new State("Take"));
-        umbrella.getVariables().get(0).getStates().add(new State("Leave"));
-        Node utility = new Node("U", VariableValueType.CONTINUOUS, VariableKind.UTILITY);
-        network.getNodes().add(weather);
-        network.getNodes().add(umbrella);
-        network.getNodes().add(utility);
-        network.getLinks().add(new Link(weather, utility));
-        network.getLinks().add(new Link(umbrella, utility));
-        RelevanceTreeInferenceTest.setTable(weather, 0.7, 0.3);
-        RelevanceTreeInferenceTest.setTable(umbrella, 0.5, 0.5);
-        // utilities for (Sun, Take), (Sun, Leave), (Rain, Take), (Rain, Leave)
-        RelevanceTreeInferenceTest.setGaussian(utility, 20, 0, 100, 0, 70, 0, 0, 0);
+        // utilities (Sun, Take) 20, (Sun, Leave) 100, (Rain, Take) 70, (Rain, Leave) 0
+        Network network = RelevanceTreeInferenceTest.umbrella();
         Variable decision = network.getVariables().get("Umbrella");
 
         ValueOfInformationOutput output = ValueOfInformation.calculate(decision, Arrays.asList(network.getVariables().get("Weather")),

@@ -10,13 +10,7 @@ import org.junit.jupiter.api.Test;
 class DataTableTest {
 
     static DataTable table() {
-        DataTable table = new DataTable();
-        table.getColumns().add("Id", Integer.class);
-        table.getColumns().add("Name", String.class);
-        table.getColumns().add("X", Double.class);
-        table.getRows().add(1, "a", 1.5);
-        table.getRows().add(2, null, -2.0);
-        return table;
+        return DefaultDataReaderTest.table(new String[] {"Id", "Name", "X"}, new Object[] {1, "a", 1.5}, new Object[] {2, null, -2.0});
     }
 
     @Test

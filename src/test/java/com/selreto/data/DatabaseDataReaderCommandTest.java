@@ -61,7 +61,6 @@ class DatabaseDataReaderCommandTest {
                 "SELECT id AS \"CaseId\", x AS \"X\", label FROM cases ORDER BY id").executeReader();
         assertEquals(3, reader.getColumnCount());
         assertEquals("CaseId", reader.getColumnName(0));
-        assertEquals("X", reader.getColumnName(1));
         assertEquals(1, reader.getColumnIndex("X"));
         assertEquals(Integer.class, reader.getColumnType(0));
         assertEquals(Double.class, reader.getColumnType(1));

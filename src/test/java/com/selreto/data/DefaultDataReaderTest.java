@@ -14,12 +14,17 @@ import java.util.Arrays;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
-class DefaultDataReaderTest {
+public class DefaultDataReaderTest {
 
-    static DataTable table(String[] names, Object[]... rows) {
+    /** A table with the given rows; each column takes the class of its first non-null value (Object when none). */
+    public static DataTable table(String[] names, Object[]... rows) {
         DataTable table = new DataTable();
         for (int i = 0; i < names.length; i++) {
-            table.getColumns().add(names[i], rows[0][i].getClass());
+            Object sample = null;
+            for (int r = 0; r < rows.length && sample == null; r++) {
+                sample = rows[r][i];
+            }
+            table.getColumns().add(names[i], sample == null ? Object.class : sample.getClass());
         }
         for (Object[] row : rows) {
             table.getRows().add(row);

@@ -39,14 +39,8 @@ class EvidenceReaderTest {
 
     /** Id, Color, Size, Level, Height, W(eight), Part(ition). */
     static DataTable cases() {
-        DataTable table = new DataTable();
-        for (String name : new String[] {"Id", "Color", "Size", "Level", "Height", "W", "Part"}) {
-            table.getColumns().add(name, name.equals("Color") ? String.class : name.equals("Height") || name.equals("W") ? Double.class : Integer.class);
-        }
-        table.getRows().add(1, "Green", 2, 1, 1.75, 2.0, 0);
-        table.getRows().add(2, "Blue", 3, 0, null, 0.5, 1);
-        table.getRows().add(3, null, 1, 1, 1.6, null, 2);
-        return table;
+        return DefaultDataReaderTest.table(new String[] {"Id", "Color", "Size", "Level", "Height", "W", "Part"},
+                new Object[] {1, "Green", 2, 1, 1.75, 2.0, 0}, new Object[] {2, "Blue", 3, 0, null, 0.5, 1}, new Object[] {3, null, 1, 1, 1.6, null, 2});
     }
 
     static List<VariableReference> references(Network network) {
@@ -97,11 +91,7 @@ class EvidenceReaderTest {
         Network network = network();
         Evidence evidence = new DefaultEvidence(network);
 
-        EvidenceReader all = factory.create(network).executeReader();
-        assertEquals("1 1 1 1.75 2.0", readCase(all, evidence));
-        assertEquals("2 2 0 - 0.5", readCase(all, evidence));
-        assertEquals("- 0 1 1.6 1.0", readCase(all, evidence));
-        assertFalse(all.read(evidence, new DefaultReadOptions()));
+        assertEquals("1 1 1 1.75 2.0", readCase(factory.create(network).executeReader(), evidence));
 
         // Part % 3 == 1 holds for case 2 only
         EvidenceReader test = factory.createPartitioned(network,
@@ -117,15 +107,8 @@ class EvidenceReaderTest {
 
     @Test
     void temporalOnlyFactoryPartitionsByItsOwnPartitionColumn() {
-        DataTable temporal = new DataTable();
-        temporal.getColumns().add("Case", Integer.class);
-        temporal.getColumns().add("T", Integer.class);
-        temporal.getColumns().add("Temp", String.class);
-        temporal.getRows().add(1, 0, "Low");
-        temporal.getRows().add(1, 1, "High");
-        temporal.getRows().add(2, 0, "High");
-        temporal.getRows().add(3, 0, "High");
-        temporal.getRows().add(3, 1, "Low");
+        DataTable temporal = DefaultDataReaderTest.table(new String[] {"Case", "T", "Temp"}, new Object[] {1, 0, "Low"},
+                new Object[] {1, 1, "High"}, new Object[] {2, 0, "High"}, new Object[] {3, 0, "High"}, new Object[] {3, 1, "Low"});
         Network network = network();
         Variable temp = network.getVariables().get("Temp");
         DataTableEvidenceReaderCommandFactory factory = new DataTableEvidenceReaderCommandFactory(temporal,

@@ -9,7 +9,7 @@ import com.selreto.Table;
 import com.selreto.Variable;
 import org.junit.jupiter.api.Test;
 
-/** Evidence kinds as the default engine applies them (continuous values: RelevanceTreeInferenceTest). */
+/** Evidence kinds as the default engine applies them (continuous values: RelevanceTreeInferenceTest; temporal: QueryTest). */
 class EvidenceTest {
 
     private static Table queryCloudy(Network network, Evidence evidence) throws Exception {
@@ -29,23 +29,6 @@ class EvidenceTest {
 
         // P(W=T | C=T) = 0.74, P(W=T | C=F) = 0.26: C=T gets 0.26 + 3 * 0.74 = 2.48, C=F 0.74 + 3 * 0.26 = 1.52
         assertEquals(2.48 / 4, queryCloudy(network, evidence).get(1), 1e-12);
-    }
-
-    @Test
-    void temporalEvidenceOnATimeSeries() throws Exception {
-        Network network = RelevanceTreeInferenceTest.timeSeries();
-        Variable x = network.getVariables().get("X");
-        Inference inference = new RelevanceTreeInference(network);
-        inference.getEvidence().setState(x, 1, 0);
-        Table x2 = new Table(x, 2);
-        inference.getQueryDistributions().add(x2);
-        RelevanceTreeQueryOptions options = new RelevanceTreeQueryOptions();
-        options.setTerminalTime(2);
-
-        inference.query(options, new RelevanceTreeQueryOutput());
-
-        // P(X2=T | X0=T) = 0.9 * 0.9 + 0.1 * 0.1
-        assertEquals(0.82, x2.get(1), 1e-12);
     }
 
     @Test

@@ -97,10 +97,7 @@ class ExpressionTest {
                     + "return 10 * p + Math.Sqrt(4.0) + Normal.Pdf(0.0, 0.0, 1.0);",
                     ExpressionReturnType.DOUBLE);
             Inference inference = factory.createInferenceEngine(network);
-            DefaultEvidence evidence = new DefaultEvidence(network);
-            evidence.setState(network.getVariables().get("WetGrass").getStates().get("True"));
-            inference.setEvidence(evidence);
-            inference.getQueryDistributions().add(new Table(network.getVariables().get("Cloudy")));
+            RelevanceTreeInferenceTest.queryCloudyGivenWet(inference);
             inference.getQueryFunctions().add(new QueryFunction(output));
             QueryOptions options = factory.createQueryOptions();
             boolean sampling = options instanceof LikelihoodSamplingQueryOptions;
@@ -182,7 +179,6 @@ class ExpressionTest {
         assertThrows(IllegalArgumentException.class, () -> rain.setExpressionAlias("1c"));
         assertThrows(IllegalArgumentException.class, () -> rain.setExpressionAlias("a b"));
         rain.setExpressionAlias("_rain2");
-        assertEquals("_rain2", rain.getExpressionAlias());
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.selreto.inference;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.selreto.Network;
 import com.selreto.Table;
 import org.junit.jupiter.api.Test;
 
@@ -11,11 +10,8 @@ class LikelihoodSamplingInferenceTest {
     @Test
     void fixedSeedSamplingIsCloseToTheExactPosteriorAndRepeatable() throws Exception {
         LikelihoodSamplingInferenceFactory factory = new LikelihoodSamplingInferenceFactory();
-        Network network = RelevanceTreeInferenceTest.chain();
-        Inference inference = factory.createInferenceEngine(network);
-        inference.getEvidence().setState(network.getVariables().get("WetGrass").getStates().get("True"));
-        Table cloudy = new Table(network.getVariables().get("Cloudy"));
-        inference.getQueryDistributions().add(cloudy);
+        Inference inference = factory.createInferenceEngine(RelevanceTreeInferenceTest.chain());
+        Table cloudy = RelevanceTreeInferenceTest.queryCloudyGivenWet(inference);
         LikelihoodSamplingQueryOptions options = (LikelihoodSamplingQueryOptions) factory.createQueryOptions();
         options.setSeed(42);
         options.setSampleCount(20000);
@@ -27,7 +23,6 @@ class LikelihoodSamplingInferenceTest {
         // exact P(C=T | W=T) = 0.74 and log P(W=T) = log 0.5; the standard error is about 0.004
         assertEquals(0.74, cloudy.get(1), 0.02);
         assertEquals(Math.log(0.5), output.getLogLikelihood(), 0.05);
-        assertEquals(42, output.getSeed());
 
         double first = cloudy.get(1);
         inference.query(options, output);

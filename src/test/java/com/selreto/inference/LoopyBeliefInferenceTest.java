@@ -13,11 +13,8 @@ class LoopyBeliefInferenceTest {
     @Test
     void convergesToTheExactPosteriorAndReportsItsIterations() throws Exception {
         LoopyBeliefInferenceFactory factory = new LoopyBeliefInferenceFactory();
-        Network network = RelevanceTreeInferenceTest.chain();
-        Inference inference = factory.createInferenceEngine(network);
-        inference.getEvidence().setState(network.getVariables().get("WetGrass").getStates().get("True"));
-        Table cloudy = new Table(network.getVariables().get("Cloudy"));
-        inference.getQueryDistributions().add(cloudy);
+        Inference inference = factory.createInferenceEngine(RelevanceTreeInferenceTest.chain());
+        Table cloudy = RelevanceTreeInferenceTest.queryCloudyGivenWet(inference);
         LoopyBeliefQueryOutput output = (LoopyBeliefQueryOutput) factory.createQueryOutput();
 
         inference.query(factory.createQueryOptions(), output);

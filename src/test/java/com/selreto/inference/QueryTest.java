@@ -5,11 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.selreto.DefaultCancellation;
 import com.selreto.HeadTail;
-import com.selreto.Link;
 import com.selreto.Network;
 import com.selreto.Node;
-import com.selreto.NodeDistributionKey;
-import com.selreto.NoisyType;
 import com.selreto.PropagationMethod;
 import com.selreto.Table;
 import com.selreto.Variable;
@@ -160,21 +157,7 @@ class QueryTest {
 
     @Test
     void noisyOrNodeGivesTheNoisyOrPosterior() throws Exception {
-        Network noisy = new Network("noisy");
-        Node x1 = new Node("X1", new String[] {"Off", "On"});
-        Node x2 = new Node("X2", new String[] {"Off", "On"});
-        Node y = new Node("Y", new String[] {"Off", "On"});
-        noisy.getNodes().add(x1);
-        noisy.getNodes().add(x2);
-        noisy.getNodes().add(y);
-        noisy.getLinks().add(new Link(x1, y));
-        noisy.getLinks().add(new Link(x2, y));
-        RelevanceTreeInferenceTest.setTable(x1, 0.5, 0.5);
-        RelevanceTreeInferenceTest.setTable(x2, 0.8, 0.2);
-        y.getDistributionOptions().setNoisyType(NoisyType.NOISY_OR_MAX);
-        setNoisy(y, x1, 1, 0, 0.2, 0.8);
-        setNoisy(y, x2, 1, 0, 0.4, 0.6);
-        setNoisy(y, y, 0.9, 0.1);
+        Network noisy = RelevanceTreeInferenceTest.noisyOr(true);
         Table yPosterior = new Table(noisy.getVariables().get("Y"));
         Inference engine = new RelevanceTreeInference(noisy);
         engine.getQueryDistributions().add(yPosterior);
@@ -184,13 +167,6 @@ class QueryTest {
         // P(Y=Off) = (1 - leak) * prod (1 - P(Xi=On) pi) = 0.9 * (1 - 0.5 * 0.8) * (1 - 0.2 * 0.6)
         assertEquals(0.9 * 0.6 * 0.88, yPosterior.get(0), 1e-12);
         assertEquals(3, noisy.getNodes().size());
-    }
-
-    private static void setNoisy(Node node, Node related, double... values) {
-        NodeDistributionKey key = new NodeDistributionKey(related);
-        Table table = (Table) node.newDistribution(key);
-        table.copyFrom(values);
-        node.getDistributions().set(key, table);
     }
 
     @Test
@@ -226,7 +202,7 @@ class QueryTest {
 
         options.setTerminalTime(2);
         engine.query(options, output);
-        // End reads X2: P(X2=T | X0=T) = 0.82, so P(End=T) = 0.82 * 0.9 + 0.18 * 0.1
+        // End reads X2: the temporal evidence X0=T gives P(X2=T) = 0.9^2 + 0.1^2 = 0.82, so P(End=T) = 0.82 * 0.9 + 0.18 * 0.1
         assertEquals(0.756, end.get(1), 1e-12);
 
         options.setTerminalTime(0);

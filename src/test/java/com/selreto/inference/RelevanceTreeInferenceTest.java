@@ -6,9 +6,13 @@ import com.selreto.CLGaussian;
 import com.selreto.Link;
 import com.selreto.Network;
 import com.selreto.Node;
+import com.selreto.NodeDistributionKey;
+import com.selreto.NoisyType;
+import com.selreto.State;
 import com.selreto.Table;
 import com.selreto.TemporalType;
 import com.selreto.Variable;
+import com.selreto.VariableKind;
 import com.selreto.VariableValueType;
 import org.junit.jupiter.api.Test;
 
@@ -101,15 +105,93 @@ public class RelevanceTreeInferenceTest {
         return network;
     }
 
+    /** Sets a noisy-or/max table of node, keyed by related (a parent, or the node itself for the leak). */
+    public static void setNoisy(Node node, Node related, double... values) {
+        NodeDistributionKey key = new NodeDistributionKey(related);
+        Table table = (Table) node.newDistribution(key);
+        table.copyFrom(values);
+        node.getDistributions().set(key, table);
+    }
+
     /**
-     * Checks the exact posteriors on the mixture and the Gaussian chain for an engine made by the
-     * factory, with continuous evidence.
+     * Noisy-or Y (Off, On) with leak (0.9, 0.1) and parent X1 (0.5, 0.5) turning Y on with 0.8; with twoParents
+     * also X2 (0.8, 0.2) turning Y on with 0.6. The parents are made first, so they sort before Y.
      */
-    static void assertGaussianPosteriors(InferenceFactory factory) throws Exception {
+    public static Network noisyOr(boolean twoParents) {
+        Network network = new Network("noisy");
+        // P(Xi = On), P(Y = On | only Xi = On, no leak)
+        double[][] parents = twoParents ? new double[][] {{0.5, 0.8}, {0.2, 0.6}} : new double[][] {{0.5, 0.8}};
+        for (int i = 0; i < parents.length; i++) {
+            Node x = new Node("X" + (i + 1), new String[] {"Off", "On"});
+            network.getNodes().add(x);
+            setTable(x, 1 - parents[i][0], parents[i][0]);
+        }
+        Node y = new Node("Y", new String[] {"Off", "On"});
+        network.getNodes().add(y);
+        y.getDistributionOptions().setNoisyType(NoisyType.NOISY_OR_MAX);
+        for (int i = 0; i < parents.length; i++) {
+            network.getLinks().add(new Link(network.getNodes().get("X" + (i + 1)), y));
+        }
+        for (int i = 0; i < parents.length; i++) {
+            setNoisy(y, network.getNodes().get("X" + (i + 1)), 1, 0, 1 - parents[i][1], parents[i][1]);
+        }
+        setNoisy(y, y, 0.9, 0.1);
+        return network;
+    }
+
+    /** Weather (Sun 0.7, Rain 0.3) and decision Umbrella (Take, Leave) -> utility U. */
+    public static Network umbrella() {
+        Network network = new Network("umbrella");
+        Node weather = new Node("Weather", new String[] {"Sun", "Rain"});
+        Node umbrella = new Node("Umbrella", VariableValueType.DISCRETE, VariableKind.DECISION);
+        umbrella.getVariables().get(0).getStates().add(new State("Take"));
+        umbrella.getVariables().get(0).getStates().add(new State("Leave"));
+        Node utility = new Node("U", VariableValueType.CONTINUOUS, VariableKind.UTILITY);
+        network.getNodes().add(weather);
+        network.getNodes().add(umbrella);
+        network.getNodes().add(utility);
+        network.getLinks().add(new Link(weather, utility));
+        network.getLinks().add(new Link(umbrella, utility));
+        setTable(weather, 0.7, 0.3);
+        setTable(umbrella, 0.5, 0.5);
+        // utilities for (Sun, Take), (Sun, Leave), (Rain, Take), (Rain, Leave)
+        setGaussian(utility, 20, 0, 100, 0, 70, 0, 0, 0);
+        return network;
+    }
+
+    /** Hard evidence state True on each named variable. */
+    public static DefaultEvidence observeTrue(Network network, String... names) {
+        DefaultEvidence evidence = new DefaultEvidence(network);
+        for (String name : names) {
+            evidence.setState(network.getVariables().get(name).getStates().get("True"));
+        }
+        return evidence;
+    }
+
+    /** On an engine over chain(): sets WetGrass=True and queries Cloudy, whose exact P(C=T | W=T) is 0.74. */
+    static Table queryCloudyGivenWet(Inference inference) {
+        Network network = inference.getNetwork();
+        inference.getEvidence().setState(network.getVariables().get("WetGrass").getStates().get("True"));
+        Table cloudy = new Table(network.getVariables().get("Cloudy"));
+        inference.getQueryDistributions().add(cloudy);
+        return cloudy;
+    }
+
+    /**
+     * Checks the exact posteriors on the chain given WetGrass=True, on the mixture and on the Gaussian chain for
+     * an engine made by the factory, with continuous evidence.
+     */
+    static void assertExactPosteriors(InferenceFactory factory) throws Exception {
+        Inference inference = factory.createInferenceEngine(chain());
+        Table cloudy = queryCloudyGivenWet(inference);
+        inference.query(factory.createQueryOptions(), factory.createQueryOutput());
+        // P(C=T | W=T) = 0.5 * (0.2 * 0.1 + 0.8 * 0.9) / 0.5 = 0.74
+        assertEquals(0.74, cloudy.get(1), 1e-12);
+
         Network network = mixture();
         Variable a = network.getVariables().get("A");
         Variable x = network.getVariables().get("X");
-        Inference inference = factory.createInferenceEngine(network);
+        inference = factory.createInferenceEngine(network);
         Table aPosterior = new Table(a);
         CLGaussian xMarginal = new CLGaussian(x);
         inference.getQueryDistributions().add(aPosterior);
@@ -147,24 +229,7 @@ public class RelevanceTreeInferenceTest {
     }
 
     @Test
-    void hardEvidenceGivesTheHandComputedPosterior() throws Exception {
-        Network network = chain();
-        RelevanceTreeInference inference = new RelevanceTreeInference(network);
-        DefaultEvidence evidence = new DefaultEvidence(network);
-        evidence.setState(network.getVariables().get("WetGrass").getStates().get("True"));
-        inference.setEvidence(evidence);
-        Table cloudy = new Table(network.getVariables().get("Cloudy"));
-        inference.getQueryDistributions().add(cloudy);
-
-        inference.query(new RelevanceTreeQueryOptions(), new RelevanceTreeQueryOutput());
-
-        // P(C=T | W=T) = 0.5 * (0.2 * 0.1 + 0.8 * 0.9) / 0.5 = 0.74
-        assertEquals(0.74, cloudy.get(1), 1e-12);
-        assertEquals(0.26, cloudy.get(0), 1e-12);
-    }
-
-    @Test
-    void conditionalLinearGaussianPosteriorsThroughTheDefaultFactory() throws Exception {
-        assertGaussianPosteriors(new RelevanceTreeInferenceFactory());
+    void exactPosteriorsThroughTheDefaultFactory() throws Exception {
+        assertExactPosteriors(new RelevanceTreeInferenceFactory());
     }
 }

@@ -12,6 +12,7 @@ import com.selreto.VariableValueType;
 import com.selreto.data.ColumnValueType;
 import com.selreto.data.DataTable;
 import com.selreto.data.DataTableDataReaderCommand;
+import com.selreto.data.DefaultDataReaderTest;
 import com.selreto.data.DefaultEvidenceReader;
 import com.selreto.data.DefaultReadOptions;
 import com.selreto.data.ReaderOptions;
@@ -33,14 +34,8 @@ class DiscretizeTest {
 
     @Test
     void equalIntervalsSplitTheRangeIntoEqualWidths() {
-        DataTable table = new DataTable();
-        table.getColumns().add("X", Double.class);
-        table.getColumns().add("Y", Integer.class);
-        table.getColumns().add("W", Double.class);
-        table.getRows().add(0.0, 5, 1.0);
-        table.getRows().add(10.0, null, 2.0);
-        table.getRows().add(null, 5, 1.0);
-        table.getRows().add(3.0, 5, 0.0);
+        DataTable table = DefaultDataReaderTest.table(new String[] {"X", "Y", "W"},
+                new Object[] {0.0, 5, 1.0}, new Object[] {10.0, null, 2.0}, new Object[] {null, 5, 1.0}, new Object[] {3.0, 5, 0.0});
         DiscretizationColumn x = new DiscretizationColumn("X");
         DiscretizationColumn y = new DiscretizationColumn("Y");
         x.getOptions().setInfiniteExtremes(false);

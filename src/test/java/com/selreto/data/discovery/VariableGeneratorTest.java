@@ -7,6 +7,7 @@ import com.selreto.State;
 import com.selreto.Variable;
 import com.selreto.data.DataTable;
 import com.selreto.data.DataTableDataReaderCommand;
+import com.selreto.data.DefaultDataReaderTest;
 import com.selreto.data.EmptyStringAction;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,18 +17,8 @@ import org.junit.jupiter.api.Test;
 class VariableGeneratorTest {
 
     static DataTable table() {
-        DataTable table = new DataTable();
-        table.getColumns().add("W", Double.class);
-        table.getColumns().add("Color", String.class);
-        table.getColumns().add("N", Integer.class);
-        table.getColumns().add("X", Double.class);
-        table.getColumns().add("D", Double.class);
-        table.getColumns().add("Flag", Boolean.class);
-        table.getRows().add(1.0, "b", 3, 0.5, 0.0, true);
-        table.getRows().add(1.0, "a", 1, 1.5, 4.0, false);
-        table.getRows().add(2.0, "b", 3, 2.5, 8.0, true);
-        table.getRows().add(1.0, null, 2, 3.5, 2.0, true);
-        return table;
+        return DefaultDataReaderTest.table(new String[] {"W", "Color", "N", "X", "D", "Flag"}, new Object[] {1.0, "b", 3, 0.5, 0.0, true},
+                new Object[] {1.0, "a", 1, 1.5, 4.0, false}, new Object[] {2.0, "b", 3, 2.5, 8.0, true}, new Object[] {1.0, null, 2, 3.5, 2.0, true});
     }
 
     /** "name valueType stateValueType [states] weightedMissingProbability". */
@@ -67,11 +58,8 @@ class VariableGeneratorTest {
 
     @Test
     void emptyStringsFollowTheirActionAndUnknownColumnsAreRefused() {
-        DataTable table = new DataTable();
-        table.getColumns().add("S", String.class);
-        table.getRows().add("x");
-        table.getRows().add("");
-        DataTableDataReaderCommand command = new DataTableDataReaderCommand(table);
+        DataTableDataReaderCommand command = new DataTableDataReaderCommand(
+                DefaultDataReaderTest.table(new String[] {"S"}, new Object[] {"x"}, new Object[] {""}));
         VariableDefinition s = new VariableDefinition("S", "S", null);
         assertThrows(IllegalArgumentException.class, () -> VariableGenerator.generate(command, Arrays.asList(s), null));
         s.setEmptyStringAction(EmptyStringAction.MISSING_VALUE);

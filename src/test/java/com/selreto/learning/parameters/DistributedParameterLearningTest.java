@@ -87,8 +87,7 @@ class DistributedParameterLearningTest {
     @Test
     void mapperAndReducerPhasesGiveTheLocalTables() {
         String[] names = ParameterLearningTest.CHAIN;
-        Object[][] rows = ParameterLearningTest.concat(ParameterLearningTest.CHAIN_ROWS,
-                ParameterLearningTest.repeat(3, 0, null, 0), ParameterLearningTest.repeat(1, 1, null, 1));
+        Object[][] rows = ParameterLearningTest.MISSING_RAIN_ROWS;
         Network local = RelevanceTreeInferenceTest.chain();
         ParameterLearningOptions options = new ParameterLearningOptions();
         options.setSeed(5);

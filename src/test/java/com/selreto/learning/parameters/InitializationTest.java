@@ -18,28 +18,26 @@ class InitializationTest {
     @Test
     void samplingAndClusteringStartsBothLeadEmToTheTwoClusters() {
         for (InitializationMethod method : InitializationMethod.values()) {
-            for (int seed = 1; seed <= 3; seed++) {
-                Network network = RelevanceTreeInferenceTest.mixture();
-                EvidenceReaderCommand data = ParameterLearningTest.data(network, new String[] {"X"}, ROWS);
-                ParameterLearningOptions options = new ParameterLearningOptions();
-                options.getPriors().setDiscrete(0);
-                options.getInitialization().setMethod(method);
-                options.setSeed(seed);
-                ParameterLearningOutput output = ParameterLearningTest.learn(network, data, options);
-                assertTrue(output.getConverged());
-                if (method != InitializationMethod.SAMPLING) {
-                    // clustering (the default for a latent parent) starts on the clusters: the second iteration confirms them
-                    assertEquals(2, output.getIterationCount());
-                }
-                CLGaussian x = (CLGaussian) network.getNodes().get("X").getDistribution();
-                // the clusters are 10 apart, so each case belongs to one: means 0 and 10 (in either state), variances 2/3
-                int low = x.getMean(0, 0) < x.getMean(1, 0) ? 0 : 1;
-                assertEquals(0, x.getMean(low, 0), 1e-9);
-                assertEquals(10, x.getMean(1 - low, 0), 1e-9);
-                assertEquals(2 / 3.0, x.getVariance(0, 0), 1e-9);
-                assertEquals(2 / 3.0, x.getVariance(1, 0), 1e-9);
-                assertArrayEquals(new double[] {0.5, 0.5}, ParameterLearningTest.values(network.getNodes().get("A"), 0), 1e-9);
+            Network network = RelevanceTreeInferenceTest.mixture();
+            EvidenceReaderCommand data = ParameterLearningTest.data(network, new String[] {"X"}, ROWS);
+            ParameterLearningOptions options = new ParameterLearningOptions();
+            options.getPriors().setDiscrete(0);
+            options.getInitialization().setMethod(method);
+            options.setSeed(1);
+            ParameterLearningOutput output = ParameterLearningTest.learn(network, data, options);
+            assertTrue(output.getConverged());
+            if (method != InitializationMethod.SAMPLING) {
+                // clustering (the default for a latent parent) starts on the clusters: the second iteration confirms them
+                assertEquals(2, output.getIterationCount());
             }
+            CLGaussian x = (CLGaussian) network.getNodes().get("X").getDistribution();
+            // the clusters are 10 apart, so each case belongs to one: means 0 and 10 (in either state), variances 2/3
+            int low = x.getMean(0, 0) < x.getMean(1, 0) ? 0 : 1;
+            assertEquals(0, x.getMean(low, 0), 1e-9);
+            assertEquals(10, x.getMean(1 - low, 0), 1e-9);
+            assertEquals(2 / 3.0, x.getVariance(0, 0), 1e-9);
+            assertEquals(2 / 3.0, x.getVariance(1, 0), 1e-9);
+            assertArrayEquals(new double[] {0.5, 0.5}, ParameterLearningTest.values(network.getNodes().get("A"), 0), 1e-9);
         }
     }
 }

@@ -4,12 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.selreto.Link;
 import com.selreto.Network;
 import com.selreto.Node;
 import com.selreto.NodeDistributionKey;
 import com.selreto.NodeDistributionKind;
-import com.selreto.NoisyType;
 import com.selreto.Table;
 import com.selreto.inference.DefaultEvidence;
 import com.selreto.inference.RelevanceTreeInferenceFactory;
@@ -68,25 +66,18 @@ class OnlineLearningTest {
         assertArrayEquals(new double[] {0.8, 0.2, 0.18, 0.82}, ParameterLearningTest.values(rain, 0), 1e-9);
         assertArrayEquals(new double[] {10, 10}, ParameterLearningTest.values(rain.getDistributions().get(key, NodeDistributionKind.EXPERIENCE).getTable()), 1e-9);
 
-        // a noisy parent table learns from Y=On, and its X=Off row stays (1, 0) as a noisy node needs
-        Network noisy = new Network("noisy");
-        Node x = new Node("X", new String[] {"Off", "On"});
-        Node y = new Node("Y", new String[] {"Off", "On"});
-        noisy.getNodes().add(x);
-        noisy.getNodes().add(y);
-        noisy.getLinks().add(new Link(x, y));
-        RelevanceTreeInferenceTest.setTable(x, 0.5, 0.5);
-        y.getDistributionOptions().setNoisyType(NoisyType.NOISY_OR_MAX);
-        ParameterLearningTest.setNoisy(y, x, 1, 0, 0.2, 0.8);
-        ParameterLearningTest.setNoisy(y, y, 0.9, 0.1);
-        NodeDistributionKey parentKey = new NodeDistributionKey(x);
+        // a noisy parent table learns from Y=On, and its X1=Off row stays (1, 0) as a noisy node needs
+        // X1 (0.5, 0.5) -> Y, noisy-or with leak (0.9, 0.1) and X1=On row (0.2, 0.8)
+        Network noisy = RelevanceTreeInferenceTest.noisyOr(false);
+        Node y = noisy.getNodes().get("Y");
+        NodeDistributionKey parentKey = new NodeDistributionKey(noisy.getNodes().get("X1"));
         setExperience(y, parentKey, NodeDistributionKind.EXPERIENCE, 10);
         DefaultEvidence on = new DefaultEvidence(noisy);
         on.setState(noisy.getVariables().get("Y"), 1);
         new OnlineLearning(noisy, new RelevanceTreeInferenceFactory()).adapt(on, new OnlineLearningOptions());
         double[] parent = ParameterLearningTest.values(y.getDistributions().get(parentKey).getTable());
         assertArrayEquals(new double[] {1, 0}, new double[] {parent[0], parent[1]}, 0);
-        // P(X=On | Y=On) = 0.5 (1 - 0.9 x 0.2) / (0.5 x 0.1 + 0.5 x 0.82) = 0.41 / 0.46 weighs Dirichlet(2, 9) against (2, 8)
+        // P(X1=On | Y=On) = 0.5 (1 - 0.9 x 0.2) / (0.5 x 0.1 + 0.5 x 0.82) = 0.41 / 0.46 weighs Dirichlet(2, 9) against (2, 8)
         double r = 0.41 / 0.46;
         assertEquals(r * 9 / 11 + (1 - r) * 0.8, parent[3], 1e-9);
     }

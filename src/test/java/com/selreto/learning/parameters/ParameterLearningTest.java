@@ -11,7 +11,6 @@ import com.selreto.Link;
 import com.selreto.Network;
 import com.selreto.Node;
 import com.selreto.NodeDistributionKey;
-import com.selreto.NoisyType;
 import com.selreto.State;
 import com.selreto.Table;
 import com.selreto.Variable;
@@ -119,6 +118,8 @@ public class ParameterLearningTest {
     /** Cloudy, Rain, WetGrass: 3 x (0,0,0), 1 x (0,1,1), 2 x (1,1,1), 2 x (1,0,0). */
     static final Object[][] CHAIN_ROWS = concat(repeat(3, 0, 0, 0), repeat(1, 0, 1, 1), repeat(2, 1, 1, 1), repeat(2, 1, 0, 0));
     static final String[] CHAIN = {"Cloudy", "Rain", "WetGrass"};
+    /** CHAIN_ROWS and Rain missing in 3 x (0,-,0) and 1 x (1,-,1). */
+    static final Object[][] MISSING_RAIN_ROWS = concat(CHAIN_ROWS, repeat(3, 0, null, 0), repeat(1, 1, null, 1));
 
     @Test
     void completeDiscreteDataGivesTheFrequencies() {
@@ -150,8 +151,7 @@ public class ParameterLearningTest {
     @Test
     void emWithMissingValuesConvergesWithoutLosingLikelihoodAndReportsProgress() {
         Network network = RelevanceTreeInferenceTest.chain();
-        // Rain missing in 4 cases
-        Object[][] rows = concat(CHAIN_ROWS, repeat(3, 0, null, 0), repeat(1, 1, null, 1));
+        Object[][] rows = MISSING_RAIN_ROWS;
         ParameterLearningOptions options = new ParameterLearningOptions();
         options.getPriors().setDiscrete(0);
         options.setTolerance(1e-9);
@@ -240,24 +240,17 @@ public class ParameterLearningTest {
 
     @Test
     void noisyNodeLearnsItsLeakAndParentTables() {
-        Network network = new Network("noisy");
-        Node x = new Node("X", new String[] {"Off", "On"});
-        Node y = new Node("Y", new String[] {"Off", "On"});
-        network.getNodes().add(x);
-        network.getNodes().add(y);
-        network.getLinks().add(new Link(x, y));
-        RelevanceTreeInferenceTest.setTable(x, 0.5, 0.5);
-        y.getDistributionOptions().setNoisyType(NoisyType.NOISY_OR_MAX);
-        setNoisy(y, x, 1, 0, 0.5, 0.5);
-        setNoisy(y, y, 0.5, 0.5);
-        // X=Off: Y=Off 9 of 10; X=On: Y=Off 3 of 10
-        EvidenceReaderCommand data = data(network, new String[] {"X", "Y"}, concat(repeat(9, 0, 0), repeat(1, 0, 1), repeat(3, 1, 0), repeat(7, 1, 1)));
+        Network network = RelevanceTreeInferenceTest.noisyOr(false);
+        Node x = network.getNodes().get("X1");
+        Node y = network.getNodes().get("Y");
+        // X1=Off: Y=Off 9 of 10; X1=On: Y=Off 3 of 10
+        EvidenceReaderCommand data = data(network, new String[] {"X1", "Y"}, concat(repeat(9, 0, 0), repeat(1, 0, 1), repeat(3, 1, 0), repeat(7, 1, 1)));
         ParameterLearningOptions options = new ParameterLearningOptions();
         options.getPriors().setDiscrete(0);
         options.setTolerance(1e-12);
         options.setMaximumIterations(1000);
         assertTrue(learn(network, data, options).getConverged());
-        // P(Y=Off | X=Off) = leak(Off) = 0.9; P(Y=Off | X=On) = leak(Off) q = 0.3, so q = 1/3
+        // P(Y=Off | X1=Off) = leak(Off) = 0.9; P(Y=Off | X1=On) = leak(Off) q = 0.3, so q = 1/3
         assertArrayEquals(new double[] {0.9, 0.1}, values(y.getDistributions().get(new NodeDistributionKey(y)).getTable()), 1e-6);
         assertArrayEquals(new double[] {1, 0, 1 / 3.0, 2 / 3.0}, values(y.getDistributions().get(new NodeDistributionKey(x)).getTable()), 1e-6);
         // learned on an expanded copy: the network itself keeps its two nodes
@@ -266,7 +259,7 @@ public class ParameterLearningTest {
 
     @Test
     void cancellationStopsLearningAndStoppingEndsItEarly() {
-        Object[][] rows = concat(CHAIN_ROWS, repeat(3, 0, null, 0), repeat(1, 1, null, 1));
+        Object[][] rows = MISSING_RAIN_ROWS;
         Network network = RelevanceTreeInferenceTest.chain();
         ParameterLearningOptions options = new ParameterLearningOptions();
         options.setProgress(new Recorder() {
@@ -326,12 +319,5 @@ public class ParameterLearningTest {
         ParameterLearning learning = new ParameterLearning(network, new RelevanceTreeInferenceFactory());
         network.getNodes().add(new Node("Late", new String[] {"F", "T"}));
         assertThrows(IllegalStateException.class, () -> learning.learn(data(network, CHAIN, CHAIN_ROWS), new ParameterLearningOptions()));
-    }
-
-    static void setNoisy(Node node, Node related, double... values) {
-        NodeDistributionKey key = new NodeDistributionKey(related);
-        Table table = (Table) node.newDistribution(key);
-        table.copyFrom(values);
-        node.getDistributions().set(key, table);
     }
 }
