@@ -1859,7 +1859,7 @@ public class NetworkUtils {
      * @throws ExpressionException When the text is not a valid statement block.
      */
     static Object parseExpression(String expression) {
-        ExpressionParser parser = new ExpressionParser(new CharSource("{" + expression + "}"));
+        ExpressionParser parser = new ExpressionParser(new CharSource("{\r\n" + expression + "\r\n}"));
         Object result = parser.parse(true);
         return result;
     }

@@ -186,7 +186,7 @@ class PostProcessor {
         
         String text = function.getText();
         // Function text T is parsed as the block {T}.
-        String concatenated = "{" + text + "}";
+        String concatenated = "{\r\n" + text + "\r\n}";
         ExpressionParser parser = new ExpressionParser(new CharSource(concatenated));
         
         ExpressionBase2 parsed = parser.parse(true);

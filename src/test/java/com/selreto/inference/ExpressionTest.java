@@ -207,6 +207,8 @@ class ExpressionTest {
                 ExpressionReturnType.INT));
         // var, -=, postfix --: 10 - 3 = 7, then 6
         assertEquals(6, evaluate("var y = 10; y -= 3; y--; return y;", ExpressionReturnType.INT));
+        // a text ending in a line comment evaluates as it validates
+        assertEquals(1, evaluate("return 1; // one", ExpressionReturnType.INT));
         // switch with default
         assertEquals("two", evaluate("string r = \"none\"; switch (1 + 1) { case 1: r = \"one\"; break; case 2: r = \"two\"; break; default: r = \"other\"; break; } return r;",
                 ExpressionReturnType.STRING));
