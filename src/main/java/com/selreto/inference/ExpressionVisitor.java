@@ -154,4 +154,14 @@ abstract class ExpressionVisitor<TResult> {
         return visitUnsupportedSyntax(node);
     }
 
+    /** Visits an increment bound to its target. */
+    public TResult visitBoundIncrementNode(BoundIncrementNode node) {
+        return visitUnsupportedSyntax(node);
+    }
+
+    /** Visits an operator-only leaf. */
+    public TResult visitAs(LeafNode2 node) {
+        return visitUnsupportedSyntax(node);
+    }
+
 }
