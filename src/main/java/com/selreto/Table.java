@@ -432,7 +432,8 @@ public class Table implements Distribution {
 
 	/**
 	 * Multiplies this table by, or overwrites it with, a table over some or all of its variables
-	 * (spread across the others).
+	 * (spread across the others). Variables on the head of table are put on the head of this table,
+	 * as in {@link #multiply(Distribution)}.
 	 * @param table The table to multiply by.
 	 * @param overwrite If true the values of table are copied in rather than multiplied in.
 	 * @throws MultiplicationUndefinedException table has variables not in this table.
@@ -441,6 +442,11 @@ public class Table implements Distribution {
 		int[] equivalentIndex = table.indexIn(this);
 		if (equivalentIndex == null) {
 			throw new MultiplicationUndefinedException();
+		}
+		for (int i = 0; i < equivalentIndex.length; i++) {
+			if (table.sortedVariables.get(i).isHead()) {
+				sortedVariables.get(equivalentIndex[i]).setHeadTail(HeadTail.HEAD);
+			}
 		}
 		if (equivalentIndex.length == 0) {
 			if (overwrite) {

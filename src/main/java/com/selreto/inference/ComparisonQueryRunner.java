@@ -75,6 +75,7 @@ final class ComparisonQueryRunner {
 
         this.queryOptions.setLogLikelihood(false);
         this.queryOptions.setConflict(false);
+        this.queryOptions.setInconsistentEvidenceMode(InconsistentEvidenceMode.QUERY_OPTIMIZED); // ALL_EVIDENCE needs the log likelihood, off here
 
         if (evidence != null) {
             this.inference.getEvidence().copy(evidence);

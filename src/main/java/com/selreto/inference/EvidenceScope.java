@@ -2559,6 +2559,7 @@ public class EvidenceScope {
         copyQueryOptions(options, parent_queryOptions, true);
         parent_queryOptions.setLogLikelihood(false);
         parent_queryOptions.setConflict(false);
+        parent_queryOptions.setInconsistentEvidenceMode(InconsistentEvidenceMode.QUERY_OPTIMIZED); // ALL_EVIDENCE needs the log likelihood, off here
 
         inference.query(parent_queryOptions, queryOutputSettings);
 
@@ -2574,6 +2575,8 @@ public class EvidenceScope {
             if (vv != null) {
                 EvidenceTypes types = result_evidence.getEvidenceTypes(vc.getVariable(), vc.getTime());
                 previous_evidence.set(vc.getVariable(), vv, vc.getTime(), types.getInterventionType());
+            } else if (result_evidence.getEvidenceType(vc.getVariable(), vc.getTime()) == EvidenceType.SOFT) {
+                previous_evidence.copy(result_evidence, vc.getVariable(), vc.getTime());
             }
         }
 

@@ -651,6 +651,7 @@ public final class RelevanceTreeInference implements Inference {
 
             this.eliminationOptions.setLogLikelihood(false); // calculated already
             this.eliminationOptions.setConflict(false);      // calculated already
+            this.eliminationOptions.setInconsistentEvidenceMode(InconsistentEvidenceMode.QUERY_OPTIMIZED); // checked already
 
             this.eliminationInference.setEvidence(this.evidence);
             this.eliminationInference.setBaseEvidence(this.baseEvidence);

@@ -347,8 +347,8 @@ public final class VariableEliminationInference implements Inference
             Integer terminalTime = EvidenceScope.maxEvidenceTime(evidence,variableBuffer.items,variableBuffer.size,queryOptions.getTerminalTime());
 
             // True when at most one thing is requested: for example one enabled distribution that
-            // does not ask for log likelihood, with the log likelihood option off, gives a count
-            // of 1.
+            // does not ask for log likelihood, with the log likelihood and conflict options off,
+            // gives a count of 1.
             this.cacheEntries.dirty = isSingleQuery(queryDistributions,queryOptions);
 
             boolean isEvidenceInconsistent = false;
@@ -686,12 +686,12 @@ public final class VariableEliminationInference implements Inference
 
     private static boolean isSingleQuery(QueryDistributionCollection queryDistributions,QueryOptions queryOptions)
     {
-        // Counts requested outputs: the log likelihood option, each enabled distribution, and one
-        // more for each distribution asking for log likelihood. With the option on and one enabled
-        // distribution the count reaches 2 and the result is false; with nothing requested it is 0
-        // and the result is true.
+        // Counts requested outputs: the log likelihood or conflict option (conflict needs the log
+        // likelihood), each enabled distribution, and one more for each distribution asking for
+        // log likelihood. With an option on and one enabled distribution the count reaches 2 and
+        // the result is false; with nothing requested it is 0 and the result is true.
         int count = 0;
-        if (queryOptions.getLogLikelihood())
+        if (queryOptions.getLogLikelihood() || queryOptions.getConflict())
         {
             count++;
         }

@@ -128,6 +128,56 @@ class QueryTest {
     }
 
     @Test
+    void retractedQueriesKeepTheSoftEvidenceOfAnotherQueriedVariable() throws Exception {
+        for (InferenceFactory factory : new InferenceFactory[] {new RelevanceTreeInferenceFactory(), new VariableEliminationInferenceFactory()}) {
+            Inference engine = factory.createInferenceEngine(network);
+            engine.getEvidence().setStates(cloudy, new double[] {1, 3});
+            engine.getEvidence().setState(wet.getStates().get("True"));
+            Table w = new Table(wet);
+            // Cloudy is queried before and after WetGrass: the engines run the queries in opposite orders
+            engine.getQueryDistributions().add(new Table(cloudy));
+            engine.getQueryDistributions().add(w);
+            engine.getQueryDistributions().add(new Table(cloudy));
+            QueryOptions retract = factory.createQueryOptions();
+            retract.setQueryEvidenceMode(QueryEvidenceMode.RETRACT_QUERY_EVIDENCE);
+
+            engine.query(retract, factory.createQueryOutput());
+
+            // the soft evidence gives P(C=T) = 0.75, so P(W=T) = 0.75 * 0.74 + 0.25 * 0.26
+            assertEquals(0.62, w.get(1), 1e-12);
+        }
+    }
+
+    @Test
+    void allEvidenceModeAnswersOnConsistentEvidence() throws Exception {
+        for (InferenceFactory factory : new InferenceFactory[] {new RelevanceTreeInferenceFactory(), new VariableEliminationInferenceFactory()}) {
+            Inference engine = factory.createInferenceEngine(network);
+            engine.getEvidence().setState(rain.getStates().get("True"));
+            engine.setBaseEvidence(new DefaultEvidence(network));
+            Table difference = new Table(cloudy);
+            Table r = new Table(rain);
+            // the relevance tree hands this joint query on to variable elimination
+            Table joint = new Table(new Variable[] {cloudy, wet});
+            engine.getQueryDistributions().add(difference).setComparison(QueryComparison.DIFFERENCE);
+            engine.getQueryDistributions().add(r);
+            engine.getQueryDistributions().add(joint);
+            QueryOptions all = factory.createQueryOptions();
+            all.setInconsistentEvidenceMode(InconsistentEvidenceMode.ALL_EVIDENCE);
+            all.setLogLikelihood(true);
+            all.setQueryEvidenceMode(QueryEvidenceMode.RETRACT_QUERY_EVIDENCE);
+            QueryOutput out = factory.createQueryOutput();
+
+            engine.query(all, out);
+
+            // P(C=T | R=T) 0.8 against the prior 0.5; Rain with its evidence retracted; P(C=T, W=T | R=T) = 0.8 * 0.9
+            assertEquals(0.3, difference.get(1), 1e-12);
+            assertEquals(0.5, r.get(1), 1e-12);
+            assertEquals(0.72, joint.get(3), 1e-12);
+            assertEquals(Math.log(0.5), out.getLogLikelihood(), 1e-12);
+        }
+    }
+
+    @Test
     void inconsistentEvidenceIsRaisedInTheModesThatCheckIt() throws Exception {
         // C=F makes Rain=F certain; the soft evidence (0, 0.5) on Rain rules Rain=F out
         RelevanceTreeInferenceTest.setTable(network.getNodes().get("Rain"), 1, 0, 0.2, 0.8);

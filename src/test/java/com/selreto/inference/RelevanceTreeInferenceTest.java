@@ -3,6 +3,7 @@ package com.selreto.inference;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.selreto.CLGaussian;
+import com.selreto.Cancellation;
 import com.selreto.Link;
 import com.selreto.Network;
 import com.selreto.Node;
@@ -14,6 +15,7 @@ import com.selreto.TemporalType;
 import com.selreto.Variable;
 import com.selreto.VariableKind;
 import com.selreto.VariableValueType;
+import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 public class RelevanceTreeInferenceTest {
@@ -231,5 +233,33 @@ public class RelevanceTreeInferenceTest {
     @Test
     void exactPosteriorsThroughTheDefaultFactory() throws Exception {
         assertExactPosteriors(new RelevanceTreeInferenceFactory());
+    }
+
+    @Test
+    void queriesTheTreeCoversAreAnsweredByTheTree() throws Exception {
+        Network network = chain();
+        Inference inference = new RelevanceTreeInference(network);
+        Table cloudy = queryCloudyGivenWet(inference);
+        Table rain = new Table(network.getVariables().get("Rain"));
+        inference.getQueryDistributions().add(rain);
+        RelevanceTreeQueryOptions options = new RelevanceTreeQueryOptions();
+        // the cancellation goes on to the inner variable elimination engine: cancel only there
+        options.setCancellation(new Cancellation() {
+            @Override
+            public boolean getCancel() {
+                return Arrays.stream(Thread.currentThread().getStackTrace())
+                    .anyMatch(frame -> frame.getClassName().equals(VariableEliminationInference.class.getName()));
+            }
+
+            @Override
+            public void setCancel(boolean cancel) {
+            }
+        });
+
+        inference.query(options, new RelevanceTreeQueryOutput());
+
+        // P(R=T | W=T) = 0.5 * 0.9 / 0.5
+        assertEquals(0.74, cloudy.get(1), 1e-12);
+        assertEquals(0.9, rain.get(1), 1e-12);
     }
 }
