@@ -225,9 +225,9 @@ public final class UnrollOutput {
         }
 
         Node unrolledNode = getUnrolledNode(dbnVariable.getNode(), time);
-        // dbnVariable.getIndex() is used as the position within the unrolled node's variables, so
-        // the unrolled copy must keep the same variable order.
-        return unrolledNode.getVariables().get(dbnVariable.getIndex());
+        // The variable's position within its node selects the same position in the unrolled node,
+        // so the unrolled copy must keep the same variable order.
+        return unrolledNode.getVariables().get(dbnVariable.getNode().getVariables().indexOf(dbnVariable));
     }
 
 }

@@ -60,6 +60,17 @@ class TransformTest {
     }
 
     @Test
+    void unrolledVariableIsFoundByItsPositionInItsNode() {
+        // C6: in NetworkTest.mixed, M2 is the network's fourth variable but the second of node M, and T the fifth but the only one of T
+        Network dbn = NetworkTest.mixed();
+        UnrollOutput output = Unroller.unroll(dbn, 2, new UnrollOptions());
+        Variable m2 = dbn.getVariables().get("M2");
+        Variable t = dbn.getVariables().get("T");
+        assertEquals(output.getUnrolledNode(m2.getNode(), null).getVariables().get(1), output.getUnrolledVariable(m2, null));
+        assertEquals(output.getUnrolledNode(t.getNode(), 1).getVariables().get(0), output.getUnrolledVariable(t, 1));
+    }
+
+    @Test
     void decomposesMultiVariableNode() {
         // C7: M = (M1, M2) | X with means (0.5, -1), covariance [[1, 0.2], [0.2, 2]], weights (2, -0.5).
         // Split as M1 | X and M2 | M1, X: M2's weight on M1 = 0.2 / 1, on X = -0.5 - 0.2 * 2 = -0.9,
