@@ -286,6 +286,8 @@ public final class EqualFrequencies implements Discretize
 
 			{
 				List<Bin> newBins = createEqualWidthBins(b.interval.getMinimum(), b.interval.getMaximum(), desiredBinCount);
+				// the last sub bin ends as its parent does, so a value on an open maximum stays in the next bin
+				newBins.get(newBins.size() - 1).interval.setMaximumEndPoint(b.interval.getMaximumEndPoint());
 
 				result.add(newBins);
 				removeColumnPositions.add(i);

@@ -19,6 +19,7 @@ import com.selreto.data.ReaderOptions;
 import com.selreto.data.VariableReference;
 import com.selreto.inference.DefaultEvidence;
 import com.selreto.inference.Evidence;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.jupiter.api.Test;
@@ -64,6 +65,23 @@ class DiscretizeTest {
         List<WeightedValue> values = Arrays.asList(weighted(4.0, 1), weighted(1.0, 3), weighted(null, 5),
                 weighted(2.0, 1), weighted(3.0, 1));
         assertEquals("[[-Inf,1.50), [1.50,+Inf]]", new EqualFrequencies().discretizeWeighted(values, options, "X").toString());
+    }
+
+    @Test
+    void equalFrequenciesCountsAValueOnASplitBinsMaximumOnce() {
+        // D8: 0, 0.1, ..., 0.9, 1, 1 | 90, 91, ..., 100: the first of 100 bins of width 1 is split, and the 1s
+        // belong to the next bin only; 12 values below the cut halfway between 1 and 90, 11 above
+        List<Double> values = new ArrayList<>();
+        for (int i = 0; i <= 10; i++) {
+            values.add(i / 10.0);
+        }
+        values.add(1.0);
+        for (int i = 90; i <= 100; i++) {
+            values.add((double) i);
+        }
+        DiscretizationOptions options = new DiscretizationOptions();
+        options.setSuggestedBinCount(2);
+        assertEquals("[[-Inf,45.5), [45.5,+Inf]]", new EqualFrequencies().discretize(values, options, "X").toString());
     }
 
     @Test
