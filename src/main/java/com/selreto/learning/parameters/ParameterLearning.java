@@ -3057,10 +3057,11 @@ public final class ParameterLearning
                     context.getVariable(),
                     t);
 
-                indexes.integerKeys[i] = sourceStateIndex;
+                indexes.integerKeys[i] = indexes.integerOrders[i] != null ? null : sourceStateIndex;
             }
 
-            // variables without a state are walked over all their states
+            // the query's variables and variables without a state are walked over all their states, so the
+            // running count indexes the query table (its cells that disagree with the evidence are 0)
             ConfigurationEnumerator walker = new ConfigurationEnumerator(indexes.intCounts, indexes.integerKeys);
             walker.enumerate(new ParameterLearningClosure4(
                 sourceTable,

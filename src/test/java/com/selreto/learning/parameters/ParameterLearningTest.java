@@ -176,6 +176,32 @@ public class ParameterLearningTest {
     }
 
     @Test
+    void emReadsThePosteriorOfAFamilyWithTwoVariablesThatCanBeMissing() {
+        // B (3 states), C -> D with D = 2B + C in every case, so EM reads a missing B or a missing C off D
+        Network network = new Network("bcd");
+        Node b = new Node("B", new String[] {"b0", "b1", "b2"});
+        Node c = new Node("C", new String[] {"c0", "c1"});
+        Node d = new Node("D", new String[] {"d0", "d1", "d2", "d3", "d4", "d5"});
+        network.getNodes().add(b);
+        network.getNodes().add(c);
+        network.getNodes().add(d);
+        network.getLinks().add(new Link(b, d));
+        network.getLinks().add(new Link(c, d));
+        Object[][] rows = concat(repeat(2, 0, 0, 0), repeat(1, 0, 1, 1), repeat(1, 1, 0, 2), repeat(2, 1, 1, 3), repeat(1, 2, 0, 4),
+                repeat(3, 2, 1, 5), repeat(2, null, 1, 1), repeat(2, null, 0, 4), repeat(1, 1, null, 2), repeat(2, 2, null, 5));
+        ParameterLearningOptions options = new ParameterLearningOptions();
+        options.getPriors().setDiscrete(0);
+        options.setTolerance(1e-10);
+        learn(network, data(network, new String[] {"B", "C", "D"}, rows), options);
+        // the fixed point is the frequencies of the cases completed from D: B = (3 + 2, 3 + 1, 4 + 2 + 2) / 17, D | B, C = 2B + C
+        assertArrayEquals(new double[] {5 / 17.0, 4 / 17.0, 8 / 17.0}, values(b, 0), 1e-6);
+        for (int i = 0; i < 6; i++) {
+            assertEquals(1, d.getDistribution().getTable().get(b.getVariables().get(0).getStates().get(i / 2),
+                    c.getVariables().get(0).getStates().get(i % 2), d.getVariables().get(0).getStates().get(i)), 1e-6);
+        }
+    }
+
+    @Test
     void gaussianNodeLearnsTheMeanAndVarianceOfItsData() {
         Network network = RelevanceTreeInferenceTest.mixture();
         Object[][] rows = {{0, 1.0}, {0, 3.0}, {1, 10.0}, {1, 14.0}, {1, 12.0}, {0, 2.0}};
