@@ -176,12 +176,10 @@ public final class LiftChart {
                         index = ~index;
                     }
                     counts[index] += weight;
-                    totalCount += weight;
 
                     Comparable actualValue = (Comparable) dr.getObject(actualIndex);
                     if (actualValue.compareTo(targetValue) == 0) {
                         incidents[index] += weight;
-                        totalIncidents += weight;
                     }
                 } else {
                     throw new IllegalStateException(String.format("Could not convert value [%s] to a double.", o));
@@ -191,6 +189,12 @@ public final class LiftChart {
             if (dr != null) {
                 dr.close();
             }
+        }
+
+        // The totals are summed in the order the points add up the bins, so the last point is exactly (1, 1)
+        for (int i = counts.length - 1; i >= 0; i--) {
+            totalCount += counts[i];
+            totalIncidents += incidents[i];
         }
 
         // Now build the unnormalized chart points

@@ -45,4 +45,15 @@ public class LiftChartTest {
         assertThrows(IllegalArgumentException.class, () -> LiftChart.create("Actual", "Q", null, "yes", cases("yes", 0.9, 1.0)));
         assertThrows(IllegalArgumentException.class, () -> LiftChart.create("", "Predicted", null, "yes", cases("yes", 0.9, 1.0)));
     }
+
+    /** Weights 0.1, 0.2, 0.3 sum to 0.6000000000000001 in row order but to 0.6 from the top bin down; the chart still ends at (1, 1). */
+    @Test
+    public void fractionalWeightsEndAtOneOne() {
+        LiftChart chart = LiftChart.create("Actual", "Predicted", "W", "yes",
+            cases("no", 0.2, 0.1, "yes", 0.5, 0.2, "yes", 0.8, 0.3));
+        LiftChartPoint last = chart.getPoints().get(chart.getPoints().size() - 1);
+        assertEquals(1.0, last.getX(), 0);
+        assertEquals(1.0, last.getY(), 0);
+        assertEquals(0.5 / 0.6, chart.getIdeal(), 1e-12);
+    }
 }
