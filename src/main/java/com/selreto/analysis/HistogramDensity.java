@@ -30,6 +30,11 @@ if (i < 0) {
 i = ~i; // insert point
 }
 
+// an exact match may land on a zero-weight bin: step back to the first bin reaching the probability
+while (i > 0 && cumulativeProbabilities[i - 1] == probability) {
+i--;
+}
+
 Interval<Double> interval = intervals.get(i);
 
 double multiplier = (i > 0) ? cumulativeProbabilities[i - 1] : 0;
