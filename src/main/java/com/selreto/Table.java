@@ -488,6 +488,8 @@ public class Table implements Distribution {
 
 	/**
 	 * Fills this table with the marginal of a table over all of this table's variables (and maybe more).
+	 * Variables on the head of source are put on the head of this table, so that for example the
+	 * marginal of P(A,B,C) over B and C is P(B,C) even where this table held the sum of P(D|B,C).
 	 * @param source The table to marginalize.
 	 * @param reset If true the values are replaced; if false the marginal is added to them
 	 * (or, for {@link PropagationMethod#MAX}, the larger of the two kept).
@@ -497,6 +499,11 @@ public class Table implements Distribution {
 		int[] equivalentIndex = indexIn(source);
 		if (equivalentIndex == null) {
 			throw new IllegalArgumentException("The table has variables that are not in the source.");
+		}
+		for (int i = 0; i < equivalentIndex.length; i++) {
+			if (source.sortedVariables.get(equivalentIndex[i]).isHead()) {
+				sortedVariables.get(i).setHeadTail(HeadTail.HEAD);
+			}
 		}
 		if (equivalentIndex.length == 0) {
 			double result = reset ? (method == PropagationMethod.MAX ? Double.NEGATIVE_INFINITY : 0) : values[0];

@@ -261,5 +261,13 @@ public class RelevanceTreeInferenceTest {
         // P(R=T | W=T) = 0.5 * 0.9 / 0.5
         assertEquals(0.74, cloudy.get(1), 1e-12);
         assertEquals(0.9, rain.get(1), 1e-12);
+
+        // without evidence WetGrass lies in a clique below the root
+        inference = new RelevanceTreeInference(network);
+        Table wet = new Table(network.getVariables().get("WetGrass"));
+        inference.getQueryDistributions().add(wet);
+        inference.query(options, new RelevanceTreeQueryOutput());
+        // P(W=T) = 0.5 * 0.9 + 0.5 * 0.1
+        assertEquals(0.5, wet.get(1), 1e-12);
     }
 }
