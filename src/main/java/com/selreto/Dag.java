@@ -158,7 +158,7 @@ public final class Dag
 		NetworkNodeCollection nodes = network.getNodes();
 		
 		int N = nodes.size();
-		if (N<=2) {
+		if (N==0) {
 			return true;
 		}
 		
