@@ -68,7 +68,7 @@ public final class Decomposer {
                     newNode.getVariables().add(newVar);
                     // offset the bounds of each new node
                     Bounds bounds = oldNode.getBounds();
-                    bounds = new Bounds(bounds.getX() + (width + options.getGap()) * j, bounds.getY() + options.getGap() * j, bounds.getWidth(), bounds.getHeight());
+                    bounds = new Bounds(bounds.getX() + (width + options.getGap()) * j, bounds.getY() + options.getGap() * j, width, bounds.getHeight());
                     newNode.setBounds(bounds);
                     newNetwork.getNodes().add(newNode);
                 }
