@@ -198,11 +198,15 @@ final class ExpressionEvaluator extends ExpressionVisitor<Object> {
         Object switchValue = node.condition.accept(this);
         ExpressionArgs<BinaryExpression> sections = new ExpressionArgs(node.fallback);
         Iterator sectionIterator = sections.iterator();
+        BinaryExpression defaultSection = null;
 
         while(true) {
             BinaryExpression section;
             do {
                 if (!sectionIterator.hasNext()) {
+                    if (defaultSection != null) {
+                        return switchLabelResult(this.visitSwitchSection(defaultSection));
+                    }
                     return UnsetValue.INSTANCE;
                 }
 
@@ -213,9 +217,8 @@ final class ExpressionEvaluator extends ExpressionVisitor<Object> {
                 while(labelIterator.hasNext()) {
                     AbstractStatement label = (AbstractStatement)labelIterator.next();
                     if (label instanceof DefaultLabel) {
-                        Object result = this.visitSwitchSection(section);
-                        Object returnValue = switchLabelResult(result);
-                        return returnValue;
+                        defaultSection = section;
+                        continue;
                     }
 
                     Object v = label.accept(this);
@@ -317,9 +320,11 @@ final class ExpressionEvaluator extends ExpressionVisitor<Object> {
     @Override
     public final Object visitBlock(BlockStatement block) {
         enterScope("Block", StepCodes.second);
-        Object result = this.runBlock(new ExpressionArgs(block.statements), false);
-        exitScope(StepCodes.second);
-        return result;
+        try {
+            return this.runBlock(new ExpressionArgs(block.statements), false);
+        } finally {
+            exitScope(StepCodes.second);
+        }
     }
 
     @Override
@@ -498,7 +503,7 @@ final class ExpressionEvaluator extends ExpressionVisitor<Object> {
                 int paramCount = contextTypes.length;
 
                 for(int paramNo = 0; paramNo < paramCount; ++paramNo) {
-                    argStrings.add(contextTypes1[paramNo].getSimpleName());
+                    argStrings.add(contextTypes1[paramNo] == null ? "null" : contextTypes1[paramNo].getSimpleName());
                 }
 
                 String args = String.join(",", argStrings);
@@ -527,6 +532,7 @@ final class ExpressionEvaluator extends ExpressionVisitor<Object> {
         } else if (top instanceof Integer) {
         } else if (top instanceof Boolean) {
         } else if (top instanceof Double) {
+        } else if (top instanceof Float) {
         } else if (top instanceof String) {
         } else {
             throw new ExpressionException("Value [" + top + "], has type [" + top.getClass() + "], which is not currently supported in a comparison.");
@@ -663,9 +669,9 @@ final class ExpressionEvaluator extends ExpressionVisitor<Object> {
                     throw new ExpressionException(node.describe() + " not currently supported on type [float].");
             }
         } else if (left instanceof String) {
-            return concatOrCompare((String)left, node, right.toString());
+            return concatOrCompare((String)left, node, right == null ? null : right.toString());
         } else if (right instanceof String) {
-            return concatOrCompare(left.toString(), node, (String)right);
+            return concatOrCompare(left == null ? null : left.toString(), node, (String)right);
         } else {
             throw new ExpressionException("Binary operations do not currently support combination of [" + left + "] and [" + right + "].");
         }
