@@ -43,7 +43,7 @@ public final class Interval<T extends Comparable> implements Comparable<T> {
 
 	@Override
 	public final int hashCode() {
-		return this.minimum.hashCode() + this.maximum.hashCode() + this.minimumEndPoint.hashCode() + this.maximumEndPoint.hashCode();
+		return (this.minimum==null ? 0 : this.minimum.hashCode()) + (this.maximum==null ? 0 : this.maximum.hashCode()) + this.minimumEndPoint.hashCode() + this.maximumEndPoint.hashCode();
 	}
 
 	/**
@@ -158,7 +158,7 @@ public final class Interval<T extends Comparable> implements Comparable<T> {
 				return String.format("%.3G", f);
 			}
 		} else {
-			return value.toString();
+			return String.valueOf(value);
 		}
 	}
 
