@@ -620,6 +620,10 @@ public class NetworkUtils {
             environment = environment.getParent();
         }
 
+        if (!throwOnUndefined) {
+            return null;
+        }
+
         throw new IllegalStateException(
             new StringBuilder()
                 .append("Call stack does not contain a value for key [")
@@ -764,7 +768,7 @@ public class NetworkUtils {
                         }
                         String noisyType = xml.getAttributeValue("", "noisyType");
                         if (!isNullOrEmpty(noisyType)) {
-                            if (noisyType != null && noisyType.equals("node")) {
+                            if (noisyType != null && (noisyType.equals("none") || noisyType.equals("node"))) {
                                 rc.node.getDistributionOptions().setNoisyType(NoisyType.NONE);
                             } else if (noisyType != null && noisyType.equals("noisyOrMax")) {
                                 rc.node.getDistributionOptions().setNoisyType(NoisyType.NOISY_OR_MAX);
@@ -1593,10 +1597,10 @@ public class NetworkUtils {
                     c = s.charAt(pos++);
                 } while (alsOfalse.charAt(cmp++) == c && pos < len && cmp < 4);
 
-                if (cmp == 4) {
+                if (cmp == 4 && c == 'e') {
                     result = false;
                 } else {
-                    return Boolean.FALSE;
+                    return null;
                 }
                 break;
             case 't':
@@ -1606,10 +1610,10 @@ public class NetworkUtils {
                     c = s.charAt(pos++);
                 } while (rueOftrue.charAt(cmp++) == c && pos < len && cmp < 3);
 
-                if (cmp == 3) {
+                if (cmp == 3 && c == 'e') {
                     result = true;
                 } else {
-                    return Boolean.FALSE;
+                    return null;
                 }
                 break;
             default:
