@@ -307,17 +307,22 @@ public final class NodeDistributions extends AbstractMap<NodeDistributionKey, Di
         if (this.node.getDistributionOptions().getNoisyType() != NoisyType.NONE) {
           throw new IllegalStateException();
         }
-        // The order-1 slot stays while any incoming link has temporal order 1.
+        // The order-1 slot stays while any other incoming link has temporal order 1 or comes from
+        // an INITIAL node; otherwise it is cleared and removed.
         boolean otherFound = false;
         for (Link l : this.node.getLinksIn()) {
           Link x;
-          if ((x = l).getTemporalOrder() == 1) {
+          if ((x = l) != link
+              && (x.getTemporalOrder() == 1
+                  || x.getFrom().getTemporalType() == TemporalType.INITIAL)) {
             otherFound = true;
             break;
           }
         }
         if (!otherFound) {
-          this.distributions.remove(new NodeDistributionKey(1));
+          NodeDistributionKey key1 = new NodeDistributionKey(1);
+          clearKey(key1, false);
+          this.distributions.remove(key1);
         }
       } else {
         if (link.getTemporalOrder() != 0) {
