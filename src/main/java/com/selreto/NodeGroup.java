@@ -111,7 +111,7 @@ public final class NodeGroup implements Cloneable
 			return;
 		}
 		// validate
-		if (NetworkUtils.isNullOrEmpty(this.name))
+		if (NetworkUtils.isNullOrEmpty(value))
 		{
 			throw new IllegalArgumentException("name cannot be null or empty");
 		}
