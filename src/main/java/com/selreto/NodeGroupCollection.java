@@ -24,7 +24,7 @@ public final class NodeGroupCollection extends AbstractList<String>
 	NodeGroupCollection(Node node, List<String> groups)
 	{
 		this.node = node;
-		this.groups = new ArrayList<String>();
+		this.groups = groups == null ? new ArrayList<String>() : new ArrayList<String>(groups);
 	}
 	/**
 	 * @property
