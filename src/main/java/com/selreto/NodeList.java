@@ -29,7 +29,7 @@ final class NodeList<TNode extends GraphNode>
      */
     public final int getCount()
     {
-        return (this.list.size() + 1) / 2;
+        return this.list == null ? 0 : (this.list.size() + 1) / 2;
     }
     
     /**
