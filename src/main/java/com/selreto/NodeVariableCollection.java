@@ -131,7 +131,7 @@ public final class NodeVariableCollection extends AbstractList<Variable>
 				haveFunctionVariable = true;
 			}
 		}
-		else if (item.getKind() == VariableKind.UTILITY)
+		if (item.getKind() == VariableKind.UTILITY)
 		{
 			if (this.variables.size() > 0)
 			{
