@@ -94,10 +94,6 @@ package com.selreto;
 	}
 	private static double computeLogPdf(double x, double mean, double variance)
 	{
-		if (variance <= 0)
-		{
-			throw new IllegalArgumentException("variance: Variance must be positive.");
-		}
 		// a zero variance is a point mass at the mean
 		if (variance == 0)
 		{
