@@ -193,7 +193,7 @@ public final class UnrollOutput {
         // first copy.
         if (time != null) {
             if (time < 0) {
-                throw new NullPointerException("Time cannot be negative");
+                throw new IllegalArgumentException("Time cannot be negative");
             }
             if (time >= sliceCount) {
                 throw new IllegalArgumentException("Time must be greater than or equal to zero and less than the slice count.");
