@@ -98,9 +98,9 @@ public final class VariableContextCollection extends AbstractList<VariableContex
 
     VariableContextCollection(VariableContext[] contexts, boolean copy) {
         int size = contexts.length;
-        this.contexts = contexts;
+        this.contexts = copy ? new VariableContext[size] : contexts;
 
-        this.buildIndex(contexts, size, false);
+        this.buildIndex(contexts, size, copy);
     }
 
     private void buildIndex(VariableContext[] inputContexts, int size, boolean clone) {
