@@ -47,9 +47,9 @@ public final class VariableMap {
         if (!sortedVariables.containsAll(order, times)) {
             throw new IllegalArgumentException("order variables/times do not match.");
         }
-        indices = new int[count];
+        indices = new int[orderCount];
 
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < orderCount; i++) {
             Integer time;
             if (times != null) {
                 time = times.get(i);
@@ -76,9 +76,9 @@ public final class VariableMap {
         if (!sortedVariables.containsAll(order, true)) {
             throw new IllegalArgumentException("order variables/times do not match.");
         }
-        indices = new int[count];
+        indices = new int[orderCount];
 
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < orderCount; i++) {
             indices[i] = sortedVariables.indexOf(order.get(i), true /* ignore head tails */);
         }
     }
