@@ -89,7 +89,7 @@ public final class AutoInsight
             throw new NullPointerException("continuousTarget");
         }
         if (continuousTarget.getValueType() != VariableValueType.CONTINUOUS) {
-            throw new NullPointerException("This method overload only supports continuous variables.  Use a different overload");
+            throw new IllegalArgumentException("This method overload only supports continuous variables.  Use a different overload");
         }
 
         return sampleOutputs(continuousTarget, targetIntervals, testVariables, evidence, options);
