@@ -64,7 +64,7 @@ final class DSeparationSearch {
             PropagationMethod terminalPropagationMethod
     ) {
         
-        this.dSeparationEnabled = true;
+        this.dSeparationEnabled = isDSeparationEnabled;
         
         if(queryTime != null) {
             if(terminalSet == null) {
