@@ -32,6 +32,7 @@ final class DistributionSampler
 
         this.random = random;
         this.distribution = distribution;
+        this.parent = parentDistribution == null ? null : new DistributionSampler(parentDistribution, null, random);
 
         gaussian = distribution instanceof CLGaussian ? (CLGaussian)distribution : null;
         gaussianCache = new CLGaussian[distribution.getTable().size()];
