@@ -64,7 +64,7 @@ class InformationMeasures {
                             double[] states2 = new double[v.getStates().size()];
                             source.getStates(v, states2, t2);
                             target.setStates(targetVariable, states2, t2);
-                        } else {
+                        } else if (evidenceTypesAtTime.getEvidenceType() != EvidenceType.NONE) {
                             throw new IllegalStateException();
                         }
                     }
@@ -803,7 +803,7 @@ class InformationMeasures {
         return result;
     }
     public static double mutualInformation(Distribution joint, List<VariableContext> x, List<VariableContext> y, List<VariableContext> z, boolean inBits) {
-        return mutualInformationNonNegative(joint, x, y, null, false);
+        return mutualInformationNonNegative(joint, x, y, z, inBits);
     }
 
     private static double mutualInformationNonNegative(Distribution joint, List<VariableContext> x, List<VariableContext> y, List<VariableContext> z, boolean inBits) {
