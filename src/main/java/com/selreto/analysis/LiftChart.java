@@ -77,24 +77,34 @@ public final class LiftChart {
                             {
                                 // Open a reader and resolve the column indexes
                                 DataReader dr = readerCommand.executeReader();
-                                this.actualIndex = findColumn(dr, actual);
-                                this.predictedIndex = findColumn(dr, predictedProbability);
+                                try {
+                                    this.actualIndex = findColumn(dr, actual);
+                                    this.predictedIndex = findColumn(dr, predictedProbability);
 
-                                this.weightIndex = null;
-                                if (!InformationMeasures.isNullOrEmpty(caseWeight)) {
-                                    this.weightIndex = findColumn(dr, caseWeight);
+                                    this.weightIndex = null;
+                                    if (!InformationMeasures.isNullOrEmpty(caseWeight)) {
+                                        this.weightIndex = findColumn(dr, caseWeight);
+                                    }
+                                } catch (RuntimeException e) {
+                                    dr.close();
+                                    throw e;
                                 }
                                 this.dataReader = dr;
                             }
 
                             @Override
                             public final boolean hasNext() {
+                                if (this.dataReader == null) {
+                                    return false;
+                                }
                                 while (this.dataReader.read()) {
                                     if (this.dataReader.isNull(this.actualIndex) || this.dataReader.isNull(this.predictedIndex)) {
                                         continue;
                                     }
                                     return true;
                                 }
+                                this.dataReader.close();
+                                this.dataReader = null;
                                 return false;
                             }
 
