@@ -14,10 +14,14 @@ public final class R2CrossValidationTestResult implements CrossValidationTestRes
             throw new NullPointerException("statistics");
         }
 		this.weightedCaseCount = statistics.getSupport();
-		this.rSquared = statistics.getRSquared();
-		this.meanActual = statistics.getMeanActual();
-		this.varianceActual = statistics.getVarianceActual();
+		this.rSquared = valueOrNaN(statistics.getRSquared());
+		this.meanActual = valueOrNaN(statistics.getMeanActual());
+		this.varianceActual = valueOrNaN(statistics.getVarianceActual());
 	}	
+
+	private static double valueOrNaN(Double value) {
+		return value == null ? Double.NaN : value.doubleValue();
+	}
 	
 	@Override
 	public final Object getValue() {
