@@ -292,7 +292,7 @@ public final class ValueOfInformation {
 
         ValueOfInformationTestOutput[] testOutputs = new ValueOfInformationTestOutput[testVariables.size()];
 
-        if (hypEntropy <= 0) {
+        if (!hypothesisContinuous && hypEntropy <= 0) {
             // Hypothesis already gives a definite result, test variable mutual information must be 0
             fillZeroOutputs(testVariables, ValueOfInformationKind.MUTUAL_INFORMATION, testOutputs);
         } else {
