@@ -490,9 +490,12 @@ public final class EqualFrequencies implements Discretize
 			}
 
 			// the last interval has a closed maximum
-			Interval<Double> v = merged.get(merged.size() - 1);
-			v.setMaximumEndPoint(IntervalEndPoint.CLOSED);
-			merged.set(merged.size() - 1, v);
+			if (merged.size() > 0)
+			{
+				Interval<Double> v = merged.get(merged.size() - 1);
+				v.setMaximumEndPoint(IntervalEndPoint.CLOSED);
+				merged.set(merged.size() - 1, v);
+			}
 
 			// close the gaps between neighbouring intervals
 			for (int i = 0; i < merged.size(); i++)
@@ -644,7 +647,7 @@ public final class EqualFrequencies implements Discretize
 						value = Clustering.Cluster.toDouble(o);
 					}
 
-					if (value == null || Double.isInfinite(value))
+					if (value == null || Double.isInfinite(value) || Double.isNaN(value))
 					{
 						continue;
 					}
