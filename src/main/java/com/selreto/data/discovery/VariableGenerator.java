@@ -264,6 +264,7 @@ public final class VariableGenerator {
                     } else {
 
                         if (isFloatingPoint[i] || isIntegralOrLong[i]
+                                || (vvt[i] == null && value instanceof Number)
                                 || ((vvt[i] == VariableValueType.CONTINUOUS))) {
 
                             // weighted running mean (min) and variance (max)
@@ -334,7 +335,7 @@ public final class VariableGenerator {
 
                             // check for discrete limit
                             if (vvt[i] == null) {
-                                if (weightPerValue
+                                if (ranges[i] != null && weightPerValue
                                         .size() > options
                                                 .getAutoDetectDiscreteLimit()) {
                                     weightHashes.set(i, null);
