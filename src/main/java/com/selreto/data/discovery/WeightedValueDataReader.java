@@ -103,6 +103,9 @@ final class WeightedValueDataReader implements DataReader {
 
     @Override
     public final boolean isNull(int columnIndex) {
+        if (columnIndex == 1) {
+            return false;
+        }
         if (current.getValue() != null) {
             return false;
         }
