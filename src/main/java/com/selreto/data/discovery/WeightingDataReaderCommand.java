@@ -25,8 +25,13 @@ final class WeightingDataReaderCommand implements DataReaderCommand {
     @Override
     public final DataReader executeReader() {
         DataReader reader = wrapped.executeReader();
-        helper.reset();
-        return new WeightingDataReader(reader, helper, options);
+        try {
+            helper.reset();
+            return new WeightingDataReader(reader, helper, options);
+        } catch (RuntimeException e) {
+            reader.close();
+            throw e;
+        }
     }
 
 
