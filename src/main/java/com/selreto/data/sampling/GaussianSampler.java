@@ -48,7 +48,7 @@ class GaussianSampler
         // set values to mean
         for (int i = 0; i < values.length; i++)
         {
-            values[i] = gaussian.getMean(0, i);
+            values[i] = gaussian.getMean(gaussianIndex, i);
         }
         
         // add intrinsic error
@@ -122,7 +122,7 @@ class GaussianSampler
                     s += Lj[k] * Li[k];
                 }
 
-                double Aij = gaussian.getCovariance(0, i, j);
+                double Aij = gaussian.getCovariance(gaussianIndex, i, j);
                 double val = (Aij - s) / L[j][j];
                 Li[j] = val;
                                                 
@@ -130,7 +130,7 @@ class GaussianSampler
                 
             }
            
-            double Aii = gaussian.getCovariance(0, i, i);            
+            double Aii = gaussian.getCovariance(gaussianIndex, i, i);            
             
             double val = Aii - sum;
             invertable.value = invertable.value && val > 0d;
