@@ -32,7 +32,7 @@ final class VariableList extends AbstractList<Variable>
     {
         Variable item = this.get(index);        
         this.items.remove(index);        
-        this.itemSet.remove(item);
+        if (!this.items.contains(item)) this.itemSet.remove(item);
         return item;
     }
 
@@ -41,7 +41,7 @@ final class VariableList extends AbstractList<Variable>
         if (item == null) throw new NullPointerException("item");
         Variable old = get(index);
         this.items.set(index, item);
-        this.itemSet.remove(old);
+        if (!this.items.contains(old)) this.itemSet.remove(old);
         this.itemSet.add(item);
         return old;
     }
