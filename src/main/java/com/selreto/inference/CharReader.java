@@ -242,7 +242,10 @@ final class CharReader implements Closeable
                 }
                 afterValue = '\uFFFF';
                 afterError = null;
-                advance();
+                if (!isAtEnd())
+                {
+                    advance();
+                }
                 return ch;
             }
             finally
