@@ -250,7 +250,7 @@ final class DecisionInference {
                         Distribution destination2 = node.newDistribution(key2);
 
                         // copy values from source to the copied distribution
-                        EvidenceScope.copyDistributionValues(baseNode.getDistribution(), destination2, this.policyState.network.getVariableMap() );
+                        EvidenceScope.copyDistributionValues(entry.getValue(), destination2, this.policyState.network.getVariableMap() );
 
                         node.getDistributions().set(key2, destination2);
                     }
