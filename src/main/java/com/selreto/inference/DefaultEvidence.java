@@ -1836,6 +1836,7 @@ public final class DefaultEvidence implements Evidence  {
         if (currentIndex == null) {
             return;
         }
+        InterventionType interventionType = getEvidenceTypes(variable, time).getInterventionType();
 
         switch (stateAction) {
 
@@ -1843,7 +1844,7 @@ public final class DefaultEvidence implements Evidence  {
                 // For example, hard state 2 becomes 3 when a state is inserted at 1 or 2, and
                 // stays 2 when one is inserted at 3.
                 if (index <= currentIndex) {
-                    setState(variable, currentIndex + 1, time);
+                    set(variable, Double.valueOf(currentIndex + 1), time, interventionType);
                 }
                 break;
 
@@ -1856,7 +1857,7 @@ public final class DefaultEvidence implements Evidence  {
 
                 } else if (index < currentIndex) {
 
-                    setState(variable, currentIndex - 1, time);
+                    set(variable, Double.valueOf(currentIndex - 1), time, interventionType);
                 }
                 break;
         }
@@ -2033,6 +2034,7 @@ public final class DefaultEvidence implements Evidence  {
             }
 
             vqs.evidenceType = EvidenceType.NONE;
+            vqs.interventionType = InterventionType.NONE;
         }
 
     }
@@ -2104,6 +2106,16 @@ public final class DefaultEvidence implements Evidence  {
 
             evidence.get(variable, arr, 0, 0, arr.length);
             set(variable, arr, 0,0,arr.length);
+            for (int t = 0; t < count; t++) {
+                EvidenceTypes types = evidence.getEvidenceTypes(variable, t);
+                if (types.getEvidenceType() == EvidenceType.SOFT) {
+                    double[] states = new double[variable.getStates().size()];
+                    evidence.getStates(variable, states, t);
+                    setStates(variable, states, t);
+                } else if (types.getEvidenceType() == EvidenceType.HARD && types.getInterventionType() == InterventionType.DO) {
+                    set(variable, evidence.get(variable, t), t, InterventionType.DO);
+                }
+            }
         } else
         {
             // NONE also lands here, so callers pass only variables that hold evidence, as
