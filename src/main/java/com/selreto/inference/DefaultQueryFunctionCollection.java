@@ -132,6 +132,10 @@ final public class DefaultQueryFunctionCollection extends AbstractList<QueryFunc
         // Swaps membership from the old item to the new one, then replaces the item in the list
         // and returns the old one.
         QueryFunction old = items.get(index);
+        if (!old.equals(item) && membership.containsKey(item))
+        {
+            throw new IllegalArgumentException("Item already belongs to the collection.");
+        }
         membership.remove(old);
         membership.put(item, true);
         return items.set(index, item);
