@@ -180,7 +180,7 @@ public class EvidenceScope {
 
                         double resultVariance = result.getVariance(rix, 0);
 
-                        result.setVariance(rix, 0, Double.NaN);
+                        result.setVariance(rix, 0, saved_variance + resultVariance);
 
                     }
                 }
@@ -1910,8 +1910,8 @@ public class EvidenceScope {
                 Node n = qv.getNode();
 
                 if (n.getTemporalType() == TemporalType.TEMPORAL) {
-                    int max = evidence.getMaxTime(qv);
-                    for (int ti = 0; ti <= max; ti++) {
+                    Integer max = evidence.getMaxTime(qv);
+                    for (int ti = 0; max != null && ti <= max; ti++) {
                         EvidenceType type = evidence.getEvidenceType(qv, Integer.valueOf(ti));
                         if (type == EvidenceType.NONE) continue;
                         int hash = n.getIndex() + Nodes * ti;
