@@ -81,7 +81,7 @@ final public class EvidenceTypes
     public final int hashCode()
     {
         long h;
-        h = this.getEvidenceType().hashCode() + this.getInterventionType().hashCode();
+        h = (this.getEvidenceType() == null ? 0 : this.getEvidenceType().hashCode()) + (this.getInterventionType() == null ? 0 : this.getInterventionType().hashCode());
         return (int) (h ^ (h >>> 32));
     }
 }
