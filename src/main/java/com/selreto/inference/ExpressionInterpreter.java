@@ -317,13 +317,14 @@ final class ExpressionInterpreter
 	public final Object visitSwitch(SubscriptNode context) {
 
 		Object match = context.target.accept(this);
+		BinaryNode defaultLabel = null;
 		for (BinaryNode label : new Chain<BinaryNode>(context.key)) {
 			for (OperatorNode pattern : new Chain<OperatorNode>(label.left)) {
 				Object value;
 				if (pattern instanceof VisitableGraphLeaf) {
 					// default
-					value = visitStatements(label);
-					return evaluateSwitchLabelResult(value);
+					defaultLabel = label;
+					continue;
 				}
 
 				value = pattern.accept(this);
@@ -333,6 +334,9 @@ final class ExpressionInterpreter
 					return evaluateSwitchLabelResult(value);
 				}
 			}
+		}
+		if (defaultLabel != null) {
+			return evaluateSwitchLabelResult(visitStatements(defaultLabel));
 		}
 		return DefaultMarker.instance;
 	}
@@ -408,10 +412,11 @@ final class ExpressionInterpreter
 	public final Object visitBlock(ScopedExpression context) {
 
 		pushScope("Block", PriorityLevel.SECOND);
-		Object value = evaluateBlock(new Chain<PrimaryNode>(context.key), false);
-		popScope(PriorityLevel.SECOND);
-
-		return value;
+		try {
+			return evaluateBlock(new Chain<PrimaryNode>(context.key), false);
+		} finally {
+			popScope(PriorityLevel.SECOND);
+		}
 	}
 
 	private Object evaluateBlock(Chain<PrimaryNode> chain, boolean required) {
@@ -598,6 +603,13 @@ final class ExpressionInterpreter
 				try {
 					if (hasExpressionMemberAnnotation(
 							method.getAnnotations())) {
+						Class<?>[] parameterTypes = method.getParameterTypes();
+						for (int i = 0; i < parameters.length; i++) {
+							if (parameters[i] instanceof Integer
+									&& parameterTypes[i] == Double.class) {
+								parameters[i] = ((Integer) parameters[i]).doubleValue();
+							}
+						}
 						return method.invoke(owner.getValue(), parameters);
 					}
 					throw memberNotFound(method.getName(), owner.getType());
@@ -619,7 +631,7 @@ final class ExpressionInterpreter
 			}
 			List<String> typeArgs = new ArrayList<>();
 			for (Class<?> type : types) {
-				typeArgs.add(type.getSimpleName());
+				typeArgs.add(type == null ? "null" : type.getSimpleName());
 			}
 			String signature = String.join(",", typeArgs);
 
@@ -716,6 +728,20 @@ final class ExpressionInterpreter
 	public final Object visitBinary(PairExpression context) {
 
 		Object lhs = context.first.accept(this);
+		switch (TokenKinds.of(context.operator.getKind())) {
+			case AMPERSAND_AMPERSAND_TOKEN :
+				if (Boolean.FALSE.equals(lhs)) {
+					return false;
+				}
+				break;
+			case BAR_BAR_TOKEN :
+				if (Boolean.TRUE.equals(lhs)) {
+					return true;
+				}
+				break;
+			default :
+				break;
+		}
 		Object rhs = context.second.accept(this);
 
 		checkComparable(lhs);
@@ -860,10 +886,10 @@ final class ExpressionInterpreter
 					} else {
 						if (lhs instanceof String) {
 							return evaluateStringOperator((String) lhs, context,
-									rhs.toString());
+									rhs == null ? null : rhs.toString());
 						}
 						if (rhs instanceof String) {
-							return evaluateStringOperator(lhs.toString(), context,
+							return evaluateStringOperator(lhs == null ? null : lhs.toString(), context,
 									(String) rhs);
 						}
 						throw new ExpressionException("Binary operations do not "
