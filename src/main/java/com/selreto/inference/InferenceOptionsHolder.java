@@ -24,7 +24,7 @@ class InferenceOptionsHolder {
 		return weight;
 	}
 	public void setWeight(double value) {
-		weight = 0;
+		weight = value;
 	}
 
 	public Double getDefaultWeight() {
