@@ -400,7 +400,7 @@ final class LikelihoodRun implements EliminationListener
             {
                 int nodeIndex = state.getFirst().get(j);
 
-                sepNodeTimeIndices.add(EvidenceScope.nodeTimeIndex(nodeArray[nodeIndex],timeArray[nodeIndex],network.getNodes().size()));
+                sepNodeTimeIndices.add(EvidenceScope.nodeTimeIndex(nodeArray == null ? nodes.get(nodeIndex) : nodeArray[nodeIndex],timeArray[nodeIndex],network.getNodes().size()));
             }
 
             CLGaussian remaining = excludeVariables(sepNodeTimeIndices,result,network);
