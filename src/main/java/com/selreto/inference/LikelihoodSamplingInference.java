@@ -275,6 +275,7 @@ public final class LikelihoodSamplingInference
                             if (instantiatedOnce)
                             {
                                 DistributionHelper.setEvidenceState(queryDistribution.getDistribution(), this.evidence);
+                                continue;
                             }
                             else
                             {
