@@ -322,7 +322,7 @@ public final class LoopyBeliefInference implements Inference
                             {
                                 queries.add(qd.getDistribution());
                             }
-                            distributionMaxTime = EvidenceScope.maxTime(distributionMaxTime,EvidenceScope.maxDistributionTime(queries.get(queries.size()-1),queryOptions.getTerminalTime()));
+                            if (!(foundMatch && nothingToCompute)) distributionMaxTime = EvidenceScope.maxTime(distributionMaxTime,EvidenceScope.maxDistributionTime(queries.get(queries.size()-1),queryOptions.getTerminalTime()));
                         }
                     }
                 }
