@@ -22,6 +22,8 @@ class MarginalizationHelper {
 
         if (length == 0) {
             distribution.getTable().setAll(1.0d);
+            logLikelihood.value = 0.0d;
+            return;
         }
 
         CLGaussian cg = distribution instanceof CLGaussian ? (CLGaussian) distribution : null;
