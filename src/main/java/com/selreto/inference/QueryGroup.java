@@ -325,7 +325,7 @@ class QueryGroup {
                                                               WrapperExpression initializer) {
         return new BinaryExpression(TokenKind.VARIABLE_DECLARATOR,
                 identifier,
-                null,
+                argumentList,
                 initializer);
     }
 
