@@ -127,6 +127,9 @@ abstract class SyntaxParserBase implements Closeable {
             if (newTokenCount > 0) {
                 System.arraycopy(this.tokens, shiftDelta , this.tokens , 0, newTokenCount);
             }
+            for(var i = newTokenCount; i < this.tokens.length; i++){
+                this.tokens[i] = new Holder<Expression>();
+            }
 
             this.offset += shiftDelta;
             this.tokenCount -= shiftDelta;
