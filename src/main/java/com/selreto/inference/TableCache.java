@@ -9,7 +9,7 @@ import java.util.Map;
 
 final class TableCache
 {
-    private static Map<Table, Map<Integer,Table>> cachedSubTables = null;
+    private static Map<Table, Map<Integer,Table>> cachedSubTables = new HashMap<Table, Map<Integer,Table>>();
 
     public final void putSubTable(Table originalRootTable, int io, Table rootTable)
     {
