@@ -260,6 +260,10 @@ public final class VariableEliminationInference implements Inference
             }
 
             // fallbacks
+            if (structureChanged)
+            {
+                initialize();
+            }
             CharRef<Map<Node, TopologicalSortNodeInfo>> treeRef = new CharRef<Map<Node, TopologicalSortNodeInfo>>(nodeInfo);
             // The tree path gets the current node info through a reference; the map is copied back
             // whether or not it handled the query, so one built during an unsuccessful attempt is
