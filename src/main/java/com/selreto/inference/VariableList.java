@@ -39,7 +39,10 @@ final class VariableList extends AbstractList
         Variable previous;
         previous = getItem(index);
         items.remove(index);
-        itemSet.remove(previous);
+        if (!items.contains(previous))
+        {
+            itemSet.remove(previous);
+        }
         return previous;
     }
 
@@ -66,7 +69,10 @@ final class VariableList extends AbstractList
         Variable previous;
         previous = getItem(index);
         items.set(index,item);
-        itemSet.remove(previous);
+        if (!items.contains(previous))
+        {
+            itemSet.remove(previous);
+        }
         itemSet.add(item);
         return previous;
     }
