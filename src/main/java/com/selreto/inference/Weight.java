@@ -7,7 +7,7 @@ final class Weight
     
     public Weight(double weight)
     {
-        this.setWeight(1.0);
+        this.setWeight(weight);
     }
     @Override
     public final boolean equals(Object o)
