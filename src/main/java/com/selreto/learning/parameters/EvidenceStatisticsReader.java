@@ -218,7 +218,7 @@ final class EvidenceStatisticsReader implements ReadTask<DoubleVector[][]> {
                 for (int i = 0; i < continuousVariables.length; i++) {
 
                     Variable nd = continuousVariables[i];
-                    if (isActive(nd, ti, maxTime)) {
+                    if (isActive(nd, ti, maxActiveTime)) {
 
                         Integer timeIndex = timeIndexOf(nd, ti);
 
@@ -241,7 +241,7 @@ final class EvidenceStatisticsReader implements ReadTask<DoubleVector[][]> {
                 for (int i = 0; i < discreteVariables.length; i++) {
 
                     Variable nd = discreteVariables[i];
-                    if (isActive(nd, ti, maxTime)) {
+                    if (isActive(nd, ti, maxActiveTime)) {
 
                         Integer timeIndex = timeIndexOf(nd, ti);
 
