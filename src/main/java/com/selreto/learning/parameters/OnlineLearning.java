@@ -203,6 +203,7 @@ public final class OnlineLearning {
             throw new IllegalStateException();
         }
 		
+		try {
 		for(Node node : this.network.getNodes()) {
 			
 			// make sure we have some variables
@@ -245,6 +246,11 @@ public final class OnlineLearning {
 		}
 		
 		
+		} catch (RuntimeException ex) {
+			this.trackedDistributions = null;
+			this.inference.getQueryDistributions().clear();
+			throw ex;
+		}
 	}
 	
     /**
