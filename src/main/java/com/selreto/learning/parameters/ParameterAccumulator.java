@@ -558,7 +558,7 @@ final class ParameterAccumulator {
                 dCandidateTime = lTime;
         }
   	  	
-        return dCandidateTime;
+        return Math.min(dCandidateTime, learnHorizonLimit.intValue());
     }
 
 	
