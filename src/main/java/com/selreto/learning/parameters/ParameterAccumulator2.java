@@ -538,6 +538,8 @@ final class ParameterAccumulator2
             EvidenceReadTask task = new EvidenceReadTask(accumulator2, evidence, evidenceReader, options, syncState);
             tasks.add(e2.submit(task));
         }
+        try
+        {
         for(int i=0; i < tasks.size(); i++)
         {
             Future task = tasks.get(i);                                                       
@@ -553,7 +555,11 @@ final class ParameterAccumulator2
                 throw new IllegalStateException(ex.getMessage(), ex.getCause());
             }
         }
-        e2.shutdown();                                                                                                                                 
+        }
+        finally
+        {
+            e2.shutdown();
+        }
 
 
         for(int i=1; i < threads; i++)
