@@ -2372,22 +2372,28 @@ public final class ParameterLearning
         }
 
         // wait for completion
-        for (int i = 0; i < futures.size(); i++)
+        try
         {
-            try
+            for (int i = 0; i < futures.size(); i++)
             {
-                futures.get(i).get();
-            }
-            catch (InterruptedException ex)
-            {
-                throw new IllegalStateException(ex.getMessage(), ex.getCause());
-            }
-            catch (ExecutionException ex)
-            {
-                throw new IllegalStateException(ex.getMessage(), ex.getCause());
+                try
+                {
+                    futures.get(i).get();
+                }
+                catch (InterruptedException ex)
+                {
+                    throw new IllegalStateException(ex.getMessage(), ex.getCause());
+                }
+                catch (ExecutionException ex)
+                {
+                    throw new IllegalStateException(ex.getMessage(), ex.getCause());
+                }
             }
         }
-        executorService.shutdown();
+        finally
+        {
+            executorService.shutdown();
+        }
 
         // aggregate results
         ParameterLearningContext f = contexts[0];
@@ -2479,6 +2485,11 @@ public final class ParameterLearning
 
             for (int time = 0; time <= terminalTime; time++)
             {
+                if ((node.getTemporalType() == TemporalType.CONTEMPORAL ||
+                    node.getTemporalType() == TemporalType.INITIAL) && time > 0)
+                {
+                    break;
+                }
                 NodeDistributions.DistributionOrder key = node.getDistributions().findForTimeWithOrder(time);
                 int order = key.getTemporalOrder();
                 if (shouldInitialize(
@@ -3290,7 +3301,7 @@ public final class ParameterLearning
                         {
                             VariableContext context2 = variables.get(j);
                             Integer variableTime = context2.getTime();
-                            if (variableTime != null && variableTime > terminalTime)
+                            if (variableTime != null && (terminalTime == null || variableTime > terminalTime))
                             {
                                 include = false;
                                 break;
