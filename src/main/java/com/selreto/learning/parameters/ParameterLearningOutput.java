@@ -72,7 +72,7 @@ public final class ParameterLearningOutput implements Cloneable
 
 	/*package*/ final void setConverged(boolean value)
 	{
-		converged = true;
+		converged = value;
 	}
 
 	/// <summary>
