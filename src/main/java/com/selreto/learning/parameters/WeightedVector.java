@@ -23,7 +23,7 @@ class WeightedVector implements DoubleVector {
 
         minIndex[0] = bestId;
 
-        return bestValue * cutoff;
+        return bestValue;
 
     }
 
@@ -101,7 +101,7 @@ class WeightedVector implements DoubleVector {
 
         }
 
-        return bestValue * cutoff;
+        return bestValue;
 
     }
 
