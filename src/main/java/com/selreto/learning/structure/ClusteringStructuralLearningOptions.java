@@ -80,7 +80,7 @@ public final class ClusteringStructuralLearningOptions implements StructuralLear
         } else if (this.runsPerConfiguration.equals(value)) {
             return;
         }
-        if(value.intValue() <=0){
+        if(value!=null && value.intValue() <=0){
             throw new IllegalArgumentException("Value must be >= 1");
         }
         this.runsPerConfiguration=value;
@@ -122,7 +122,7 @@ public final class ClusteringStructuralLearningOptions implements StructuralLear
         } else if (this.partitions.equals(value)) {
             return;
         }
-        if(value.intValue() <2){
+        if(value!=null && value.intValue() <2){
             throw new IllegalArgumentException("Value must be >= 2");
         }
         this.partitions =value;
