@@ -12,6 +12,7 @@ final class DistributionKey {
             throw new NullPointerException();
         }
         this.distribution = distribution;
+        this.matchTime = matchTime;
     }
 
     @Override
@@ -42,7 +43,7 @@ final class DistributionKey {
         for (int i=0;i<d.getSortedVariables().size();i++) {
             VariableContext vc = d.getSortedVariables().get(i);
             hash += vc.getVariable().hashCode();
-            if (vc.getTime()!=null) {
+            if (matchTime && vc.getTime()!=null) {
                 hash += vc.getTime().hashCode();
             }
         }
