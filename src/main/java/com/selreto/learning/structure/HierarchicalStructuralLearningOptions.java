@@ -107,7 +107,7 @@ public final class HierarchicalStructuralLearningOptions implements StructuralLe
 	 * @param value
 	 */
 	public void setMaximumIterations(Integer value) {
-		if (value <= 0) {
+		if (value != null && value <= 0) {
 			throw new IllegalArgumentException("Value must be >= 1");
 		}
 
