@@ -109,7 +109,7 @@ final class MappingEvidenceReader implements EvidenceReader {
                                     if (val != null) {
                                         if (fixedVars != null && fixedVars.contains(virtual)) {
                                             // TODO: copy or set value?
-                                            to.setState(virtual.findStateByValue(val), null, et2.getInterventionType());
+                                            to.setState(virtual.findStateByValue(val), t, et2.getInterventionType());
                                         }
                                         else {
                                             to.set(virtual, val, t, et2.getInterventionType());
@@ -133,7 +133,7 @@ final class MappingEvidenceReader implements EvidenceReader {
                                         to.setStates(virtual, loglikelihoods, t);
                                     }
                                 }
-                                else {
+                                else if (et2.getEvidenceType() != EvidenceType.NONE) {
                                     throw new IllegalStateException();
                                 }
                             }
