@@ -23,7 +23,7 @@ public final class MappingEvidenceReaderCommand implements EvidenceReaderCommand
         this.variableMap = variableMap;
         this.variables = variables;
         this.network = network;
-        this.fixedVariables = null;
+        this.fixedVariables = fixedVariables;
     }
 
     @Override
