@@ -35,6 +35,7 @@ final class NodeGroup2 {
 
         if (this.valueType != null) {
             if (v.getValueType() != this.valueType) {
+                this.variables.remove(this.variables.size() - 1);
                 throw new IllegalStateException();
             }        
         }
