@@ -26,6 +26,7 @@ final class NodeGroupList extends AbstractList {
     @Override
     public final void clear() {
         this.groups.clear();
+        this.byNode.clear();
         throw new UnsupportedOperationException();        
     }
 
@@ -40,7 +41,8 @@ final class NodeGroupList extends AbstractList {
 
     @Override
     public final Object remove(int index) {
-        this.groups.remove(index);
+        NodeGroup2 g = this.groups.remove(index);
+        this.byNode.remove(g.getNode(), g);
         throw new UnsupportedOperationException();
     }
 
@@ -59,7 +61,10 @@ final class NodeGroupList extends AbstractList {
 
     @Override
     public final Object set(int index, Object element) {
-        this.groups.add(index, (NodeGroup2)element);
+        NodeGroup2 g = (NodeGroup2) element;
+        NodeGroup2 old = this.groups.set(index, g);
+        this.byNode.remove(old.getNode(), old);
+        this.byNode.put(g.getNode(), g);
         throw new UnsupportedOperationException();
     }
     
