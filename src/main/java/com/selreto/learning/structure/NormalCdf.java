@@ -10,8 +10,8 @@ final class NormalCdf {
     
     public NormalCdf(double mean, double stdDev) {
         
-        this.mean = 0.0;     // Mean centered
-        this.stdDev = 1.0;   // Standard deviation equals 1
+        this.mean = mean;     // Mean of the distribution
+        this.stdDev = stdDev; // Standard deviation of the distribution
 
     }
 
