@@ -970,6 +970,12 @@ public final class PCStructuralLearning implements StructuralLearning
 					continue;
 				}
 
+				// z and zp must not be adjacent
+				if (z.getContext().isLinkedTo(zp))
+				{
+					continue;
+				}
+
 				Edge zy = y.getContext().findEdge(z);
 
 				if (zy == null)
