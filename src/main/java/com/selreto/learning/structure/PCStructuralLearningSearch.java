@@ -35,7 +35,7 @@ class PCStructuralLearningSearch
         PairwiseMinCache pairwiseMinCache = new PairwiseMinCache(network);
         IndependenceIndex independenceIndex = new IndependenceIndex(network);
 
-        runSearch(reader, variables.toArray(new Variable[variables.size()]), callback, calculator, constraints, options, 0, 0, pairwiseMinCache, independenceIndex, null);
+        runSearch(reader, variables.toArray(new Variable[variables.size()]), callback, calculator, constraints, options, 0, orderMax, pairwiseMinCache, independenceIndex, grouper);
     }
 
     private static void reportProgress(PCStructuralLearningOptions options,String message)
