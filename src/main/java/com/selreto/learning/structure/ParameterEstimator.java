@@ -127,7 +127,8 @@ class ParameterEstimator {
                     double[] design = state.design;
 
                     int t;
-                    for (t=0;t<=maxTime;t++) {
+                    int stateMaxTime = hasTimed(state) ? maxTime : 0;
+                    for (t=0;t<=stateMaxTime;t++) {
                         missing = false;
                         int tableState = 0;
 
@@ -392,6 +393,22 @@ class ParameterEstimator {
             variance = test.statistic;
         }
         return variance;
+    }
+
+    private static boolean hasTimed(DistributionState state) {
+        for (Integer index : state.variableIndices) {
+            if (index == null) {
+                return true;
+            }
+        }
+        if (state.continuousVariableIndices != null) {
+            for (Integer index : state.continuousVariableIndices) {
+                if (index == null) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static void collectDistributions(List<List<VariableContext>> families, Distribution[] familyDistributions, HashSet<Variable> contemporalVariables, HashSet<Variable> timedVariables, Map<DistributionKey,DistributionState> distributionStateLookup, List<DistributionState> distributionStateList, boolean jointGaussian) {
