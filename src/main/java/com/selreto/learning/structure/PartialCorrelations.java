@@ -90,7 +90,7 @@ class PartialCorrelations
 		{
 			double sx = Math.sqrt(oneVx);
 			double sy = Math.sqrt(oneVy);
-			if (oneUseCurrent != null && oneUseCurrent && oneCov < 0.01)
+			if (oneUseCurrent != null && oneUseCurrent && Math.abs(oneCov) < 0.01)
 			{
 				// small covariance with the fast approximation is treated as zero correlation
 				resultCor = 0.0;
