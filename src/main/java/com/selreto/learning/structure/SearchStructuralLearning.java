@@ -457,25 +457,34 @@ public final class SearchStructuralLearning implements StructuralLearning {
             latentNames.add(latentVariable.getName());
         }
         for (Variable latentVariable : latentVariables) {
-            checkLatentVariable(latentVariable,options);
+            checkLatentVariable(latentVariable,options,latentNames);
         }
     }
 
-    private static void checkLatentVariable(Variable latentVariable, SearchStructuralLearningOptions options){
+    private static boolean hasObservedVariable(Node node, HashSet<String> latentNames){
+        for (Variable variable : node.getVariables()) {
+            if (!latentNames.contains(variable.getName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void checkLatentVariable(Variable latentVariable, SearchStructuralLearningOptions options, HashSet<String> latentNames){
         for (LinkConstraint cons : options.getLinkConstraints()) {
             if (cons.getMethod()==LinkConstraintMethod.A_TO_B){
                 if (cons.getA().getName()==null){
-                    if (latentVariable.getNode().getName()==null){
+                    if (latentVariable.getNode().getName()==null && hasObservedVariable(cons.getB(),latentNames)){
                         return;
                     }
-                } else if (cons.getA().getName().equals(latentVariable.getNode().getName())){
+                } else if (cons.getA().getName().equals(latentVariable.getNode().getName()) && hasObservedVariable(cons.getB(),latentNames)){
                     return;
                 }
                 if (cons.getB().getName()==null) {
-                    if (latentVariable.getNode().getName()==null){
+                    if (latentVariable.getNode().getName()==null && hasObservedVariable(cons.getA(),latentNames)){
                         return;
                     }
-                } else if (cons.getB().getName().equals(latentVariable.getNode().getName())) {
+                } else if (cons.getB().getName().equals(latentVariable.getNode().getName()) && hasObservedVariable(cons.getA(),latentNames)) {
                     return;
                 }
             }
@@ -610,13 +619,15 @@ public final class SearchStructuralLearning implements StructuralLearning {
 
             // Always check supported
             checkSupportedConstraint(cons);
-            if (!nodeMapping.containsKey(cons.getA()) || !nodeMapping.containsKey(cons.getB()))
+            Node originalA = network.getNodes().get(cons.getA().getName(), true);
+            Node originalB = network.getNodes().get(cons.getB().getName(), true);
+            if (!nodeMapping.containsKey(originalA) || !nodeMapping.containsKey(originalB))
             {
                 // One of these nodes has not been considered, so ignore.
                 continue;
             }
-            Node nodeA = nodeMapping.get(cons.getA());
-            Node nodeB = nodeMapping.get(cons.getB());
+            Node nodeA = nodeMapping.get(originalA);
+            Node nodeB = nodeMapping.get(originalB);
 
             switch (cons.getMethod()) {
                 case A_TO_B:
