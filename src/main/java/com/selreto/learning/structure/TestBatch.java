@@ -64,6 +64,7 @@ final class TestBatch
             callback.accept(this);
             // Cleared only after the callback returns, so the callback sees every pending item.
             items.clear();
+            totalWeight = 0;
         }
 
     }
