@@ -898,6 +898,11 @@ class InformationMeasures
             stateCholesky[state] = choleskyOfState(gaussian, state, false, ok);
 
             boolean ok1 = ok.value;
+
+            if (!ok1)
+            {
+                throw new IllegalStateException("Covariance matrix is not symmetric positive definite (SPD).");
+            }
         }
 
         return result;
