@@ -146,6 +146,20 @@ class NetworkTest {
         network.getLinks().add(new Link(network.getNodes().get("WetGrass"), cloudy));
         assertFalse(network.isDag());
         assertThrows(InvalidNetworkException.class, () -> network.validate(new ValidationOptions()));
+        // a node linking to itself at order zero is a cycle too, and so is a pair linked both ways
+        Network single = new Network("s");
+        Node s = new Node("S", 2);
+        single.getNodes().add(s);
+        single.getLinks().add(new Link(s, s));
+        assertFalse(single.isDag());
+        Network pair = new Network("p");
+        Node p = new Node("P", 2);
+        Node q = new Node("Q", 2);
+        pair.getNodes().add(p);
+        pair.getNodes().add(q);
+        pair.getLinks().add(new Link(p, q));
+        assertFalse(Dag.isDag(pair, null, Arrays.asList(new Link(q, p))));
+
 
         Node m = mixed().getNodes().get("M");
         CLGaussian g = (CLGaussian) m.getDistribution().copy();
