@@ -265,5 +265,19 @@ class NetworkTest {
         network.getLinks().add(new Link(t, t, 1));
         assertEquals(2, t.getDistributions().getMaxTemporalOrder());
         assertThrows(IllegalArgumentException.class, () -> t.newDistribution(3));
+        // a temporal node with two INITIAL parents keeps its order-1 distribution while one is left
+        Node u = new Node("U", 2);
+        u.setTemporalType(TemporalType.TEMPORAL);
+        network.getNodes().add(u);
+        for (String name : new String[] {"I1", "I2"}) {
+            Node initial = new Node(name, 2);
+            initial.setTemporalType(TemporalType.INITIAL);
+            network.getNodes().add(initial);
+            network.getLinks().add(new Link(initial, u));
+        }
+        network.getLinks().remove(network.getLinks().find(network.getNodes().get("I2"), u));
+        Table u1 = u.newDistribution(1).getTable();
+        u1.copyFrom(new double[] {0.9, 0.1, 0.2, 0.8});
+        u.getDistributions().set(1, u1);
     }
 }
