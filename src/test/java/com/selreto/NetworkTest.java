@@ -160,7 +160,6 @@ class NetworkTest {
         pair.getLinks().add(new Link(p, q));
         assertFalse(Dag.isDag(pair, null, Arrays.asList(new Link(q, p))));
 
-
         Node m = mixed().getNodes().get("M");
         CLGaussian g = (CLGaussian) m.getDistribution().copy();
         // variances 1 and 2 with covariance 2: determinant 1 * 2 - 4 < 0
@@ -279,5 +278,9 @@ class NetworkTest {
         Table u1 = u.newDistribution(1).getTable();
         u1.copyFrom(new double[] {0.9, 0.1, 0.2, 0.8});
         u.getDistributions().set(1, u1);
+        // a function or utility variable must be alone in its node
+        Node v = new Node("V", VariableValueType.CONTINUOUS);
+        assertThrows(UnsupportedOperationException.class,
+                () -> v.getVariables().add(new Variable("W", VariableValueType.CONTINUOUS, VariableKind.UTILITY)));
     }
 }
