@@ -191,6 +191,10 @@ final class DistributionSampler
         	ValueHolder<Boolean> pos = new ValueHolder<Boolean>();
         	decompositions[index] = DistributionSampler.decompose(gaussian, index, false, pos);
         	boolean posDef = pos.value;
+        	if (!posDef)
+        	{
+        	    throw new IllegalStateException("Covariance matrix is not symmetric positive definite (SPD).");
+        	}
         }
         return result;
     }
