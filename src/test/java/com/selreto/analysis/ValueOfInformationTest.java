@@ -40,7 +40,7 @@ public class ValueOfInformationTest {
         assertEquals(1 - hb(0.26), output.getTestOutputs().get(1).getHypothesisStatistic(), 1e-12);
     }
 
-    /** Gaussian path: X ~ N(0, 1), Y = 1 + 2X + N(0, 4); the hypothesis against itself gives its entropy. */
+    /** Gaussian path: X ~ N(0, 1), Y = 1 + 2X + N(0, 4); the hypothesis against itself gives its entropy; a narrow X still gains. */
     @Test
     public void gaussianMutualInformation() throws Exception {
         Network network = RelevanceTreeInferenceTest.gaussianChain();
@@ -54,6 +54,13 @@ public class ValueOfInformationTest {
         assertEquals(0.5 * Math.log(2), output.getTestOutputs().get(0).getHypothesisStatistic(), 1e-9);
         assertNull(output.getTestOutputs().get(0).getHypothesisImprovement());
         assertEquals(output.getHypothesisStatistic(), output.getTestOutputs().get(1).getHypothesisStatistic(), 1e-12);
+
+        // X ~ N(0, 0.01) has a negative entropy, yet Y still tells about X: rho^2 = 0.02^2 / (0.01 * 4.04) = 1 / 101
+        RelevanceTreeInferenceTest.setGaussian(network.getNodes().get("X"), 0, 0.01);
+        output = ValueOfInformation.calculate(x, Arrays.asList(network.getVariables().get("Y")),
+            null, new RelevanceTreeInferenceFactory(), new ValueOfInformationOptions());
+        assertEquals(0.5 * Math.log(2 * Math.PI * Math.E * 0.01), output.getHypothesisStatistic(), 1e-12);
+        assertEquals(0.5 * Math.log(101.0 / 100.0), output.getTestOutputs().get(0).getHypothesisStatistic(), 1e-9);
     }
 
     /** Decision graph: the expected value of learning the weather before choosing the umbrella. */
