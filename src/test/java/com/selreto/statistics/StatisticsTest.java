@@ -115,7 +115,7 @@ public class StatisticsTest {
         assertEquals(1 - hb, MutualInformation.calculate(ac, Arrays.asList(a), Arrays.asList(c), null, LogarithmBase.TWO), 1e-12);
     }
 
-    /** Rules: conditional entropy of a Gaussian, base-2 conversion, and refusals (tail variables, mixed, unnormalized). */
+    /** Rules: conditional entropy of a Gaussian, base-2 conversion, and refusals (tail variables, mixed, unnormalized, not positive definite). */
     @Test
     public void rulesAndRefusals() {
         // H(X,Y) - H(Y) = H(X|Y) = 0.5 ln(2 pi e (1 - rho^2) var X) nats; in bits divide by ln 2
@@ -131,5 +131,15 @@ public class StatisticsTest {
         CLGaussian mixed = new CLGaussian(Arrays.asList(new VariableContext(A), new VariableContext(X)));
         mixed.getTable().copyFrom(new double[] {0.5, 0.5});
         assertThrows(UnsupportedOperationException.class, () -> JensenShannon.divergence(mixed, mixed, LogarithmBase.TWO));
+        // sampled mixture whose second state has covariance 2 > sqrt(1 * 1): not positive definite, refused rather than NaN
+        CLGaussian notSpd = new CLGaussian(Arrays.asList(new VariableContext(A), new VariableContext(X), new VariableContext(Y)));
+        notSpd.getTable().copyFrom(new double[] {0.5, 0.5});
+        for (int state = 0; state < 2; state++) {
+            notSpd.setVariance(state, 0, 1);
+            notSpd.setVariance(state, 1, 1);
+        }
+        notSpd.setCovariance(1, 0, 1, 2);
+        notSpd.setCovariance(1, 1, 0, 2);
+        assertThrows(IllegalStateException.class, () -> Entropy.calculate(notSpd, LogarithmBase.NATURAL));
     }
 }
