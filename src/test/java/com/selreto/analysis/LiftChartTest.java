@@ -3,8 +3,12 @@ package com.selreto.analysis;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.selreto.data.DataReader;
+import com.selreto.data.DataReaderCommand;
 import com.selreto.data.DataTableDataReaderCommand;
 import com.selreto.data.DefaultDataReaderTest;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
@@ -17,6 +21,24 @@ public class LiftChartTest {
             rows[i] = Arrays.copyOfRange(actualPredictedWeight, 3 * i, 3 * i + 3);
         }
         return new DataTableDataReaderCommand(DefaultDataReaderTest.table(new String[] {"Actual", "Predicted", "W"}, rows));
+    }
+
+    /** Counts in opened[0] the readers the command opens, and in closed[0] those closed. */
+    static DataReaderCommand counting(DataReaderCommand command, int[] opened, int[] closed) {
+        return () -> {
+            DataReader reader = command.executeReader();
+            opened[0]++;
+            return (DataReader) Proxy.newProxyInstance(DataReader.class.getClassLoader(), new Class<?>[] {DataReader.class}, (proxy, method, args) -> {
+                if (method.getName().equals("close")) {
+                    closed[0]++;
+                }
+                try {
+                    return method.invoke(reader, args);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
+                }
+            });
+        };
     }
 
     /** A13: cases ranked yes, no, yes, no by predicted probability. */
@@ -33,7 +55,7 @@ public class LiftChartTest {
         assertEquals((0.625 - 0.5) / (0.75 - 0.5), chart.getScore(), 1e-12);
     }
 
-    /** Rules: case weights count as cases, a perfect ranking scores 1, and a missing column is refused. */
+    /** Rules: case weights count as cases, a perfect ranking scores 1, a missing column is refused, and readers are closed. */
     @Test
     public void weightsPerfectRankingAndRefusals() {
         // weights 3, 1 on the two "yes" cases at the top: ideal = 4 / 6; the ranking is perfect, so score 1
@@ -44,6 +66,13 @@ public class LiftChartTest {
         assertEquals(1.0, chart.getScore(), 1e-12);
         assertThrows(IllegalArgumentException.class, () -> LiftChart.create("Actual", "Q", null, "yes", cases("yes", 0.9, 1.0)));
         assertThrows(IllegalArgumentException.class, () -> LiftChart.create("", "Predicted", null, "yes", cases("yes", 0.9, 1.0)));
+
+        // every reader opened is closed, also when a column is missing
+        int[] opened = {0};
+        int[] closed = {0};
+        LiftChart.create("Actual", "Predicted", "W", "yes", counting(cases("yes", 0.9, 3.0, "no", 0.3, 1.0), opened, closed));
+        assertThrows(IllegalArgumentException.class, () -> LiftChart.create("Actual", "Q", null, "yes", counting(cases("yes", 0.9, 1.0), opened, closed)));
+        assertEquals(opened[0], closed[0]);
     }
 
     /** Weights 0.1, 0.2, 0.3 sum to 0.6000000000000001 in row order but to 0.6 from the top bin down; the chart still ends at (1, 1). */
