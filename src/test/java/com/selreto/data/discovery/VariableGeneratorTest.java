@@ -9,6 +9,7 @@ import com.selreto.data.DataTable;
 import com.selreto.data.DataTableDataReaderCommand;
 import com.selreto.data.DefaultDataReaderTest;
 import com.selreto.data.EmptyStringAction;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -66,5 +67,15 @@ class VariableGeneratorTest {
         assertEquals("S DISCRETE NONE [x] 0.5", describe(VariableGenerator.generate(command, Arrays.asList(s), null).get(0)));
         assertThrows(IllegalArgumentException.class,
                 () -> VariableGenerator.generate(command, Arrays.asList(new VariableDefinition("T", "T", null)), null));
+    }
+
+    @Test
+    void aDecimalColumnPastTheDiscreteLimitTurnsContinuous() {
+        DataTableDataReaderCommand command = new DataTableDataReaderCommand(DefaultDataReaderTest.table(new String[] {"A"},
+                new Object[] {new BigDecimal("1.5")}, new Object[] {new BigDecimal("2.5")}, new Object[] {new BigDecimal("3.5")}));
+        VariableGeneratorOptions options = new VariableGeneratorOptions();
+        options.setAutoDetectDiscreteLimit(2);
+        assertEquals("A CONTINUOUS NONE [Continuous] 0.0",
+                describe(VariableGenerator.generate(command, Arrays.asList(new VariableDefinition("A", "A", null)), options).get(0)));
     }
 }
