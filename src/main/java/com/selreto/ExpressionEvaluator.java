@@ -480,6 +480,12 @@ final class ExpressionEvaluator extends ExpressionVisitor<Object> {
 
                 try {
                     if (hasExpressionMemberAnnotation(matchingMethod.getAnnotations())) {
+                        Class<?>[] parameterTypes = matchingMethod.getParameterTypes();
+                        for(int argNo = 0; argNo < targetArguments.length; ++argNo) {
+                            if (targetArguments[argNo] instanceof Integer && parameterTypes[argNo] == Double.class) {
+                                targetArguments[argNo] = ((Integer)targetArguments[argNo]).doubleValue();
+                            }
+                        }
                         return matchingMethod.invoke(methodTarget.target(), targetArguments);
                     }
                 } catch (InvocationTargetException e) {
@@ -555,6 +561,20 @@ final class ExpressionEvaluator extends ExpressionVisitor<Object> {
     @Override
     public final Object visitBinary(BinaryOp node) {
         Object left = node.left.accept(this);
+        switch(Kinds.of(node.kind())) {
+            case LOGICAL_AND_EXPRESSION:
+                if (Boolean.FALSE.equals(left)) {
+                    return false;
+                }
+                break;
+            case LOGICAL_OR_EXPRESSION:
+                if (Boolean.TRUE.equals(left)) {
+                    return true;
+                }
+                break;
+            default:
+                break;
+        }
         Object right = node.right.accept(this);
         checkComparable(left);
         checkComparable(right);
