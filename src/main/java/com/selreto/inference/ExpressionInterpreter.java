@@ -696,6 +696,9 @@ final class ExpressionInterpreter
 		if (value instanceof Double) {
 			return;
 		}
+		if (value instanceof Float) {
+			return;
+		}
 		if (value instanceof String) {
 			return;
 		}
