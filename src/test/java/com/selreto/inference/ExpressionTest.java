@@ -195,6 +195,12 @@ class ExpressionTest {
         // ?: is right-associative and lowest
         assertEquals("b", evaluate("return 1 > 2 ? \"a\" : 2 > 1 ? \"b\" : \"c\";", ExpressionReturnType.STRING));
         assertEquals(Double.NaN, evaluate("return double.NaN;", ExpressionReturnType.DOUBLE));
+        // && and || leave the right side alone once the left side decides
+        assertEquals(false, evaluate("int x = 0; return x != 0 && 10 / x > 1;", ExpressionReturnType.BOOL));
+        assertEquals(true, evaluate("int x = 0; return x == 0 || 10 / x > 1;", ExpressionReturnType.BOOL));
+        // a null string compared with a string, on either side
+        assertEquals(true, evaluate("string s = null; return s != \"a\" && !(\"a\" == s);", ExpressionReturnType.BOOL));
+        assertEquals(true, evaluate("return 1.5f < 2.0f;", ExpressionReturnType.BOOL));
     }
 
     @Test
@@ -211,6 +217,8 @@ class ExpressionTest {
         assertEquals(1, evaluate("return 1; // one", ExpressionReturnType.INT));
         // switch with default
         assertEquals("two", evaluate("string r = \"none\"; switch (1 + 1) { case 1: r = \"one\"; break; case 2: r = \"two\"; break; default: r = \"other\"; break; } return r;",
+                ExpressionReturnType.STRING));
+        assertEquals("two", evaluate("string r = \"\"; switch (2) { default: r = \"other\"; break; case 2: r = \"two\"; break; } return r;",
                 ExpressionReturnType.STRING));
         assertEquals("other", evaluate("string r = \"\"; switch (9) { case 1: r = \"one\"; break; default: r = \"other\"; break; } return r;",
                 ExpressionReturnType.STRING));
@@ -229,5 +237,10 @@ class ExpressionTest {
         assertThrows(ExpressionException.class, () -> evaluate("int x = 1;", ExpressionReturnType.INT));
         // a while loop is parsed but not evaluated
         assertThrows(ExpressionException.class, () -> evaluate("while (true) { } return 1;", ExpressionReturnType.INT));
+        // an error inside a for loop's block is the one reported
+        assertThrows(ExpressionException.class,
+                () -> evaluate("int s = 0; for (int i = 0; i < 3; i++) { s += nosuch; } return s;", ExpressionReturnType.INT));
+        // a null argument that no overload takes
+        assertThrows(ExpressionException.class, () -> evaluate("return Math.Sqrt(null);", ExpressionReturnType.DOUBLE));
     }
 }
