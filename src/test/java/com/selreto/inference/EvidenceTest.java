@@ -46,6 +46,12 @@ class EvidenceTest {
         // do(Rain=T) leaves Cloudy at its prior 0.5 (observing Rain=T would give 0.8); WetGrass follows Rain: 0.9
         assertEquals(0.5, cloudy.get(1), 1e-12);
         assertEquals(0.9, wet.get(1), 1e-12);
+
+        // clear() drops the intervention with the evidence: WetGrass=T then reaches Cloudy, P(C=T | W=T) = 0.74
+        inference.getEvidence().clear();
+        inference.getEvidence().setState(network.getVariables().get("WetGrass").getStates().get("True"));
+        inference.query(new RelevanceTreeQueryOptions(), new RelevanceTreeQueryOutput());
+        assertEquals(0.74, cloudy.get(1), 1e-12);
     }
 
     @Test
@@ -73,6 +79,19 @@ class EvidenceTest {
         assertEquals(0, copy.size());
         assertNull(copy.getState(rain));
         assertEquals(2, loaded.size());
+
+        // copying a time series keeps its soft evidence as well as its hard states
+        Network series = RelevanceTreeInferenceTest.timeSeries();
+        Variable x = series.getVariables().get("X");
+        DefaultEvidence timed = new DefaultEvidence(series);
+        timed.setState(x, 1, 0);
+        timed.setStates(x, new double[] {1, 3}, 1);
+        DefaultEvidence timedCopy = new DefaultEvidence(series);
+        timedCopy.copy(timed, x);
+        assertEquals(Integer.valueOf(1), timedCopy.getState(x, 0));
+        assertEquals(EvidenceType.SOFT, timedCopy.getEvidenceType(x, 1));
+        timedCopy.getStates(x, likelihoods, 1);
+        assertArrayEquals(new double[] {1, 3}, likelihoods, 0.0);
     }
 
     @Test
