@@ -141,6 +141,10 @@ public final class LikelihoodSamplingInference
                 return;
             }
 
+            if (this.structureDirty)
+            {
+            	initializeDag();
+            }
             CharRef<Map<Node, TopologicalSortNodeInfo>> tmp = new CharRef<>(this.topologicalInfo);
             boolean cachedQueryResults = this.cachedQueryRunner.query(this, this.evidence, this.getBaseEvidence(), options, output, true, tmp);
             this.topologicalInfo = tmp.value;
