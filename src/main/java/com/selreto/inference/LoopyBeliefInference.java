@@ -209,6 +209,10 @@ public final class LoopyBeliefInference implements Inference
                 return;
             }
 
+            if (this.needsRebuild)
+            {
+                buildStructure();
+            }
             CharRef<Map<Node,TopologicalSortNodeInfo>> charRef1 = new CharRef<Map<Node,TopologicalSortNodeInfo>>(this.nodeInfoMap);
             boolean handled = this.acyclicInference.query(this,evidence,queryOptions,queryOutput,true,charRef1);
             this.nodeInfoMap = charRef1.value;
