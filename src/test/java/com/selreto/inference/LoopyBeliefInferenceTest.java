@@ -48,4 +48,21 @@ class LoopyBeliefInferenceTest {
         assertEquals(0.82, x2.get(1), 1e-9);
         assertEquals(0.756, end.get(1), 1e-9);
     }
+
+    @Test
+    void jointQueryOverObservedVariablesOnly() throws Exception {
+        Network network = RelevanceTreeInferenceTest.chain();
+        Variable cloudy = network.getVariables().get("Cloudy");
+        Variable rain = network.getVariables().get("Rain");
+        Inference inference = new LoopyBeliefInference(network);
+        inference.getEvidence().setState(cloudy.getStates().get("True"));
+        inference.getEvidence().setState(rain.getStates().get("False"));
+        Table joint = new Table(new Variable[] {cloudy, rain});
+        inference.getQueryDistributions().add(joint);
+
+        inference.query(new LoopyBeliefQueryOptions(), new LoopyBeliefQueryOutput());
+
+        // the evidence fixes both variables, so no message is passed for this query
+        assertEquals(1.0, joint.get(cloudy.getStates().get("True"), rain.getStates().get("False")), 0.0);
+    }
 }
