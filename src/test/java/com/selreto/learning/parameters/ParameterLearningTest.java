@@ -235,6 +235,17 @@ public class ParameterLearningTest {
             // from F: F 1, T 2; from T: T 3
             assertArrayEquals(new double[] {1 / 3.0, 2 / 3.0, 0, 1}, values(x, 1), 1e-9);
         }
+        // a case with no time slice after cases with some adds nothing to the temporal tables
+        Network noSlice = RelevanceTreeInferenceTest.timeSeries();
+        noSlice.getNodes().remove(noSlice.getNodes().get("End"));
+        DataTable noSliceTable = table(noSlice, new String[] {"Case", "T", "X"}, concat(rows, new Object[][] {{4, 0, null}}));
+        ParameterLearningOptions noSliceOptions = new ParameterLearningOptions();
+        noSliceOptions.getPriors().setDiscrete(0);
+        noSliceOptions.setTimeSeriesMode(TimeSeriesMode.PINNED);
+        learn(noSlice, new DefaultEvidenceReaderCommand(new DataTableDataReaderCommand(noSliceTable), references(noSlice, "X"),
+                new TemporalReaderOptions("Case", "T", TimeValueType.INDEX)), noSliceOptions);
+        assertArrayEquals(new double[] {2 / 3.0, 1 / 3.0}, values(noSlice.getNodes().get("X"), 0), 1e-9);
+        assertArrayEquals(new double[] {1 / 3.0, 2 / 3.0, 0, 1}, values(noSlice.getNodes().get("X"), 1), 1e-9);
         // a temporal network needs a time-series mode
         Network network = RelevanceTreeInferenceTest.timeSeries();
         assertThrows(IllegalStateException.class, () -> learn(network, data(network, new String[] {"X"}), new ParameterLearningOptions()));
