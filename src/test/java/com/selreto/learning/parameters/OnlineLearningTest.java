@@ -9,6 +9,7 @@ import com.selreto.Node;
 import com.selreto.NodeDistributionKey;
 import com.selreto.NodeDistributionKind;
 import com.selreto.Table;
+import com.selreto.TemporalType;
 import com.selreto.inference.DefaultEvidence;
 import com.selreto.inference.RelevanceTreeInferenceFactory;
 import com.selreto.inference.RelevanceTreeInferenceTest;
@@ -65,6 +66,14 @@ class OnlineLearningTest {
         learning.adapt(evidence, new OnlineLearningOptions());
         assertArrayEquals(new double[] {0.8, 0.2, 0.18, 0.82}, ParameterLearningTest.values(rain, 0), 1e-9);
         assertArrayEquals(new double[] {10, 10}, ParameterLearningTest.values(rain.getDistributions().get(key, NodeDistributionKind.EXPERIENCE).getTable()), 1e-9);
+        // a temporal node with experience is refused on every call: a refused call leaves nothing tracked
+        Node z = new Node("Z", new String[] {"F", "T"});
+        z.setTemporalType(TemporalType.TEMPORAL);
+        network.getNodes().add(z);
+        setExperience(z, key, NodeDistributionKind.EXPERIENCE, 10);
+        assertThrows(UnsupportedOperationException.class, () -> learning.adapt(evidence, new OnlineLearningOptions()));
+        assertThrows(UnsupportedOperationException.class, () -> learning.adapt(evidence, new OnlineLearningOptions()));
+        assertArrayEquals(new double[] {0.8, 0.2, 0.18, 0.82}, ParameterLearningTest.values(rain, 0), 1e-9);
 
         // a noisy parent table learns from Y=On, and its X1=Off row stays (1, 0) as a noisy node needs
         // X1 (0.5, 0.5) -> Y, noisy-or with leak (0.9, 0.1) and X1=On row (0.2, 0.8)
