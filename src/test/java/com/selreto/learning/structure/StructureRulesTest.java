@@ -12,9 +12,17 @@ import com.selreto.Node;
 import com.selreto.Variable;
 import com.selreto.VariableValueType;
 import com.selreto.data.DataRow;
+import com.selreto.data.DefaultReadOptions;
+import com.selreto.data.EvidenceReader;
+import com.selreto.data.EvidenceReaderCommand;
+import com.selreto.data.ReadOptions;
+import com.selreto.inference.DefaultEvidence;
+import com.selreto.inference.Evidence;
 import com.selreto.inference.RelevanceTreeInferenceTest;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import org.junit.jupiter.api.Test;
 
@@ -132,5 +140,39 @@ class StructureRulesTest {
         assertEquals(2, data.network.getLinks().size());
         assertTrue(data.linked("Cloudy", "Rain") || data.linked("Rain", "Cloudy"));
         assertTrue(data.linked("Rain", "WetGrass") || data.linked("WetGrass", "Rain"));
+    }
+
+    @Test
+    void mappedTemporalEvidenceSkipsAnEmptySlice() {
+        Network source = RelevanceTreeInferenceTest.timeSeries(), target = RelevanceTreeInferenceTest.timeSeries();
+        Variable x = source.getVariables().get("X"), mapped = target.getVariables().get("X");
+        // one case with X = T at time 0 and X = F at time 2, nothing at time 1
+        EvidenceReaderCommand series = () -> new EvidenceReader() {
+            boolean done;
+
+            @Override
+            public boolean read(Evidence evidence, ReadOptions readOptions) {
+                if (done) {
+                    return false;
+                }
+                evidence.clear();
+                evidence.setState(x, 1, 0);
+                evidence.setState(x, 0, 2);
+                done = true;
+                return true;
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        Map<Variable, Variable> map = new HashMap<>();
+        map.put(x, mapped);
+        Evidence evidence = new DefaultEvidence(target);
+        EvidenceReader reader = new MappingEvidenceReaderCommand(series, source, Arrays.asList(x), map, null).executeReader();
+        assertTrue(reader.read(evidence, new DefaultReadOptions()));
+        assertEquals(1, evidence.getState(mapped, 0));
+        assertEquals(null, evidence.getState(mapped, 1));
+        assertEquals(0, evidence.getState(mapped, 2));
     }
 }
