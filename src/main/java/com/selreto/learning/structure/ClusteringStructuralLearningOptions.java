@@ -147,7 +147,7 @@ public final class ClusteringStructuralLearningOptions implements StructuralLear
         } else if (this.maximumIterations.equals(value)) {
             return;
         }
-        if(value.intValue() <=0){
+        if(value!=null && value.intValue() <=0){
             throw new IllegalArgumentException("Value must be >= 1");
         }
         this.maximumIterations =value;
