@@ -68,7 +68,7 @@ public final class HierarchicalStructuralLearningOptions implements StructuralLe
 	 * @param value
 	 */
 	public void setPartitions(Integer value) {
-		if (value < 2) {
+		if (value != null && value < 2) {
 			throw new IllegalArgumentException("Value must be >= 2");
 		}
 
@@ -90,7 +90,7 @@ public final class HierarchicalStructuralLearningOptions implements StructuralLe
 	 * @param value
 	 */
 	public void setRunsPerConfiguration(Integer value) {
-		if (value <= 0) {
+		if (value != null && value <= 0) {
 			throw new IllegalArgumentException("Value must be >= 1");
 		}
 
