@@ -134,6 +134,10 @@ final public class DefaultQueryDistributionCollection extends AbstractList<Query
         // The old item leaves membership and the new one joins it, so removing the replaced item
         // later does not affect the new one.
         QueryDistribution old = items.get(index);
+        if (!old.equals(item) && membership.containsKey(item))
+        {
+            throw new IllegalArgumentException("Item already belongs to the collection.");
+        }
         membership.remove(old);
         membership.put(item, true);
         return items.set(index, item);
