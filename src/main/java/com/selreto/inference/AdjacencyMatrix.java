@@ -54,7 +54,7 @@ class AdjacencyMatrix {
                 Variable oldVariable = oldVariables[j];
                 Variable newVariable = m.get(oldVariable);
                 // Temporal variables carry evidence per time step, so every step from 0 through
-                // getMaxTime is copied; a step whose type is neither HARD nor SOFT throws.
+                // getMaxTime is copied; a step without evidence is skipped, any other type throws.
                 if (oldVariable.getNode().getTemporalType() == TemporalType.TEMPORAL) {
                     int maxTime = oldEvidence.getMaxTime(oldVariable);
                     for (int time = 0; time <= maxTime; time++) {
@@ -69,6 +69,8 @@ class AdjacencyMatrix {
                                 double[] soft = new double[oldVariable.getStates().size()];
                                 oldEvidence.getStates(oldVariable, soft, time);
                                 newEvidence.setStates(newVariable, soft, time);
+                                break;
+                            case NONE:
                                 break;
                             default:
                                 throw new IllegalStateException();
