@@ -53,7 +53,10 @@ final class LogLikelihoodIterator implements Iterator
             current = wv;
         }
         else
+        {
             current = null;
+            reader.close();
+        }
         return b;
     }
 
