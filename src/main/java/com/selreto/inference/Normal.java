@@ -100,11 +100,7 @@ final class Normal
     private static double logDensity(double x, double mean, double variance)
     {
 
-        if (variance <= 0.0)
-        {
-            throw new IllegalArgumentException("variance: Variance must be positive.");
-        }
-
+        // a zero variance is a point mass at the mean
         if (variance == 0.0)
         {
             return (x == mean) ? 0.0 : Double.NEGATIVE_INFINITY;
@@ -129,7 +125,7 @@ final class Normal
         else
         {
 
-            // not reached: non-positive variance is rejected above
+            // a negative variance is improper: use only the terms of the exponent with x
             return (mean - 0.5 * x) * x / variance;
         }
     }
