@@ -194,6 +194,10 @@ public final class RelevanceTreeInference implements Inference {
                 return;
             }
 
+            if (this.structureDirty) {
+                this.initialize();
+            }
+
             CharRef<Map<Node, TopologicalSortNodeInfo>> nodeCacheRef = new CharRef<Map<Node, TopologicalSortNodeInfo>>(this.nodeCache);
 
             boolean firstPassAnswered = this.firstPassEngine.query(this, this.evidence, queryOptions, queryOutput, true, nodeCacheRef);

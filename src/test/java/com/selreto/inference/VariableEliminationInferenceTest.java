@@ -38,7 +38,8 @@ class VariableEliminationInferenceTest {
 
     @Test
     void queryFunctionsAfterTheStructureChanges() throws Exception {
-        for (InferenceFactory factory : new InferenceFactory[] {new VariableEliminationInferenceFactory(), new LoopyBeliefInferenceFactory()}) {
+        for (InferenceFactory factory : new InferenceFactory[] {new VariableEliminationInferenceFactory(), new LoopyBeliefInferenceFactory(),
+                new RelevanceTreeInferenceFactory()}) {
             // the noisy node makes the fallback answer each query
             Network network = RelevanceTreeInferenceTest.noisyOr(false);
             QueryFunctionOutput first = ExpressionTest.addFunction(network, "return 1.0;", ExpressionReturnType.DOUBLE);
