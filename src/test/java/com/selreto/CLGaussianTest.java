@@ -24,7 +24,7 @@ class CLGaussianTest {
 
     @Test
     void marginalAndConditionalOfAChainMatchTheClosedForm() {
-        // C13: Y ~ N(2 + 3 * 1, 9 * 4 + 1) = N(5, 37); cov(X, Y) = 3 * 4 = 12;
+        // Y ~ N(2 + 3 * 1, 9 * 4 + 1) = N(5, 37); cov(X, Y) = 3 * 4 = 12;
         // X | Y ~ N(1 + 12 / 37 (Y - 5), 4 - 144 / 37) = N(-23 / 37 + 12 / 37 Y, 4 / 37)
         CLGaussian gx = new CLGaussian(X);
         gx.setMean(0, 0, 1);
@@ -44,7 +44,7 @@ class CLGaussianTest {
 
     @Test
     void mixtureMarginalizesToItsMoments() {
-        // C13: D = (0.3, 0.7), X | D ~ N(0, 1), N(10, 4): mean 0.7 * 10 = 7,
+        // D = (0.3, 0.7), X | D ~ N(0, 1), N(10, 4): mean 0.7 * 10 = 7,
         // variance 0.3 * 1 + 0.7 * 4 + 0.3 * 0.7 * (10 - 0) ^ 2 = 24.1
         Variable d = new Variable("D", 2);
         CLGaussian mixture = new CLGaussian(Arrays.asList(new VariableContext(d), new VariableContext(X)));

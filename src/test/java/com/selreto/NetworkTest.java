@@ -72,7 +72,6 @@ class NetworkTest {
 
     @Test
     void buildsMixedTemporalNetwork() {
-        // C1
         Network network = mixed();
         Node m = network.getNodes().get("M");
         assertEquals("M", network.getNodes().get(2).getName());
@@ -89,7 +88,6 @@ class NetworkTest {
 
     @Test
     void monitorsSeeEveryKindOfChange() {
-        // C2
         Network network = RelevanceTreeInferenceTest.chain();
         List<String> events = new ArrayList<String>();
         NetworkMonitor monitor = new NetworkMonitor() {
@@ -135,7 +133,6 @@ class NetworkTest {
 
     @Test
     void validationRefusesCycleBadTableAndNonSpdCovariance() {
-        // C3
         Network network = RelevanceTreeInferenceTest.chain();
         network.validate(new ValidationOptions());
         assertTrue(network.isDag());
@@ -169,7 +166,6 @@ class NetworkTest {
 
     @Test
     void copyIsIndependentAndKeepsGaussians() {
-        // C4
         Network network = XmlTest.full();
         Network copy = network.copy();
         Node m = copy.getNodes().get("M");
@@ -205,7 +201,7 @@ class NetworkTest {
 
     @Test
     void topologicalOrderPutsParentsFirst() {
-        // C9: Cloudy -> Rain -> WetGrass, added in reverse order
+        // Cloudy -> Rain -> WetGrass, added in reverse order
         Network network = RelevanceTreeInferenceTest.chain();
         Network reversed = new Network("r");
         for (int i = 2; i >= 0; i--) {
@@ -221,7 +217,7 @@ class NetworkTest {
 
     @Test
     void parameterCountIsFreeParameters() {
-        // C10: binary chain: 1 + 2 * 1 + 2 * 1 = 5
+        // Binary chain: 1 + 2 * 1 + 2 * 1 = 5
         assertEquals(5, ParameterCounter.getParameterCount(RelevanceTreeInferenceTest.chain()), 0);
         // X | A, B: 4 rows * (mean + variance) = 8
         assertEquals(8, ParameterCounter.getParameterCount(mixed().getNodes().get("X"), 0), 0);
@@ -229,7 +225,6 @@ class NetworkTest {
 
     @Test
     void saveToFileIsRefusedButStreamsWork() throws Exception {
-        // C14
         Network network = RelevanceTreeInferenceTest.chain();
         Exception e = assertThrows(Exception.class, () -> network.save("never.xml"));
         assertEquals("The trial version does not support saving networks.", e.getMessage());

@@ -22,7 +22,7 @@ class TableTest {
 
     @Test
     void accessorAndIteratorUseTheGivenOrder() {
-        // C11: the table sorts C before R; in the order (R, C) the row is 2 * r + c
+        // The table sorts C before R; in the order (R, C) the row is 2 * r + c
         Table table = new Table(new Variable[] {R, C});
         TableAccessor accessor = new TableAccessor(table, new Variable[] {R, C});
         accessor.copyFrom(new double[] {1, 2, 3, 4});
@@ -45,7 +45,7 @@ class TableTest {
 
     @Test
     void algebraMatchesHandComputedNumbers() {
-        // C12: P(C) = (0.25, 0.75), P(R | C) = (0.8, 0.2 | 0.3, 0.7)
+        // P(C) = (0.25, 0.75), P(R | C) = (0.8, 0.2 | 0.3, 0.7)
         Table pc = new Table(C);
         pc.copyFrom(new double[] {0.25, 0.75});
         Table joint = new Table(new Variable[] {C, R});

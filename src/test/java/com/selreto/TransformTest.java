@@ -13,7 +13,7 @@ class TransformTest {
 
     @Test
     void unrollsTwoSliceNetwork() {
-        // C6: T -> T (order 1), T -> O, O -> O (order 1); O's order 1 table sorts O(-1), T(0), O(0)
+        // T -> T (order 1), T -> O, O -> O (order 1); O's order 1 table sorts O(-1), T(0), O(0)
         Network dbn = new Network("dbn");
         Node t = new Node("T", new String[] {"t0", "t1"});
         Node o = new Node("O", new String[] {"o0", "o1"});
@@ -61,7 +61,7 @@ class TransformTest {
 
     @Test
     void unrolledVariableIsFoundByItsPositionInItsNode() {
-        // C6: in NetworkTest.mixed, M2 is the network's fourth variable but the second of node M, and T the fifth but the only one of T
+        // In NetworkTest.mixed, M2 is the network's fourth variable but the second of node M, and T the fifth but the only one of T
         Network dbn = NetworkTest.mixed();
         UnrollOutput output = Unroller.unroll(dbn, 2, new UnrollOptions());
         Variable m2 = dbn.getVariables().get("M2");
@@ -72,7 +72,7 @@ class TransformTest {
 
     @Test
     void decomposesMultiVariableNode() {
-        // C7: M = (M1, M2) | X with means (0.5, -1), covariance [[1, 0.2], [0.2, 2]], weights (2, -0.5).
+        // M = (M1, M2) | X with means (0.5, -1), covariance [[1, 0.2], [0.2, 2]], weights (2, -0.5).
         // Split as M1 | X and M2 | M1, X: M2's weight on M1 = 0.2 / 1, on X = -0.5 - 0.2 * 2 = -0.9,
         // mean -1 - 0.2 * 0.5 = -1.1, variance 2 - 0.2 * 0.2 = 1.96
         Network network = NetworkTest.mixed();
@@ -100,7 +100,7 @@ class TransformTest {
 
     @Test
     void arcReversalKeepsTheJoint() {
-        // C8: Cloudy -> Rain reversed: P(Rain = T) = 0.5 * 0.2 + 0.5 * 0.8 = 0.5,
+        // Cloudy -> Rain reversed: P(Rain = T) = 0.5 * 0.2 + 0.5 * 0.8 = 0.5,
         // P(Cloudy = T | Rain = T) = 0.5 * 0.8 / 0.5 = 0.8; WetGrass keeps its table
         Network network = RelevanceTreeInferenceTest.chain();
         Node cloudy = network.getNodes().get("Cloudy");

@@ -31,7 +31,6 @@ class XmlTest {
 
     @Test
     void roundTripKeepsEverything() throws Exception {
-        // C5
         Network loaded = new Network();
         loaded.loadFromString(full().saveToString());
 

@@ -35,7 +35,7 @@ class HistogramDensityTest {
 
     @Test
     void inverseCdfOnAnEmptyBinIsTheTopOfTheBinBelow() {
-        // A8: weights 1, 0, 3 on [0, 1), [1, 2), [2, 4]: the cdf stays .25 across the empty bin
+        // Weights 1, 0, 3 on [0, 1), [1, 2), [2, 4]: the cdf stays .25 across the empty bin
         EmpiricalDensity density = new HistogramDensity(Arrays.asList(interval(0, 1, IntervalEndPoint.OPEN),
                 interval(1, 2, IntervalEndPoint.OPEN), interval(2, 4, IntervalEndPoint.CLOSED)), Arrays.asList(1.0, 0.0, 3.0));
         assertEquals(1.0, density.inverseCdf(0.25), 1e-12);

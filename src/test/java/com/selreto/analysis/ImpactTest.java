@@ -18,7 +18,7 @@ public class ImpactTest {
     private final Variable wet = network.getVariables().get("WetGrass");
     private final DefaultEvidence evidence = RelevanceTreeInferenceTest.observeTrue(network, "Cloudy", "WetGrass");
 
-    /** A11: impact of Cloudy=True and WetGrass=True on Rain=True in the Cloudy -> Rain -> WetGrass chain. */
+    /** Impact of Cloudy=True and WetGrass=True on Rain=True in the Cloudy -> Rain -> WetGrass chain. */
     @Test
     public void impactOfEachEvidenceItem() throws Exception {
         ImpactOutput output = Impact.calculate(network, rain, rain.getStates().get("True"), evidence, Arrays.asList(cloudy, wet), new ImpactOptions());

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 
 public class InSampleAnomalyDetectionTest {
 
-    /** A12: X ~ N(0, 1) learned on spread cases and one case at 8; the case at 8 is flagged, the mode is not. */
+    /** X ~ N(0, 1) learned on spread cases and one case at 8; the case at 8 is flagged, the mode is not. */
     @Test
     public void flagsTheOutlierCase() {
         Network network = new Network("anomaly");

@@ -41,7 +41,7 @@ public class LiftChartTest {
         };
     }
 
-    /** A13: cases ranked yes, no, yes, no by predicted probability. */
+    /** Cases ranked yes, no, yes, no by predicted probability. */
     @Test
     public void liftChartOfRankedCases() {
         LiftChart chart = LiftChart.create("Actual", "Predicted", null, "yes",

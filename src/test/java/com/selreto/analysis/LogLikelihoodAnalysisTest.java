@@ -17,7 +17,7 @@ public class LogLikelihoodAnalysisTest {
     private final Variable wet = network.getVariables().get("WetGrass");
     private final DefaultEvidence evidence = RelevanceTreeInferenceTest.observeTrue(network, "Cloudy", "Rain", "WetGrass");
 
-    /** A14: chain Cloudy -> Rain -> WetGrass, all True; Cloudy and WetGrass analysed, Rain kept. */
+    /** Chain Cloudy -> Rain -> WetGrass, all True; Cloudy and WetGrass analysed, Rain kept. */
     @Test
     public void logLikelihoodOfEachEvidenceItem() throws Exception {
         LogLikelihoodAnalysisOutput output = LogLikelihoodAnalysis.calculate(network, evidence, Arrays.asList(cloudy, wet), new LogLikelihoodAnalysisOptions());

@@ -28,7 +28,7 @@ public class ParameterTuningTest {
     }
 
     /**
-     * A15: tune x = P(R=T | C=T) so that h = P(C=T | W=T) = (0.4 x + 0.05) / (0.4 x + 0.18) meets a constraint;
+     * Tune x = P(R=T | C=T) so that h = P(C=T | W=T) = (0.4 x + 0.05) / (0.4 x + 0.18) meets a constraint;
      * P(C=F, W=T) = 0.13 does not depend on x. Solving f(x) = c gives x = (0.18 c - 0.05) / (0.4 - 0.4 c).
      */
     @Test

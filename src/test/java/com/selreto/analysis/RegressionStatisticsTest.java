@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 public class RegressionStatisticsTest {
 
-    /** A16: actual 1, 2, 3 against predicted 1, 2, 4 (a case with no actual value is skipped). */
+    /** Actual 1, 2, 3 against predicted 1, 2, 4 (a case with no actual value is skipped). */
     @Test
     public void errorsAndRSquared() {
         RegressionStatistics s = RegressionStatistics.create(LiftChartTest.cases(1.0, 1.0, 1.0, 2.0, 2.0, 1.0, 3.0, 4.0, 1.0, null, 9.0, 1.0), "Actual", "Predicted");

@@ -32,7 +32,7 @@ public class SensitivityToParametersTest {
         return RelevanceTreeInferenceTest.observeTrue(network, "WetGrass");
     }
 
-    /** A17 one-way: P(C=T | W=T) as a function of x = P(R=T | C=T). */
+    /** One-way: P(C=T | W=T) as a function of x = P(R=T | C=T). */
     @Test
     public void oneWay() {
         SensitivityFunctionOneWay f = sensitivity.oneWay(wet(network), state(network, "Cloudy", "True"), rainGivenCloudy(network));
@@ -49,7 +49,7 @@ public class SensitivityToParametersTest {
         assertEquals(0.05 / 0.18, f.evaluate(0), 1e-9);
     }
 
-    /** A17 two-way: x1 = P(R=T | C=T) = 0.8, x2 = P(W=T | R=T) = 0.9. */
+    /** Two-way: x1 = P(R=T | C=T) = 0.8, x2 = P(W=T | R=T) = 0.9. */
     @Test
     public void twoWay() {
         ParameterReference wetGivenRain = new ParameterReference(network.getNodes().get("WetGrass"),

@@ -19,7 +19,7 @@ public class ValueOfInformationTest {
         return -(p * Math.log(p) + (1 - p) * Math.log(1 - p)) / Math.log(2);
     }
 
-    /** A18: how much Rain and WetGrass tell about Cloudy in the chain, in bits. */
+    /** How much Rain and WetGrass tell about Cloudy in the chain, in bits. */
     @Test
     public void mutualInformationWithTheHypothesis() throws Exception {
         Network network = RelevanceTreeInferenceTest.chain();

@@ -21,7 +21,7 @@ import com.selreto.VariableKind;
 import com.selreto.VariableValueType;
 import org.junit.jupiter.api.Test;
 
-/** Jobs X1-X4 (expression language) and the parser and interpreter rules they rest on. */
+/** The expression language, and the parser and interpreter rules it rests on. */
 class ExpressionTest {
 
     /** Rain's table from its parent: weight 4 for Rain == Cloudy, 1 otherwise, normalized per row. */

@@ -53,7 +53,7 @@ public class StatisticsTest {
         return g;
     }
 
-    /** A10 on tables: entropy, KL, JS and mutual information of discrete distributions. */
+    /** On tables: entropy, KL, JS and mutual information of discrete distributions. */
     @Test
     public void tableMeasures() {
         // H(0.5, 0.5) = 1 bit
@@ -70,7 +70,7 @@ public class StatisticsTest {
         assertEquals(1 - hb, MutualInformation.calculate(joint(), new VariableContext(A), new VariableContext(B), LogarithmBase.TWO), 1e-12);
     }
 
-    /** A10 on Gaussians: closed forms for entropy, KL and mutual information; JS and mixtures sampled. */
+    /** On Gaussians: closed forms for entropy, KL and mutual information; JS and mixtures sampled. */
     @Test
     public void gaussianMeasures() {
         // H(N(0, 4)) = 0.5 ln(2 pi e 4) nats

@@ -69,7 +69,7 @@ class DiscretizeTest {
 
     @Test
     void equalFrequenciesCountsAValueOnASplitBinsMaximumOnce() {
-        // D8: 0, 0.1, ..., 0.9, 1, 1 | 90, 91, ..., 100: the first of 100 bins of width 1 is split, and the 1s
+        // 0, 0.1, ..., 0.9, 1, 1 | 90, 91, ..., 100: the first of 100 bins of width 1 is split, and the 1s
         // belong to the next bin only; 12 values below the cut halfway between 1 and 90, 11 above
         List<Double> values = new ArrayList<>();
         for (int i = 0; i <= 10; i++) {
