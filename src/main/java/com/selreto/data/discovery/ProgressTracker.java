@@ -11,7 +11,7 @@ final class ProgressTracker {
     private long count;
     private double weightSum;
     private Long temporalCount;
-    private boolean first;
+    private boolean endReportPending;
     private int reportInterval;
 
     /**
@@ -41,30 +41,31 @@ final class ProgressTracker {
         count = 0;
         weightSum = 0.0;
         temporalCount = null;
-        first = true;
+        endReportPending = true;
     }
 
     /**
-     * Reports progress, once for the first non-final call and on the final call.
-     * @param last Whether this is the last report call.
+     * Reports progress every reportInterval rows, and once at the end of the data unless the
+     * count was just reported.
+     * @param rowRead Whether a row was just read; false at the end of the data.
      * @param progress The object to report progress to.
      */
-    public final void report(boolean last, DataProgress progress) {
+    public final void report(boolean rowRead, DataProgress progress) {
 
         if (progress == null) {
             return;
         }
 
-        if (!last) {
-            if (!first) {
+        if (!rowRead) {
+            if (!endReportPending) {
                 return;
             }
-            // only the first non-final call reports
-            first = false;
+            // only the first call at the end of the data reports
+            endReportPending = false;
         }
 
-        boolean modulo = (count % reportInterval) == 0;
-        if (!((last && modulo) || (!last && !modulo))) {
+        boolean atInterval = (count % reportInterval) == 0;
+        if (!((rowRead && atInterval) || (!rowRead && !atInterval))) {
             return;
         }
 
