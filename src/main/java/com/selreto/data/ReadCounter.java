@@ -151,7 +151,7 @@ class ReadCounter
     private long unweightedCaseCount;
     private double weightedCaseCount;
     private Long unweightedTemporalCount;
-    private boolean reportedStart;
+    private boolean endReportPending;
     /**
      * The default interval is 1000 records, and reset leaves it unchanged.
      */
@@ -182,33 +182,33 @@ class ReadCounter
         unweightedCaseCount = 0;
         weightedCaseCount = 0;
         unweightedTemporalCount = null;
-        // Re-arms the single report that reportProgress allows when allowJump is false.
-        reportedStart = true;
+        // Re-arms the single report that reportProgress allows when rowRead is false.
+        endReportPending = true;
     }
 
 
     /**
-     * With allowJump true, it reports whenever the case count or the temporal count is a multiple
-     * of the interval. With allowJump false, it reports at most once after each reset, and only if
-     * neither count is at a multiple. For example, with interval 1000, 2000 cases and allowJump
-     * true reports; 1500 cases on the first non-jump call reports, and later non-jump calls return
-     * early.
+     * With rowRead true (a case or temporal row was just read), it reports whenever the case count
+     * or the temporal count is a multiple of the interval. With rowRead false (the end of the
+     * data), it reports at most once after each reset, and only if neither count is at a multiple.
+     * For example, with interval 1000, reading the 2000th case reports; 1500 cases on the first
+     * end-of-data call reports, and later end-of-data calls return early.
      */
-    public void reportProgress(boolean allowJump, DataProgress dataProgress)
+    public void reportProgress(boolean rowRead, DataProgress dataProgress)
     {
         if (dataProgress == null)
         {
             return;
         }
 
-        if (!allowJump)
+        if (!rowRead)
         {
-            if (!reportedStart)
+            if (!endReportPending)
             {
                 return;
             }
             // The flag is cleared even when no report follows, for example when the count is 0.
-            reportedStart = false;
+            endReportPending = false;
         }
         // A count of 0 is a multiple of any interval, so atInterval starts true; the interval must
         // be non-zero, or the remainder throws ArithmeticException.
@@ -220,7 +220,7 @@ class ReadCounter
             atInterval = atInterval || ((unweightedTemporalCount % progressInterval) == 0);
         }
 
-        if ((allowJump && atInterval) || (!allowJump && !atInterval))
+        if ((rowRead && atInterval) || (!rowRead && !atInterval))
         {
             DataProgressEventArgs eventArgs = new DataProgressEventArgs();
             eventArgs.setUnweightedCaseCount(unweightedCaseCount);
