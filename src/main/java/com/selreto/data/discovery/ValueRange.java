@@ -2,8 +2,8 @@ package com.selreto.data.discovery;
 
 final class ValueRange {
 
-    public Double min;
-    public Double max;
+    public Double mean;
+    public Double variance;
 
     public double weight;
 }

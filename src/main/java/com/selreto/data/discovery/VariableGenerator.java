@@ -267,7 +267,7 @@ public final class VariableGenerator {
                                 || (vvt[i] == null && value instanceof Number)
                                 || ((vvt[i] == VariableValueType.CONTINUOUS))) {
 
-                            // weighted running mean (min) and variance (max)
+                            // weighted running mean and variance
                             double x = toDouble(value);
                             ValueRange range = ranges[i];
 
@@ -278,21 +278,21 @@ public final class VariableGenerator {
                                     throw new IllegalArgumentException(
                                             "Negative weights not supported");
 
-                                if (range.min == null) {
-                                    range.min = x;
-                                    range.max = 0.0;
+                                if (range.mean == null) {
+                                    range.mean = x;
+                                    range.variance = 0.0;
                                 } else {
 
                                     double newW = w + range.weight;
                                     double wr = w / newW;
                                     double prev = (range.weight) / newW;
 
-                                    double tempMin = x - range.min;
+                                    double diff = x - range.mean;
 
-                                    range.min += wr * tempMin;
+                                    range.mean += wr * diff;
 
-                                    range.max = prev * (range.max + wr
-                                            * (tempMin) * (tempMin));
+                                    range.variance = prev * (range.variance + wr
+                                            * (diff) * (diff));
                                 }
 
                                 range.weight += w;
@@ -490,7 +490,7 @@ public final class VariableGenerator {
                 }
 
                 items[i] = new VariableInfo(v,
-                        range.max == null || range.max == 0, counts);
+                        range.variance == null || range.variance == 0, counts);
 
             } else {
 
