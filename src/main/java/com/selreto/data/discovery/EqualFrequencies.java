@@ -110,7 +110,7 @@ public final class EqualFrequencies implements Discretize
 		{
 			reportProgress("Calculating initial bin supports");
 
-			countValues2(dataReaderCommand, dataColumns, binColumns, options, true);
+			countValues(dataReaderCommand, dataColumns, binColumns, options, true);
 
 
 			{
@@ -179,7 +179,7 @@ public final class EqualFrequencies implements Discretize
 
 				reportProgress(String.format("Evaluating [%d] new candidate intervals", newSplits));
 
-				countValues2(dataReaderCommand, dataColumns, availableSplits, options, false);
+				countValues(dataReaderCommand, dataColumns, availableSplits, options, false);
 
 				// replace each split bin by its non-empty sub bins, when there is more than one
 				for (int columnNo = 0; columnNo < dataColumns.size(); columnNo++)
@@ -417,18 +417,16 @@ public final class EqualFrequencies implements Discretize
 	{
 		// strip out empty bins here
 		// note could have zero bins here
-		List<Bin> removeEmptyBins = new ArrayList<Bin>();
-		for (var x : bins)
+		List<Bin> nonEmptyBins = new ArrayList<Bin>();
+		for (Bin b : bins)
 		{
-			Bin b = x;
-
 			if (b.weight.getSum() > 0)
 			{
-				removeEmptyBins.add(b);
+				nonEmptyBins.add(b);
 			}
 		}
 
-		return removeEmptyBins;
+		return nonEmptyBins;
 	}
 
 	private static List<Interval<Double>> groupBinsByWeight(List<Bin> bins, double averageWeight)
@@ -590,7 +588,7 @@ public final class EqualFrequencies implements Discretize
 		return result;
 	}
 
-	private static void countValues2(DataReaderCommand dataReaderCommand, List<DiscretizationColumn> dataColumns, List<List<Bin>> binColumns, DiscretizationAlgoOptions options, boolean throwIfNoMatch)
+	private static void countValues(DataReaderCommand dataReaderCommand, List<DiscretizationColumn> dataColumns, List<List<Bin>> binColumns, DiscretizationAlgoOptions options, boolean throwIfNoMatch)
 	{
 		// now count up values
 
@@ -653,8 +651,7 @@ public final class EqualFrequencies implements Discretize
 					}
 
 					{
-						final Bin[] array = bins;
-						final int index = Arrays.binarySearch(array, value); // note uses boxing here!!
+						final int index = Arrays.binarySearch(bins, value); // note uses boxing here!!
 						if (index < 0)
 						{
 							if (throwIfNoMatch)
