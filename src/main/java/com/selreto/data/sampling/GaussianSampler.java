@@ -52,16 +52,16 @@ class GaussianSampler
         }
         
         // add intrinsic error
-        boolean zeroCalculated = false;
-        double zero = Double.NaN;
+        boolean hasSpare = false;
+        double spare = Double.NaN;
         
         for (int i = 0; i < values.length; i++)
         {
             double random0;
-            if (zeroCalculated)
+            if (hasSpare)
             {
-                random0 = zero;
-                zeroCalculated = false;
+                random0 = spare;
+                hasSpare = false;
             }
             else
             {
@@ -69,13 +69,13 @@ class GaussianSampler
                 Pair<Double,Double> p = new Pair<Double,Double>();
                 fillGaussianPair(random, p);
                 random0 = p.first;
-                zero = p.second;
-                zeroCalculated = true;
+                spare = p.second;
+                hasSpare = true;
             }
 
-            for (int range = i; range < values.length; ++range)
+            for (int row = i; row < values.length; ++row)
             {
-                values[range] += random0 * cholesky[range][i];
+                values[row] += random0 * cholesky[row][i];
             }
         }
         
@@ -156,27 +156,27 @@ class GaussianSampler
         this.stride = stride;        
     }
             
-    public void cacheCholesky(Node node, int gaussianIndex, int samplingIndex, double[][] value)
+    public void cacheCholesky(Node node, int timeOffset, int rowIndex, double[][] value)
     {            
-        int key = cacheKey(node, gaussianIndex);
+        int key = cacheKey(node, timeOffset);
         Map<Integer,double[][]> entry = cache.get(key);
         if (entry == null)
         {
             entry = new HashMap<Integer,double[][]>();
             cache.put(key, entry);
         }
-        entry.put(samplingIndex, value);
+        entry.put(rowIndex, value);
     }
     
-    private int cacheKey(Node node, int gaussianIndex)
+    private int cacheKey(Node node, int timeOffset)
     {
-        return (stride * gaussianIndex) + node.getIndex();
+        return (stride * timeOffset) + node.getIndex();
     }
 
-    public boolean tryGetCholesky(Node node, int gaussianIndex, int samplingIndex, Holder<double[][]> result)
+    public boolean tryGetCholesky(Node node, int timeOffset, int rowIndex, Holder<double[][]> result)
     {
         result.value = null;
-        int key = cacheKey(node, gaussianIndex);
+        int key = cacheKey(node, timeOffset);
         
         Map<Integer,double[][]> entry = cache.get(key);
         if (entry == null)
@@ -184,7 +184,7 @@ class GaussianSampler
             return false;
         }
 
-        result.value = entry.get(samplingIndex);
+        result.value = entry.get(rowIndex);
         if(result.value != null) return true;
         return false;
     }
