@@ -392,7 +392,7 @@ final class NetworkSampler {
         }
     }
 
-    private static double sampleNodes(Evidence observations, Evidence defaultEvidence, WeightedEvidence recorder, TableCache tableCache, Map<CLGaussian, Map<Integer, CLGaussian>> gaussianCache, Map<Table, TableAccessor> tableAccessors, Node[] nodes, int seed, GaussianSampler gaussianSampler, Random random) throws InconsistentEvidenceException {
+    private static double sampleNodes(Evidence observations, Evidence defaultEvidence, WeightedEvidence recorder, TableCache tableCache, Map<CLGaussian, Map<Integer, CLGaussian>> gaussianCache, Map<Table, TableAccessor> tableAccessors, Node[] nodes, int timeOffset, GaussianSampler gaussianSampler, Random random) throws InconsistentEvidenceException {
         double logWeight = 0;
         for (int i = 0; i < nodes.length; i++) {
             Node sampledNode = nodes[i];
@@ -416,7 +416,7 @@ final class NetworkSampler {
                         throw new IllegalStateException(String.format("Null distribution detected for node [%s]", sampledNode.getName()));
                     }
                     Holder<Double> wHolder = new Holder<>();
-                    Table tableT = applyTableEvidence(distribution.getTable(), observations, null, seed, recorder, tableCache, false, wHolder);
+                    Table tableT = applyTableEvidence(distribution.getTable(), observations, null, timeOffset, recorder, tableCache, false, wHolder);
                     if (prodxCombined == null) {
                         prodxCombined = tableT;
                     } else {
@@ -454,7 +454,7 @@ final class NetworkSampler {
                     // now condition on evidence
                     double weightChange = 0.0d;
                     Holder<Double> wHolder = new Holder<>();
-                    prodxCombined = applyTableEvidence(prodxCombined, defaultEvidence, observations, seed, recorder, null, true, wHolder);
+                    prodxCombined = applyTableEvidence(prodxCombined, defaultEvidence, observations, timeOffset, recorder, null, true, wHolder);
                     weightChange = wHolder.value;
                     logWeight += weightChange;
                 }
@@ -472,17 +472,17 @@ final class NetworkSampler {
                         }
                     }
                     int instanceIndex = GaussianSampler.sampleIndex(prodxCombined, random);
-                    applyTableRow(prodxCombined, observations, recorder, seed, instanceIndex);
+                    applyTableRow(prodxCombined, observations, recorder, timeOffset, instanceIndex);
                 }
             } else {
                 Distribution distribution;
-                if ((distribution = sampledNode.getDistributions().findForTime(seed)) == null) {
+                if ((distribution = sampledNode.getDistributions().findForTime(timeOffset)) == null) {
                     throw new IllegalStateException(String.format("One or more distributions are not specified for node [%s]", sampledNode.getName()));
                 }
                 CLGaussian gaussian = distribution instanceof CLGaussian ? (CLGaussian) distribution : null;
 
                 Pair<Integer, Double> pair = new Pair<>();
-                sampleTable(distribution.getTable(), observations, defaultEvidence, recorder, tableCache, tableAccessors, seed, random, gaussian != null, pair);
+                sampleTable(distribution.getTable(), observations, defaultEvidence, recorder, tableCache, tableAccessors, timeOffset, random, gaussian != null, pair);
 
                 Integer rowIndex = pair.first;
                 double w = pair.second;
@@ -494,36 +494,36 @@ final class NetworkSampler {
                         gaussian = getConditionalGaussian(rowIndex, gaussian, gaussianCache);
                     }
                     Holder<Double> wHolder = new Holder<>();
-                    gaussian = applyGaussianEvidence(gaussian, observations, null, recorder, seed, gaussian.getSortedContinuousTail(), wHolder);
+                    gaussian = applyGaussianEvidence(gaussian, observations, null, recorder, timeOffset, gaussian.getSortedContinuousTail(), wHolder);
 
                     if (recorder != null && recorder.isLocked()) {
                         Holder<Double> wHolder2 = new Holder<>();
-                        gaussian = applyGaussianEvidence(gaussian, observations, null, recorder, seed, gaussian.getSortedContinuousHead(), wHolder2);
+                        gaussian = applyGaussianEvidence(gaussian, observations, null, recorder, timeOffset, gaussian.getSortedContinuousHead(), wHolder2);
                     }
 
                     if (defaultEvidence != null && defaultEvidence.size() > 0) {
                         Holder<Double> wHolder2 = new Holder<>();
-                        gaussian = applyGaussianEvidence(gaussian, defaultEvidence, observations, recorder, seed, gaussian.getSortedContinuousHead(), wHolder2);
+                        gaussian = applyGaussianEvidence(gaussian, defaultEvidence, observations, recorder, timeOffset, gaussian.getSortedContinuousHead(), wHolder2);
                         double plusW = wHolder2.value;
                         logWeight += plusW;
                     }
                     if (gaussian.getSortedContinuousHead().size() > 0) {
                         // we have unsampled continuous variables
                         if (recorder != null && !recorder.isLocked()) {
-                            recorder.setSeed(seed);
+                            recorder.setSeed(timeOffset);
                         }
 
                         // heads with zero variance are set directly from their mean
-                        int valuesChanged = fixZeroVarianceHeads(gaussian, 0, observations, seed);
+                        int valuesChanged = fixZeroVarianceHeads(gaussian, 0, observations, timeOffset);
                         if (valuesChanged > 0) {
                             Holder<Double> wHolder2 = new Holder<>();
-                            gaussian = applyGaussianEvidence(gaussian, observations, null, recorder, seed, gaussian.getSortedContinuousHead(), wHolder2);
+                            gaussian = applyGaussianEvidence(gaussian, observations, null, recorder, timeOffset, gaussian.getSortedContinuousHead(), wHolder2);
                         }
                         // sample from Gaussian
                         // check if pre-calculated
                         double[][] choleskyDecomposition;
                         Holder<double[][]> holder = new Holder<>();
-                        boolean lookedUp = gaussianSampler.tryGetCholesky(sampledNode, seed, rowIndex, holder);
+                        boolean lookedUp = gaussianSampler.tryGetCholesky(sampledNode, timeOffset, rowIndex, holder);
                         choleskyDecomposition = holder.value;
                         if (!lookedUp) {
                             boolean valid;
@@ -534,10 +534,10 @@ final class NetworkSampler {
                                 throw new IllegalStateException(String.format("Invalid Gaussian distribution row [%s].  The covariance matrix is not Symmetric Positive-Definite (SPD).", rowIndex));
                             }
                             // cache for next time
-                            gaussianSampler.cacheCholesky(sampledNode, seed, rowIndex, choleskyDecomposition);
+                            gaussianSampler.cacheCholesky(sampledNode, timeOffset, rowIndex, choleskyDecomposition);
                         }
 
-                        boolean sampled = GaussianSampler.sampleGaussianInto(gaussian, 0, choleskyDecomposition, observations, seed, random);
+                        boolean sampled = GaussianSampler.sampleGaussianInto(gaussian, 0, choleskyDecomposition, observations, timeOffset, random);
                         if (!sampled) {
                             throw new InconsistentEvidenceException();
                         }
@@ -590,7 +590,7 @@ final class NetworkSampler {
         return r;
     }
 
-    private static int fixZeroVarianceHeads(CLGaussian gaussian, int wTime, Evidence observations, int seed) {
+    private static int fixZeroVarianceHeads(CLGaussian gaussian, int wTime, Evidence observations, int timeOffset) {
         int r = 0;
 
         if (gaussian.getSortedContinuousTail().size() > 0) {
@@ -604,7 +604,7 @@ final class NetworkSampler {
                 Integer time = context.getTime();
                 Integer loopOffset = time;
                 if (loopOffset != null) {
-                    loopOffset = loopOffset + seed;
+                    loopOffset = loopOffset + timeOffset;
                 }
                 observations.set(gaussian.getSortedContinuousHead().get(h).getVariable(), gaussian.getMean(0, h), loopOffset);
                 r++;
@@ -613,7 +613,7 @@ final class NetworkSampler {
         return r;
     }
 
-    private static void sampleTable(Table table, Evidence observations, Evidence defaultEvidence, WeightedEvidence recorder, TableCache tableCache, Map<Table, TableAccessor> tableAccessors, int seed, Random random, boolean containsGaussian, Pair<Integer, Double> pair) throws InconsistentEvidenceException {
+    private static void sampleTable(Table table, Evidence observations, Evidence defaultEvidence, WeightedEvidence recorder, TableCache tableCache, Map<Table, TableAccessor> tableAccessors, int timeOffset, Random random, boolean containsGaussian, Pair<Integer, Double> pair) throws InconsistentEvidenceException {
         pair.first = null; // instance
 
         if (table.getSortedVariables().size() == 0) {
@@ -627,11 +627,11 @@ final class NetworkSampler {
         pair.second = 0.0d; // weight
         Table tableT = table;
         Holder<Double> wHolder = new Holder<>();
-        tableT = applyTableEvidence(tableT, observations, null, seed, null, tableCache, false, wHolder);
+        tableT = applyTableEvidence(tableT, observations, null, timeOffset, null, tableCache, false, wHolder);
         // now we apply the fixed data
 
         Holder<Double> wHolder2 = new Holder<>();
-        tableT = applyTableEvidence(tableT, defaultEvidence, observations, seed, recorder, null, true, wHolder2);
+        tableT = applyTableEvidence(tableT, defaultEvidence, observations, timeOffset, recorder, null, true, wHolder2);
         double weightChange = wHolder2.value;
         pair.second = pair.second + weightChange;
 
@@ -645,7 +645,7 @@ final class NetworkSampler {
                 }
             }
             int instanceIndex = GaussianSampler.sampleIndex(tableT, random);
-            applyTableRow(tableT, observations, recorder, seed, instanceIndex);
+            applyTableRow(tableT, observations, recorder, timeOffset, instanceIndex);
         }
         if (containsGaussian) {
             int[] s = new int[table.getSortedVariables().size()];
@@ -654,7 +654,7 @@ final class NetworkSampler {
                 Integer time = context.getTime();
                 Integer loopOffset = time;
                 if (loopOffset != null) {
-                    loopOffset = loopOffset + seed;
+                    loopOffset = loopOffset + timeOffset;
                 }
                 Integer state = observations.getState(context.getVariable(), loopOffset);
                 if (state == null) {
@@ -671,12 +671,12 @@ final class NetworkSampler {
         }
     }
 
-    static void applyTableRow(Table table, Evidence newEvidence, WeightedEvidence recorder, int seed, int tableRow) {
+    static void applyTableRow(Table table, Evidence newEvidence, WeightedEvidence recorder, int timeOffset, int tableRow) {
         if (table.getSortedVariables().size() == 0) {
             return;
         }
         if (table.getSortedVariables().size() == 1) {
-            setContextState(table.getSortedVariables().get(0), newEvidence, recorder, seed, tableRow);
+            setContextState(table.getSortedVariables().get(0), newEvidence, recorder, timeOffset, tableRow);
         } else {
             int[] s = new int[table.getSortedVariables().size()];
             TableAccessor tableAccessor = new TableAccessor(table, table.getSortedVariables());
@@ -684,26 +684,26 @@ final class NetworkSampler {
             tableAccessor.getStates(tableRow, s);
             for (int i = 0; i < s.length; i++) {
                 VariableContext context = table.getSortedVariables().get(i);
-                setContextState(context, newEvidence, recorder, seed, s[i]);
+                setContextState(context, newEvidence, recorder, timeOffset, s[i]);
             }
         }
     }
 
-    private static void setContextState(VariableContext context, Evidence newEvidence, WeightedEvidence recorder, int seed, int state) {
+    private static void setContextState(VariableContext context, Evidence newEvidence, WeightedEvidence recorder, int timeOffset, int state) {
         Integer time = context.getTime();
         Integer loopOffset = time;
         if (loopOffset != null) {
-            loopOffset = loopOffset + seed;
+            loopOffset = loopOffset + timeOffset;
         }
 
         newEvidence.setState(context.getVariable(), state, loopOffset);
 
         if (recorder != null && !recorder.isLocked()) {
-            recorder.setSeed(seed);
+            recorder.setSeed(timeOffset);
         }
     }
 
-    static Table applyTableEvidence(Table table, Evidence observations, Evidence mustMatch, int seed, WeightedEvidence recorder, TableCache tableCache, boolean record, Holder<Double> wHolder) {
+    static Table applyTableEvidence(Table table, Evidence observations, Evidence mustMatch, int timeOffset, WeightedEvidence recorder, TableCache tableCache, boolean record, Holder<Double> wHolder) {
         wHolder.value = 0.0d;
         if (observations == null || observations.size() == 0) {
             return table;
@@ -717,7 +717,7 @@ final class NetworkSampler {
             Integer time = context.getTime();
             Integer loopOffset = time;
             if (loopOffset != null) {
-                loopOffset = loopOffset + seed;
+                loopOffset = loopOffset + timeOffset;
             }
 
             EvidenceTypes evidenceTypes = observations.getEvidenceTypes(variable, loopOffset);
