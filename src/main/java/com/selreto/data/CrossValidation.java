@@ -135,7 +135,7 @@ public final class CrossValidation {
                 R2CrossValidationTestResult combined = null;
 
                 for (CrossValidationTestResult testResult : testResults) {
-                    R2CrossValidationTestResult r2Result = (testResult instanceof R2CrossValidationTestResult ? (R2CrossValidationTestResult)testResult : (R2CrossValidationTestResult)null);
+                    R2CrossValidationTestResult r2Result = (testResult instanceof R2CrossValidationTestResult ? (R2CrossValidationTestResult)testResult : null);
 
                     if (r2Result == null) {
                         throw new IllegalArgumentException(String.format("To combine R squared statistics, you must pass in instances of %s", R2CrossValidationTestResult.class));
