@@ -127,8 +127,8 @@ public final class WindowDataReader implements DataReader
         this.columnNames[0] = this.readerOptions.getWindowColumnName();
         this.columnTypes[0] = Integer.TYPE;
         this.columnIndexMap.put(this.readerOptions.getWindowTimeColumnName(), this.windowTimeColumnIndex);
-        this.columnNames[1] = this.readerOptions.getWindowTimeColumnName();
-        this.columnTypes[1] = Integer.TYPE;
+        this.columnNames[this.windowTimeColumnIndex] = this.readerOptions.getWindowTimeColumnName();
+        this.columnTypes[this.windowTimeColumnIndex] = Integer.TYPE;
         for (int i = 0; i < this.sourceColumnCount; i++)
         {
             String columnName = source.getColumnName(i);
