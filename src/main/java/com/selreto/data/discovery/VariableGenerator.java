@@ -672,9 +672,9 @@ public final class VariableGenerator {
         }
 
         @Override
-        public final void update(DiscretizeProgressInfo obj) {
+        public final void update(DiscretizeProgressInfo info) {
             VariableGenerator.reportProgress(options, message,
-                    obj.getMessage());
+                    info.getMessage());
         }
     }
 

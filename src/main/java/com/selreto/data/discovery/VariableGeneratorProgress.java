@@ -1,5 +1,5 @@
 package com.selreto.data.discovery;
 
 public interface VariableGeneratorProgress {
-	public void update(VariableGeneratorProgressInfo obj);
+	public void update(VariableGeneratorProgressInfo info);
 }
