@@ -1,5 +1,5 @@
 /*
- * Builds an expression node that keeps only its token kind and routes visitors to visitNameColon.
+ * Builds an expression node that keeps only its token kind and routes visitors to visitUnsupportedSyntax.
  */
 package com.selreto.inference;
 
