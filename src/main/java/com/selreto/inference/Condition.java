@@ -20,8 +20,6 @@ abstract class Condition
     
     public final boolean isScalar()
     {
-        Condition t;        
-        t = this;
         return dimension == 1;
     }    
 }
