@@ -22,7 +22,6 @@ final class IntervalProxy implements Comparable {
 	@Override
 	public final int compareTo(Object rhs) {
 		Double other = (Double)rhs;
-		IntervalProxy obj = this;
 		return interval.compareTo(other);
 	}	
 }
