@@ -55,19 +55,19 @@ class IdentifierChars
                 !(cat == UnicodeCategory.DECIMAL_DIGIT_NUMBER) &&
                 !(cat == UnicodeCategory.CONNECTOR_PUNCTUATION))
             {
-                boolean flag2;
+                boolean isMark;
                 switch (cat)
                 {
                     case NON_SPACING_MARK:
                     case SPACING_COMBINING_MARK:
-                        flag2 = true;
+                        isMark = true;
                         break;
                     default:
-                        flag2 = false;
+                        isMark = false;
                         break;
                 }
 
-                if (!flag2 && !IdentifierChars.isFormatCategory(cat))
+                if (!isMark && !IdentifierChars.isFormatCategory(cat))
                 {
                     return false;
                 }
