@@ -93,7 +93,7 @@ final class InferenceInvalidator2 implements NetworkMonitor
     }
 
     @Override
-    public final void noisyOrderChanged(Link link, NoisyOrder newNoisyOrder, NoisyOrder oldNoisyType)
+    public final void noisyOrderChanged(Link link, NoisyOrder newNoisyOrder, NoisyOrder oldNoisyOrder)
     {
         this.inference.markStructureDirty();
     }
