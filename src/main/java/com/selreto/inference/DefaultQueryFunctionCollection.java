@@ -96,9 +96,9 @@ final public class DefaultQueryFunctionCollection extends AbstractList<QueryFunc
     {
         // Wraps the output in a new QueryFunction, appends it through the duplicate check, and
         // returns it to the caller.
-        QueryFunction distn = new QueryFunction(function);
-        this.add(distn);
-        return distn;
+        QueryFunction queryFunction = new QueryFunction(function);
+        this.add(queryFunction);
+        return queryFunction;
     }
 
     /**
