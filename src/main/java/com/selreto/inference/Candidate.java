@@ -1,7 +1,7 @@
 /*
  * Keeps scores for one elimination candidate known by its node index: a count and sum of added
- * fill values, a running sum of logarithms of state counts (the weight), and level, delayed
- * (enabled) and visited (closed) flags. compare orders two candidates by these fields. Every
+ * fill values, a running sum of logarithms of state counts (the weight), and level, delayed and
+ * visited flags. compare orders two candidates by these fields. Every
  * update that changes state calls the callback, if set, with the node index. Values are removed
  * by passing back what was added, and removal checks that the count and sums have not dropped
  * below zero.
@@ -51,19 +51,19 @@ final class Candidate {
 	private double logSum = 0;
 
 	/**
-	 * isGrounded becomes the enabled flag; closed starts false and all tallies start at zero.
+	 * delayed sets the delayed flag; visited starts false and all tallies start at zero.
 	 */
-	public Candidate(int id, int level, boolean isGrounded) {
+	public Candidate(int id, int level, boolean delayed) {
 		this.id = id;
 		this.level = level;
-		this.enabled = isGrounded;
+		this.delayed = delayed;
 	}
 
 	/**
-	 * Lowest first: smaller level, then disabled before enabled, then among two enabled candidates
-	 * open before closed, then zero count before non-zero, then smaller sum, then smaller logSum;
-	 * two enabled open candidates at level 1 with counts 0 and 3 compare as -1 whatever their
-	 * sums.
+	 * Lowest first: smaller level, then not delayed before delayed, then among two delayed
+	 * candidates unvisited before visited, then zero count before non-zero, then smaller sum, then
+	 * smaller logSum; two delayed unvisited candidates at level 1 with counts 0 and 3 compare as -1
+	 * whatever their sums.
 	 */
 	public static int compare(Candidate x, Candidate y) {
 		int cmp;
@@ -73,19 +73,19 @@ final class Candidate {
 			return cmp;
 		}
 
-		if (!x.enabled && y.enabled) {
+		if (!x.delayed && y.delayed) {
 			return -1;
 		}
 
-		if (x.enabled && !y.enabled) {
+		if (x.delayed && !y.delayed) {
 			return 1;
 		}
 
-		if (x.enabled && y.enabled) {
-			if (!x.closed && y.closed) {
+		if (x.delayed && y.delayed) {
+			if (!x.visited && y.visited) {
 				return -1;
 			}
-			if (x.closed && !y.closed) {
+			if (x.visited && !y.visited) {
 				return 1;
 			}
 		}
@@ -112,40 +112,40 @@ final class Candidate {
 	private int id;
 
 	public final boolean isDelayed() {
-		return enabled;
+		return delayed;
 	}
 
-	private boolean enabled;
+	private boolean delayed;
 
-	public final void setDelayed(boolean isFloodBackwards) {
+	public final void setDelayed(boolean value) {
 		// Only clearing is supported; returning early on a repeat call means the callback hears
 		// about it only once.
-		if (!enabled) {
+		if (!delayed) {
 			return;
 		}
 
-		enabled = false;
+		delayed = false;
 		if (listener != null) {
 
 			listener.invoke(id);
 		}
 	}
 
-	public final void setVisited(boolean isGroundedDescendant) {
-		// Only setting is supported, with the same one-time rule: only the first call sets closed
+	public final void setVisited(boolean value) {
+		// Only setting is supported, with the same one-time rule: only the first call sets visited
 		// and notifies.
-		if (closed) {
+		if (visited) {
 			return;
 		}
 
-		closed = true;
+		visited = true;
 		if (listener != null) {
 
 			listener.invoke(id);
 		}
 	}
 
-	private boolean closed;
+	private boolean visited;
 
 	public final void setCallback(Callback<Integer> value) {
 		listener = value;
