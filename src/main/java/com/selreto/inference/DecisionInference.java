@@ -71,30 +71,30 @@ final class DecisionInference {
         DecisionAlgorithm algorithm = resolveAlgorithm(prevAlgorithm);
 
         if (algorithm==DecisionAlgorithm.SINGLE_POLICY_UPDATING_LIGHT &&
-                hasAtMostOneNode(this.state.limit)) {
+                hasAtMostOneNode(this.state.utilityCount)) {
             algorithm = DecisionAlgorithm.SINGLE_POLICY_UPDATING_FULL;
         }
 
-         if (this.state.distributions.size() == 0 && algorithm == DecisionAlgorithm.SINGLE_POLICY_UPDATING_FULL) {
+         if (this.state.decisions.size() == 0 && algorithm == DecisionAlgorithm.SINGLE_POLICY_UPDATING_FULL) {
              throw new IllegalStateException();
          }
 
-        if (this.state.evidenceVariables.size() == 0) {
+        if (this.state.utilities.size() == 0) {
             // All current algorithms assume at least one utility
              throw new IllegalStateException("Decision graphs must have at least one utility variable.");
         }
 
-         if (this.state.variable == null) {
+         if (this.state.commonUtility == null) {
              // Current algorithms assume a single utility corresponding to the
              // joint of multiple utilities
-             requireCommonUtilityDescendant(this.state.variable);
+             requireCommonUtilityDescendant(this.state.commonUtility);
         }
 
         // there is one helper per decision (only supported on discrete decisions currently)
-        DistributionHelper[] helpers = new DistributionHelper[this.state.distributions.size()];
+        DistributionHelper[] helpers = new DistributionHelper[this.state.decisions.size()];
 
-        for(int index = 0; index < this.state.distributions.size(); index++) {
-            Variable decisionVariable = this.state.distributions.get(index);
+        for(int index = 0; index < this.state.decisions.size(); index++) {
+            Variable decisionVariable = this.state.decisions.get(index);
 
             if (decisionVariable.getValueType() != VariableValueType.DISCRETE) {
                 throw new UnsupportedOperationException("Only discrete decision variables are currently supported.");
@@ -135,13 +135,13 @@ final class DecisionInference {
             // make decision last in list
             withoutDecision.add(decision);
             // place the leaf utility last, as head
-            sortedForUpdate.add(new VariableContext(this.state.variable, HeadTail.HEAD));
+            sortedForUpdate.add(new VariableContext(this.state.commonUtility, HeadTail.HEAD));
 
             CLGaussian source = new CLGaussian(sortedForUpdate);
 
             Distribution decisionTable = newDecisionDistribution(decisionVariable.getNode(), this.state.evidence);
 
-            helpers[index] = new DistributionHelper(decisionVariable, this.state.variables.get(index),  source,  withoutDecision, decisionTable);
+            helpers[index] = new DistributionHelper(decisionVariable, this.state.decisionDistributions.get(index),  source,  withoutDecision, decisionTable);
 
             applyDecisionPolicy(helpers[index]);
         }
@@ -181,7 +181,7 @@ final class DecisionInference {
                 this.state.inference.getQueryDistributions().clear();
 
                 // new policy: the state with the highest expected utility
-                Distribution after = computeUtilityDistribution(helper, this.state.variable);
+                Distribution after = computeUtilityDistribution(helper, this.state.commonUtility);
 
                 if (distributionsDiffer(before, after)) {
                     changed = true;
@@ -211,7 +211,7 @@ final class DecisionInference {
         DecisionAlgorithm a = resolveAlgorithm(algorithm);
 
         if (a==DecisionAlgorithm.SINGLE_POLICY_UPDATING_LIGHT &&
-                hasAtMostOneNode(this.state.limit)) {
+                hasAtMostOneNode(this.state.utilityCount)) {
             a = DecisionAlgorithm.SINGLE_POLICY_UPDATING_FULL;
         }
 
@@ -227,7 +227,7 @@ final class DecisionInference {
             case SINGLE_POLICY_UPDATING_LIGHT:
                 // ensure that the distribution values for all policy decision nodes
                 // match that in the base network
-                for( Variable v : this.state.distributions) {
+                for( Variable v : this.state.decisions) {
                     Node baseNode = v.getNode();
                     Node node = this.policyState.network.getNodeMap().get(baseNode);
                     for(Map.Entry<NodeDistributionKey, Distribution> entry : baseNode.getDistributions().entrySet()) {
@@ -257,7 +257,7 @@ final class DecisionInference {
                 }
 
                 EvidenceScope.prepareUtilityQueries(
-                    this.state.variable,
+                    this.state.commonUtility,
                     this.policyState.leafUtilities,
                     this.state.inference.getQueryDistributions(),
                     this.policyState.inference,
@@ -294,17 +294,17 @@ final class DecisionInference {
                 }
             }
 
-            this.state.count = decisions.size();
-            this.state.limit = utilities.size();
+            this.state.decisionCount = decisions.size();
+            this.state.utilityCount = utilities.size();
 
-            if (!isTrivial(this.state.count, this.state.limit, algorithm)) {
+            if (!isTrivial(this.state.decisionCount, this.state.utilityCount, algorithm)) {
 
                 // work on a copy of the network
                 this.state.model = new NetworkMirror(this.network);
 
-                this.state.distributions = new ArrayList<>();
-                this.state.evidenceVariables = new ArrayList<>();
-                this.state.variables = new ArrayList<>();
+                this.state.decisions = new ArrayList<>();
+                this.state.utilities = new ArrayList<>();
+                this.state.decisionDistributions = new ArrayList<>();
 
                 // visit the nodes in topological order
                 Node[] sorted = TopologicalSort.sort(this.state.model.getNetwork());
@@ -314,17 +314,17 @@ final class DecisionInference {
                     for (int k = 0; k < node.getVariables().size(); k++) {
                         Variable v = node.getVariables().get(k);
                         if (v.getKind() == VariableKind.DECISION) {
-                            this.state.distributions.add(v);
-                            this.state.variables.add(v.getNode().getDistribution().copy());
+                            this.state.decisions.add(v);
+                            this.state.decisionDistributions.add(v.getNode().getDistribution().copy());
                         }
                         else if (v.getKind() == VariableKind.UTILITY) {
-                            this.state.evidenceVariables.add(v);
+                            this.state.utilities.add(v);
                         }
                     }
                 }
 
-                this.state.variable = EvidenceScope.findCommonUtility(this.state.evidenceVariables);
-                if (this.state.variable != null && this.state.variable.getKind() != VariableKind.UTILITY) {
+                this.state.commonUtility = EvidenceScope.findCommonUtility(this.state.utilities);
+                if (this.state.commonUtility != null && this.state.commonUtility.getKind() != VariableKind.UTILITY) {
                     throw new IllegalStateException("The leaf descendant of all utility nodes must also be a utility node.");
                 }
 
@@ -333,12 +333,12 @@ final class DecisionInference {
                 this.state.evidence = new DefaultEvidence(this.state.model.getNetwork());
 
                 // single policy updating light
-                if (algorithm == DecisionAlgorithm.SINGLE_POLICY_UPDATING_LIGHT && !hasAtMostOneNode(this.state.limit)) {
+                if (algorithm == DecisionAlgorithm.SINGLE_POLICY_UPDATING_LIGHT && !hasAtMostOneNode(this.state.utilityCount)) {
 
-                    requireCommonUtilityDescendant(this.state.variable);
+                    requireCommonUtilityDescendant(this.state.commonUtility);
 
                     // the leaf utility may only have single-variable utility parents
-                    for(Link parent : this.state.variable.getNode().getLinksIn()) {
+                    for(Link parent : this.state.commonUtility.getNode().getLinksIn()) {
                        for(Variable v : parent.getFrom().getVariables()) {
                            if (v.getKind() != VariableKind.UTILITY) {
                                throw new UnsupportedOperationException(
@@ -356,7 +356,7 @@ final class DecisionInference {
                     this.policyState.network = new NetworkMirror(this.state.model.getNetwork());
 
                     List<Node> delete = new ArrayList<>();
-                    Node leaf = this.policyState.network.getNodeMap().get(this.state.variable.getNode());
+                    Node leaf = this.policyState.network.getNodeMap().get(this.state.commonUtility.getNode());
 
                     this.policyState.leafUtilities = EvidenceScope.copyLeafUtilityNodes(leaf, this.policyState.network.getNetwork(), delete, new IdGenerator());
 
@@ -615,7 +615,7 @@ final class DecisionInference {
                     // 1 prepare
                     prepare(options.getDecisionAlgorithm());
 
-                    if (isTrivial(this.state.count, this.state.limit, options.getDecisionAlgorithm())) {
+                    if (isTrivial(this.state.decisionCount, this.state.utilityCount, options.getDecisionAlgorithm())) {
                         return false;
                     }
 
@@ -633,26 +633,26 @@ final class DecisionInference {
                     // sync evidence
                     AdjacencyMatrix.copyEvidence(evidence, this.state.inference.getEvidence(), this.state.model.getVariableMap());
 
-                    if (this.policyState != null && !hasAtMostOneNode(this.state.limit)) {
+                    if (this.policyState != null && !hasAtMostOneNode(this.state.utilityCount)) {
 
                         // UTILITY evidence not supported for [SINGLE_POLICY_UPDATING]
                         Evidence u = this.state.inference.getEvidence();
-                        if (u.getEvidenceType(this.state.variable) != EvidenceType.NONE) {
+                        if (u.getEvidenceType(this.state.commonUtility) != EvidenceType.NONE) {
                             throw new UnsupportedOperationException("The [" +
                                     DecisionAlgorithm.SINGLE_POLICY_UPDATING_LIGHT +
                                     "] algorithm does not support evidence on the leaf utility node [" +
-                                    this.state.variable.getName() + "].");
+                                    this.state.commonUtility.getName() + "].");
                         }
 
                         AdjacencyMatrix.copyEvidence(this.state.inference.getEvidence(), this.policyState.inference.getEvidence(), this.policyState.network.getVariableMap());
                     }
 
                     this.state.evidence.clear();
-                    for (Variable distribution : this.state.distributions) {
-                        Double value = this.state.inference.getEvidence().get(distribution);
-                        EvidenceTypes types = this.state.inference.getEvidence().getEvidenceTypes(distribution);
-                        this.state.evidence.set(distribution, value, null, types.getInterventionType());
-                        this.state.inference.getEvidence().clear(distribution);
+                    for (Variable decision : this.state.decisions) {
+                        Double value = this.state.inference.getEvidence().get(decision);
+                        EvidenceTypes types = this.state.inference.getEvidence().getEvidenceTypes(decision);
+                        this.state.evidence.set(decision, value, null, types.getInterventionType());
+                        this.state.inference.getEvidence().clear(decision);
                     }
 
                     this.state.inference.getQueryDistributions().clear();
@@ -702,8 +702,8 @@ final class DecisionInference {
         }
     }
 
-    private static boolean hasAtMostOneNode(int limit) {
-        if (limit <= 1) {
+    private static boolean hasAtMostOneNode(int utilityCount) {
+        if (utilityCount <= 1) {
             return true;
         } else {
             return false;
@@ -711,17 +711,17 @@ final class DecisionInference {
     }
 
     private static boolean isTrivial(
-            int count, int limit,
+            int decisionCount, int utilityCount,
             DecisionAlgorithm algo) {
         DecisionAlgorithm algorithm = resolveAlgorithm(algo);
-        if (count == 0 && limit == 0) {
+        if (decisionCount == 0 && utilityCount == 0) {
             return true;
         }
-        else if (count == 0 && algorithm == DecisionAlgorithm.SINGLE_POLICY_UPDATING_FULL) {
+        else if (decisionCount == 0 && algorithm == DecisionAlgorithm.SINGLE_POLICY_UPDATING_FULL) {
             return true;
         }
-        else if (count == 0 &&
-                (algorithm == DecisionAlgorithm.SINGLE_POLICY_UPDATING_LIGHT && limit == 1)) {
+        else if (decisionCount == 0 &&
+                (algorithm == DecisionAlgorithm.SINGLE_POLICY_UPDATING_LIGHT && utilityCount == 1)) {
             return true;
         }
         else {

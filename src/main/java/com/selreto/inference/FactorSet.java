@@ -14,13 +14,13 @@ class FactorSet
         public Inference inference;
         public NetworkMirror model;
 
-        public List<Distribution> variables;
-        public List<Variable> evidenceVariables;
-        public List<Variable> distributions;
+        public List<Distribution> decisionDistributions;
+        public List<Variable> utilities;
+        public List<Variable> decisions;
         public DefaultEvidence evidence;
-        public int count;
-        public int limit;
-        public Variable variable;
+        public int decisionCount;
+        public int utilityCount;
+        public Variable commonUtility;
 
         public static int absorbSubsetFactors(
             final Distribution[] distributions,
