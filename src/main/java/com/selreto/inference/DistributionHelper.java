@@ -193,14 +193,14 @@ class DistributionHelper {
         result.first = null;
         result.second = false;
 
-        // Despite its name, this holds all sorted variables, continuous ones included; the loop
-        // branches on value type.
-        VariableContextCollection discreteVariables = distribution.getSortedVariables();
+        // This holds all sorted variables, continuous ones included; the loop branches on value
+        // type.
+        VariableContextCollection variables = distribution.getSortedVariables();
 
-        int discreteVariablesLength = discreteVariables.size();
+        int variablesLength = variables.size();
 
         // A distribution over one variable or none has nothing to split.
-        if (discreteVariablesLength <= 1) {
+        if (variablesLength <= 1) {
             return false;
         }
 
@@ -216,8 +216,8 @@ class DistributionHelper {
             discreteTempList.size = 0;
             continuousTempList.size = 0;
 
-            for (int i = 0; i < discreteVariablesLength; i++) {
-                VariableContext v = discreteVariables.get(i);
+            for (int i = 0; i < variablesLength; i++) {
+                VariableContext v = variables.get(i);
                 Variable variable = v.getVariable();
                 Integer time = v.getTime();
 
@@ -246,7 +246,7 @@ class DistributionHelper {
 
             // If nothing was observed, the reduced distribution would equal the original, so false
             // is returned.
-            if (unobservedList.size == discreteVariablesLength) {
+            if (unobservedList.size == variablesLength) {
                 return false;
             }
 
@@ -441,17 +441,16 @@ class DistributionHelper {
                 // set zero for all values
                 destinationTable.setAll(0);
 
-                final Table staticSourceTable = sourceTable;
                 // The callback reads its first argument as a source index and its second as a
                 // destination index. Rows it never reaches keep the zero set above.
-                StridedIndexer results = new StridedIndexer(destinationStates, evidenceStates);
+                StridedIndexer indexer = new StridedIndexer(destinationStates, evidenceStates);
                 // copies each source value into its destination row
-                results.enumerate(new PairCallback() {
+                indexer.enumerate(new PairCallback() {
                     @Override
                     public void accept(Object o, Object o1) {
                         Integer index = (Integer) o;
                         Integer sortedIndex = (Integer) o1;
-                        destinationTable.set(sortedIndex.intValue(), staticSourceTable.get(index.intValue()));
+                        destinationTable.set(sortedIndex.intValue(), sourceTable.get(index.intValue()));
                     }
                 });
 
@@ -475,12 +474,12 @@ class DistributionHelper {
                     }
                 }
 
-                // If the source is not a CLGaussian, continuousVariablesTailLength stays 0, so no
-                // moments are taken from the source.
+                // If the source is not a CLGaussian, sourceHeadLength stays 0, so no moments are
+                // taken from the source.
                 CLGaussian sourceGaussian = (sourceDistribution instanceof CLGaussian) ? (CLGaussian) sourceDistribution : null;
 
                 int continuousVariablesHeadLength = 0;
-                int continuousVariablesTailLength = 0;
+                int sourceHeadLength = 0;
                 Double[] evidenceMean = null;
                 VariableContextCollection destinationGaussianHeadVariables = null;
 
@@ -500,12 +499,11 @@ class DistributionHelper {
 
                     if (sourceGaussian != null) {
                         VariableContextCollection sourceGaussianHeadVariables = sourceGaussian.getSortedContinuousHead();
-                        // continuousVariablesTailLength holds the number of source head variables,
-                        // which are the ones copied across.
-                        continuousVariablesTailLength = sourceGaussianHeadVariables.size();
-                        destinationContinuousIndices = new int[continuousVariablesTailLength];
+                        // Only the source head variables are copied across.
+                        sourceHeadLength = sourceGaussianHeadVariables.size();
+                        destinationContinuousIndices = new int[sourceHeadLength];
 
-                        for (int i = 0; i < continuousVariablesTailLength; i++) {
+                        for (int i = 0; i < sourceHeadLength; i++) {
                             // Position of each source head variable among the destination's head
                             // variables.
                             int k = destinationGaussianHeadVariables.indexOf(sourceGaussianHeadVariables.get(i), true);
@@ -567,11 +565,11 @@ class DistributionHelper {
                             destinationTable.size();
 
                             // take non evidence covariances
-                            for (int i = 0; i < continuousVariablesTailLength; i++) {
+                            for (int i = 0; i < sourceHeadLength; i++) {
                                 int i1 = destinationContinuousIndices[i];
                                 destinationGaussian.setMean(row, i1, sourceGaussian.getMean(sourceRow, i));
 
-                                for (int j = i; j < continuousVariablesTailLength; j++) {
+                                for (int j = i; j < sourceHeadLength; j++) {
                                     int i2 = destinationContinuousIndices[j];
                                     double variance = sourceGaussian.getCovariance(sourceRow, i, j);
 
@@ -634,7 +632,7 @@ class DistributionHelper {
      * methods never use it.
      */
     private Distribution distribution;
-    private Distribution otherDistribution;
+    private Distribution evidenceDistribution;
     private Variable variable;
     private List<VariableContext> contexts;
     private CLGaussian gaussian;
@@ -642,11 +640,11 @@ class DistributionHelper {
     /**
      * Stores each argument as given; nothing is checked or copied.
      */
-    public DistributionHelper(Variable variable, Distribution distribution, CLGaussian gaussian, List<VariableContext> contexts, Distribution otherDistribution) {
+    public DistributionHelper(Variable variable, Distribution distribution, CLGaussian gaussian, List<VariableContext> contexts, Distribution evidenceDistribution) {
         this.gaussian = gaussian;
         this.variable = variable;
         this.contexts = contexts;
-        this.otherDistribution = otherDistribution;
+        this.evidenceDistribution = evidenceDistribution;
         this.distribution = distribution;
     }
 
@@ -655,7 +653,7 @@ class DistributionHelper {
     }
 
     public Distribution getEvidenceDistribution() {
-        return otherDistribution;
+        return evidenceDistribution;
     }
 
 
