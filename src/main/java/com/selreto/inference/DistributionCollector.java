@@ -159,19 +159,19 @@ final class DistributionCollector
             else {
                 // a time indexed distribution
                 
-                NodeDistributions.DistributionOrder from2 = node.getDistributions().findForTimeWithOrder(time);
+                NodeDistributions.DistributionOrder distributionOrder = node.getDistributions().findForTimeWithOrder(time);
                 
                 // The temporal order is only used to report which time lacks a distribution.
-                Distribution from = from2.getDistribution();
-                int order = from2.getTemporalOrder();
+                Distribution from = distributionOrder.getDistribution();
+                int order = distributionOrder.getTemporalOrder();
                 if (from == null) {
                     throw new IllegalStateException("A temporal distribution was not specified for node [name: " + node.getName() + ", Index: " + node.getIndex() + "] at t=" + order);
                 }
                 
-                Pair<Double,Double> pair2 = new Pair<Double,Double>();
-                cell.distribution = EvidenceScope.instantiateNodeDistribution(node, from, evidence, time, false, pair2);
-                double innerFactor = pair2.first;
-                double innerLogSum = pair2.second;
+                Pair<Double,Double> pair = new Pair<Double,Double>();
+                cell.distribution = EvidenceScope.instantiateNodeDistribution(node, from, evidence, time, false, pair);
+                double innerFactor = pair.first;
+                double innerLogSum = pair.second;
                 
                 cell.weight *= innerFactor;
                 cell.offset += innerLogSum;
@@ -287,13 +287,12 @@ final class DistributionCollector
                         
                         // update factors
                         
-                        Distribution table = row1;
-                        Pair<Double,Double> pair4 = new Pair<Double,Double>();
+                        Pair<Double,Double> pair = new Pair<Double,Double>();
                         // The pair filled from the product table supplies a factor and a log sum
                         // that go into the totals, just as a cell's weight and offset do.
-                        EvidenceScope.normalizeDistribution(table.getTable(), pair4);
-                        double innerFactor = pair4.first;
-                        double innerLogSum = pair4.second;
+                        EvidenceScope.normalizeDistribution(row1.getTable(), pair);
+                        double innerFactor = pair.first;
+                        double innerLogSum = pair.second;
                         
                         this.factor *= innerFactor;
                         this.logSum += innerLogSum;
