@@ -40,24 +40,24 @@ final class FunctionExpressionContext implements IExpressionContext {
 					if (time == null) {
 						time = 0;
 					}
-					Map<VariableProxy, List<QueryDistribution>> tmp1 = distributionsByTime.get(time);
-					if (tmp1 == null) {
-						tmp1 = new HashMap<>();
-						distributionsByTime.put(time, tmp1);
+					Map<VariableProxy, List<QueryDistribution>> distributionsByProxy = distributionsByTime.get(time);
+					if (distributionsByProxy == null) {
+						distributionsByProxy = new HashMap<>();
+						distributionsByTime.put(time, distributionsByProxy);
 					}
-					List<QueryDistribution> tmp2 = tmp1.get(proxy);
-					if (tmp2 == null) {
-						tmp2 = new ArrayList<>();
-						tmp1.put(proxy, tmp2);
+					List<QueryDistribution> distributions = distributionsByProxy.get(proxy);
+					if (distributions == null) {
+						distributions = new ArrayList<>();
+						distributionsByProxy.put(proxy, distributions);
 					}
-					tmp2.add(queryDistribution);
+					distributions.add(queryDistribution);
 				}
 
 			}
 		}
 		
-		for (Map.Entry<Integer, Map<VariableProxy, List<QueryDistribution>>> tmp1 : distributionsByTime.entrySet()) {
-			for (Map.Entry<VariableProxy, List<QueryDistribution>> kvp : tmp1.getValue().entrySet()) {
+		for (Map.Entry<Integer, Map<VariableProxy, List<QueryDistribution>>> timeEntry : distributionsByTime.entrySet()) {
+			for (Map.Entry<VariableProxy, List<QueryDistribution>> kvp : timeEntry.getValue().entrySet()) {
 				kvp.getValue().sort((QueryDistribution x, QueryDistribution y) -> Integer.valueOf(x.getDistribution().getSortedVariables().size()).compareTo(Integer.valueOf(y.getDistribution().getSortedVariables().size())));
 			}
 		}
@@ -159,12 +159,12 @@ final class FunctionExpressionContext implements IExpressionContext {
 			lookupTime = 0;
 		}
 		
-		Map<VariableProxy,List<QueryDistribution>> tmp1 = distributionsByTime.get(lookupTime);
-		if (tmp1 == null) {
+		Map<VariableProxy,List<QueryDistribution>> distributionsByProxy = distributionsByTime.get(lookupTime);
+		if (distributionsByProxy == null) {
 			throwMissingQuery(proxy, time);
 		}
 		
-		List<QueryDistribution> result = tmp1.get(proxy);
+		List<QueryDistribution> result = distributionsByProxy.get(proxy);
 		if (result == null) {
 			throwMissingQuery(proxy, time);
 		}
