@@ -325,20 +325,18 @@ final class ConflictCalculator implements NetworkMonitor {
                 workspace = new MessagePropagator(network.getNodes().size());
             }
 
-            NodeList out_targetNodes = new NodeList(0);
-            IntegerList out_targetTimes = new IntegerList(0);
+            NodeList targetNodes = new NodeList(0);
+            IntegerList targetTimes = new IntegerList(0);
 
             Variable[] v = new Variable[] { variable };
 
             Integer maxTime = EvidenceScope.maxEvidenceTime(inference.getEvidence(), v, 1, queryOptions.getTerminalTime());
 
-            EvidenceScope.collectQueryNodes(inference.getEvidence(), v, 1, maxTime, out_targetNodes, out_targetTimes, network, queryOptions.getPropagation());
+            EvidenceScope.collectQueryNodes(inference.getEvidence(), v, 1, maxTime, targetNodes, targetTimes, network, queryOptions.getPropagation());
 
             CellSet target = new CellSet(network.getNodes().size());
 
-            double logLikelihood = EvidenceWeightCalculator.computeWeight(network, queryOptions, workspace, inference.getEvidence(), target, out_targetNodes.items, out_targetTimes.items, out_targetNodes.size, maxTime, true);
-
-            return logLikelihood;
+            return EvidenceWeightCalculator.computeWeight(network, queryOptions, workspace, inference.getEvidence(), target, targetNodes.items, targetTimes.items, targetNodes.size, maxTime, true);
 
         } finally {
             inference.getEvidence().clear(variable, time);
@@ -358,8 +356,7 @@ final class ConflictCalculator implements NetworkMonitor {
 
         double portion = r.getTable().sum();
 
-        double logLikelihood = logSigma - Math.log(portion);
-        return logLikelihood;
+        return logSigma - Math.log(portion);
     }
 
     private double discreteLikelihood(Evidence evidence, Variable variable, Integer time, EvidenceType evidenceType) {
