@@ -192,9 +192,9 @@ final class CharReader implements Closeable
             {
                 if (isUnicodeEscapeStart())
                 {
-                    CharRef<Character> af = new CharRef(afterValue);
-                    final char ch = readCharRestoring(af);
-                    afterValue = af.value;
+                    CharRef<Character> afterRef = new CharRef(afterValue);
+                    final char ch = readCharRestoring(afterRef);
+                    afterValue = afterRef.value;
                     return ch;
                 }
                 afterValue = '\uFFFF';
@@ -212,8 +212,8 @@ final class CharReader implements Closeable
             try
             {
                 final int pos = getPosition();
-                 CharState<Character, ParseError> af;
-                final char ch = readUnicodeEscape(true, af = new CharState(afterValue, null));afterValue = af.value;
+                 CharState<Character, ParseError> afterState;
+                final char ch = readUnicodeEscape(true, afterState = new CharState(afterValue, null));afterValue = afterState.value;
                 seek(pos);
                 return ch;
             }
@@ -235,8 +235,8 @@ final class CharReader implements Closeable
                     final char ch2 = peekAhead(1);
                     if (ch2 == 'U' || ch2 == 'u')
                     {
-                        CharState<Character, ParseError> af;
-                        ch = readUnicodeEscape(false, af = new CharState(afterValue, afterError));afterValue = af.value;afterError = af.error;
+                        CharState<Character, ParseError> afterState;
+                        ch = readUnicodeEscape(false, afterState = new CharState(afterValue, afterError));afterValue = afterState.value;afterError = afterState.error;
                         return ch;
                     }
                 }
@@ -261,8 +261,8 @@ final class CharReader implements Closeable
             ParseError afterError = state.error;
             try
             {
-                 CharState<Character, ParseError> af;
-                final char ch = readUnicodeEscape(false, af = new CharState(afterValue, afterError));afterValue = af.value;afterError = af.error;
+                 CharState<Character, ParseError> afterState;
+                final char ch = readUnicodeEscape(false, afterState = new CharState(afterValue, afterError));afterValue = afterState.value;afterError = afterState.error;
                 return ch;
             }
             finally
@@ -328,25 +328,25 @@ final class CharReader implements Closeable
                         }
                         return ch;
                     }
-                    CharRef<Character> af = new CharRef('\uFFFF');
-                    final char result = encodeCodePoint(codePoint, af);
-                    afterValue = af.value;
+                    CharRef<Character> afterRef = new CharRef('\uFFFF');
+                    final char result = encodeCodePoint(codePoint, afterRef);
+                    afterValue = afterRef.value;
                     return result;
                 }
-                int j;
-                j = 0;
+                int code;
+                code = 0;
                 advance();
                 if (EvidenceScope.hexDigit(peek()))
                 {
-                    int i2 = 0;
-                    while (i2 < 4)
+                    int count = 0;
+                    while (count < 4)
                     {
                         final char digit = peek();
                         if (EvidenceScope.hexDigit(digit))
                         {
-                            j = (j << 4) + EvidenceScope.hexValue(digit);
+                            code = (code << 4) + EvidenceScope.hexValue(digit);
                             advance();
-                            i2++;
+                            count++;
                             continue;
                         }
                         else
@@ -358,7 +358,7 @@ final class CharReader implements Closeable
                             break;
                         }
                     }
-                    return (char) j;
+                    return (char) code;
                 }
                 if (!impure)
                 {
