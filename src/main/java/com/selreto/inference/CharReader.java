@@ -320,7 +320,7 @@ final class CharReader implements Closeable
                             break;
                         }
                     }
-                    if (codePoint > 1114111L)
+                    if (codePoint > Character.MAX_CODE_POINT)
                     {
                         if (!impure)
                         {
@@ -433,15 +433,15 @@ final class CharReader implements Closeable
         private static char encodeCodePoint(final long codePoint, final CharRef<Character> after)
         {
             char afterValue = after.value;
-            if (codePoint < 65536L)
+            if (codePoint < Character.MIN_SUPPLEMENTARY_CODE_POINT)
             {
                 after.value = '\uFFFF';
                 return (char) codePoint;
             }
             try
             {
-                afterValue = (char)((codePoint - 65536L) % 1024L + 56320L);
-                return (char)((codePoint - 65536L) / 1024L + 55296L);
+                afterValue = (char)((codePoint - Character.MIN_SUPPLEMENTARY_CODE_POINT) % 1024L + Character.MIN_LOW_SURROGATE);
+                return (char)((codePoint - Character.MIN_SUPPLEMENTARY_CODE_POINT) / 1024L + Character.MIN_HIGH_SURROGATE);
             }
             finally
             {
