@@ -1037,13 +1037,13 @@ final class ExpressionInterpreter
 				NamedGroup ns = (NamedGroup) value;
 				Map<String, Symbol> members = ns.getChildren();
 				Symbol child = members
-						.get(context.sourceFs.getExpression().getText());
+						.get(context.memberName.getExpression().getText());
 				if (child != null) {
 					return child;
 				}
 				throw new ExpressionException(
 						"Type or nested namesapce ["
-								+ context.sourceFs.getExpression().getText()
+								+ context.memberName.getExpression().getText()
 								+ "] not found.");
 			} else {
 				if (value instanceof Symbol) {
@@ -1054,7 +1054,7 @@ final class ExpressionInterpreter
 				} else {
 					if (value == null) {
 						throw new ExpressionException("Member access ["
-								+ context.sourceFs.getExpression().getText()
+								+ context.memberName.getExpression().getText()
 								+ "] attempted on null object.");
 					} else {
 						target = value;
@@ -1068,7 +1068,7 @@ final class ExpressionInterpreter
 
 		Field f = null;
 		try {
-			f = type.getField(context.sourceFs.getExpression().getText());
+			f = type.getField(context.memberName.getExpression().getText());
 		} catch (NoSuchFieldException e) {
 		}
 		if (f != null) {
@@ -1086,17 +1086,17 @@ final class ExpressionInterpreter
 		boolean found = false;
 		for (final Method method : type.getMethods()) {
 			if ((method.getName() == null
-					? context.sourceFs.getExpression().getText() == null
+					? context.memberName.getExpression().getText() == null
 					: method.getName()
-							.equals(context.sourceFs.getExpression().getText()))) {
+							.equals(context.memberName.getExpression().getText()))) {
 				found = true;
 				break;
 			}
 		}
 		if (found) {
-			return new ClassValueOwner(type, target, context.sourceFs);
+			return new ClassValueOwner(type, target, context.memberName);
 		}
-		throw memberNotFound(context.sourceFs.getExpression().getText(), type);
+		throw memberNotFound(context.memberName.getExpression().getText(), type);
 
 	}
 

@@ -3,12 +3,12 @@ package com.selreto.inference;
 final class InnerNodeExpression extends BaseExpression
 {
     final BaseExpression inner;
-    final ExpressionBase sourceFs;
+    final ExpressionBase memberName;
 
-    InnerNodeExpression(TokenKind kind, BaseExpression inner, Expression typeLike, ExpressionBase sourceFs) {
+    InnerNodeExpression(TokenKind kind, BaseExpression inner, Expression typeLike, ExpressionBase memberName) {
         super(kind);
         this.inner = inner;
-        this.sourceFs = sourceFs;
+        this.memberName = memberName;
     }
 
     @Override
