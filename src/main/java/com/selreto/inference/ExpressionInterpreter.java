@@ -126,8 +126,8 @@ final class ExpressionInterpreter
 		if (frames.size() > 0) {
 			parent = frames.peek();
 		}
-		EvidenceScope previous = new EvidenceScope(name, depth, parent);
-		frames.push(previous);
+		EvidenceScope frame = new EvidenceScope(name, depth, parent);
+		frames.push(frame);
 
 		Scope previousScope = null;
 		if (scopes.size() > 0) {
