@@ -1074,8 +1074,7 @@ final class ExpressionInterpreter
 		if (f != null) {
 			if (hasExpressionMemberAnnotation(f.getAnnotations())) {
 				try {
-					Object v = f.get(target);
-					return v;
+					return f.get(target);
 				} catch (IllegalAccessException e) {
 					throw new RuntimeException(e);
 				}
