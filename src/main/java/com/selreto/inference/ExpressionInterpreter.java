@@ -1280,7 +1280,7 @@ final class ExpressionInterpreter
 		public static final int NULL = 4;
 		public static final int EXACT = 5;
 
-		private static final int[] VALUES = new int[]{1, 2, 3, 4, 5};
+		private static final int[] VALUES = new int[]{INCOMPATIBLE, PROMOTION, ASSIGNABLE, NULL, EXACT};
 
 		public static int[] values() {
 			return VALUES.clone();
