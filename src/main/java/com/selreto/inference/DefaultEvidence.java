@@ -416,8 +416,7 @@ public final class DefaultEvidence implements Evidence  {
             return instantiatedValueForVar.numericValue;
         } else {
             // Temporal: the value comes from the series' hard evidence at that time.
-            Double value = instantiatedValueForVar.variableInfo.getHardEvidence(time);
-            return value;
+            return instantiatedValueForVar.variableInfo.getHardEvidence(time);
         }
     }
 
