@@ -1557,7 +1557,7 @@ public final class DefaultEvidence implements Evidence  {
 
             // all ones carry no information, so clear the evidence
             if (all1) {
-                set((Variable) variable, (Double)null, time);
+                set(variable, (Double)null, time);
                 // For example, [1, 1, 1] clears through a null set rather than storing uniform
                 // weights, which matches the all-ones vector copyStates reports for no evidence.
                 return;
@@ -1757,7 +1757,7 @@ public final class DefaultEvidence implements Evidence  {
 
                 this.variableEvidence[index] = vqs;
 
-                if ((Integer) vqs.indexedValues.value != index) {
+                if (vqs.indexedValues.value != index) {
                     throw new IllegalStateException("Index mismatch");
                 }
 
