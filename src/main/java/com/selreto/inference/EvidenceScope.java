@@ -397,25 +397,25 @@ public class EvidenceScope {
     // performs a cholesky factorization of the covariance of the first row of a CLG
     static double[][] choleskyFactor(CLGaussian dist, int ix, Ref<Boolean> spd) {
         int h = dist.getSortedContinuousHead().size();                                        // head size
-        double[][] tmp = new double[h][];
+        double[][] factor = new double[h][];
         spd.value = true;
         for (int hc = 0; hc < h; hc++) {
-            tmp[hc] = new double[h];
+            factor[hc] = new double[h];
         }
         for (int row = 0; row < h; row++) {
-            double[] rowArr = tmp[row];
+            double[] rowArr = factor[row];
 
             // compute the off diagonal elements of the row
             double sum = 0;
             for (int col = 0; col < row; col++) {
-                double[] colArr = tmp[col];
+                double[] colArr = factor[col];
                 double s = 0;
                 for (int k = 0; k < col; k++) {
                     s += colArr[k] * rowArr[k];
                 }
 
                 double varAtRowCol = dist.getCovariance(0, row, col);
-                s = (varAtRowCol - s) / tmp[col][col];
+                s = (varAtRowCol - s) / factor[col][col];
 
                 rowArr[col] = s;
                 sum += s * s;
@@ -437,7 +437,7 @@ public class EvidenceScope {
             }
 
         }
-        return tmp;
+        return factor;
     }
 
     // finds the coerced numeric type for the specified value, null is not coerced to a numeric value
@@ -1819,9 +1819,9 @@ public class EvidenceScope {
         int v = 0;
 
         // walk the cumulative distribution until it exceeds the target, otherwise the last index is used
-        for (int ai2 = 0; ai2 < dist.size(); ai2++) {
-            v = ai2;
-            double value = dist.get(ai2);
+        for (int i = 0; i < dist.size(); i++) {
+            v = i;
+            double value = dist.get(i);
             s += value;
             if (s > target) {
                 break;
@@ -1881,12 +1881,12 @@ public class EvidenceScope {
 
     public static void collectQueryNodes(Evidence evidence, Variable[] query, int querySize, Integer maxTime, NodeList nodes, IntegerList times, Network network, PropagationMethod propagation) {
 
-        int Nodes = network.getNodes().size();
+        int nodeCount = network.getNodes().size();
         nodes.size = 0;
         times.size = 0;
 
         if (propagation == PropagationMethod.MAX) {
-            for (int ni = 0; ni < Nodes; ni++) {
+            for (int ni = 0; ni < nodeCount; ni++) {
                 Node node = network.getNodes().get(ni);
                 if (EvidenceScope.isFunctionNode(node, true)) continue;
 
@@ -1914,7 +1914,7 @@ public class EvidenceScope {
                     for (int ti = 0; max != null && ti <= max; ti++) {
                         EvidenceType type = evidence.getEvidenceType(qv, Integer.valueOf(ti));
                         if (type == EvidenceType.NONE) continue;
-                        int hash = n.getIndex() + Nodes * ti;
+                        int hash = n.getIndex() + nodeCount * ti;
                         if (hashes.add(hash)) {
                             nodes.add(n);
                             times.add(ti);
@@ -1996,19 +1996,19 @@ public class EvidenceScope {
 
     }
 
-    public static int timeIndex(Variable v, Integer time, int Nodes) {
+    public static int timeIndex(Variable v, Integer time, int nodeCount) {
         int index = v.getIndex();
         if (time != null) {
-            index += (time.intValue() * Nodes);
+            index += (time.intValue() * nodeCount);
         }
         return index;
     }
 
-    public static int nodeTimeIndex(Node n, Integer time, int Nodes)
+    public static int nodeTimeIndex(Node n, Integer time, int nodeCount)
     {
         int index = n.getIndex();
         if (time != null) {
-            index += (time.intValue() * Nodes);
+            index += (time.intValue() * nodeCount);
         }
         return index;
     }
@@ -2046,13 +2046,13 @@ public class EvidenceScope {
                 }
             }
             else {
-                Integer T2 = evidence.getMaxTime(qv);
-                if (T2 != null) {
+                Integer variableMaxTime = evidence.getMaxTime(qv);
+                if (variableMaxTime != null) {
                     if (maxTime == null) {
-                        maxTime = T2;
+                        maxTime = variableMaxTime;
                     }
-                    else if (T2 > maxTime) {
-                        maxTime = T2;
+                    else if (variableMaxTime > maxTime) {
+                        maxTime = variableMaxTime;
                     }
                 }
             }
@@ -2203,17 +2203,17 @@ public class EvidenceScope {
 
         TableIterator it = noisyIterator.first;
         int[] currentState = noisyIterator.second;
-        List<VariableContext> parents = noisyIterator.third;
+        List<VariableContext> heads = noisyIterator.third;
 
-        int SortedStateValueSize = dist.getTable().size();
+        int tableSize = dist.getTable().size();
         int child = 1;
 
-        for (int ps = 0; ps < parents.size(); ps++) {
-            Variable v = parents.get(ps).getVariable();
+        for (int ps = 0; ps < heads.size(); ps++) {
+            Variable v = heads.get(ps).getVariable();
             child *= v.getStates().size();
         }
 
-        int parentSpaceSize = SortedStateValueSize / child;
+        int parentSpaceSize = tableSize / child;
 
         for (int p = 0; p < parentSpaceSize; p++) {
 
@@ -2222,7 +2222,7 @@ public class EvidenceScope {
             int minimum = Integer.MAX_VALUE;
             int maximum = Integer.MIN_VALUE;
             // head states are iterated last
-            for (int ps = 0; ps < currentState.length - parents.size(); ps++) {
+            for (int ps = 0; ps < currentState.length - heads.size(); ps++) {
                 minimum = Math.min(currentState[ps], minimum);
                 maximum = Math.max(currentState[ps], maximum);
             }
@@ -2382,7 +2382,7 @@ public class EvidenceScope {
         toQD.setDistance(toCopy.getDistance());
     }
 
-    public static void collectTimeGroups(List<VariableContext> vcs, PairCallback<Node, Integer> intValueArrayIntValueCallback2) {
+    public static void collectTimeGroups(List<VariableContext> vcs, PairCallback<Node, Integer> onTimeGroup) {
         Node lastNode = null;
         Integer lastTime = null;
 
@@ -2405,7 +2405,7 @@ public class EvidenceScope {
             }
 
             if (newTimeGroup) {
-                intValueArrayIntValueCallback2.accept(n, t);
+                onTimeGroup.accept(n, t);
             }
             lastNode = n;
             lastTime = t;
@@ -2414,7 +2414,7 @@ public class EvidenceScope {
 
     }
 
-    public static void collectTimeGroupsArray(VariableContext[] vcs, int vcs_size, PairCallback<Node, Integer> intValueArrayIntValueCallback2) {
+    public static void collectTimeGroupsArray(VariableContext[] vcs, int vcs_size, PairCallback<Node, Integer> onTimeGroup) {
         Node lastNode = null;
         Integer lastTime = null;
 
@@ -2436,7 +2436,7 @@ public class EvidenceScope {
             }
 
             if (newTimeGroup) {
-                intValueArrayIntValueCallback2.accept(n, t);
+                onTimeGroup.accept(n, t);
             }
 
             lastNode = n;
