@@ -498,9 +498,7 @@ public class EvidenceScope {
 
         tempResults.marginalize(saved.getDistribution());
 
-        Distribution marginalized = saved.getDistribution().divide(tempResults);
-
-        Distribution fromDist = marginalized;
+        Distribution fromDist = saved.getDistribution().divide(tempResults);
 
         Distribution toDist = toQD.getDistribution();
 
@@ -618,9 +616,7 @@ public class EvidenceScope {
 
         }
 
-        Distribution[] with_copy = just_copy_input.toArray(new Distribution[just_copy_input.size()]);
-
-        return with_copy;
+        return just_copy_input.toArray(new Distribution[just_copy_input.size()]);
     }
 
 
@@ -2288,9 +2284,8 @@ public class EvidenceScope {
 
             for(int currentVariable = 0; currentVariable < leaf_utility_copy.getVariables().size(); currentVariable++)
             {
-                Variable utility2 = leaf_utility_copy.getVariables().get(currentVariable);
-                Variable copy_utility = utility2;
-                copy_utility.setName(from.getName() + " - " + utility2.getName() + "_" + generator.next());
+                Variable copy_utility = leaf_utility_copy.getVariables().get(currentVariable);
+                copy_utility.setName(from.getName() + " - " + copy_utility.getName() + "_" + generator.next());
                 copy_utility.setExpressionAlias(null);
                 copyUtilityToLeafUtility.put(copy_utility, utility.getVariables().get(currentVariable));
             }
@@ -2450,16 +2445,14 @@ public class EvidenceScope {
 
         if (options.getPropagation() == PropagationMethod.MAX) {
             // scale so that the maximum is one
-            Table fj = table;
-
-            double max = fj.get(0);
-            for (int ix = 1; ix < fj.size(); ix++) {
-                max = Math.max(max, fj.get(ix));
+            double max = table.get(0);
+            for (int ix = 1; ix < table.size(); ix++) {
+                max = Math.max(max, table.get(ix));
             }
 
             if (max!=0) {
-                for (int ix = 0; ix < fj.size(); ix++) {
-                    fj.set(ix, fj.get(ix) / max);
+                for (int ix = 0; ix < table.size(); ix++) {
+                    table.set(ix, table.get(ix) / max);
                 }
 
             }
