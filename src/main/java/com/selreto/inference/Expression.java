@@ -23,8 +23,7 @@ class Expression extends ExpressionBase2 {
             for (var tk: TokenKind.getAll()) {
                 int ic = tk.getValue();
                 if (ic >= f && ic <= l) {
-                    var t = new Expression(tk);
-                    cache[ic] = t;
+                    cache[ic] = new Expression(tk);
                 }
             }
     }
