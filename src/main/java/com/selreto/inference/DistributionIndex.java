@@ -62,8 +62,6 @@ final class DistributionIndex {
     }
 
     public final Distribution find(List<VariableContext> keys) {
-        Distribution sideUtilities;
-
         // have a poke around in the index
 
         for (int i = 0; i < keys.size(); i++) {
@@ -72,17 +70,15 @@ final class DistributionIndex {
             final int hashKey = computeKey(key);
 
             if (index.containsKey(hashKey)) {
-                HashSet<Distribution> si = index.get(hashKey);
+                HashSet<Distribution> distributions = index.get(hashKey);
 
                 if (keys.size() == 1) {
-                    return si.iterator().next();
+                    return distributions.iterator().next();
                 }
 
-                for (Distribution curSi : si) {
-                    sideUtilities = curSi;
-
-                    if (sideUtilities.getSortedVariables().containsAll(keys, true)) {
-                        return sideUtilities;
+                for (Distribution candidate : distributions) {
+                    if (candidate.getSortedVariables().containsAll(keys, true)) {
+                        return candidate;
                     }
                 }
             }
@@ -91,24 +87,24 @@ final class DistributionIndex {
         return null;
     }
 
-    private void register(Distribution sideUtility) {
-        for (int v = 0; v < sideUtility.getSortedVariables().size(); v++) {
-            VariableContext key = sideUtility.getSortedVariables().get(v);
+    private void register(Distribution distribution) {
+        for (int v = 0; v < distribution.getSortedVariables().size(); v++) {
+            VariableContext key = distribution.getSortedVariables().get(v);
 
             final int hashKey = computeKey(key);
 
-            HashSet<Distribution> si;
+            HashSet<Distribution> distributions;
 
             if (!index.containsKey(hashKey)) {
-                si = new HashSet<>();
+                distributions = new HashSet<>();
 
-                index.put(hashKey, si);
+                index.put(hashKey, distributions);
             }
             else {
-                si = index.get(hashKey);
+                distributions = index.get(hashKey);
             }
 
-            si.add(sideUtility);
+            distributions.add(distribution);
         }
     }
 }
