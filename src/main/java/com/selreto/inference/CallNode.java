@@ -4,10 +4,10 @@ final class CallNode extends PrimaryNode
     {
         final BaseExpression target;
 
-        CallNode(TokenKind kind, Expression t, BaseExpression tc, Expression ac)
+        CallNode(TokenKind kind, Expression keyword, BaseExpression target, Expression semicolon)
         {
             super(kind);
-            this.target = tc;
+            this.target = target;
         }
 
         @Override
