@@ -202,7 +202,7 @@ final class LikelihoodRun implements EliminationListener
             
             Ref<Boolean> allDiscrete = new Ref<>();
             {
-                Distribution buffer3;
+                Distribution buffered;
                     
                 allDiscrete.value = false;
                     
@@ -214,7 +214,7 @@ final class LikelihoodRun implements EliminationListener
                     {
                         int index = indices.get(i);
 
-                        if ((buffer3 = primaryBuffer.items[index]) == null)
+                        if ((buffered = primaryBuffer.items[index]) == null)
                         {
 
                             allDiscrete.value = true;
@@ -232,7 +232,7 @@ final class LikelihoodRun implements EliminationListener
                         {
                             primaryBuffer.items[index] = null;
 
-                            addFactor(buffer3);
+                            addFactor(buffered);
                         }
                     }
                 }
@@ -279,15 +279,15 @@ final class LikelihoodRun implements EliminationListener
             if (gaussianBuffer.size == 0)
             {
                 /* table only */
-                Table buffer4;
+                Table product;
                     
-                Table result = buffer4 = multiplyTables();
+                Table result = product = multiplyTables();
                     
                 if (sendToParent)
                 {
                     result = new Table(headContexts.items,headContexts.size);
                         
-                    result.marginalize(buffer4,options.getPropagation());
+                    result.marginalize(product,options.getPropagation());
                 }
 
                 Pair<Double,Double> normalizePair = new Pair<>();
