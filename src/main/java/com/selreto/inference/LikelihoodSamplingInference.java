@@ -24,10 +24,10 @@ public final class LikelihoodSamplingInference
 	private DefaultEvidence sampleEvidence;
 	private Evidence baseEvidence;
 	
-	private DecisionInference cachedQueryRunner;
+	private DecisionInference decisionInference;
 	private ConflictCalculator conflictCalculator;
 	
-	private ComparisonQueryRunner resultCache;
+	private ComparisonQueryRunner comparisonRunner;
 	
     private Map<Node, TopologicalSortNodeInfo> topologicalInfo;
     private NetworkSampler sampler;
@@ -41,9 +41,9 @@ public final class LikelihoodSamplingInference
     
     private VariableContextList evidencePool =  new VariableContextList(4);
 
-    private VariableContextList distributionPool = new VariableContextList(4);
-    private VariableContextList variablePool = new VariableContextList(4);
-    private VariableContextList tablePool = new VariableContextList(4);
+    private VariableContextList discretePool = new VariableContextList(4);
+    private VariableContextList continuousPool = new VariableContextList(4);
+    private VariableContextList unobservedPool = new VariableContextList(4);
     private VariableList2 variableBuffer;
 
     private boolean structureDirty;
@@ -62,7 +62,7 @@ public final class LikelihoodSamplingInference
         this.queryDistributions = new DefaultQueryDistributionCollection(network);
         queryFunctions = new DefaultQueryFunctionCollection(this.network);
         this.conflictCalculator = new ConflictCalculator(this.network, new LikelihoodSamplingInferenceFactory());
-        this.cachedQueryRunner = new DecisionInference(this.network, new LikelihoodSamplingInferenceFactory());
+        this.decisionInference = new DecisionInference(this.network, new LikelihoodSamplingInferenceFactory());
         initializeDag();
         initializeSampler();
 	}
@@ -145,11 +145,11 @@ public final class LikelihoodSamplingInference
             {
             	initializeDag();
             }
-            CharRef<Map<Node, TopologicalSortNodeInfo>> tmp = new CharRef<>(this.topologicalInfo);
-            boolean cachedQueryResults = this.cachedQueryRunner.query(this, this.evidence, this.getBaseEvidence(), options, output, true, tmp);
-            this.topologicalInfo = tmp.value;
+            CharRef<Map<Node, TopologicalSortNodeInfo>> decisionRef = new CharRef<>(this.topologicalInfo);
+            boolean decisionHandled = this.decisionInference.query(this, this.evidence, this.getBaseEvidence(), options, output, true, decisionRef);
+            this.topologicalInfo = decisionRef.value;
 
-            if (cachedQueryResults) {
+            if (decisionHandled) {
                 return;
             }
 
@@ -221,12 +221,12 @@ public final class LikelihoodSamplingInference
             {
                 throw new IllegalArgumentException("Sample count must be positive");
             }
-            Integer maxQueryFunctionTime = null;
+            Integer distributionMaxTime = null;
             
-            List<Distribution> tmpDistributionList = new ArrayList<>();
+            List<Distribution> sampledDistributions = new ArrayList<>();
             List<EvidenceAccumulator> evidenceAccumulators = new ArrayList<>();
             Map<Distribution, Distribution> instantiatedDistributions = new HashMap<>();
-            boolean evidenceRequiresRetraction = false;
+            boolean hasEvidenceRetraction = false;
 
             int includeLogLikelihoodCount = 0;        
 
@@ -252,10 +252,10 @@ public final class LikelihoodSamplingInference
                     }
 
 
-                    BooleanFlag tmpFlag = new BooleanFlag();
-                    tmpFlag.flag = evidenceRequiresRetraction;
-                    EvidenceScope.runRetractedQuery(queryDistribution, options, this.innerInference, this.innerQueryOptions, this.innerQueryOutput, this.evidence, this.innerInference.getEvidence(), tmpFlag);
-                    evidenceRequiresRetraction = tmpFlag.flag;
+                    BooleanFlag hasEvidenceRetractionRef = new BooleanFlag();
+                    hasEvidenceRetractionRef.flag = hasEvidenceRetraction;
+                    EvidenceScope.runRetractedQuery(queryDistribution, options, this.innerInference, this.innerQueryOptions, this.innerQueryOutput, this.evidence, this.innerInference.getEvidence(), hasEvidenceRetractionRef);
+                    hasEvidenceRetraction = hasEvidenceRetractionRef.flag;
                 }
                 else
                 {
@@ -268,15 +268,15 @@ public final class LikelihoodSamplingInference
                     {
                         Pair<Distribution, Boolean> instantiated = new Pair<Distribution, Boolean>();
 
-                        boolean hasTables = DistributionHelper.computeEvidenceSplit(queryDistribution.getDistribution(), this.evidence, this.tablePool, this.distributionPool, this.variablePool, instantiated);
+                        boolean hasEvidenceNodes = DistributionHelper.computeEvidenceSplit(queryDistribution.getDistribution(), this.evidence, this.unobservedPool, this.discretePool, this.continuousPool, instantiated);
 
                         Distribution distribution = instantiated.first;
-                        boolean instantiatedOnce = instantiated.second;
+                        boolean isDirac = instantiated.second;
 
 
-                        if (hasTables)
+                        if (hasEvidenceNodes)
                         {
-                            if (instantiatedOnce)
+                            if (isDirac)
                             {
                                 DistributionHelper.setEvidenceState(queryDistribution.getDistribution(), this.evidence);
                                 continue;
@@ -284,32 +284,32 @@ public final class LikelihoodSamplingInference
                             else
                             {
                                 instantiatedDistributions.put(queryDistribution.getDistribution(), distribution);
-                                tmpDistributionList.add(distribution);
+                                sampledDistributions.add(distribution);
                             }
                         }
                         else
                         {
-                            tmpDistributionList.add(queryDistribution.getDistribution());
+                            sampledDistributions.add(queryDistribution.getDistribution());
                         }
-                        Distribution tmpDistribution = tmpDistributionList.get(tmpDistributionList.size() - 1);
+                        Distribution sampledDistribution = sampledDistributions.get(sampledDistributions.size() - 1);
 
-                        maxQueryFunctionTime = EvidenceScope.maxTime(maxQueryFunctionTime, EvidenceScope.maxDistributionTime(tmpDistribution, options.getTerminalTime()));
+                        distributionMaxTime = EvidenceScope.maxTime(distributionMaxTime, EvidenceScope.maxDistributionTime(sampledDistribution, options.getTerminalTime()));
 
-                        evidenceAccumulators.add(new EvidenceAccumulator(tmpDistribution));
+                        evidenceAccumulators.add(new EvidenceAccumulator(sampledDistribution));
                     }
                 }
             }
-            Integer maxTime = EvidenceScope.maxTime(maxEvidenceTime, maxQueryFunctionTime);
-            Integer tmpMaxTime = EvidenceScope.maxTime(maxTime, options.getTerminalTime());
+            Integer maxTime = EvidenceScope.maxTime(maxEvidenceTime, distributionMaxTime);
+            Integer lastSampleTime = EvidenceScope.maxTime(maxTime, options.getTerminalTime());
 
-            sampleTimeTracker.setLimit(tmpMaxTime != null ? tmpMaxTime + 1 : null);
+            sampleTimeTracker.setLimit(lastSampleTime != null ? lastSampleTime + 1 : null);
 
             sampler.setFixedData(this.evidence);
 
 
             int sampleCount = 0;
             Double logW = null;
-            int evidenceDistributionCount = tmpDistributionList.size();
+            int evidenceDistributionCount = sampledDistributions.size();
 
             boolean likelihoodRequired = options.getLogLikelihood() || options.getConflict() || includeLogLikelihoodCount != 0;
 
@@ -338,7 +338,7 @@ public final class LikelihoodSamplingInference
                     continue;
                 }
 
-                for (int j = 0; j < tmpDistributionList.size(); j++)
+                for (int j = 0; j < sampledDistributions.size(); j++)
                 {
                     evidenceAccumulators.get(j).addEvidence(this.sampleEvidence);
                 }
@@ -395,8 +395,7 @@ public final class LikelihoodSamplingInference
 
             for (int i = 0; i < evidenceDistributionCount; i++)
             {
-                EvidenceAccumulator tmpAccumulator = evidenceAccumulators.get(i);
-                tmpAccumulator.normalize(true);
+                evidenceAccumulators.get(i).normalize(true);
             }
 
             // restore the distributions that were replaced by instantiated copies
@@ -406,23 +405,23 @@ public final class LikelihoodSamplingInference
             }
 
 
-            CharRef<Map<Node, TopologicalSortNodeInfo>> tmpRef = new CharRef<>(this.topologicalInfo);
-            PostProcessor.evaluateFunctions(this, options, output, tmpRef);
-            this.topologicalInfo = tmpRef.value;
+            CharRef<Map<Node, TopologicalSortNodeInfo>> postProcessRef = new CharRef<>(this.topologicalInfo);
+            PostProcessor.evaluateFunctions(this, options, output, postProcessRef);
+            this.topologicalInfo = postProcessRef.value;
 
 
-            if (this.resultCache == null)
+            if (this.comparisonRunner == null)
             {
-                this.resultCache = new ComparisonQueryRunner(this.network, new LikelihoodSamplingInferenceFactory());
+                this.comparisonRunner = new ComparisonQueryRunner(this.network, new LikelihoodSamplingInferenceFactory());
             }
-            this.resultCache.runComparisons(this.queryDistributions, options, this.baseEvidence);
+            this.comparisonRunner.runComparisons(this.queryDistributions, options, this.baseEvidence);
 
         }
         finally {
             this.evidencePool.clear();
-            this.distributionPool.clear();
-            this.variablePool.clear();
-            this.tablePool.clear();
+            this.discretePool.clear();
+            this.continuousPool.clear();
+            this.unobservedPool.clear();
         }
     }
 	
