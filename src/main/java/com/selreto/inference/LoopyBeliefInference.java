@@ -29,8 +29,8 @@ public final class LoopyBeliefInference implements Inference
 {
 
     private Network network;
-    private NoisyNetworkQuery acyclicInference;
-    private DecisionInference clusterInference;
+    private NoisyNetworkQuery noisyNetworkQuery;
+    private DecisionInference decisionInference;
     private LoopyNodeMessages[][] nodeMessages;
     private int[] topologicalOrder;
 
@@ -38,7 +38,7 @@ public final class LoopyBeliefInference implements Inference
     private QueryFunctionCollection queryFunctions;
     private Evidence evidence;
     private Evidence baseEvidence;
-    private ComparisonQueryRunner queryCache;
+    private ComparisonQueryRunner comparisonRunner;
 
     private InferenceCache inferenceCache = new InferenceCache(new LoopyBeliefInferenceFactory());
 
@@ -48,12 +48,12 @@ public final class LoopyBeliefInference implements Inference
     private VariableList2 evidenceState;
 
     private VariableContextList propagationPool = new VariableContextList(4);
-    private VariableContextList marginalPool = new VariableContextList(4);
-    private VariableContextList messagePool = new VariableContextList(4);
-    private VariableContextList conflictPool = new VariableContextList(4);
+    private VariableContextList discretePool = new VariableContextList(4);
+    private VariableContextList continuousPool = new VariableContextList(4);
+    private VariableContextList unobservedPool = new VariableContextList(4);
     private Map<Node, TopologicalSortNodeInfo> nodeInfoMap;
     private boolean needsRebuild;
-    private boolean queryOptionsStale;
+    private boolean distributionsChanged;
 
     /**
      * Creates a loopy belief inference engine.
@@ -69,11 +69,11 @@ public final class LoopyBeliefInference implements Inference
         new LoopyBeliefNetworkMonitor(network,this);
         this.queryDistributions = new DefaultQueryDistributionCollection(network);
         this.queryFunctions = new DefaultQueryFunctionCollection(network);
-        this.acyclicInference = new NoisyNetworkQuery(network,new LoopyBeliefInferenceFactory());
-        this.clusterInference = new DecisionInference(network,new LoopyBeliefInferenceFactory());
+        this.noisyNetworkQuery = new NoisyNetworkQuery(network,new LoopyBeliefInferenceFactory());
+        this.decisionInference = new DecisionInference(network,new LoopyBeliefInferenceFactory());
         
         buildStructure();
-        queryOptionsStale=false;
+        distributionsChanged=false;
     }
 
     @Override
@@ -154,9 +154,9 @@ public final class LoopyBeliefInference implements Inference
         this.needsRebuild=true;
     }
 
-    final void markQueryOptionsStale()
+    final void markDistributionsChanged()
     {
-        this.queryOptionsStale=true;
+        this.distributionsChanged=true;
     }
 
     /**
@@ -213,17 +213,17 @@ public final class LoopyBeliefInference implements Inference
             {
                 buildStructure();
             }
-            CharRef<Map<Node,TopologicalSortNodeInfo>> charRef1 = new CharRef<Map<Node,TopologicalSortNodeInfo>>(this.nodeInfoMap);
-            boolean handled = this.acyclicInference.query(this,evidence,queryOptions,queryOutput,true,charRef1);
-            this.nodeInfoMap = charRef1.value;
+            CharRef<Map<Node,TopologicalSortNodeInfo>> noisyRef = new CharRef<Map<Node,TopologicalSortNodeInfo>>(this.nodeInfoMap);
+            boolean handled = this.noisyNetworkQuery.query(this,evidence,queryOptions,queryOutput,true,noisyRef);
+            this.nodeInfoMap = noisyRef.value;
             if (handled)
             {
                 return;
             }
 
-            CharRef<Map<Node,TopologicalSortNodeInfo>> charRef2 = new CharRef<Map<Node,TopologicalSortNodeInfo>>(this.nodeInfoMap);
-            handled = this.clusterInference.query(this,this.evidence,baseEvidence,queryOptions,queryOutput,true,charRef2);
-            this.nodeInfoMap = charRef2.value;
+            CharRef<Map<Node,TopologicalSortNodeInfo>> decisionRef = new CharRef<Map<Node,TopologicalSortNodeInfo>>(this.nodeInfoMap);
+            handled = this.decisionInference.query(this,this.evidence,baseEvidence,queryOptions,queryOutput,true,decisionRef);
+            this.nodeInfoMap = decisionRef.value;
             if (handled)
             {
                 return;
@@ -246,9 +246,9 @@ public final class LoopyBeliefInference implements Inference
 
             EvidenceScope.checkCancellation(queryOptions);
 
-            if (this.queryOptionsStale)
+            if (this.distributionsChanged)
             {
-                this.queryOptionsStale=false;
+                this.distributionsChanged=false;
             }
 
             if (this.needsRebuild)
@@ -268,7 +268,7 @@ public final class LoopyBeliefInference implements Inference
             HashMap<Distribution,Distribution> singleNodeQueries = new HashMap<Distribution, Distribution>();
             Integer distributionMaxTime =null;
 
-            boolean isSafe = false;
+            boolean hasEvidenceRetraction = false;
             for (int i=0;i<queryDistributions.size();i++)
             {
                 QueryDistribution qd;
@@ -293,10 +293,10 @@ public final class LoopyBeliefInference implements Inference
                             nestedQueryOutput = new LoopyBeliefQueryOutput();
                         }
 
-                        BooleanFlag safeFlag = new BooleanFlag();
-                        safeFlag.flag=isSafe;
-                        EvidenceScope.runRetractedQuery(qd,queryOptions,nestedInference,nestedQueryOptions,nestedQueryOutput,evidence,nestedInference.getEvidence(),safeFlag);
-                        isSafe = safeFlag.flag;
+                        BooleanFlag hasEvidenceRetractionRef = new BooleanFlag();
+                        hasEvidenceRetractionRef.flag=hasEvidenceRetraction;
+                        EvidenceScope.runRetractedQuery(qd,queryOptions,nestedInference,nestedQueryOptions,nestedQueryOutput,evidence,nestedInference.getEvidence(),hasEvidenceRetractionRef);
+                        hasEvidenceRetraction = hasEvidenceRetractionRef.flag;
                     }
                     else
                     {
@@ -307,7 +307,7 @@ public final class LoopyBeliefInference implements Inference
                         else
                         {
                             Pair<Distribution,Boolean> prepResult = new Pair<Distribution,Boolean>();
-                            boolean foundMatch = DistributionHelper.computeEvidenceSplit(qd.getDistribution(),evidence,conflictPool,marginalPool,messagePool,prepResult);
+                            boolean foundMatch = DistributionHelper.computeEvidenceSplit(qd.getDistribution(),evidence,unobservedPool,discretePool,continuousPool,prepResult);
                             Distribution single = prepResult.first;
                             boolean nothingToCompute = prepResult.second;
                             if (foundMatch)
@@ -389,8 +389,8 @@ public final class LoopyBeliefInference implements Inference
 
                 boolean converged = false;
                 int iterations=0;
-                int minimumIterations = Math.max(100,network.getNodes().size()*10);
-                for (int it=0;it<minimumIterations;it++)
+                int maximumIterations = Math.max(100,network.getNodes().size()*10);
+                for (int it=0;it<maximumIterations;it++)
                 {
                     Double maxDiff = runMessagePasses(queryOptions,terminalTime);
                     iterations++;
@@ -425,21 +425,21 @@ public final class LoopyBeliefInference implements Inference
 
             InferenceCache.checkConsistency(queryOptions,queryOutput);
 
-            CharRef<Map<Node,TopologicalSortNodeInfo>> charRef3 = new CharRef<Map<Node,TopologicalSortNodeInfo>>(this.nodeInfoMap);
-            PostProcessor.evaluateFunctions(this,queryOptions,queryOutput,charRef3);
-            this.nodeInfoMap = charRef3.value;
+            CharRef<Map<Node,TopologicalSortNodeInfo>> postProcessRef = new CharRef<Map<Node,TopologicalSortNodeInfo>>(this.nodeInfoMap);
+            PostProcessor.evaluateFunctions(this,queryOptions,queryOutput,postProcessRef);
+            this.nodeInfoMap = postProcessRef.value;
 
-            if (queryCache==null)
+            if (comparisonRunner==null)
             {
-                queryCache = new ComparisonQueryRunner(network,new LoopyBeliefInferenceFactory());
+                comparisonRunner = new ComparisonQueryRunner(network,new LoopyBeliefInferenceFactory());
             }
-            queryCache.runComparisons(this.queryDistributions,queryOptions,baseEvidence);
+            comparisonRunner.runComparisons(this.queryDistributions,queryOptions,baseEvidence);
 
     } finally {
             this.propagationPool.clear();
-            this.marginalPool.clear();
-            this.messagePool.clear();
-            this.conflictPool.clear();
+            this.discretePool.clear();
+            this.continuousPool.clear();
+            this.unobservedPool.clear();
         }
 }
 
@@ -778,7 +778,7 @@ public final class LoopyBeliefInference implements Inference
                     }
                 }
 
-                if (nodeMessage.getNode2().getTemporalType()!=TemporalType.TEMPORAL)
+                if (nodeMessage.getNode().getTemporalType()!=TemporalType.TEMPORAL)
                 {
                     // no need to copy - non-temporal
                     break;
@@ -840,25 +840,25 @@ public final class LoopyBeliefInference implements Inference
         }
     }
 
-    private static Distribution marginalizeOutTail(CLGaussian reduced, List<VariableContext> keep, PropagationMethod propagation)
+    private static Distribution marginalizeOutTail(CLGaussian reduced, List<VariableContext> marginalizedOut, PropagationMethod propagation)
     {
         List<VariableContext> keepConts = new ArrayList<VariableContext>();
         for (int i=0;i<reduced.getSortedVariables().size();i++)
         {
             VariableContext v = reduced.getSortedVariables().get(i);
-            boolean found = true;
+            boolean keep = true;
 
             // find if present in the head
-            for (VariableContext vc : keep)
+            for (VariableContext vc : marginalizedOut)
             {
                 if (vc.getVariable()==v.getVariable())
                 {
-                    found = false;
+                    keep = false;
                     break;
                 }
             }
 
-            if (found)
+            if (keep)
             {
                 keepConts.add(v);
             }

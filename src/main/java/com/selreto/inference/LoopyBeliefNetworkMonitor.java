@@ -56,7 +56,7 @@ final class LoopyBeliefNetworkMonitor implements com.selreto.NetworkMonitor
 	@Override
 	public final void distributionChanged(com.selreto.Node node, com.selreto.NodeDistributionKey key, com.selreto.NodeDistributionKind kind, com.selreto.Distribution newDistribution, com.selreto.Distribution oldDistribution)
 	{
-		inference.markQueryOptionsStale();
+		inference.markDistributionsChanged();
 	}
 
 	@Override

@@ -304,7 +304,7 @@ final class LoopyNodeMessages
         nodeDistribution = count2 > 0 ? (Distribution)new CLGaussian(nv) : new Table(nv);
     }
 
-	public final Node getNode2() {
+	public final Node getNode() {
 		return node;
 	}
 }
