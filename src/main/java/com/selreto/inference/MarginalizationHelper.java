@@ -63,9 +63,9 @@ class MarginalizationHelper {
 
         // multiply the collected distributions together
 
-        final DistributionHolder parseState = new DistributionHolder();
+        final DistributionHolder product = new DistributionHolder();
 
-        List<Table> cache2 = new ArrayList<>();
+        List<Table> pairwiseTables = new ArrayList<>();
 
         likelihoodRun.collectDistributions(new Callback() {
             @Override
@@ -73,19 +73,18 @@ class MarginalizationHelper {
 
                 Distribution d = (Distribution) item;
                 if (d != null) {
-                    if (parseState.distribution == null) {
-                        parseState.distribution = d;
+                    if (product.distribution == null) {
+                        product.distribution = d;
                     }
                     else {
-                        parseState.distribution = multiplyDistributions(parseState.distribution, d, cache2);
+                        product.distribution = multiplyDistributions(product.distribution, d, pairwiseTables);
                     }
                 }
             }
         });
 
-        Distribution r = parseState.distribution;
+        Distribution r = product.distribution;
 
-        List<Table> pairwiseTables = cache2;
         if (pairwiseTables.size() > 0) {
             if (r instanceof  CLGaussian) {
                 for (Table t : pairwiseTables) {
@@ -110,12 +109,12 @@ class MarginalizationHelper {
 
             if (rcg != null) {
 
-                Ref<Double> lqfLogLikelihood = new Ref<>();
-                CLGaussian clrCG = (CLGaussian) EvidenceScope.instantiateEvidence(rcg, evidence, lqfLogLikelihood);
-                r = clrCG;
-                logLikelihood.value = logLikelihood.value + lqfLogLikelihood.value;
+                Ref<Double> logOfNormalization = new Ref<>();
+                CLGaussian instantiated = (CLGaussian) EvidenceScope.instantiateEvidence(rcg, evidence, logOfNormalization);
+                r = instantiated;
+                logLikelihood.value = logLikelihood.value + logOfNormalization.value;
 
-                if (clrCG.getSortedContinuousTail().size() > 0) {
+                if (instantiated.getSortedContinuousTail().size() > 0) {
 
                     // a continuous tail is not expected at this point
 
@@ -128,11 +127,11 @@ class MarginalizationHelper {
                 cache.store(r);
             }
 
-            marginalize2(distribution, r, options.getPropagation());
+            marginalize(distribution, r, options.getPropagation());
         }
     }
 
-    static Distribution multiplyDistributions(Distribution first, Distribution second, List<Table> cache2) {
+    static Distribution multiplyDistributions(Distribution first, Distribution second, List<Table> pairwiseTables) {
 
         CLGaussian clg1 = first instanceof CLGaussian ? (CLGaussian) first : null;
         CLGaussian clg2 = second instanceof CLGaussian ? (CLGaussian) second : null;
@@ -206,7 +205,7 @@ class MarginalizationHelper {
         return false;
     }
 
-    static void marginalize2(Distribution distribution, Distribution source, PropagationMethod propagationMethod) {
+    static void marginalize(Distribution distribution, Distribution source, PropagationMethod propagationMethod) {
         distribution.marginalize(source, propagationMethod);
     }
 
@@ -222,32 +221,29 @@ class MarginalizationHelper {
         final Map<Integer, Integer> indexToGraph = index.second;
         final int[] finiteCount = EvidenceScope.stateCounts(index.third.size, index.third.items);
 
-        final int validCacheSize = network.getNodes().size();
+        final int nodeCount = network.getNodes().size();
 
         final Pair<CacheSlot[], int[]> states = new Pair<>();
 
-        EvidenceScope.computeNodeStates(index.third.size, distributions, canUseForeignCliques, validCacheSize, indexToGraph, evidence, states);
+        EvidenceScope.computeNodeStates(index.third.size, distributions, canUseForeignCliques, nodeCount, indexToGraph, evidence, states);
 
         CacheSlot[] cacheSlots = states.first;
         int[] cliques = states.second;
 
         VariableContextCollection destinationVariables = destinationDistribution.getSortedVariables();
-        int length3 = destinationVariables.size();
+        int destinationCount = destinationVariables.size();
 
-        for (int i = 0; i < length3; i++) {
+        for (int i = 0; i < destinationCount; i++) {
 
             VariableContext vc = destinationVariables.get(i);
             Variable v = vc.getVariable();
             Node n = v.getNode();
             Integer time = vc.getTime();
 
-            int pos = (time == null) ? n.getIndex() : n.getIndex() + time * validCacheSize;
+            int pos = (time == null) ? n.getIndex() : n.getIndex() + time * nodeCount;
             pos = indexToGraph.get(pos);
             cacheSlots[pos] = CacheSlot.NO;
         }
-
-        Distribution[] input2 = new Distribution[distributions.length];
-        System.arraycopy(distributions, 0, input2, 0, distributions.length);
 
         LikelihoodRun cliqueRunner = new LikelihoodRun(network, options, distributions, index.third.items, index.fourth.items, index.third.size, evidence, cellSet, indexToGraph, cacheSlots, isQuery);
 

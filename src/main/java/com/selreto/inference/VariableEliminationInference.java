@@ -526,7 +526,7 @@ public final class VariableEliminationInference implements Inference
                                     multiplied = cache.lookup(distribution.getSortedVariables());
                                     if (multiplied !=null)
                                     {
-                                        MarginalizationHelper.marginalize2(distribution,multiplied,queryOptions.getPropagation());
+                                        MarginalizationHelper.marginalize(distribution,multiplied,queryOptions.getPropagation());
                                         foundDistribution = true;
                                     }
                                 }
