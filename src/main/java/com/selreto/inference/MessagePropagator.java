@@ -172,13 +172,13 @@ final class MessagePropagator
             {
                 // Pop the entry, then null the vacated slot so the stack does not keep the node
                 // reachable.
-                Node parent = this.nodeStack.items[--this.nodeStack.size];
+                Node current = this.nodeStack.items[--this.nodeStack.size];
                 this.nodeStack.items[this.nodeStack.size] = null;
 
                 Integer tempTime;
                 // Non-temporal vertices use the node index. Temporal ones add time * size, which
                 // gives each node and time slice its own key.
-                int nodeVertex = (tempTime = this.integerStack.items[--this.integerStack.size]) == null ? parent.getIndex() : parent.getIndex() + (tempTime * this.size);
+                int nodeVertex = (tempTime = this.integerStack.items[--this.integerStack.size]) == null ? current.getIndex() : current.getIndex() + (tempTime * this.size);
 
                 EvidenceType evidenceType = EvidenceType.NONE;
                 InterventionType interventionType = InterventionType.NONE;
@@ -188,18 +188,18 @@ final class MessagePropagator
                     // A single-variable node reads its evidence type and intervention type
                     // directly. Multi-variable nodes combine their variables in evidenceTypeOf,
                     // which rejects interventions, so interventionType stays NONE for them.
-                    if (parent.getVariables().size() == 1)
+                    if (current.getVariables().size() == 1)
                     {
                         EvidenceTypes types;
-                        evidenceType = (types = evidence.getEvidenceTypes(parent.getVariables().get(0), tempTime)).getEvidenceType();
+                        evidenceType = (types = evidence.getEvidenceTypes(current.getVariables().get(0), tempTime)).getEvidenceType();
                         interventionType = types.getInterventionType();
                     }
                     else
                     {
-                        evidenceType = evidenceTypeOf(evidence, tempTime, parent.getVariables());
+                        evidenceType = evidenceTypeOf(evidence, tempTime, current.getVariables());
                     }
                 }
-                boolean fromParent = this.flagStack.items[--this.flagStack.size];
+                boolean fromChild = this.flagStack.items[--this.flagStack.size];
 
                 if (tempTime == null)
                 {
@@ -212,7 +212,7 @@ final class MessagePropagator
 
                 // Flag-true entries come from the query itself, from scheduleParents, or from a
                 // soft-evidence vertex pushing itself again.
-                if (fromParent)
+                if (fromChild)
                 {
                     // A hard-evidence vertex reached this way does nothing: neither its parents
                     // nor its children are explored from here.
@@ -234,9 +234,9 @@ final class MessagePropagator
                                 this.forwardTemporal.add(nodeVertex);
                                 this.hardTemporal.add(nodeVertex);
                             }
-                            reportNode(terminalTimeExclusive, callback, parent, tempTime, nodeVertex, true);
+                            reportNode(terminalTimeExclusive, callback, current, tempTime, nodeVertex, true);
 
-                            scheduleParents(terminalTimeExclusive, parent, tempTime, interventionType);
+                            scheduleParents(terminalTimeExclusive, current, tempTime, interventionType);
                         }
 
                         boolean isBackwardDone = tempTime == null ? this.backwardDone[nodeVertex] : this.backwardTemporal.contains(nodeVertex);
@@ -254,7 +254,7 @@ final class MessagePropagator
                             }
                             if (evidenceCount > 0 || propagationMethod == PropagationMethod.MAX)
                             {
-                                scheduleChildren(maxTime, terminalTimeExclusive, parent, tempTime, evidenceType, evidence);
+                                scheduleChildren(maxTime, terminalTimeExclusive, current, tempTime, evidenceType, evidence);
                             }
                         }
                     }
@@ -274,7 +274,7 @@ final class MessagePropagator
                             this.hardTemporal.add(nodeVertex);
                         }
 
-                        reportNode(terminalTimeExclusive, callback, parent, tempTime, nodeVertex,true);
+                        reportNode(terminalTimeExclusive, callback, current, tempTime, nodeVertex,true);
 
                         // Skipped when an earlier forward step on this vertex already pushed the
                         // parents.
@@ -290,7 +290,7 @@ final class MessagePropagator
                                 this.forwardTemporal.add(nodeVertex);
                             }
 
-                            scheduleParents(terminalTimeExclusive, parent, tempTime, interventionType);
+                            scheduleParents(terminalTimeExclusive, current, tempTime, interventionType);
                         }
                     }
                     else // soft or none
@@ -312,13 +312,13 @@ final class MessagePropagator
 
                             if (propagationMethod == PropagationMethod.MAX)
                             {
-                                reportNode(terminalTimeExclusive, callback, parent, tempTime, nodeVertex, true);
-                                scheduleParents(terminalTimeExclusive, parent, tempTime, interventionType);
+                                reportNode(terminalTimeExclusive, callback, current, tempTime, nodeVertex, true);
+                                scheduleParents(terminalTimeExclusive, current, tempTime, interventionType);
                             }
                             
                             if (evidenceCount > 0 || propagationMethod == PropagationMethod.MAX)
                             {
-                                scheduleChildren( maxTime, terminalTimeExclusive, parent, tempTime, evidenceType, evidence);
+                                scheduleChildren( maxTime, terminalTimeExclusive, current, tempTime, evidenceType, evidence);
                             }
                         }
                     }
@@ -556,14 +556,14 @@ final class MessagePropagator
      * on the vertex cuts all incoming links, so nothing is pushed. Parents accepted by
      * EvidenceScope.isFunctionNode(from, true) are skipped.
      */
-    private void scheduleParents(Integer terminalTimeExclusive, Node parent, Integer time, InterventionType interventionType)
+    private void scheduleParents(Integer terminalTimeExclusive, Node child, Integer time, InterventionType interventionType)
     {
         if (interventionType == InterventionType.DO)
         {
             return;
         }
 
-        NodeLinkCollection links = parent.getLinksIn();
+        NodeLinkCollection links = child.getLinksIn();
         int linkCount = links.size();
 
         for (int j = 0;j < linkCount;j++)
@@ -575,7 +575,7 @@ final class MessagePropagator
             }
             // Temporal parents of a terminal node are taken at terminalTimeExclusive, which must
             // be set.
-            if (parent.getTemporalType() == TemporalType.TERMINAL && link.getFrom().getTemporalType() == TemporalType.TEMPORAL)
+            if (child.getTemporalType() == TemporalType.TERMINAL && link.getFrom().getTemporalType() == TemporalType.TEMPORAL)
             {
                 requireTerminalTime(terminalTimeExclusive);
 
@@ -584,7 +584,7 @@ final class MessagePropagator
                 this.flagStack.add(true);
                 this.integerStack.add(terminalTimeExclusive);
             }
-            else if (link.getFrom().getTemporalType() == TemporalType.INITIAL && parent.getTemporalType() == TemporalType.TEMPORAL)
+            else if (link.getFrom().getTemporalType() == TemporalType.INITIAL && child.getTemporalType() == TemporalType.TEMPORAL)
             {
                 // only schedule parent nodes from temporal to initial if at time zero
                 if (time == 0)
@@ -594,7 +594,7 @@ final class MessagePropagator
                     this.integerStack.add(null);
                 }
             }
-            else if (parent.getTemporalType() == TemporalType.TEMPORAL && link.getFrom().getTemporalType() == TemporalType.CONTEMPORAL)
+            else if (child.getTemporalType() == TemporalType.TEMPORAL && link.getFrom().getTemporalType() == TemporalType.CONTEMPORAL)
             {
                 // A contemporal parent is a single non-temporal vertex, so it is pushed with a
                 // null time from any slice.
