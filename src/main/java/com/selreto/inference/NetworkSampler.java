@@ -120,7 +120,7 @@ final class NetworkSampler {
 
         int startIndex = 0;
 
-        if (recorder != null && recorder.isRecording()) {
+        if (recorder != null && recorder.isSealed()) {
             logWeight += recorder.recordInitial(sampleData);
             if (recorder.getTime() != null) {
                 startIndex = recorder.getTime();
@@ -243,9 +243,9 @@ final class NetworkSampler {
 
         double w = 0;
 
-        for (int sign = tail.size() - 1; sign >= 0; --sign) {
+        for (int i = tail.size() - 1; i >= 0; --i) {
 
-            final VariableContext context = tail.get(sign);
+            final VariableContext context = tail.get(i);
             Variable item = context.getVariable();
 
             final Integer sampleTime = context.getTime();
@@ -275,7 +275,7 @@ final class NetworkSampler {
 
                         w += expected;
 
-                        if (recorder != null && !recorder.isRecording()) {
+                        if (recorder != null && !recorder.isSealed()) {
                             recorder.recordValue(context.getVariable(), evidenceTime, evidenceValue);
                             recorder.recordLogWeight(expected);
                         }
@@ -349,7 +349,7 @@ final class NetworkSampler {
                     Ref<Double> weight = new Ref<Double>();
                     gaussian = applyEvidenceToGaussian(gaussian, evidence, null, recorder, timeIndex, gaussian.getSortedContinuousTail(), weight);
 
-                    if (recorder != null && recorder.isRecording()) {
+                    if (recorder != null && recorder.isSealed()) {
 
                         Ref<Double> weight2 = new Ref<Double>();
                         // also apply evidence to the head variables
@@ -365,7 +365,7 @@ final class NetworkSampler {
                     }
 
                     if (gaussian.getSortedContinuousHead().size() > 0) {
-                        if (recorder != null && !recorder.isRecording()) {
+                        if (recorder != null && !recorder.isSealed()) {
                             recorder.recordTime(timeIndex);
                         }
 
@@ -491,9 +491,9 @@ final class NetworkSampler {
         Table instantiated = table;
         Ref<Double> weight = new Ref<Double>();
         instantiated = applyEvidenceToTable(instantiated, evidence, null, timeIndex, null, tableCache, false, weight);
-        Ref<Double> let = new Ref<Double>();
-        instantiated = applyEvidenceToTable(instantiated, tempEvidence, evidence, timeIndex, recorder, null, true, let);
-        double logWeight = let.value;
+        Ref<Double> logWeightRef = new Ref<Double>();
+        instantiated = applyEvidenceToTable(instantiated, tempEvidence, evidence, timeIndex, recorder, null, true, logWeightRef);
+        double logWeight = logWeightRef.value;
         pair.second += logWeight;
         // instantiated table may contain no samplable variables here if all have evidence set
 
@@ -512,11 +512,11 @@ final class NetworkSampler {
         if (store) {
             int[] states = new int[table.getSortedVariables().size()];
             for (int i=0; i<states.length; ++i) {
-                Integer context;
+                Integer time;
                 VariableContext variableContext = table.getSortedVariables().get(i);
-                context = variableContext.getTime();
-                if (context != null) context += timeIndex;
-                Integer sampled = evidence.getState(variableContext.getVariable(), context);
+                time = variableContext.getTime();
+                if (time != null) time += timeIndex;
+                Integer sampled = evidence.getState(variableContext.getVariable(), time);
                 if (sampled == null) {
                     throw new IllegalStateException();
                 }
@@ -551,15 +551,15 @@ final class NetworkSampler {
     }
 
     private static void setContextState(VariableContext context, Evidence evidence, SampleRecorder recorder, final int sampleTime, int index) {
-        Integer addsampleTime = context.getTime();
-        if (addsampleTime != null) addsampleTime += sampleTime;
-        evidence.setState(context.getVariable(), index, addsampleTime);
-        if (recorder != null && !recorder.isRecording()) {
+        Integer evidenceTime = context.getTime();
+        if (evidenceTime != null) evidenceTime += sampleTime;
+        evidence.setState(context.getVariable(), index, evidenceTime);
+        if (recorder != null && !recorder.isSealed()) {
             recorder.recordTime(sampleTime);
         }
     }
 
-    static Table applyEvidenceToTable(Table table, Evidence evidence, Evidence tempEvidence, final int sampleTimeOffset, SampleRecorder recorder, TableCache tableCache, boolean scale, Ref<Double> weight) {
+    static Table applyEvidenceToTable(Table table, Evidence evidence, Evidence aggregateEvidence, final int sampleTimeOffset, SampleRecorder recorder, TableCache tableCache, boolean scale, Ref<Double> weight) {
         weight.value = 0.0;
         if (evidence == null || evidence.size() == 0) {
             return table;
@@ -585,19 +585,19 @@ final class NetworkSampler {
             }
             if (isHardEvidence(types.getEvidenceType())) {
                 // only apply evidence if not specified in the aggregate evidence, or no aggregate evidence
-                if (tempEvidence == null || tempEvidence.get(item, evidenceTime) == null) {
+                if (aggregateEvidence == null || aggregateEvidence.get(item, evidenceTime) == null) {
                     Integer evidenceState = evidence.getState(item, evidenceTime);
                     if (indices == null) {
                         indices = new Integer[ccount];
                     }
                     indices[hcount] = evidenceState;
 
-                    if (scale && recorder != null && !recorder.isRecording()) {
+                    if (scale && recorder != null && !recorder.isSealed()) {
                         recorder.recordValue(item, evidenceTime, evidenceState == null ? null : (double)evidenceState);
                     }
-                    if (tempEvidence != null) {
+                    if (aggregateEvidence != null) {
                         // copy the state into the aggregate evidence
-                        tempEvidence.setState(item, evidenceState, evidenceTime);
+                        aggregateEvidence.setState(item, evidenceState, evidenceTime);
                     }
 
                 }
@@ -623,7 +623,7 @@ final class NetworkSampler {
                 double w = Math.log(revised.sum()) - Math.log(table.sum());
 
                 logWeight += w;
-                if (recorder != null && !recorder.isRecording()) {
+                if (recorder != null && !recorder.isSealed()) {
                     recorder.recordLogWeight(w);
                 }
             }
@@ -729,22 +729,22 @@ final class NetworkSampler {
         }
 
         @Override
-        public final void nodeCollectionChange(int index, Node add, Node remove, CollectionAction action, boolean replace) {
+        public final void nodeCollectionChange(int index, Node add, Node remove, CollectionAction action, boolean endEdit) {
             modified = true;
         }
 
         @Override
-        public final void variableCollectionChange(int index, Variable add, Variable remove, CollectionAction action, boolean replace) {
+        public final void variableCollectionChange(int index, Variable add, Variable remove, CollectionAction action, boolean endEdit) {
             modified = true;
         }
 
         @Override
-        public final void linkCollectionChange(int index, Link add, Link remove, CollectionAction action, boolean replace) {
+        public final void linkCollectionChange(int index, Link add, Link remove, CollectionAction action, boolean endEdit) {
             modified = true;
         }
 
         @Override
-        public final void statesCollectionChange(Variable variable, int index, State add, State remove, CollectionAction action, boolean replace) {
+        public final void statesCollectionChange(Variable variable, int index, State add, State remove, CollectionAction action, boolean endEdit) {
             modified = true;
         }
 

@@ -24,7 +24,7 @@ final class SampleRecorder {
         this.evidence = new DefaultEvidence(network);
     }
     
-    public final boolean isRecording() {
+    public final boolean isSealed() {
         return this.sealed;
     }
     
