@@ -26,27 +26,27 @@ final class SamplingNetworkMonitor implements NetworkMonitor {
         this.inference = inference;
     }
 
-    public final void nodeCollectionChange(int index, Node addItem, Node removeItem, CollectionAction action, boolean isDetached) {
-        if (isDetached) {
+    public final void nodeCollectionChange(int index, Node addItem, Node removeItem, CollectionAction action, boolean endEdit) {
+        if (endEdit) {
             inference.markStructureDirty();
         }
     }
 
-    public final void variableCollectionChange(int index, Variable addItem, Variable removeItem, CollectionAction action, boolean isDetached) {
-        if (isDetached) {
+    public final void variableCollectionChange(int index, Variable addItem, Variable removeItem, CollectionAction action, boolean endEdit) {
+        if (endEdit) {
             inference.markStructureDirty();
         }
     }
 
     @Override
-    public final void linkCollectionChange(int index, Link addItem, Link removeItem, CollectionAction action, boolean isDetached) {
-        if (isDetached) {
+    public final void linkCollectionChange(int index, Link addItem, Link removeItem, CollectionAction action, boolean endEdit) {
+        if (endEdit) {
             inference.markStructureDirty();
         }
     }
 
-    public final void statesCollectionChange(Variable variable, int index, State addItem, State removeItem, CollectionAction action, boolean isDetached) {
-        if (isDetached) {
+    public final void statesCollectionChange(Variable variable, int index, State addItem, State removeItem, CollectionAction action, boolean endEdit) {
+        if (endEdit) {
             inference.markStructureDirty();
         }
     }
