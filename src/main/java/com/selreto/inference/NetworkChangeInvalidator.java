@@ -22,23 +22,23 @@ final class NetworkChangeInvalidator implements NetworkMonitor {
 	}
 	@Override
 	public final void nodeCollectionChange(int index, Node addItem,
-			Node removeItem, CollectionAction action, boolean valueChanged) {
+			Node removeItem, CollectionAction action, boolean endEdit) {
 		query.reset();
 	}
 	@Override
 	public final void variableCollectionChange(int index, Variable addItem,
-			Variable removeItem, CollectionAction action, boolean valueChanged) {
+			Variable removeItem, CollectionAction action, boolean endEdit) {
 		query.reset();
 	}
 	@Override
 	public final void linkCollectionChange(int index, Link addItem,
-			Link removeItem, CollectionAction action, boolean valueChanged) {
+			Link removeItem, CollectionAction action, boolean endEdit) {
 		query.reset();
 	}
 	@Override
 	public final void statesCollectionChange(Variable variable, int index,
 			State addItem, State removeItem, CollectionAction action,
-			boolean valueChanged) {
+			boolean endEdit) {
 		query.reset();
 	}
 	@Override
