@@ -59,7 +59,7 @@ final class NetworkChangeMonitor implements NetworkMonitor {
     }
 
     @Override
-    public final void noisyOrderChanged(Link link, NoisyOrder newNoisyOrder, NoisyOrder oldNoisyType) {
+    public final void noisyOrderChanged(Link link, NoisyOrder newNoisyOrder, NoisyOrder oldNoisyOrder) {
         this.decisionInference.reset();
     }
 }
