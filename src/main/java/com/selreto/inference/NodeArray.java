@@ -119,7 +119,7 @@ final class NodeArray {
         return (required < 8)
                 ? 8                                 // minimum to 8
                 : (required >= (1 << 30) - 1)
-                ? 0x7FFFFFFF                    // integer max
+                ? Integer.MAX_VALUE             // integer max
                 : Math.max(required, curLen << 1);     // required or double
     }
 }
