@@ -64,9 +64,9 @@ final class ProxyIndex
         }
     }
     
-    public final VariableProxy findVariableProxy(String name, boolean ignoreCase)
+    public final VariableProxy findVariableProxy(String name, boolean throwIfNotFound)
     {
-        return variableToProxy.get(this.network.getVariables().get(name,ignoreCase));
+        return variableToProxy.get(this.network.getVariables().get(name,throwIfNotFound));
     }
     
      public final VariableProxy getProxy(Variable v)
@@ -74,9 +74,9 @@ final class ProxyIndex
         return variableToProxy.get(v);
     }
     
-    public final NodeProxy findNodeProxy(String name, boolean ignoreCase)
+    public final NodeProxy findNodeProxy(String name, boolean throwIfNotFound)
     {
-        return nodeToProxy.get(this.network.getNodes().get(name, ignoreCase));
+        return nodeToProxy.get(this.network.getNodes().get(name, throwIfNotFound));
     }
     
     public final Variable getVariable(VariableProxy vp)
