@@ -6,12 +6,12 @@ final class MergeExpression extends BaseExpression {
     final BaseExpression second;
     final BaseExpression third;
 
-    MergeExpression(TokenKind kind, BaseExpression source, Expression token, BaseExpression y, Expression token2, BaseExpression z) {
+    MergeExpression(TokenKind kind, BaseExpression condition, Expression token, BaseExpression whenTrue, Expression token2, BaseExpression whenFalse) {
         super(kind);
 
-        this.first = source;
-        this.second = y;
-        this.third = z;
+        this.first = condition;
+        this.second = whenTrue;
+        this.third = whenFalse;
     }
 
     @Override
