@@ -5,11 +5,11 @@ final class PartitionExpression extends BaseExpression {
     final PatternRoot head;
     final BaseExpression tail;
 
-    PartitionExpression(TokenKind kind, Expression token, PatternRoot str, Expression token2, BaseExpression children) {
+    PartitionExpression(TokenKind kind, Expression token, PatternRoot type, Expression token2, BaseExpression expression) {
         super(kind);
 
-        this.head = str;
-        this.tail = children;
+        this.head = type;
+        this.tail = expression;
     }
 
     @Override
