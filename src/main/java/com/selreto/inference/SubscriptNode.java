@@ -5,11 +5,11 @@ final class SubscriptNode extends PrimaryNode
         final BaseExpression target;
         final Condition key;
 
-        SubscriptNode(TokenKind kind, Expression t, Expression l, BaseExpression tc, Expression lb, Expression ll, Condition a, Expression rb)
+        SubscriptNode(TokenKind kind, Expression switchKeyword, Expression openParenToken, BaseExpression expression, Expression closeParenToken, Expression openBraceToken, Condition sections, Expression closeBraceToken)
         {
             super(kind);
-            this.target = tc;
-            this.key = a;
+            this.target = expression;
+            this.key = sections;
         }
 
         @Override
