@@ -4,10 +4,10 @@ final class ReferenceNode extends ExpressionBase2
     {
         final BaseExpression target;
 
-        ReferenceNode(TokenKind kind, Context c, Expression t, BaseExpression tc)
+        ReferenceNode(TokenKind kind, Context nameColon, Expression refOrOutKeyword, BaseExpression expression)
         {
             super(kind);
-            this.target = tc;
+            this.target = expression;
         }
 
         @Override
