@@ -1,7 +1,7 @@
 package com.selreto.inference;
 
 final class SelectExpression extends PrimaryNode {
-    SelectExpression(TokenKind kind, Expression token1, Expression token2, BaseExpression source, Expression token3, PrimaryNode predicate) {
+    SelectExpression(TokenKind kind, Expression token1, Expression token2, BaseExpression condition, Expression token3, PrimaryNode statement) {
         super(kind);
     }
 
