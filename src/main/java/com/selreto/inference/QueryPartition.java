@@ -21,7 +21,7 @@ final class QueryPartition extends PrimaryNode {
         Context2 context,
         Condition primaryItems,
         Expression token3,
-        BaseExpression parser,
+        BaseExpression condition,
         Expression token4,
         Condition secondaryItems,
         Expression token5,
@@ -31,7 +31,7 @@ final class QueryPartition extends PrimaryNode {
         
         this.context = context;
         this.primaryItems = primaryItems;
-        this.value = parser;
+        this.value = condition;
         this.secondaryItems = secondaryItems;
         this.inner = inner;
     }
