@@ -6,11 +6,11 @@ final class QualifiedToken extends IdentifierToken
 
         private String text;
 
-        QualifiedToken(TokenKind kind, String n, String text)
+        QualifiedToken(TokenKind kind, String text, String valueText)
         {
-            super(n);
+            super(text);
             this.kind = kind;
-            this.text = text;
+            this.text = valueText;
         }
 
         @Override
