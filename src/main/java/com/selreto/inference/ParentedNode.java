@@ -1,6 +1,6 @@
 /*
  * Expression node that keeps only its operator token and dispatches any visitor to
- * visitElementAccess, returning the visitor's result.
+ * visitUnsupportedSyntax, returning the visitor's result.
  */
 package com.selreto.inference;
 
