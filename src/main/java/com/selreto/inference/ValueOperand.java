@@ -1,6 +1,6 @@
 /*
  * Expression node that wraps a single operand, which getExpression returns, and passes itself
- * through accept to the visitor's overload for ValueOperand.
+ * through accept to the visitor's visitUnsupportedSyntax.
  */
 package com.selreto.inference;
 
