@@ -1,6 +1,6 @@
 /*
  * Expression node holding a Condition source. createQuery wraps that source in a Chain inside a
- * new NodeList2, and accept dispatches to the visitor's visitVariableSource method.
+ * new NodeList2, and accept dispatches to the visitor's visitUnsupportedSyntax method.
  */
 package com.selreto.inference;
 
