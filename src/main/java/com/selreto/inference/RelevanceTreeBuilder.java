@@ -120,11 +120,11 @@ delayed){
 
         PropagationNode marginal = tree;
         
-        boolean allCont = true;
+        boolean allDiscrete = true;
 
         this.distributionBuffer.size = 0;
-        // The step's own factors. allCont turns false when any factor lists variables beyond those
-        // of its table.
+        // The step's own factors. allDiscrete turns false when any factor lists variables beyond
+        // those of its table.
         for (int index = 0;index < update.getFifth().size();index++)
         {
             int handle=  update.getFifth().get(index);
@@ -135,7 +135,7 @@ delayed){
 
             if (distribution.getSortedVariables().size() != distribution.getTable().getSortedVariables().size())
             {
-                allCont = false;
+                allDiscrete = false;
             }
         }
 
@@ -176,7 +176,7 @@ delayed){
 
             if (marginalNode.distribution.getSortedVariables().size() != marginalNode.distribution.getTable().getSortedVariables().size())
             {
-                allCont = false;
+                allDiscrete = false;
             }
         }
         // A single factor is used as is. Factors with variables outside their tables are
@@ -185,7 +185,7 @@ delayed){
         {
             tree.distribution = this.distributionBuffer.items[0];
         }
-        else if (!allCont)
+        else if (!allDiscrete)
         {
             for (int j = 0;j < this.distributionBuffer.size;j++)
             {
@@ -254,10 +254,9 @@ delayed){
                 VariableContext vc = va.get(j);
                 EvidenceScope.markDelayed(delayed,vc.getVariable(),vc.getTime(),this.network,this.clusters,this.nodeTimes);
             }
-            Ref<Double> x=new Ref();
-            tree.distribution = (CLGaussian)EvidenceScope.instantiateEvidence(cLGaussian, evidence,x);
-            double _logLikelihood=x.value;
-            logLikelihood+=_logLikelihood;
+            Ref<Double> logOfNormalization=new Ref();
+            tree.distribution = (CLGaussian)EvidenceScope.instantiateEvidence(cLGaussian, evidence,logOfNormalization);
+            logLikelihood+=logOfNormalization.value;
         }
 
         // When there is any evidence, the result is normalised so later steps see scaled values,
@@ -323,11 +322,11 @@ delayed){
         }
         else
         {
-            Ref<Boolean> cont=new Ref();
-            this.collectVariables(update.getThird(), this.variableBuffer, cont);
-            boolean _cont = cont.value;
+            Ref<Boolean> isDiscreteRef=new Ref();
+            this.collectVariables(update.getThird(), this.variableBuffer, isDiscreteRef);
+            boolean isDiscrete = isDiscreteRef.value;
             PropagationNode child;
-            child = buildMarginalNode(this.evidence, this.variableBuffer.items, this.variableBuffer.size, _cont, tree,method);
+            child = buildMarginalNode(this.evidence, this.variableBuffer.items, this.variableBuffer.size, isDiscrete, tree,method);
             this.forest.parents.add(child);
 
             this.treeNodes.add(child);
@@ -352,9 +351,9 @@ delayed){
         // allocate based on marginal
         if (!isDiscrete)
         {
-            Ref<Boolean> cont=new Ref();
-            node.distribution = restrictToContexts(child.distribution, vlist, variableListSize, cont);
-            isDiscrete = cont.value;
+            Ref<Boolean> isDiscreteRef=new Ref();
+            node.distribution = restrictToContexts(child.distribution, vlist, variableListSize, isDiscreteRef);
+            isDiscrete = isDiscreteRef.value;
         }
         else
         {
@@ -381,7 +380,7 @@ delayed){
                 // instantiate evidence on the tail variables
                 c = conditionOnTail(cLGaussian, evidence);
             }                        
-            child.distribution = (Distribution) c;                            
+            child.distribution = c;                            
 
             child.fixed = true;
         }
@@ -410,9 +409,8 @@ delayed){
         {
             VariableContext vc = col.get(i);
 
-            VariableContext va = vc;
             Double v;
-            if ((v=evidence.get(va.getVariable(),va.getTime()))!=null)
+            if ((v=evidence.get(vc.getVariable(),vc.getTime()))!=null)
             {
                 if (values == null)
                 {
@@ -497,18 +495,17 @@ delayed){
         boolean isDiscrete = true;
 
         buffer.size = 0;
-        for (int j = 0,count2 = nodes.size();j < count2;j++)
+        for (int j = 0,count = nodes.size();j < count;j++)
         {
             int handle = nodes.get(j);
 
             Node node;
 
-            Pair<Node,Integer> o=new Pair();
-            this.nodeLookup.accept(handle,o);
-            Pair<Node,Integer> p = o;
+            Pair<Node,Integer> nodeTime=new Pair();
+            this.nodeLookup.accept(handle,nodeTime);
 
-            node = p.first;
-            Integer time= p.second;
+            node = nodeTime.first;
+            Integer time= nodeTime.second;
             
             NodeVariableCollection nvc;
             // A multi-variable node adds only the variables its stored distribution contains at
