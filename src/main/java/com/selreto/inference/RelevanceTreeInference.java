@@ -39,13 +39,13 @@ public final class RelevanceTreeInference implements Inference {
     private Evidence baseEvidence = null;
     private InferenceCache cacheInference = new InferenceCache(new RelevanceTreeInferenceFactory());
     private ConflictCalculator conflictEvaluator;
-    private ComparisonQueryRunner postProcessor;
+    private ComparisonQueryRunner comparisonRunner;
     private VariableEliminationInference eliminationInference;
     private VariableEliminationQueryOptions eliminationOptions;
     private VariableEliminationQueryOutput eliminationOutput;
 
     NodeList visitedNodes = new NodeList(4);
-    IntegerList visitedStates = new IntegerList(4);
+    IntegerList visitedTimes = new IntegerList(4);
 
     private Node[] sortedNodes;
     private int[] nodeOrder;
@@ -53,7 +53,7 @@ public final class RelevanceTreeInference implements Inference {
 
     private VariableList2 variableBuffer;
     private NodeList nodeBuffer;
-    private IntegerList stateBuffer;
+    private IntegerList timeBuffer;
 
     private boolean structureDirty;
     private boolean evidenceDirty;
@@ -104,7 +104,7 @@ public final class RelevanceTreeInference implements Inference {
 
         this.variableBuffer = new VariableList2(this.network.getVariables().size());
         this.nodeBuffer = new NodeList(this.network.getNodes().size());
-        this.stateBuffer = new IntegerList(this.network.getNodes().size());
+        this.timeBuffer = new IntegerList(this.network.getNodes().size());
 
         this.workingEvidence = new DefaultEvidence(this.network);
 
@@ -198,21 +198,21 @@ public final class RelevanceTreeInference implements Inference {
                 this.initialize();
             }
 
-            CharRef<Map<Node, TopologicalSortNodeInfo>> nodeCacheRef = new CharRef<Map<Node, TopologicalSortNodeInfo>>(this.nodeCache);
+            CharRef<Map<Node, TopologicalSortNodeInfo>> firstPassRef = new CharRef<Map<Node, TopologicalSortNodeInfo>>(this.nodeCache);
 
-            boolean firstPassAnswered = this.firstPassEngine.query(this, this.evidence, queryOptions, queryOutput, true, nodeCacheRef);
+            boolean firstPassAnswered = this.firstPassEngine.query(this, this.evidence, queryOptions, queryOutput, true, firstPassRef);
 
-            this.nodeCache = nodeCacheRef.value;
+            this.nodeCache = firstPassRef.value;
 
             if (firstPassAnswered) {
                 return;
             }
 
-            CharRef<Map<Node, TopologicalSortNodeInfo>> nodeCacheRef2 = new CharRef<Map<Node, TopologicalSortNodeInfo>>(this.nodeCache);
+            CharRef<Map<Node, TopologicalSortNodeInfo>> secondPassRef = new CharRef<Map<Node, TopologicalSortNodeInfo>>(this.nodeCache);
 
-            boolean secondPassAnswered = this.secondPassEngine.query(this, this.evidence, baseEvidence, queryOptions, queryOutput, true, nodeCacheRef2);
+            boolean secondPassAnswered = this.secondPassEngine.query(this, this.evidence, baseEvidence, queryOptions, queryOutput, true, secondPassRef);
 
-            this.nodeCache = nodeCacheRef2.value;
+            this.nodeCache = secondPassRef.value;
 
             if (secondPassAnswered) {
                 return;
@@ -248,13 +248,13 @@ public final class RelevanceTreeInference implements Inference {
 
             // start by putting evidence into the network in-place.
 
-            Ref<Boolean> gotEvidence = new Ref<Boolean>();
+            Ref<Boolean> isEvidenceInconsistentRef = new Ref<Boolean>();
 
-            Evidence actualEvidence = EvidenceScope.propagateEvidence(this.network, this.evidence, this.workingEvidence, gotEvidence, this.variableBuffer.items, this.variableBuffer.size);
+            Evidence actualEvidence = EvidenceScope.propagateEvidence(this.network, this.evidence, this.workingEvidence, isEvidenceInconsistentRef, this.variableBuffer.items, this.variableBuffer.size);
 
-            boolean gotEvidence2 = gotEvidence.value;
+            boolean isEvidenceInconsistent = isEvidenceInconsistentRef.value;
 
-            if (gotEvidence2) {
+            if (isEvidenceInconsistent) {
                 U = Double.NEGATIVE_INFINITY;
             }
 
@@ -264,9 +264,9 @@ public final class RelevanceTreeInference implements Inference {
 
             Map<Distribution,Distribution> fromTo = null;
 
-            VariableContextList augmentedVars = new VariableContextList(1);
-            VariableContextList augment = new VariableContextList(1);
-            VariableContextList buf3 = new VariableContextList(1);
+            VariableContextList unobservedVars = new VariableContextList(1);
+            VariableContextList discreteVars = new VariableContextList(1);
+            VariableContextList continuousVars = new VariableContextList(1);
 
             boolean hasEvidenceRetraction = false;
 
@@ -321,13 +321,13 @@ public final class RelevanceTreeInference implements Inference {
                             }
                             else {
 
-                                boolean ok = DistributionHelper.computeEvidenceSplit(qdi.getDistribution(), actualEvidence, augmentedVars, augment, buf3, pair);
+                                boolean hasEvidenceNodes = DistributionHelper.computeEvidenceSplit(qdi.getDistribution(), actualEvidence, unobservedVars, discreteVars, continuousVars, pair);
 
                                 Distribution newDst = pair.first;
-                                boolean retract = pair.second;
+                                boolean isDirac = pair.second;
 
-                                if (ok) {
-                                    if (retract) {
+                                if (hasEvidenceNodes) {
+                                    if (isDirac) {
                                         DistributionHelper.setEvidenceState(qdi.getDistribution(), actualEvidence);
                                     }
                                     else {
@@ -362,26 +362,26 @@ public final class RelevanceTreeInference implements Inference {
                         List<VariableContext> a2 = a.getSortedVariables();
                         for (int i = 0, ni = a2.size(); i < ni; i++) {
                             VariableContext va = a2.get(i);
-                            TemporalOrderKey kb = new TemporalOrderKey(va.getTime(), nodeOrder[va.getVariable().getNode().getIndex()]);
+                            TemporalOrderKey key = new TemporalOrderKey(va.getTime(), nodeOrder[va.getVariable().getNode().getIndex()]);
                             if (ka == null) {
-                                ka = kb;
+                                ka = key;
                             }
-                            else if (kb.compareWith(ka) > 0) {
+                            else if (key.compareWith(ka) > 0) {
                                 // get max
-                                ka = kb;
+                                ka = key;
                             }
                         }
                         TemporalOrderKey kb = null;
                         List<VariableContext> b2 = b.getSortedVariables();
                         for (int i = 0, ni = b2.size(); i < ni; i++) {
                             VariableContext vb = b2.get(i);
-                            TemporalOrderKey k2b = new TemporalOrderKey(vb.getTime(), nodeOrder[vb.getVariable().getNode().getIndex()]);
+                            TemporalOrderKey key = new TemporalOrderKey(vb.getTime(), nodeOrder[vb.getVariable().getNode().getIndex()]);
                             if (kb == null) {
-                                kb = k2b;
+                                kb = key;
                             }
-                            else if (k2b.compareWith(kb) > 0) {
+                            else if (key.compareWith(kb) > 0) {
                                 // get max
-                                kb = k2b;
+                                kb = key;
                             }
                         }
                         return ka.compareWith(kb);
@@ -421,13 +421,13 @@ public final class RelevanceTreeInference implements Inference {
                 else {
 
                     if (U == null) {
-                        EvidenceScope.collectQueryNodes(this.evidence, this.variableBuffer.items, this.variableBuffer.size, maxEvidenceTime, this.nodeBuffer, this.stateBuffer, this.network, queryOptions.getPropagation());
+                        EvidenceScope.collectQueryNodes(this.evidence, this.variableBuffer.items, this.variableBuffer.size, maxEvidenceTime, this.nodeBuffer, this.timeBuffer, this.network, queryOptions.getPropagation());
 
                         boolean fullyCovered = true;
 
                         for (int i = 0; i < this.nodeBuffer.size; i++) {
                         final Node node = this.nodeBuffer.items[i];
-                            int id = EvidenceScope.nodeTimeIndex(node, this.stateBuffer.items[i], this.network.getNodes().size());
+                            int id = EvidenceScope.nodeTimeIndex(node, this.timeBuffer.items[i], this.network.getNodes().size());
                             if (!computedSet.contains(id)) {
                                 fullyCovered = false;
                                 break;
@@ -441,7 +441,7 @@ public final class RelevanceTreeInference implements Inference {
                             // not all evidence was covered by the query computations, so compute the weight separately
                             CellSet cellSetBuffer = new CellSet(this.network.getNodes().size());
 
-                            U = EvidenceWeightCalculator.computeWeight(this.network, queryOptions, this.propagator, actualEvidence, cellSetBuffer, this.nodeBuffer.items, this.stateBuffer.items, this.nodeBuffer.size, maxEvidenceTime, true);
+                            U = EvidenceWeightCalculator.computeWeight(this.network, queryOptions, this.propagator, actualEvidence, cellSetBuffer, this.nodeBuffer.items, this.timeBuffer.items, this.nodeBuffer.size, maxEvidenceTime, true);
                         }
                     }
                 }
@@ -472,20 +472,20 @@ public final class RelevanceTreeInference implements Inference {
 
             // postprocess queries
 
-            CharRef<Map<Node, TopologicalSortNodeInfo>> nodeCheckRef2 = new CharRef<Map<Node, TopologicalSortNodeInfo>>(nodeCache);
+            CharRef<Map<Node, TopologicalSortNodeInfo>> postProcessRef = new CharRef<Map<Node, TopologicalSortNodeInfo>>(nodeCache);
 
-            PostProcessor.evaluateFunctions(this, queryOptions, queryOutput, nodeCheckRef2);
+            PostProcessor.evaluateFunctions(this, queryOptions, queryOutput, postProcessRef);
 
-            this.nodeCache = nodeCheckRef2.value;
+            this.nodeCache = postProcessRef.value;
 
 
             // add comparisons
 
-            if (this.postProcessor == null) {
-                this.postProcessor = new ComparisonQueryRunner(this.network, new RelevanceTreeInferenceFactory());
+            if (this.comparisonRunner == null) {
+                this.comparisonRunner = new ComparisonQueryRunner(this.network, new RelevanceTreeInferenceFactory());
             }
 
-            this.postProcessor.runComparisons(this.queryDistributions, queryOptions, baseEvidence);
+            this.comparisonRunner.runComparisons(this.queryDistributions, queryOptions, baseEvidence);
 
         }
         finally {
@@ -534,7 +534,7 @@ public final class RelevanceTreeInference implements Inference {
             if (unevaluatedSet.contains(qd)) {
 
                 visitedNodes.size = 0;
-                visitedStates.size = 0;
+                visitedTimes.size = 0;
                 final boolean cu = accumulateU;
 
                 EvidenceScope.collectTimeGroups(qd.getSortedVariables(), new PairCallback(){
@@ -543,7 +543,7 @@ public final class RelevanceTreeInference implements Inference {
                         final Node node = (Node)p1;
                         final Integer time = (Integer)p2;
                         visitedNodes.add(node);
-                        visitedStates.add(time);
+                        visitedTimes.add(time);
                     }
                 });
 
@@ -557,7 +557,7 @@ public final class RelevanceTreeInference implements Inference {
 
                 final DistributionCollector collector = new DistributionCollector(actualEvidence, coverageBuffer, this.network.getNodes().size());
 
-                this.propagator.propagate(this.visitedNodes.items, this.visitedStates.items, this.visitedNodes.size, maxTime, this.evidence, false
+                this.propagator.propagate(this.visitedNodes.items, this.visitedTimes.items, this.visitedNodes.size, maxTime, this.evidence, false
                     , new TriConsumer() {
                         @Override
                         public void accept(Object p1, Object p2, Object p3) {
@@ -680,7 +680,7 @@ public final class RelevanceTreeInference implements Inference {
         int[][] cellIndexBuffer = quad.first;
         Map<Integer,Integer> distributionMap = quad.second;
         final NodeList nodeList = quad.third;
-        final IntegerList stateList = quad.fourth;
+        final IntegerList timeList = quad.fourth;
 
         final int nodeNamedCount = nodeList.size;
 
@@ -716,7 +716,7 @@ public final class RelevanceTreeInference implements Inference {
                 final Integer i = (Integer)p1;
                 final Pair<Node, Integer> output = (Pair<Node, Integer>)p2;
                 final Node node = nodeList.items[i];
-                final Integer time = stateList.items[i];
+                final Integer time = timeList.items[i];
                 output.first = node;
                 output.second = time;
             }
