@@ -31,9 +31,9 @@ abstract class SyntaxParserBase implements Closeable {
     private Object[] tokens;
 
     @SuppressWarnings("unused")
-    private SyntaxParserBase(Sourced tokens, boolean allowTrivia, EvidenceScope inferenceContext) {
+    private SyntaxParserBase(Sourced lexer, boolean allowTrivia, EvidenceScope inferenceContext) {
         // every slot holds its own Holder so a token can be stored in place
-        this.tokenSource = tokens;
+        this.tokenSource = lexer;
         this.allowTrivia = false;
         this.tokens = new Object[32];
         for(var i = 0; i< this.tokens.length; i++){
@@ -56,8 +56,7 @@ abstract class SyntaxParserBase implements Closeable {
         }
 
         this.markDepth++;
-        var resetPoint = new ResetPoint(this.markDepth, absolutePosition);
-        return resetPoint;
+        return new ResetPoint(this.markDepth, absolutePosition);
     }
 
     protected final void reset(CharRef<ResetPoint> resetPoint) {
@@ -172,20 +171,18 @@ abstract class SyntaxParserBase implements Closeable {
      */
     protected final Expression eatKind(TokenKind kind) {
         var token = peek();
-        var eaten = token;
         if (TokenKinds.fromRawKind(token.getDimension()) == kind) {
             this.advancePosition();
-            return eaten;
+            return token;
         }
         throw new ExpressionException("Missing token kind ["+kind+"]");
     }
 
     protected final Expression eatToken(TokenKind kind) {
         var token = peek();
-        var eaten = token;
         if (TokenKinds.fromRawKind(token.getDimension()) == kind) {
             this.advancePosition();
-            return eaten;
+            return token;
         }
 
         throw new ExpressionException("Missing token ["+kind+"]");
