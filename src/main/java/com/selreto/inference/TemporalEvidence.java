@@ -31,37 +31,35 @@ final class TemporalEvidence
     {
         TemporalEvidence result = new TemporalEvidence(variable);
 
-        TemporalEvidence clone = this;
-
-        if (clone.variable != result.variable)
+        if (this.variable != result.variable)
             throw new IllegalStateException("Variable mismatch");
 
-        result.lastIndex = clone.lastIndex;
-        result.count = clone.count;
+        result.lastIndex = this.lastIndex;
+        result.count = this.count;
 
-        if (result.hardEvidence.length != 0 || clone.hardEvidence.length != 0)
+        if (result.hardEvidence.length != 0 || this.hardEvidence.length != 0)
         {
-            result.hardEvidence = new Double[clone.hardEvidence.length];
-            System.arraycopy(clone.hardEvidence, 0, result.hardEvidence, 0, clone.hardEvidence.length);
+            result.hardEvidence = new Double[this.hardEvidence.length];
+            System.arraycopy(this.hardEvidence, 0, result.hardEvidence, 0, this.hardEvidence.length);
         }
 
-        if (result.softEvidence.length != 0 || clone.softEvidence.length != 0)
+        if (result.softEvidence.length != 0 || this.softEvidence.length != 0)
         {
-            result.softEvidence = new double[clone.softEvidence.length][];
+            result.softEvidence = new double[this.softEvidence.length][];
             for (int i = 0; i < result.softEvidence.length; i++)
             {
-                if (clone.softEvidence[i] == null)
+                if (this.softEvidence[i] == null)
                     continue;
 
-                result.softEvidence[i] = new double[clone.softEvidence[i].length];
-                System.arraycopy(clone.softEvidence[i], 0, result.softEvidence[i], 0, clone.softEvidence[i].length);
+                result.softEvidence[i] = new double[this.softEvidence[i].length];
+                System.arraycopy(this.softEvidence[i], 0, result.softEvidence[i], 0, this.softEvidence[i].length);
             }
         }
 
-        if (result.interventions.length != 0 || clone.interventions.length != 0)
+        if (result.interventions.length != 0 || this.interventions.length != 0)
         {
-            result.interventions = new InterventionType[clone.interventions.length];
-            System.arraycopy(clone.interventions, 0, result.interventions, 0, clone.interventions.length);
+            result.interventions = new InterventionType[this.interventions.length];
+            System.arraycopy(this.interventions, 0, result.interventions, 0, this.interventions.length);
         }
 
         return result;
