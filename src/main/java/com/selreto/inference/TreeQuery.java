@@ -73,8 +73,8 @@ public final class TreeQuery {
             DefaultEvidence impliedEvidence = new DefaultEvidence(network);
             Variable[] evidenceVariables = new Variable[evidence.size()];
             evidence.getVariables(evidenceVariables);
-            Ref<Boolean> consistent = new Ref<Boolean>();
-            evidence = EvidenceScope.propagateEvidence(network, evidence, impliedEvidence, consistent, evidenceVariables, evidenceVariables.length);
+            Ref<Boolean> inconsistent = new Ref<Boolean>();
+            evidence = EvidenceScope.propagateEvidence(network, evidence, impliedEvidence, inconsistent, evidenceVariables, evidenceVariables.length);
         }
 
         // CPTs to collate
@@ -131,15 +131,15 @@ public final class TreeQuery {
         // mt.Value is the maximum time value from any query queryDistributions or our evidence
         Integer maxQueryTime = mt.value;
 
-        final boolean parallel = false;
+        final boolean skipQueried = false;
 
-        p.propagate(timeNodes.items, times.items, timeNodes.size, maxQueryTime, rawEvidence, parallel, new TriConsumer() {
+        p.propagate(timeNodes.items, times.items, timeNodes.size, maxQueryTime, rawEvidence, skipQueried, new TriConsumer() {
             @Override
             public final void accept(Object node, Object t, Object c) {
                 Node n = (Node) node;
                 Integer time = (Integer) t;
-                Boolean isPastMarker = (Boolean) c;
-                collector.addNode(n, time, isPastMarker);
+                Boolean isFactor = (Boolean) c;
+                collector.addNode(n, time, isFactor);
             }
         }, false, queryOptions.getTerminalTime(), queryOptions.getPropagation());
 
