@@ -21,18 +21,18 @@ final class TreeWidthCalculator implements EliminationListener
     private TreeQueryOptions options;
 
     public TreeWidthCalculator(Network network, TreeQueryOptions options, Distribution[] distributions,
-                               CellSet cache, Node[] nodes, Integer[] nodeValues, int infinity,
-                               Evidence evidence, CacheSlot[] avs, Map<Integer,Integer> avesByVariableIndex)
+                               CellSet cache, Node[] nodes, Integer[] nodeTimes, int nodeCount,
+                               Evidence evidence, CacheSlot[] cacheSlots, Map<Integer,Integer> indexMap)
     {
         this.network = network;
         this.options = options;
         this.distributions = distributions;
         this.cache = cache;
         this.nodes = nodes;
-        this.nodeValues = nodeValues;
+        this.nodeTimes = nodeTimes;
         this.evidence = evidence;
-        this.avs = avs;
-        this.avesByVariableIndex = avesByVariableIndex;
+        this.cacheSlots = cacheSlots;
+        this.indexMap = indexMap;
     }
 
     private Distribution[] distributions;
@@ -40,13 +40,13 @@ final class TreeWidthCalculator implements EliminationListener
     private double maxCost = 0.0;
     private CellSet cache;
     private Node[] nodes;
-    private Integer[] nodeValues;
+    private Integer[] nodeTimes;
     private Evidence evidence;
-    private CacheSlot[] avs;
-    private Map<Integer,Integer> avesByVariableIndex;
+    private CacheSlot[] cacheSlots;
+    private Map<Integer,Integer> indexMap;
 
     @Override
-    public final void onQuery(IterationState state, boolean updateCache, Callback<Integer> cancel)
+    public final void onQuery(IterationState state, boolean updateCache, Callback<Integer> markDelayed)
     {
         EvidenceScope.checkCancellation(options);
 
@@ -71,7 +71,7 @@ final class TreeWidthCalculator implements EliminationListener
         Collection<VariableContext> c = dict.values();
         Map<Integer,VariableContext> nextDict = dict;
 
-        TreeWidthCalculator.addContinuousHeads(cancel, dict, evidence, network, avs, avesByVariableIndex);
+        TreeWidthCalculator.addContinuousHeads(markDelayed, dict, evidence, network, cacheSlots, indexMap);
 
         double cost = TreeWidthCalculator.estimateCost(c);
 
@@ -120,9 +120,9 @@ final class TreeWidthCalculator implements EliminationListener
         return result + continuousCost;
     }
 
-    private static void addContinuousHeads(Callback<Integer> cancel, Map<Integer,VariableContext> contextsByIndex,
+    private static void addContinuousHeads(Callback<Integer> markDelayed, Map<Integer,VariableContext> contextsByIndex,
                                            Evidence evidenceGlobal, Network originalRootNetwork,
-                                           CacheSlot[] avs, Map<Integer,Integer> avesByVariableIndex)
+                                           CacheSlot[] cacheSlots, Map<Integer,Integer> indexMap)
     {
         if (evidenceGlobal.size() > 0)
         {
@@ -147,8 +147,8 @@ final class TreeWidthCalculator implements EliminationListener
                     {
                         if (vc.isHead())
                         {
-                            EvidenceScope.markDelayed(cancel, vc.getVariable(), vc.getTime(), originalRootNetwork,
-                                avs, avesByVariableIndex);
+                            EvidenceScope.markDelayed(markDelayed, vc.getVariable(), vc.getTime(), originalRootNetwork,
+                                cacheSlots, indexMap);
                         }
                         else
                             throw new IllegalStateException();
@@ -165,30 +165,28 @@ final class TreeWidthCalculator implements EliminationListener
         {
             int io = state.getThird().get(i);
 
-            Node clique = nodes == null ? network.getNodes().get(io) : nodes[io];
-            Integer timeIndex = nodeValues[io];
+            Node node = nodes == null ? network.getNodes().get(io) : nodes[io];
+            Integer time = nodeTimes[io];
 
-            int time = EvidenceScope.nodeTimeIndex(clique, timeIndex, network.getNodes().size());
+            int key = EvidenceScope.nodeTimeIndex(node, time, network.getNodes().size());
 
             VariableContextCollection allNodeVariables;
-            if (timeIndex == null || timeIndex == 0)
-                allNodeVariables = cache.slots[time].distribution.getSortedVariables();
+            if (time == null || time == 0)
+                allNodeVariables = cache.slots[key].distribution.getSortedVariables();
             else
-                allNodeVariables = cache.entriesByKey.get(time).distribution.getSortedVariables();
+                allNodeVariables = cache.entriesByKey.get(key).distribution.getSortedVariables();
 
-            for (Variable v2 : clique.getVariables())
+            for (Variable v : node.getVariables())
             {
-                Variable v = v2;
+                key = EvidenceScope.timeIndex(v, time, network.getVariables().size());
 
-                time = EvidenceScope.timeIndex(v, timeIndex, network.getVariables().size());
+                VariableContext vc = cvs.get(key);
 
-                VariableContext vc = cvs.get(time);
+                VariableContext vcNew = new VariableContext(v, time, vc.getHeadTail());
 
-                VariableContext vcNew = new VariableContext(v, timeIndex, vc.getHeadTail());
-
-                if (allNodeVariables.contains(v, timeIndex))
+                if (allNodeVariables.contains(v, time))
                 {
-                    result.put(time, vcNew);
+                    result.put(key, vcNew);
                 }
             }
         }
