@@ -47,14 +47,14 @@ final class TruncatedNormal {
         // exponent in canonical form
         double exponent = (tn.distribution.precisionMean - (0.5 * x * tn.distribution.precision)) * x;
 
-        double normalizationMean = 0.0;
+        double logNormalization = 0.0;
 
         // normalize distribution
         if (tn.distribution.isProper()) {
             double mn = tn.distribution.precisionMean / tn.distribution.precision;
             double std = Math.sqrt(1 / tn.distribution.precision);
 
-            normalizationMean =
+            logNormalization =
                     0.9189385332046728
                             + 0.5 * (tn.distribution.precisionMean * tn.distribution.precisionMean / tn.distribution.precision - Math.log(tn.distribution.precision))
                             + Math.log(
@@ -62,8 +62,6 @@ final class TruncatedNormal {
                                     - SpecialFunctions.normalCdf((tn.lowerBound - mn) / std)
                     );
         }
-        double logPdf = exponent - normalizationMean;
-
-        return logPdf;
+        return exponent - logNormalization;
     }
 }
