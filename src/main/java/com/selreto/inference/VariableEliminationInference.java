@@ -1,9 +1,9 @@
 /*
  * Answers queries on a network by giving three other engines the first chance: a delegate that may
- * split the query, a tree path and a decision path. Only when none of them reports that it handled
- * the request does it run its own evaluation. That evaluation propagates the evidence and fills
- * each enabled query distribution, either directly from evidence or by collecting factors through
- * message propagation and marginalizing them into the distribution. It then computes log
+ * split the query, a noisy-node path and a decision path. Only when none of them reports that it
+ * handled the request does it run its own evaluation. That evaluation propagates the evidence and
+ * fills each enabled query distribution, either directly from evidence or by collecting factors
+ * through message propagation and marginalizing them into the distribution. It then computes log
  * likelihood and conflict when asked, evaluates query functions and runs comparisons. Working
  * buffers, the cache and a lazily built sub-engine are instance state reused by every query and
  * cleared in a finally block afterwards, and a structure change reallocates them at the start of
@@ -182,15 +182,15 @@ public final class VariableEliminationInference implements Inference
         // is of this same type.
         this.conflictCalculator = new ConflictCalculator(network,new VariableEliminationInferenceFactory());    
             
-        this.treeInference = new NoisyNetworkQuery(this.network,new VariableEliminationInferenceFactory());
-        this.baseInference = new DecisionInference(this.network,new VariableEliminationInferenceFactory());
+        this.noisyNetworkQuery = new NoisyNetworkQuery(this.network,new VariableEliminationInferenceFactory());
+        this.decisionInference = new DecisionInference(this.network,new VariableEliminationInferenceFactory());
 
 
         // Runs after the collections are set up; a cyclic network makes construction fail here
         // with InvalidNetworkException.
         initialize();
 
-        this.orderingChanged = false;
+        this.distributionsChanged = false;
 
     }
 
@@ -214,7 +214,7 @@ public final class VariableEliminationInference implements Inference
 
         this.variableBuffer = new VariableList2(variableCount);
         this.nodeBuffer = new NodeList(nodeCount);
-        this.nodeFlags = new IntegerList(nodeCount);
+        this.nodeTimes = new IntegerList(nodeCount);
         this.messages = new MessagePropagator(nodeCount);
         this.workingEvidence = new DefaultEvidence(network);
         this.cache = new DistributionCache(network);
@@ -238,7 +238,7 @@ public final class VariableEliminationInference implements Inference
     final void onDistributionChanged()
     {
         // The next query resets this flag to false.
-        this.orderingChanged = true;
+        this.distributionsChanged = true;
     }
 
     /** 
@@ -264,26 +264,26 @@ public final class VariableEliminationInference implements Inference
             {
                 initialize();
             }
-            CharRef<Map<Node, TopologicalSortNodeInfo>> treeRef = new CharRef<Map<Node, TopologicalSortNodeInfo>>(nodeInfo);
-            // The tree path gets the current node info through a reference; the map is copied back
-            // whether or not it handled the query, so one built during an unsuccessful attempt is
-            // kept.
-            if (treeInference.query(this,this.evidence,queryOptions,queryOutput,true,treeRef))
+            CharRef<Map<Node, TopologicalSortNodeInfo>> noisyRef = new CharRef<Map<Node, TopologicalSortNodeInfo>>(nodeInfo);
+            // The noisy-node path gets the current node info through a reference; the map is copied
+            // back whether or not it handled the query, so one built during an unsuccessful attempt
+            // is kept.
+            if (noisyNetworkQuery.query(this,this.evidence,queryOptions,queryOutput,true,noisyRef))
             {
-                nodeInfo = treeRef.value;
+                nodeInfo = noisyRef.value;
                 return;
             }
-            nodeInfo = treeRef.value;
+            nodeInfo = noisyRef.value;
 
-            CharRef<Map<Node, TopologicalSortNodeInfo>> baseRef = new CharRef<Map<Node, TopologicalSortNodeInfo>>(nodeInfo);
-            // Same pattern as the tree path, but the decision path also receives the base
+            CharRef<Map<Node, TopologicalSortNodeInfo>> decisionRef = new CharRef<Map<Node, TopologicalSortNodeInfo>>(nodeInfo);
+            // Same pattern as the noisy-node path, but the decision path also receives the base
             // evidence.
-            if (baseInference.query(this,this.evidence,this.baseEvidence,queryOptions,queryOutput,true,baseRef))
+            if (decisionInference.query(this,this.evidence,this.baseEvidence,queryOptions,queryOutput,true,decisionRef))
             {
-                nodeInfo = baseRef.value;
+                nodeInfo = decisionRef.value;
                 return;
             }
-            nodeInfo = baseRef.value;
+            nodeInfo = decisionRef.value;
 
             Network.validateTrialSession();
 
@@ -302,9 +302,9 @@ public final class VariableEliminationInference implements Inference
             // distribution and after message propagation.
             EvidenceScope.checkCancellation(queryOptions);
 
-            if (orderingChanged)
+            if (distributionsChanged)
             {
-                orderingChanged = false;
+                distributionsChanged = false;
             }
 
             if (structureChanged)
@@ -746,17 +746,13 @@ public final class VariableEliminationInference implements Inference
 
         // Relies on variableBuffer still holding the evidence variables filled by query, so this
         // method must only be called after that step.
-        EvidenceScope.collectQueryNodes(queryEvidence,variableBuffer.items,variableBuffer.size,terminalTime,nodeBuffer,nodeFlags,network,queryOptions.getPropagation());
-
-        double logLikelihood;
+        EvidenceScope.collectQueryNodes(queryEvidence,variableBuffer.items,variableBuffer.size,terminalTime,nodeBuffer,nodeTimes,network,queryOptions.getPropagation());
 
         boolean logProbForDiscrete = true;
 
         // The weight is taken as a log probability for discrete variables, because of the flag set
         // just above.
-        logLikelihood = EvidenceWeightCalculator.computeWeight(network,queryOptions,messages,propagatedEvidence,cacheEntries,nodeBuffer.items,nodeFlags.items,nodeBuffer.size,terminalTime,logProbForDiscrete);
-
-        return logLikelihood; 
+        return EvidenceWeightCalculator.computeWeight(network,queryOptions,messages,propagatedEvidence,cacheEntries,nodeBuffer.items,nodeTimes.items,nodeBuffer.size,terminalTime,logProbForDiscrete);
     }
 
     /**
@@ -786,8 +782,8 @@ public final class VariableEliminationInference implements Inference
     private VariableEliminationQueryOptions subQueryOptions;
     private VariableEliminationQueryOutput subQueryOutput;
 
-    private DecisionInference baseInference;
-    private NoisyNetworkQuery treeInference;
+    private DecisionInference decisionInference;
+    private NoisyNetworkQuery noisyNetworkQuery;
     /**
      * Given the first chance at every query.
      */
@@ -796,7 +792,7 @@ public final class VariableEliminationInference implements Inference
     private final Network network;
     private VariableList2 variableBuffer;
     private NodeList nodeBuffer;
-    private IntegerList nodeFlags;
+    private IntegerList nodeTimes;
     private VariableContextList distributionScratch = new VariableContextList(4);
 
     private VariableContextList scratchBufferP = new VariableContextList(4);
@@ -822,7 +818,7 @@ public final class VariableEliminationInference implements Inference
      */
     private boolean structureChanged;
 
-    private boolean orderingChanged;
+    private boolean distributionsChanged;
     private ComparisonQueryRunner queryRunner;
 
 }
