@@ -145,9 +145,9 @@ public final class TableExpressionContext implements IExpressionContext {
         if (time == null && state.variable.getNode().getTemporalType() == TemporalType.TEMPORAL) {
             throw new IllegalArgumentException("For temporal variables use method [CurrentState] that accepts a time argument.");
         }
-        StateProxy temp = state.statesByTime.get(time == null ? 0 : time);
-        if (temp != null) {
-            return temp;
+        StateProxy stateProxy = state.statesByTime.get(time == null ? 0 : time);
+        if (stateProxy != null) {
+            return stateProxy;
         }
         // Also thrown when the table has no context at the requested time, or when updateStates
         // has not yet filled the map.
