@@ -307,10 +307,10 @@ public final class LoopyBeliefInference implements Inference
                         else
                         {
                             Pair<Distribution,Boolean> prepResult = new Pair<Distribution,Boolean>();
-                            boolean foundMatch = DistributionHelper.computeEvidenceSplit(qd.getDistribution(),evidence,unobservedPool,discretePool,continuousPool,prepResult);
+                            boolean hasEvidenceNodes = DistributionHelper.computeEvidenceSplit(qd.getDistribution(),evidence,unobservedPool,discretePool,continuousPool,prepResult);
                             Distribution single = prepResult.first;
                             boolean nothingToCompute = prepResult.second;
-                            if (foundMatch)
+                            if (hasEvidenceNodes)
                             {
                                 if (nothingToCompute)
                                 {
@@ -326,7 +326,7 @@ public final class LoopyBeliefInference implements Inference
                             {
                                 queries.add(qd.getDistribution());
                             }
-                            if (!(foundMatch && nothingToCompute)) distributionMaxTime = EvidenceScope.maxTime(distributionMaxTime,EvidenceScope.maxDistributionTime(queries.get(queries.size()-1),queryOptions.getTerminalTime()));
+                            if (!(hasEvidenceNodes && nothingToCompute)) distributionMaxTime = EvidenceScope.maxTime(distributionMaxTime,EvidenceScope.maxDistributionTime(queries.get(queries.size()-1),queryOptions.getTerminalTime()));
                         }
                     }
                 }
