@@ -14,7 +14,7 @@ import java.util.Random;
 
 class InformationMeasures
 {
-    public static boolean fillNormalSample(CLGaussian x, int state, double[][] zZ, double[] values, Random random)
+    public static boolean fillNormalSample(CLGaussian x, int state, double[][] choleskyFactor, double[] values, Random random)
     {
         final int dim = x.getSortedContinuousHead().size();
 
@@ -74,20 +74,20 @@ class InformationMeasures
 
             for (int j = i; j < dim; j++)
             {
-                values[j] += t * zZ[j][i];
+                values[j] += t * choleskyFactor[j][i];
             }
         }
 
         return true;
     }
 
-    static double[][] choleskyDecompose(CLGaussian x, int stateIdx, Holder<java.lang.Boolean> darg)
+    static double[][] choleskyDecompose(CLGaussian x, int stateIdx, Holder<java.lang.Boolean> ok)
     {
         int n = x.getSortedContinuousHead().size();
 
         double[][] z = new double[n][];
 
-        darg.value = Boolean.TRUE;
+        ok.value = Boolean.TRUE;
 
         for (int i = 0; i < n; i++)
         {
@@ -118,7 +118,7 @@ class InformationMeasures
 
             double temp = x.getCovariance(stateIdx, i, i) - sum;
 
-            darg.value = darg.value && temp > 0;
+            ok.value = ok.value && temp > 0;
 
             z[i][i] = Math.sqrt(Math.max(temp, 0));
 
@@ -186,9 +186,9 @@ class InformationMeasures
         }
         else
         {
-            Table yy = new Table(variables);
-            yy.marginalize(table);
-            z = tableEntropy(yy, null, base2);
+            Table marginal = new Table(variables);
+            marginal.marginalize(table);
+            z = tableEntropy(marginal, null, base2);
         }
 
         return entropy - z;
@@ -241,10 +241,10 @@ class InformationMeasures
             {
                 // entropy doesn't involve discrete variables
 
-                Holder<java.lang.Boolean> dontCare = new Holder<java.lang.Boolean>();
-                double logdet = logDeterminantOfState(joint, state, false, dontCare);
+                Holder<java.lang.Boolean> ok = new Holder<java.lang.Boolean>();
+                double logdet = logDeterminantOfState(joint, state, false, ok);
 
-                if (!dontCare.value && !isNegativeInfinity(logdet))
+                if (!ok.value && !isNegativeInfinity(logdet))
                 {
                     throw new IllegalStateException("Covariance matrix is not symmetric positive definite (SPD) and log(determinant) is not -Infinity");
                 }
@@ -265,9 +265,9 @@ class InformationMeasures
             }
             else
             {
-                CLGaussian yy = new CLGaussian(variables);
-                yy.marginalize(joint);
-                z = gaussianEntropy(yy, null, base2);
+                CLGaussian marginal = new CLGaussian(variables);
+                marginal.marginalize(joint);
+                z = gaussianEntropy(marginal, null, base2);
             }
 
             return entropy - z;
@@ -908,13 +908,13 @@ class InformationMeasures
         return result;
     }
 
-    private static double[][] choleskyOfState(CLGaussian z, int state, boolean forceTriangle, Holder<java.lang.Boolean> dargCapture)
+    private static double[][] choleskyOfState(CLGaussian z, int state, boolean forceTriangle, Holder<java.lang.Boolean> okCapture)
     {
-        Holder<java.lang.Boolean> darg = new Holder<java.lang.Boolean>();
+        Holder<java.lang.Boolean> ok = new Holder<java.lang.Boolean>();
 
-        double[][] L = choleskyDecompose(z, state, darg);
+        double[][] L = choleskyDecompose(z, state, ok);
 
-        dargCapture.value = darg.value;
+        okCapture.value = ok.value;
 
         return L;
     }
@@ -1074,24 +1074,24 @@ class InformationMeasures
             xz.addAll(z);
             xz.addAll(x);
 
-            Table ff = new Table(xz);
-            ff.marginalize(joint);
+            Table marginal = new Table(xz);
+            marginal.marginalize(joint);
 
-            Double hxz = InformationMeasures.tableEntropy(ff, null, base2);
+            Double hxz = InformationMeasures.tableEntropy(marginal, null, base2);
 
             List<VariableContext> yz = new ArrayList<VariableContext>();
             yz.addAll(z);
             yz.addAll(y);
 
-            ff = new Table(yz);
-            ff.marginalize(joint);
+            marginal = new Table(yz);
+            marginal.marginalize(joint);
 
-            Double hyz = InformationMeasures.tableEntropy(ff, null, base2);
+            Double hyz = InformationMeasures.tableEntropy(marginal, null, base2);
 
-            ff = new Table(z);
-            ff.marginalize(joint);
+            marginal = new Table(z);
+            marginal.marginalize(joint);
 
-            Double hz = InformationMeasures.tableEntropy(ff, null, base2);
+            Double hz = InformationMeasures.tableEntropy(marginal, null, base2);
 
             result = hxz + hyz - hxyz - hz;
         }
@@ -1102,15 +1102,15 @@ class InformationMeasures
                 throw new IllegalStateException();
             }
 
-            Table ff = new Table(x);
-            ff.marginalize(joint);
+            Table marginalX = new Table(x);
+            marginalX.marginalize(joint);
 
-            Table ffy = new Table(y);
-            ffy.marginalize(joint);
+            Table marginalY = new Table(y);
+            marginalY.marginalize(joint);
 
-            double hx = InformationMeasures.tableEntropy(ff, null, base2);
+            double hx = InformationMeasures.tableEntropy(marginalX, null, base2);
 
-            double hy = InformationMeasures.tableEntropy(ffy, null, base2);
+            double hy = InformationMeasures.tableEntropy(marginalY, null, base2);
 
             double hxy = InformationMeasures.tableEntropy(joint, null, base2);
 
@@ -1135,24 +1135,24 @@ class InformationMeasures
             xz.addAll(z);
             xz.addAll(x);
 
-            CLGaussian ff = new CLGaussian(xz);
-            ff.marginalize(joint);
+            CLGaussian marginal = new CLGaussian(xz);
+            marginal.marginalize(joint);
 
-            Double hxz = InformationMeasures.gaussianEntropy(ff, null, base2);
+            Double hxz = InformationMeasures.gaussianEntropy(marginal, null, base2);
 
             List<VariableContext> yz = new ArrayList<VariableContext>();
             yz.addAll(z);
             yz.addAll(y);
 
-            ff = new CLGaussian(yz);
-            ff.marginalize(joint);
+            marginal = new CLGaussian(yz);
+            marginal.marginalize(joint);
 
-            Double hyz = InformationMeasures.gaussianEntropy(ff, null, base2);
+            Double hyz = InformationMeasures.gaussianEntropy(marginal, null, base2);
 
-            ff = new CLGaussian(z);
-            ff.marginalize(joint);
+            marginal = new CLGaussian(z);
+            marginal.marginalize(joint);
 
-            Double hz = InformationMeasures.gaussianEntropy(ff, null, base2);
+            Double hz = InformationMeasures.gaussianEntropy(marginal, null, base2);
 
             result = hxz + hyz - hxyz - hz;
         }
@@ -1163,20 +1163,20 @@ class InformationMeasures
                 throw new IllegalStateException();
             }
 
-            CLGaussian ff = new CLGaussian(x);
-            ff.marginalize(joint);
+            CLGaussian marginalX = new CLGaussian(x);
+            marginalX.marginalize(joint);
 
-            CLGaussian ffy = new CLGaussian(y);
-            ffy.marginalize(joint);
+            CLGaussian marginalY = new CLGaussian(y);
+            marginalY.marginalize(joint);
 
-            double hx = InformationMeasures.gaussianEntropy(ff, null, base2);
+            double hx = InformationMeasures.gaussianEntropy(marginalX, null, base2);
             if (isNegativeInfinity(hx))
             {
                 result = 0;
             }
             else
             {
-                double hy = InformationMeasures.gaussianEntropy(ffy, null, base2);
+                double hy = InformationMeasures.gaussianEntropy(marginalY, null, base2);
                 if (isNegativeInfinity(hy))
                 {
                     result = 0;
