@@ -394,26 +394,22 @@ class InformationMeasures
                 continue;
             }
 
-            double x = logPdfP;
-
-            Summary q = summary;
-
-            if (q.first == null)
+            if (summary.first == null)
             {
-                q.first = x;
-                q.second = 0d;
+                summary.first = logPdfP;
+                summary.second = 0d;
             }
             else
             {
-                double n1 = q.total + 1;
+                double n1 = summary.total + 1;
                 double n2 = 1 / n1;
-                double n3 = q.total / n1;
-                double delta = x - q.first;
-                q.first += delta * n2;
-                q.second = n3 * (q.second + delta * n2 * delta);
+                double n3 = summary.total / n1;
+                double delta = logPdfP - summary.first;
+                summary.first += delta * n2;
+                summary.second = n3 * (summary.second + delta * n2 * delta);
             }
 
-            q.total += 1;
+            summary.total += 1;
         }
 
         if (summary.total < N / 4) // TODO: read from constant
@@ -421,9 +417,7 @@ class InformationMeasures
             throw new IllegalStateException("Large proportion of samples were inconsistent.");
         }
 
-        double totalP = -summary.first;
-
-        return totalP;
+        return -summary.first;
     }
 
     public static boolean isNegativeInfinity(double d)
@@ -897,9 +891,7 @@ class InformationMeasures
 
             stateCholesky[state] = choleskyOfState(gaussian, state, false, ok);
 
-            boolean ok1 = ok.value;
-
-            if (!ok1)
+            if (!ok.value)
             {
                 throw new IllegalStateException("Covariance matrix is not symmetric positive definite (SPD).");
             }
