@@ -394,19 +394,19 @@ class InformationMeasures
                 continue;
             }
 
-            if (summary.first == null)
+            if (summary.mean == null)
             {
-                summary.first = logPdfP;
-                summary.second = 0d;
+                summary.mean = logPdfP;
+                summary.variance = 0d;
             }
             else
             {
                 double n1 = summary.total + 1;
                 double n2 = 1 / n1;
                 double n3 = summary.total / n1;
-                double delta = logPdfP - summary.first;
-                summary.first += delta * n2;
-                summary.second = n3 * (summary.second + delta * n2 * delta);
+                double delta = logPdfP - summary.mean;
+                summary.mean += delta * n2;
+                summary.variance = n3 * (summary.variance + delta * n2 * delta);
             }
 
             summary.total += 1;
@@ -417,7 +417,7 @@ class InformationMeasures
             throw new IllegalStateException("Large proportion of samples were inconsistent.");
         }
 
-        return -summary.first;
+        return -summary.mean;
     }
 
     public static boolean isNegativeInfinity(double d)

@@ -2,6 +2,6 @@ package com.selreto.statistics;
 
 final class Summary {
     public double total;
-    public Double first;
-    public Double second;
+    public Double mean;
+    public Double variance;
 }
