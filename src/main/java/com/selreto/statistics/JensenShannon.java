@@ -147,11 +147,9 @@ public final class JensenShannon {
     
     private static void validateDistribution(Distribution p) {
         // check all variables
-        for (VariableContext pvcb : p.getSortedVariables()) {
+        for (VariableContext pvc : p.getSortedVariables()) {
 
-          VariableContext pvc;
-          
-          if ((pvc = pvcb).isTail()) {
+          if (pvc.isTail()) {
             throw new UnsupportedOperationException("Tail (conditional) variables not supported");
           }
 
