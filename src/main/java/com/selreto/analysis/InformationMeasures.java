@@ -49,21 +49,21 @@ class InformationMeasures {
                     target.set(targetVariable, source.get(v), null, evidenceTypes.getInterventionType());
                     break;
                 case TEMPORAL: {
-                    Double t;
+                    Double value;
                     int timeCount = source.getMaxTime(v);
-                    for (int t2 = 0; t2 <= timeCount; t2++) {
-                        EvidenceTypes evidenceTypesAtTime = source.getEvidenceTypes(v, t2);
+                    for (int time = 0; time <= timeCount; time++) {
+                        EvidenceTypes evidenceTypesAtTime = source.getEvidenceTypes(v, time);
                         if (evidenceTypesAtTime.getEvidenceType() == EvidenceType.HARD) {
-                            if ((t = source.get(v, t2)) != null) {
-                                target.set(targetVariable, t, t2, evidenceTypesAtTime.getInterventionType());
+                            if ((value = source.get(v, time)) != null) {
+                                target.set(targetVariable, value, time, evidenceTypesAtTime.getInterventionType());
                             }
                         } else if (evidenceTypesAtTime.getEvidenceType() == EvidenceType.SOFT) {
                             if (evidenceTypesAtTime.getInterventionType() == InterventionType.DO) {
                                 throw new IllegalStateException("Copy temporal soft evidence with interventions not implemented.");
                             }
                             double[] states2 = new double[v.getStates().size()];
-                            source.getStates(v, states2, t2);
-                            target.setStates(targetVariable, states2, t2);
+                            source.getStates(v, states2, time);
+                            target.setStates(targetVariable, states2, time);
                         } else if (evidenceTypesAtTime.getEvidenceType() != EvidenceType.NONE) {
                             throw new IllegalStateException();
                         }
@@ -100,16 +100,16 @@ class InformationMeasures {
             result[row] = new double[n];
         }
         for (int j = 0; j < n; j++) {
-            double[] rowStandardDeviation = result[j];
+            double[] rowJ = result[j];
             double diagonalSum = 0.0d;
             for (int k = 0; k < j; k++) {
-                double[] columnStandardDeviation = result[k];
+                double[] rowK = result[k];
                 double dot = 0.0d;
                 for (int p = 0; p < k; p++) {
-                    dot += columnStandardDeviation[p] * rowStandardDeviation[p];
+                    dot += rowK[p] * rowJ[p];
                 }
-                rowStandardDeviation[k] = (distribution.getCovariance(i, j, k) - dot) / result[k][k];
-                diagonalSum += rowStandardDeviation[k] * rowStandardDeviation[k];
+                rowJ[k] = (distribution.getCovariance(i, j, k) - dot) / result[k][k];
+                diagonalSum += rowJ[k] * rowJ[k];
             }
             double value = distribution.getCovariance(i, j, j) - diagonalSum;
             spd.value = spd.value && value > 0.0d;
@@ -134,14 +134,14 @@ class InformationMeasures {
             callback.accept(result);
             while (true) {
                 int i = -1;
-                int a2 = k - 1;
+                int position = k - 1;
                 while (true) {
-                    if (a2 >= 0) {
-                        if (result[a2] != a2 + N - k) {
-                            i = a2;
+                    if (position >= 0) {
+                        if (result[position] != position + N - k) {
+                            i = position;
                             break;
                         } else {
-                            a2--;
+                            position--;
                         }
                     } else {
                         break;
@@ -164,8 +164,8 @@ class InformationMeasures {
         if (variables.size() == 0) {
             return null;
         }
-        for (Variable v2 : variables) {
-            if (v2.getKind() != VariableKind.UTILITY) {
+        for (Variable v : variables) {
+            if (v.getKind() != VariableKind.UTILITY) {
                 throw new IllegalArgumentException("Expecting a list of utility variables");
             }
         }
@@ -275,26 +275,26 @@ class InformationMeasures {
         for (int i = 0; i < table.size(); i++) {
             zSum += table.get(i);
         }
-        double entropy = 0.0d;
-        for (int i2 = 0; i2 < table.size(); i2++) {
-            double m = table.get(i2);
+        double sum = 0.0d;
+        for (int i = 0; i < table.size(); i++) {
+            double m = table.get(i);
             if (m != 0.0d) {
                 double p = m / zSum;
                 if (inBits) {
-                    entropy += (p * Math.log(p)) / Math.log(2.0d);
+                    sum += (p * Math.log(p)) / Math.log(2.0d);
                 } else {
-                    entropy += p * Math.log(p);
+                    sum += p * Math.log(p);
                 }
             }
         }
-        double entropy2 = -entropy;
+        double entropy = -sum;
         double conditional = 0.0d;
         if (z != null && z.size() > 0) {
             Table zTable = new Table(z);
             zTable.marginalize(table);
             conditional = entropy(zTable, (List<VariableContext>) null, inBits);
         }
-        return entropy2 - conditional;
+        return entropy - conditional;
     }
 
     public static double gaussianEntropy(CLGaussian joint, List<VariableContext> z, boolean inBits) {
@@ -352,9 +352,9 @@ class InformationMeasures {
             }
             return sampled;
         }
-        ValueHolder<Boolean> valueHolder = new ValueHolder<>();
-        double logDeterminant = choleskyLogDeterminant(joint, state.intValue(), false, valueHolder);
-        boolean isSpdMatrix = valueHolder.value.booleanValue();
+        ValueHolder<Boolean> spd = new ValueHolder<>();
+        double logDeterminant = choleskyLogDeterminant(joint, state.intValue(), false, spd);
+        boolean isSpdMatrix = spd.value.booleanValue();
         if (isSpdMatrix || isNegativeInfinity(logDeterminant)) {
             // 17.079468445347132 == 2 * pi * e
             double result = 0.5d * Math.log(Math.pow(17.079468445347132d, joint.getSortedContinuousHead().size()) * Math.exp(logDeterminant));
@@ -408,11 +408,11 @@ class InformationMeasures {
             }
         }
         if (sufficientVariance.hasWeight()) {
-            for (int r2 = 0; r2 < k; r2++) {
-                Double prior = priorVariance.apply(r2);
-                double variance = blendValue(sufficientVariance.variance(r2), Math.exp(sufficientVariance.logTotalWeight()), priorWeight, ridge, prior != null ? prior.doubleValue() : 1.0d);
+            for (int r = 0; r < k; r++) {
+                Double prior = priorVariance.apply(r);
+                double variance = blendValue(sufficientVariance.variance(r), Math.exp(sufficientVariance.logTotalWeight()), priorWeight, ridge, prior != null ? prior.doubleValue() : 1.0d);
                 if (Double.isNaN(variance)) {
-                    throw new IllegalStateException(String.format("Variance value calculated for variable [%s] from the sufficient statistics is NaN.", stats.getSortedContinuousHead().get(r2).getVariable().getName()));
+                    throw new IllegalStateException(String.format("Variance value calculated for variable [%s] from the sufficient statistics is NaN.", stats.getSortedContinuousHead().get(r).getVariable().getName()));
                 }
                 if (epsilonWeight > 0.0d) {
                     variance += epsilonWeight;
@@ -421,22 +421,22 @@ class InformationMeasures {
                     if (variance > -1.0E-8d) {
                         variance = 0.0d;
                     } else {
-                        throw new IllegalStateException(String.format("Variance value calculated for variable [%s] from the sufficient statistics must be non negative.", stats.getSortedContinuousHead().get(r2).getVariable().getName()));
+                        throw new IllegalStateException(String.format("Variance value calculated for variable [%s] from the sufficient statistics must be non negative.", stats.getSortedContinuousHead().get(r).getVariable().getName()));
                     }
                 }
                 if (variance == 0.0d && !forLogLikelihood && !(prior != null && prior > 0.0d)) {
-                    throw new UnsupportedOperationException(String.format("Zero global variance detected for variable [%s].", stats.getSortedContinuousHead().get(r2).getVariable().getName()));
+                    throw new UnsupportedOperationException(String.format("Zero global variance detected for variable [%s].", stats.getSortedContinuousHead().get(r).getVariable().getName()));
                 }
-                stats.setVariance(state, r2, variance);
+                stats.setVariance(state, r, variance);
             }
-            for (int r3 = 0; r3 < k; r3++) {
-                for (int c = 0; c < r3; c++) {
-                    Double prior2 = priorCovariance.apply(r3, c);
-                    double covariance = blendStatistics(sufficientVariance.covariance(r3, c), Math.exp(sufficientVariance.logTotalWeight()), priorWeight, ridge, prior2 != null ? prior2.doubleValue() : 0.0d, allowBlending);
+            for (int r = 0; r < k; r++) {
+                for (int c = 0; c < r; c++) {
+                    Double prior = priorCovariance.apply(r, c);
+                    double covariance = blendStatistics(sufficientVariance.covariance(r, c), Math.exp(sufficientVariance.logTotalWeight()), priorWeight, ridge, prior != null ? prior.doubleValue() : 0.0d, allowBlending);
                     if (Double.isNaN(covariance)) {
                         throw new IllegalStateException("Covariance value calculated from the sufficient statistics is NaN.");
                     }
-                    stats.setCovariance(state, r3, c, covariance);
+                    stats.setCovariance(state, r, c, covariance);
                 }
             }
         }
@@ -623,17 +623,17 @@ class InformationMeasures {
             trace += invVqVp[i][i];
         }
         double[][] mqMinusMp = subtract(mq, mp);
-        double[][] mqMinusMp2 = multiply(multiply(transpose(mqMinusMp), invVq), mqMinusMp);
-        if (mqMinusMp2.length != 1) {
+        double[][] squaredMahalanobis = multiply(multiply(transpose(mqMinusMp), invVq), mqMinusMp);
+        if (squaredMahalanobis.length != 1) {
             throw new IllegalStateException();
         }
-        if (mqMinusMp2[0].length != 1) {
+        if (squaredMahalanobis[0].length != 1) {
             throw new IllegalStateException();
         }
         double logDetVp = logDeterminant(lvp);
         double logDetVq = logDeterminant(lvq);
         double detDifference = logDetVq - logDetVp;
-        return 0.5d * (((trace + mqMinusMp2[0][0]) - m) + detDifference);
+        return 0.5d * (((trace + squaredMahalanobis[0][0]) - m) + detDifference);
     }
 
     private static void checkKlVariables(Distribution distribution) {
@@ -691,9 +691,9 @@ class InformationMeasures {
                 cov[r0][c0] = g.getCovariance(t, r0, c0);
             }
         }
-        ValueHolder<Boolean> valueHolder = new ValueHolder<>();
-        double logdet = logDeterminantSpd(cov, valueHolder);
-        isSpdMatrix.value = valueHolder.value.booleanValue();
+        ValueHolder<Boolean> spd = new ValueHolder<>();
+        double logdet = logDeterminantSpd(cov, spd);
+        isSpdMatrix.value = spd.value.booleanValue();
         return logdet;
     }
 
@@ -705,8 +705,8 @@ class InformationMeasures {
             result[j] = new double[m];
         }
         for (int i = 0; i < m; i++) {
-            for (int j2 = 0; j2 < n; j2++) {
-                result[j2][i] = c[i][j2];
+            for (int j = 0; j < n; j++) {
+                result[j][i] = c[i][j];
             }
         }
         return result;
@@ -837,8 +837,8 @@ class InformationMeasures {
             Double hZY = entropy(zyTable, (List<VariableContext>) null, inBits);
             Table zTable = new Table(z);
             zTable.marginalize(joint);
-            Double hZ2 = entropy(zTable, (List<VariableContext>) null, inBits);
-            result = (hZX + hZY) - hXYZ - hZ2;
+            Double hZ = entropy(zTable, (List<VariableContext>) null, inBits);
+            result = (hZX + hZY) - hXYZ - hZ;
         } else {
             if (z != null && z.size() > 0) {
                 throw new IllegalStateException();
@@ -877,28 +877,28 @@ class InformationMeasures {
                 throw new UnsupportedOperationException("Mutual information not supported for decision or utility nodes");
             }
         }
-        for (VariableContext v2 : x) {
-            int joint_index = joint.getSortedVariables().indexOf(v2, false);
-            if (joint_index < 0) {
+        for (VariableContext v : x) {
+            int jointIndex = joint.getSortedVariables().indexOf(v, false);
+            if (jointIndex < 0) {
                 throw new IllegalArgumentException("x was not found in joint");
             }
         }
-        for (VariableContext v3 : y) {
-            int joint_index2 = joint.getSortedVariables().indexOf(v3, false);
-            if (joint_index2 < 0) {
+        for (VariableContext v : y) {
+            int jointIndex = joint.getSortedVariables().indexOf(v, false);
+            if (jointIndex < 0) {
                 throw new IllegalArgumentException("y was not found in joint");
             }
-            if (x.contains(v3)) {
+            if (x.contains(v)) {
                 throw new IllegalArgumentException("x and y must be distinct");
             }
         }
         if (list != null) {
-            for (VariableContext v4 : list) {
-                int joint_index3 = joint.getSortedVariables().indexOf(v4, false);
-                if (joint_index3 < 0) {
+            for (VariableContext v : list) {
+                int jointIndex = joint.getSortedVariables().indexOf(v, false);
+                if (jointIndex < 0) {
                     throw new IllegalArgumentException("z was not found in joint");
                 }
-                if (x.contains(v4) || y.contains(v4)) {
+                if (x.contains(v) || y.contains(v)) {
                     throw new IllegalArgumentException("x, y and z must be distinct");
                 }
             }
@@ -924,8 +924,8 @@ class InformationMeasures {
             Double hZY = gaussianEntropy(zyGaussian, (List<VariableContext>) null, inBits);
             CLGaussian zGaussian = new CLGaussian(z);
             zGaussian.marginalize(joint);
-            Double hZ2 = gaussianEntropy(zGaussian, (List<VariableContext>) null, inBits);
-            result = (hZX + hZY) - hXYZ - hZ2;
+            Double hZ = gaussianEntropy(zGaussian, (List<VariableContext>) null, inBits);
+            result = (hZX + hZY) - hXYZ - hZ;
         } else {
             if (z != null && z.size() > 0) {
                 throw new IllegalStateException();
@@ -959,21 +959,21 @@ class InformationMeasures {
         for (int i = 0; i < l.length; i++) {
             l[i] = new double[i + 1];
         }
-        for (int i2 = 0; i2 < l.length; i2++) {
-            double[] ii = l[i2];
+        for (int i = 0; i < l.length; i++) {
+            double[] ii = l[i];
             double sum = 0.0d;
-            for (int j = 0; j < i2; j++) {
+            for (int j = 0; j < i; j++) {
                 double[] jj = l[j];
                 double sum2 = 0.0d;
                 for (int k = 0; k < j; k++) {
                     sum2 += jj[k] * ii[k];
                 }
-                ii[j] = (g.getCovariance(t, i2, j) - sum2) / jj[j];
+                ii[j] = (g.getCovariance(t, i, j) - sum2) / jj[j];
                 sum += ii[j] * ii[j];
             }
-            double d = g.getVariance(t, i2) - sum;
+            double d = g.getVariance(t, i) - sum;
             if (d > min) {
-                ii[i2] = Math.sqrt(d);
+                ii[i] = Math.sqrt(d);
             } else {
                 return false;
             }
@@ -994,9 +994,9 @@ class InformationMeasures {
     }
     // Inverts c via its Cholesky factor; the SPD flag and the factor are stored in spdAndFactor.
     static double[][] invertSpd(double[][] c, Pair<Boolean, double[][]> spdAndFactor) {
-        ValueHolder<Boolean> holder = new ValueHolder<>();
-        spdAndFactor.second = cholesky(c, holder);
-        spdAndFactor.first = holder.value;
+        ValueHolder<Boolean> spd = new ValueHolder<>();
+        spdAndFactor.second = cholesky(c, spd);
+        spdAndFactor.first = spd.value;
         double[][] l = (double[][]) spdAndFactor.second;
         double[][] result = new double[l.length][];
         int N = result.length;
@@ -1017,14 +1017,14 @@ class InformationMeasures {
                 ii[j] = ii[j] / dd;
             }
         }
-        for (int d2 = N - 1; d2 >= 0; d2--) {
-            double[] ii2 = inv[d2];
-            double dd2 = arr[d2][d2];
-            for (int j2 = 0; j2 < N; j2++) {
-                for (int k2 = d2 + 1; k2 < N; k2++) {
-                    ii2[j2] = ii2[j2] - (inv[k2][j2] * arr[k2][d2]);
+        for (int d = N - 1; d >= 0; d--) {
+            double[] ii = inv[d];
+            double dd = arr[d][d];
+            for (int j = 0; j < N; j++) {
+                for (int k = d + 1; k < N; k++) {
+                    ii[j] = ii[j] - (inv[k][j] * arr[k][d]);
                 }
-                ii2[j2] = ii2[j2] / dd2;
+                ii[j] = ii[j] / dd;
             }
         }
         return result;
@@ -1036,11 +1036,11 @@ class InformationMeasures {
             l[i] = new double[i + 1];
         }
         symmetricPositiveDefinite.value = true;
-        for (int i2 = 0; i2 < l.length; i2++) {
-            double[] ii = l[i2];
-            double[] viPtr = c[i2];
+        for (int i = 0; i < l.length; i++) {
+            double[] ii = l[i];
+            double[] viPtr = c[i];
             double sum = 0.0d;
-            for (int j = 0; j < i2; j++) {
+            for (int j = 0; j < i; j++) {
                 double[] jj = l[j];
                 double sum2 = 0.0d;
                 for (int k = 0; k < j; k++) {
@@ -1049,12 +1049,12 @@ class InformationMeasures {
                 ii[j] = (viPtr[j] - sum2) / jj[j];
                 sum += ii[j] * ii[j];
             }
-            double d = c[i2][i2] - sum;
+            double d = c[i][i] - sum;
             if (d > 0.0d) {
-                ii[i2] = Math.sqrt(d);
+                ii[i] = Math.sqrt(d);
             } else {
                 symmetricPositiveDefinite.value = false;
-                ii[i2] = 0.0d;
+                ii[i] = 0.0d;
             }
         }
         return l;
