@@ -292,7 +292,7 @@ class InformationMeasures {
         if (z != null && z.size() > 0) {
             Table zTable = new Table(z);
             zTable.marginalize(table);
-            conditional = entropy(zTable, (List<VariableContext>) null, inBits);
+            conditional = entropy(zTable, null, inBits);
         }
         return entropy - conditional;
     }
@@ -314,7 +314,7 @@ class InformationMeasures {
         if (z != null && z.size() > 0) {
             CLGaussian zGaussian = new CLGaussian(z);
             zGaussian.marginalize(joint);
-            conditional = gaussianEntropy(zGaussian, (List<VariableContext>) null, inBits);
+            conditional = gaussianEntropy(zGaussian, null, inBits);
         }
         return entropy - conditional;
     }
@@ -606,11 +606,11 @@ class InformationMeasures {
         Pair<Boolean, double[][]> invertVq = new Pair<>();
         double[][] invVq = invertSpd(vq, invertVq);
         boolean isSpdVq = invertVq.first.booleanValue();
-        double[][] lvq = (double[][]) invertVq.second;
+        double[][] lvq = invertVq.second;
         Pair<Boolean, double[][]> invertVp = new Pair<>();
         invertSpd(vp, invertVp);
         boolean isSpdVp = invertVp.first.booleanValue();
-        double[][] lvp = (double[][]) invertVp.second;
+        double[][] lvp = invertVp.second;
         if (!isSpdVq || !isSpdVp) {
             if (sameParameters) {
                 throw new IllegalStateException();
@@ -822,22 +822,22 @@ class InformationMeasures {
         double result;
         checkMutualInformationArgs(joint, x, y, z);
         if (z != null && z.size() > 0) {
-            double hXYZ = entropy(joint, (List<VariableContext>) null, inBits);
+            double hXYZ = entropy(joint, null, inBits);
             List<VariableContext> zx = new ArrayList<>();
             zx.addAll(z);
             zx.addAll(x);
             Table zxTable = new Table(zx);
             zxTable.marginalize(joint);
-            Double hZX = entropy(zxTable, (List<VariableContext>) null, inBits);
+            Double hZX = entropy(zxTable, null, inBits);
             List<VariableContext> zy = new ArrayList<>();
             zy.addAll(z);
             zy.addAll(y);
             Table zyTable = new Table(zy);
             zyTable.marginalize(joint);
-            Double hZY = entropy(zyTable, (List<VariableContext>) null, inBits);
+            Double hZY = entropy(zyTable, null, inBits);
             Table zTable = new Table(z);
             zTable.marginalize(joint);
-            Double hZ = entropy(zTable, (List<VariableContext>) null, inBits);
+            Double hZ = entropy(zTable, null, inBits);
             result = (hZX + hZY) - hXYZ - hZ;
         } else {
             if (z != null && z.size() > 0) {
@@ -847,7 +847,7 @@ class InformationMeasures {
             xTable.marginalize(joint);
             Table yTable = new Table(y);
             yTable.marginalize(joint);
-            result = ((entropy(xTable, (List<VariableContext>) null, inBits) + entropy(yTable, (List<VariableContext>) null, inBits)) - entropy(joint, (List<VariableContext>) null, inBits));
+            result = ((entropy(xTable, null, inBits) + entropy(yTable, null, inBits)) - entropy(joint, null, inBits));
         }
         return result;
     }
@@ -909,22 +909,22 @@ class InformationMeasures {
         double result;
         checkMutualInformationArgs(joint, x, y, z);
         if (z != null && z.size() > 0) {
-            double hXYZ = gaussianEntropy(joint, (List<VariableContext>) null, inBits);
+            double hXYZ = gaussianEntropy(joint, null, inBits);
             List<VariableContext> zx = new ArrayList<>();
             zx.addAll(z);
             zx.addAll(x);
             CLGaussian zxGaussian = new CLGaussian(zx);
             zxGaussian.marginalize(joint);
-            Double hZX = gaussianEntropy(zxGaussian, (List<VariableContext>) null, inBits);
+            Double hZX = gaussianEntropy(zxGaussian, null, inBits);
             List<VariableContext> zy = new ArrayList<>();
             zy.addAll(z);
             zy.addAll(y);
             CLGaussian zyGaussian = new CLGaussian(zy);
             zyGaussian.marginalize(joint);
-            Double hZY = gaussianEntropy(zyGaussian, (List<VariableContext>) null, inBits);
+            Double hZY = gaussianEntropy(zyGaussian, null, inBits);
             CLGaussian zGaussian = new CLGaussian(z);
             zGaussian.marginalize(joint);
-            Double hZ = gaussianEntropy(zGaussian, (List<VariableContext>) null, inBits);
+            Double hZ = gaussianEntropy(zGaussian, null, inBits);
             result = (hZX + hZY) - hXYZ - hZ;
         } else {
             if (z != null && z.size() > 0) {
@@ -934,15 +934,15 @@ class InformationMeasures {
             xGaussian.marginalize(joint);
             CLGaussian yGaussian = new CLGaussian(y);
             yGaussian.marginalize(joint);
-            Double hX = gaussianEntropy(xGaussian, (List<VariableContext>) null, inBits);
+            Double hX = gaussianEntropy(xGaussian, null, inBits);
             if (isNegativeInfinity(hX.doubleValue())) {
                 return 0.0d;
             }
-            Double hY = gaussianEntropy(yGaussian, (List<VariableContext>) null, inBits);
+            Double hY = gaussianEntropy(yGaussian, null, inBits);
             if (isNegativeInfinity(hY.doubleValue())) {
                 return 0.0d;
             }
-            result = (hX.doubleValue() + hY.doubleValue()) - gaussianEntropy(joint, (List<VariableContext>) null, inBits);
+            result = (hX.doubleValue() + hY.doubleValue()) - gaussianEntropy(joint, null, inBits);
         }
         return result;
     }
@@ -997,7 +997,7 @@ class InformationMeasures {
         ValueHolder<Boolean> spd = new ValueHolder<>();
         spdAndFactor.second = cholesky(c, spd);
         spdAndFactor.first = spd.value;
-        double[][] l = (double[][]) spdAndFactor.second;
+        double[][] l = spdAndFactor.second;
         double[][] result = new double[l.length][];
         int N = result.length;
         for (int i = 0; i < N; i++) {
