@@ -213,8 +213,7 @@ class InformationMeasures {
         if (nodes.size() == 1) {
             Iterator<Node> it = nodes.iterator();
             if (it.hasNext()) {
-                Node em = it.next();
-                return em;
+                return it.next();
             }
             return null;
         }
@@ -358,8 +357,7 @@ class InformationMeasures {
         if (isSpdMatrix || isNegativeInfinity(logDeterminant)) {
             // 17.079468445347132 == 2 * pi * e
             double result = 0.5d * Math.log(Math.pow(17.079468445347132d, joint.getSortedContinuousHead().size()) * Math.exp(logDeterminant));
-            double value = inBits ? NatsConverter.natsToBits(result) : result;
-            return value;
+            return inBits ? NatsConverter.natsToBits(result) : result;
         }
         throw new IllegalStateException("Covariance matrix is not symmetric positive definite (SPD) and log(determinant) is not -Infinity");
     }
@@ -497,8 +495,7 @@ class InformationMeasures {
         checkNormalized(q);
         checkNormalized(p);
         if ((q instanceof CLGaussian) && (p instanceof CLGaussian)) {
-            double g2 = gaussianKl((CLGaussian) q, (CLGaussian) p);
-            g = g2;
+            g = gaussianKl((CLGaussian) q, (CLGaussian) p);
         } else if (q instanceof CLGaussian) {
             throw new IllegalStateException();
         } else {
@@ -868,7 +865,6 @@ class InformationMeasures {
         if (y.size() == 0) {
             throw new IllegalArgumentException("y cannot be empty");
         }
-        List<VariableContext> list = z;
         for (VariableContext v : joint.getSortedVariables()) {
             if (v.getHeadTail() != HeadTail.HEAD) {
                 throw new UnsupportedOperationException("Mutual information & conditional mutual information require the joint distribution which cannot have tail variables.");
@@ -892,8 +888,8 @@ class InformationMeasures {
                 throw new IllegalArgumentException("x and y must be distinct");
             }
         }
-        if (list != null) {
-            for (VariableContext v : list) {
+        if (z != null) {
+            for (VariableContext v : z) {
                 int jointIndex = joint.getSortedVariables().indexOf(v, false);
                 if (jointIndex < 0) {
                     throw new IllegalArgumentException("z was not found in joint");
@@ -1004,25 +1000,23 @@ class InformationMeasures {
             result[i] = new double[N];
             result[i][i] = 1.0d;
         }
-        double[][] inv = result;
-        double[][] arr = l;
         for (int d = 0; d < N; d++) {
-            double[] ii = inv[d];
-            double[] li = arr[d];
+            double[] ii = result[d];
+            double[] li = l[d];
             double dd = li[d];
             for (int j = 0; j < N; j++) {
                 for (int k = 0; k < d; k++) {
-                    ii[j] = ii[j] - (inv[k][j] * li[k]);
+                    ii[j] = ii[j] - (result[k][j] * li[k]);
                 }
                 ii[j] = ii[j] / dd;
             }
         }
         for (int d = N - 1; d >= 0; d--) {
-            double[] ii = inv[d];
-            double dd = arr[d][d];
+            double[] ii = result[d];
+            double dd = l[d][d];
             for (int j = 0; j < N; j++) {
                 for (int k = d + 1; k < N; k++) {
-                    ii[j] = ii[j] - (inv[k][j] * arr[k][d]);
+                    ii[j] = ii[j] - (result[k][j] * l[k][d]);
                 }
                 ii[j] = ii[j] / dd;
             }
