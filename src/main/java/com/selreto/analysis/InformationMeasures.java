@@ -478,7 +478,7 @@ class InformationMeasures {
     }
 
     public static double klDivergence(Distribution priorQ, Distribution posteriorP, boolean inBits) {
-        double g;
+        double divergence;
         if (priorQ == null) {
             throw new NullPointerException("priorQ");
         }
@@ -495,16 +495,16 @@ class InformationMeasures {
         checkNormalized(q);
         checkNormalized(p);
         if ((q instanceof CLGaussian) && (p instanceof CLGaussian)) {
-            g = gaussianKl((CLGaussian) q, (CLGaussian) p);
+            divergence = gaussianKl((CLGaussian) q, (CLGaussian) p);
         } else if (q instanceof CLGaussian) {
             throw new IllegalStateException();
         } else {
             if (p instanceof CLGaussian) {
                 throw new IllegalStateException();
             }
-            g = discreteKl(q.getTable(), p.getTable());
+            divergence = discreteKl(q.getTable(), p.getTable());
         }
-        return g;
+        return divergence;
     }
 
     private static void checkNormalized(Distribution distribution) {
