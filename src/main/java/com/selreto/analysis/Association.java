@@ -58,23 +58,22 @@ public final class Association {
         Network network = pairs.get(0).getX().get(0).getVariable().getNode().getNetwork();
         InferenceFactory inferenceFactory;
         Inference inference = (inferenceFactory = options.getInferenceFactory()).createInferenceEngine(network);
-        QueryOptions options1 = inferenceFactory.createQueryOptions();
+        QueryOptions queryOptions = inferenceFactory.createQueryOptions();
         QueryOutput output = inferenceFactory.createQueryOutput();
         if (evidence != null) {
             inference.getEvidence().copy(evidence);
         }
         for (int i = 0; i < pairs.size(); i++) {
             AssociationPair pair = pairs.get(i);
-            List list;
-            (list = new ArrayList<>()).addAll(pair.getX());
-            list.addAll(pair.getY());
-            boolean continuous;
-            Distribution distribution = (continuous = hasContinuousVariable(list)) ? new CLGaussian(list) : new Table(list);
+            List contexts;
+            (contexts = new ArrayList<>()).addAll(pair.getX());
+            contexts.addAll(pair.getY());
+            Distribution distribution = hasContinuousVariable(contexts) ? new CLGaussian(contexts) : new Table(contexts);
             distributions[i] = distribution;
             inference.getQueryDistributions().add(distribution);
         }
-        inference.query(options1, output);
-        List list = new ArrayList<>();
+        inference.query(queryOptions, output);
+        List pairOutputs = new ArrayList<>();
         for (int i = 0; i < pairs.size(); i++) {
             AssociationPair pair = pairs.get(i);
             double mutualInformation;
@@ -92,8 +91,8 @@ public final class Association {
                 Distribution yDistribution = continuousY ? new CLGaussian(pair.getY()) : new Table(pair.getY());
                 xDistribution.marginalize(distribution);
                 yDistribution.marginalize(distribution);
-                entropyX = InformationMeasures.entropy(xDistribution, (List) null, false);
-                entropyY = InformationMeasures.entropy(yDistribution, (List) null, false);
+                entropyX = InformationMeasures.entropy(xDistribution, null, false);
+                entropyY = InformationMeasures.entropy(yDistribution, null, false);
             }
             if (entropyX != 0) {
                 proficiencyXGivenY = mutualInformation / entropyX;
@@ -104,15 +103,14 @@ public final class Association {
             if (entropyX + entropyY != 0) {
                 symMutualInformation = 2 * mutualInformation / (entropyX + entropyY);
             }
-            list.add(new AssociationPairOutput(pair, mutualInformation, proficiencyXGivenY, proficiencyYGivenX, symMutualInformation, entropyX, entropyY));
+            pairOutputs.add(new AssociationPairOutput(pair, mutualInformation, proficiencyXGivenY, proficiencyYGivenX, symMutualInformation, entropyX, entropyY));
         }
-        return new AssociationOutput(list);
+        return new AssociationOutput(pairOutputs);
     }
 
     private static boolean hasContinuousVariable(List<VariableContext> list) {
         for (VariableContext context : list) {
-            VariableContext context1;
-            if ((context1 = context).getVariable().getValueType() == VariableValueType.CONTINUOUS) {
+            if (context.getVariable().getValueType() == VariableValueType.CONTINUOUS) {
                 return true;
             }
         }
@@ -124,12 +122,11 @@ public final class Association {
             throw new IllegalArgumentException("Pair X or Y cannot be empty");
         }
         for (VariableContext context : list) {
-            VariableContext context1;
-            if ((context1 = context).getVariable().getKind() == VariableKind.FUNCTION) {
+            if (context.getVariable().getKind() == VariableKind.FUNCTION) {
                 throw new IllegalArgumentException("Pair variables cannot be functions.");
             }
             Node node;
-            if ((node = context1.getVariable().getNode()) == null) {
+            if ((node = context.getVariable().getNode()) == null) {
                 throw new IllegalArgumentException("All pair variables must belong to nodes");
             }
             if (node.getNetwork() == null) {
