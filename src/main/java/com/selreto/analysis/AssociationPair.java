@@ -28,15 +28,15 @@ public final class AssociationPair {
     }
 
     private void initContexts(List<Variable> xVariables, List<Variable> yVariables) {
-        List list2 = new ArrayList<>();
+        List xContexts = new ArrayList<>();
         for (Variable variable : xVariables) {
-            list2.add(new VariableContext(variable));
+            xContexts.add(new VariableContext(variable));
         }
-        List list3 = new ArrayList<>();
+        List yContexts = new ArrayList<>();
         for (Variable variable : yVariables) {
-            list3.add(new VariableContext(variable));
+            yContexts.add(new VariableContext(variable));
         }
-        setPairs(list2, list3);
+        setPairs(xContexts, yContexts);
     }
 
     private void setPairs(List<VariableContext> x, List<VariableContext> y) {
