@@ -11,20 +11,20 @@ import java.util.List;
 
 public final class AutoInsightVariableOutputCollection extends AbstractList<AutoInsightVariableOutput> {
 
-    AutoInsightVariableOutputCollection(List<AutoInsightVariableOutput> stateOutputs) {
-        this.stateOutputs = stateOutputs;
+    AutoInsightVariableOutputCollection(List<AutoInsightVariableOutput> variableOutputs) {
+        this.variableOutputs = variableOutputs;
     }
 
-    private List<AutoInsightVariableOutput> stateOutputs;
+    private List<AutoInsightVariableOutput> variableOutputs;
 
     @Override
     public AutoInsightVariableOutput get(int index) {
-        return stateOutputs.get(index);
+        return variableOutputs.get(index);
     }
 
     @Override
     public int size() {
-        return stateOutputs.size();
+        return variableOutputs.size();
     }
 
     /**
