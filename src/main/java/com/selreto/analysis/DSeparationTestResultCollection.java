@@ -7,8 +7,8 @@ public final class DSeparationTestResultCollection extends AbstractList<DSeparat
 
     private List<DSeparationTestResult> results;
 
-    DSeparationTestResultCollection(List<DSeparationTestResult> stateOutputs) {
-      this.results = stateOutputs;
+    DSeparationTestResultCollection(List<DSeparationTestResult> results) {
+      this.results = results;
     }
 
     @Override
