@@ -92,15 +92,15 @@ public final class DSeparation {
 
     DSeparationSearch search = new DSeparationSearch(network.getNodes().size());
 
-    Node[] nArray = sourceNodes.toArray(new Node[sourceNodes.size()]);
+    Node[] sourceNodeArray = sourceNodes.toArray(new Node[sourceNodes.size()]);
 
     Integer[] times = sourceNodeTimes.toArray(new Integer[sourceNodeTimes.size()]);
 
-    Variable[] toList = new Variable[evidence.size()];
+    Variable[] evidenceVariables = new Variable[evidence.size()];
 
-    evidence.getVariables(toList);
+    evidence.getVariables(evidenceVariables);
 
-    Integer e = InformationMeasures.maxEvidenceTime(evidence, toList, toList.length, options.getTerminalTime());
+    Integer e = InformationMeasures.maxEvidenceTime(evidence, evidenceVariables, evidenceVariables.length, options.getTerminalTime());
 
     Integer c = InformationMeasures.maxTimeOfNodes(
         sourceNodes,
@@ -117,7 +117,7 @@ public final class DSeparation {
         : null);
 
     search.query(
-        nArray,
+        sourceNodeArray,
         times,
         sourceNodes.size(),
         tStar,
@@ -147,9 +147,9 @@ public final class DSeparation {
       if (fullyInst) {
         outputs[i] = new DSeparationTestResult(testNode, testTime, DSeparationCategory.FULLY_INSTANTIATED);
       } else {
-        boolean isOpenActivated = search.isSeparated(testNode.getIndex(), testTime, false);
+        boolean separated = search.isSeparated(testNode.getIndex(), testTime, false);
 
-        outputs[i] = new DSeparationTestResult(testNode, testTime, isOpenActivated ? DSeparationCategory.D_SEPARATED : DSeparationCategory.D_CONNECTED);
+        outputs[i] = new DSeparationTestResult(testNode, testTime, separated ? DSeparationCategory.D_SEPARATED : DSeparationCategory.D_CONNECTED);
       }
 
     }
