@@ -290,7 +290,7 @@ final class DSeparationSearch {
     }
 
     private void markTerminal(
-        Integer queryTime,
+        Integer terminalTime,
         TernaryCallback<Node, Integer, Boolean> nodeCallback,
         Node node,
         Integer time,
@@ -311,7 +311,7 @@ final class DSeparationSearch {
 
             if (!b) {
                 if(node.getTemporalType() == TemporalType.TERMINAL) {
-                    if(queryTime == null) {
+                    if(terminalTime == null) {
                         throw new IllegalStateException("Query requires the terminal time to be set in order to incorporate terminal nodes.");
                     }
                 }
@@ -469,7 +469,7 @@ final class DSeparationSearch {
     /// <summary>
     /// Enqueue the parents of the upstream node
     /// </summary>
-    private void enqueueParents(Integer queryTime, Node upStreamNode, Integer upstreamTime, InterventionType interventionType) {
+    private void enqueueParents(Integer terminalTime, Node upStreamNode, Integer upstreamTime, InterventionType interventionType) {
 
         if(interventionType == InterventionType.DO) {
             return;
@@ -479,16 +479,16 @@ final class DSeparationSearch {
         for (int i = 0, ic = links.size(); i < ic; i++) {
             Link link = links.get(i);
 
-            Node toNode = link.getFrom();
-            if (toNode.getVariables().size() == 1 && toNode.getVariables().get(0).getKind() == VariableKind.FUNCTION) {
+            Node parent = link.getFrom();
+            if (parent.getVariables().size() == 1 && parent.getVariables().get(0).getKind() == VariableKind.FUNCTION) {
                 // Ignore function nodes
                 continue;
             }            
             else if(upStreamNode.getTemporalType() == TemporalType.TERMINAL && link.getFrom().getTemporalType() == TemporalType.TEMPORAL) {
-                requireTerminalTime(queryTime);
+                requireTerminalTime(terminalTime);
                 this.nodeStack.add(link.getFrom());
                 this.directionStack.add(true);
-                this.timeStack.add(queryTime);
+                this.timeStack.add(terminalTime);
             }
             else if(link.getFrom().getTemporalType() == TemporalType.INITIAL && upStreamNode.getTemporalType() == TemporalType.TEMPORAL) {
                 if(upstreamTime == 0) {
