@@ -335,7 +335,7 @@ final class DSeparationSearch {
         int count = vars.size();
         
         for(int i=0; i<count; i++) {
-            Variable var = (Variable)vars.get(i);
+            Variable var = vars.get(i);
             
             // Interventions (do operator) not allowed on multi-variable nodes.
             EvidenceTypes evidenceTypes = evidence.getEvidenceTypes(var, currentTime);
