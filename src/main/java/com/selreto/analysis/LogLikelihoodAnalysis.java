@@ -79,10 +79,10 @@ public final class LogLikelihoodAnalysis {
         }
 
         final Inference inference = options.getFactory().createInferenceEngine(network);
-        final QueryOptions options1 = options.getFactory().createQueryOptions();
+        final QueryOptions queryOptions = options.getFactory().createQueryOptions();
         final QueryOutput output = options.getFactory().createQueryOutput();
 
-        options1.setLogLikelihood(true);
+        queryOptions.setLogLikelihood(true);
 
         if (options.getKeepEvidenceNotAnalyzed()) {
             inference.getEvidence().copy(evidence);
@@ -100,7 +100,7 @@ public final class LogLikelihoodAnalysis {
             }
         }
 
-        inference.query(options1, output);
+        inference.query(queryOptions, output);
 
         double logLikelihoodAll = output.getLogLikelihood();
 
@@ -108,7 +108,7 @@ public final class LogLikelihoodAnalysis {
             inference.getEvidence().clear(variable);
         }
 
-        inference.query(options1, output);
+        inference.query(queryOptions, output);
 
         double logLikelihoodNone = output.getLogLikelihood();
 
@@ -118,10 +118,10 @@ public final class LogLikelihoodAnalysis {
                 new Callback<int[]>() {
 
                     @Override
-                    public void accept(int[] set0) {
+                    public void accept(int[] indexes) {
 
                         Set<Integer> set = new HashSet<>();
-                        for (int i : set0) {
+                        for (int i : indexes) {
                             set.add(i);
                         }
 
@@ -152,25 +152,25 @@ public final class LogLikelihoodAnalysis {
                         }
 
                         try {
-                            inference.query(options1, output);
+                            inference.query(queryOptions, output);
                         } catch (InconsistentEvidenceException e) {
                             throw new RuntimeException(e);
                         }
 
                         double logLikelihood = output.getLogLikelihood();
 
-                        List<Boolean> included = new ArrayList<Boolean>(evidenceToAnalyse.size());
+                        List<Boolean> evidenceFlags = new ArrayList<Boolean>(evidenceToAnalyse.size());
 
                         for (int i = 0; i < evidenceToAnalyse.size(); i++) {
-                            boolean included1 = set.contains(i);
+                            boolean included = set.contains(i);
 
                             if (options.getSubsetMethod() == LogLikelihoodAnalysisSubsetMethod.EXCLUDE) {
-                                included1 = !included1;
+                                included = !included;
                             }
-                            included.add(included1);
+                            evidenceFlags.add(included);
                         }
 
-                        LogLikelihoodAnalysisOutputItem item = new LogLikelihoodAnalysisOutputItem(included, logLikelihood);
+                        LogLikelihoodAnalysisOutputItem item = new LogLikelihoodAnalysisOutputItem(evidenceFlags, logLikelihood);
 
                         outputItem.execute(item);
                     }
