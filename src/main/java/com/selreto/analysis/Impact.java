@@ -249,22 +249,22 @@ public final class Impact {
           stateProbabilityPartial = hddTable.get(hypothesisState);
         }
 
-        Double lgAll = null, diffAll = null;
+        Double thisLiftNone = null, thisDiffNone = null;
 
         if (hypothesisState != null && stateProbabilityNone > 0) {
-          lgAll = stateProbabilityPartial / stateProbabilityNone;
+          thisLiftNone = stateProbabilityPartial / stateProbabilityNone;
 
-          diffAll = stateProbabilityPartial - stateProbabilityNone;
+          thisDiffNone = stateProbabilityPartial - stateProbabilityNone;
         }
 
-        Double lgNone = null, diffNone = null;
+        Double allLiftThis = null, allDiffThis = null;
 
         if (hypothesisState != null) {
           if (stateProbabilityPartial > 0) {
-            lgNone = stateProbabilityAll / stateProbabilityPartial;
+            allLiftThis = stateProbabilityAll / stateProbabilityPartial;
           }
 
-          diffNone = stateProbabilityAll - stateProbabilityPartial;
+          allDiffThis = stateProbabilityAll - stateProbabilityPartial;
         }
 
         Double klNone = InformationMeasures.klDivergence(hn, hdd, false);
@@ -279,7 +279,7 @@ public final class Impact {
           outcomes.add(i, include);
         }
 
-        ImpactOutputItem output = new ImpactOutputItem(outcomes, stateProbabilityPartial, diffAll, diffNone, lgAll, lgNone, klNone, klAll);
+        ImpactOutputItem output = new ImpactOutputItem(outcomes, stateProbabilityPartial, thisDiffNone, allDiffThis, thisLiftNone, allLiftThis, klNone, klAll);
         outputItem.execute(output);
 
       }
