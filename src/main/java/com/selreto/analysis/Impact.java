@@ -85,9 +85,7 @@ public final class Impact {
       }
     }, options);
 
-    ImpactOutput result = new ImpactOutput(outputItems, ho);
-
-    return result;
+    return new ImpactOutput(outputItems, ho);
   }
 
   /**
@@ -285,8 +283,6 @@ public final class Impact {
       }
     });
 
-    ImpactHypothesisOutput result = new ImpactHypothesisOutput(stateProbabilityNone, stateProbabilityAll);
-
-    return result;
+    return new ImpactHypothesisOutput(stateProbabilityNone, stateProbabilityAll);
   }
 }
