@@ -198,9 +198,7 @@ public final class ClusterCount {
             }
         });
 
-        ClusterCountOutput output = new ClusterCountOutput(Arrays.asList(scores), Arrays.asList(scoresToBest));
-
-        return output;
+        return new ClusterCountOutput(Arrays.asList(scores), Arrays.asList(scoresToBest));
     }
 
     /**
