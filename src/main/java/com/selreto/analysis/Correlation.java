@@ -64,9 +64,7 @@ public final class Correlation {
         // Entry (i, j) becomes C[i][j] / (sd_i * sd_j). For variances 4 and 9 with covariance 3,
         // the off-diagonal entry is 3 * 0.5 * (1/3) = 0.5 and the first diagonal entry is 4 * 0.25
         // = 1.
-        double[][] Omega = multiply(A, scaleMatrix);
-
-        return Omega;
+        return multiply(A, scaleMatrix);
     }
 
     /**
