@@ -144,7 +144,7 @@ public final class LiftChart {
         double[] counts = new double[intervals.size()];
         double[] max = new double[intervals.size()];
         for (int i = 0; i < max.length; i++) {
-            max[i] = (Double) intervals.get(i).getMaximum();
+            max[i] = intervals.get(i).getMaximum();
         }
 
         // Now populate our counts and incidents
