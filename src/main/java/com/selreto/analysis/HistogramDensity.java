@@ -235,14 +235,13 @@ if (InformationMeasures.isPositiveInfinity(lastInterval.getMaximum())) {
 throw new IllegalStateException("Positive infinity detected");
 }
 
-List<Interval<Double>> intervalList = intervals;
 double[] intervalCounts = new double[intervals.size()];
 
 for (WeightedValue iv : values) {
 if (iv.getValue() != null) {
 double value = iv.getValue();
 
-int index = searchIntervals(intervalList, value);
+int index = searchIntervals(intervals, value);
 
 if (index < 0) {
 throw new IllegalStateException(); // should not happen
@@ -252,7 +251,7 @@ intervalCounts[index] += iv.getWeight();
 }
 }
 
-return new HistogramDensity(intervalList, InformationMeasures.toList(intervalCounts));
+return new HistogramDensity(intervals, InformationMeasures.toList(intervalCounts));
 }
 
 }
