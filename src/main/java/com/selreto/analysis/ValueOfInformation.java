@@ -110,8 +110,7 @@ public final class ValueOfInformation {
 
         boolean hypothesisContinuous = hypothesisVariable.getValueType() == VariableValueType.CONTINUOUS;
         int continuousTestCount = 0;
-        for (VariableContext tuple : testVariables) {
-            final VariableContext context = tuple;
+        for (VariableContext context : testVariables) {
             if (context.getVariable().getValueType() == VariableValueType.CONTINUOUS) {
                 continuousTestCount++;
             }
@@ -202,8 +201,7 @@ public final class ValueOfInformation {
                     Integer t = v.getTime();
                     inference.getEvidence().setState(state, t);
                     inference.query(queryOptions, queryOutput);
-                    double nestedMostRecentMean = maxMean(clg);
-                    final double mean = nestedMostRecentMean;
+                    double mean = maxMean(clg);
                     sum += stateProbability * mean;
                     inference.getEvidence().clear(v.getVariable(), t);
                 }
