@@ -24,8 +24,7 @@ final class DistributionSampler
             throw new NullPointerException();
         }
 
-        double sum;
-        if (Math.abs((sum = distribution.getTable().sum()) - 1.0) > 1e-6)
+        if (Math.abs(distribution.getTable().sum() - 1.0) > 1e-6)
         {
             throw new IllegalArgumentException("Distribution is not normalized.  Table does not sum to 1");
         }
@@ -51,14 +50,13 @@ final class DistributionSampler
 
         {
         /* Pick a random state based on our distribution. */
-        	Table t = table;
             double r = this.random.nextDouble();
             double cum = 0.0;
             stateIndex = 0;
-            int size = t.size();
+            int size = table.size();
             for (int i = 0; i < size; i++) {
     			stateIndex = i;
-    			cum += t.get(i);
+    			cum += table.get(i);
     			if (cum > r) { break; }
     		}
         }
@@ -100,10 +98,8 @@ final class DistributionSampler
 
                 // initialize values as the means:
             	double[] z = headValues;
-            	Random rnd = random;
             	double[][] l = decompositions[stateIndex];
-            	int size = dim;
-                for (int i = 0; i < size; i++) {
+                for (int i = 0; i < dim; i++) {
                     z[i] = dist.getMean(0, i);
                 }
 
@@ -121,11 +117,10 @@ final class DistributionSampler
                             hasSpare = false;
                         } else {
                             Pair<Double,Double> part = new Pair<Double,Double>();
-                            Pair<Double,Double> t = part;
                             double u, v, s;
                             do {
-                                u = rnd.nextDouble() * 2 - 1;
-                                v = rnd.nextDouble() * 2 - 1;
+                                u = random.nextDouble() * 2 - 1;
+                                v = random.nextDouble() * 2 - 1;
                                 s = u * u + v * v;
                             } while (s > 1 || s <= 0);
 
@@ -134,14 +129,14 @@ final class DistributionSampler
 
                             if (InformationMeasures.isNegativeInfinity(log))
                             {
-                                t.first = 0.0;
-                                t.second = 0.0;
+                                part.first = 0.0;
+                                part.second = 0.0;
                             }
                             else
                             {
                                 fac = Math.sqrt(-2.0 * log / s);
-                                t.first = u * fac;
-                                t.second = v * fac;
+                                part.first = u * fac;
+                                part.second = v * fac;
                             }
 
                             result = part.first;
@@ -190,8 +185,7 @@ final class DistributionSampler
             gaussianCache[index] = result;
         	ValueHolder<Boolean> pos = new ValueHolder<Boolean>();
         	decompositions[index] = DistributionSampler.decompose(gaussian, index, false, pos);
-        	boolean posDef = pos.value;
-        	if (!posDef)
+        	if (!pos.value)
         	{
         	    throw new IllegalStateException("Covariance matrix is not symmetric positive definite (SPD).");
         	}
@@ -221,14 +215,12 @@ final class DistributionSampler
         newGaussian.getTable().set(0,1.0);
 
         {
-            CLGaussian g = gaussian;
-            CLGaussian temp = newGaussian;
             int size = gaussian.getSortedContinuousHead().size();
             for (int i = 0; i < size; i++) {
-    			temp.setMean(0, i, g.getMean(index, i));
-    			temp.setVariance(0, i, g.getVariance(index, i));
+    			newGaussian.setMean(0, i, gaussian.getMean(index, i));
+    			newGaussian.setVariance(0, i, gaussian.getVariance(index, i));
     			for (int j = i+1; j < size; j++) {    				
-                    temp.setCovariance(0, i, j, g.getCovariance(index, i, j));
+                    newGaussian.setCovariance(0, i, j, gaussian.getCovariance(index, i, j));
     			}
 			}
         }
