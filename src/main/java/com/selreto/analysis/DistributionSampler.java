@@ -197,10 +197,10 @@ final class DistributionSampler
 	private static double[][] decompose(CLGaussian gaussian, int stateIndex, boolean allowMinorNonPositiveDefinite, ValueHolder<Boolean> positiveDefinite)
     {
         ValueHolder<Boolean> holder = new ValueHolder<Boolean>();
-        double[][] residual = InformationMeasures.choleskyFactor(gaussian,stateIndex,holder);
+        double[][] factor = InformationMeasures.choleskyFactor(gaussian,stateIndex,holder);
         positiveDefinite.value = holder.value;
 
-        return residual;
+        return factor;
 
     }
 
