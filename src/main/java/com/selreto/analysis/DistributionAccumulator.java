@@ -76,8 +76,6 @@ final class DistributionAccumulator {
     }
 
     final void normalizeTable(boolean asNeeded) throws InconsistentEvidenceException {
-        Table table = this.table;
-        
         CLGaussian cl = (this.distribution instanceof CLGaussian) ? (CLGaussian)this.distribution : null;
 
         Pair<Double,Double> result = new Pair<Double,Double>();
