@@ -138,11 +138,11 @@ final class DistributionAccumulator {
 
             result.first = acc + Math.log(sum);
 
-            double kdKl = Math.log(1.0d);
-            result.second = result.first - kdKl;
+            double logTargetTotal = Math.log(1.0d);
+            result.second = result.first - logTargetTotal;
 
             for (int i = 0; i < t.length; i++) {
-                t[i] = Math.exp(kdKl + t[i] - result.first);
+                t[i] = Math.exp(logTargetTotal + t[i] - result.first);
             }
         }
         
@@ -163,10 +163,10 @@ final class DistributionAccumulator {
 
                 GaussianMoments gm = moments[r];
 
-                InformationMeasures im = new InformationMeasures();
-                im.ridge = 0.0;
+                InformationMeasures ridgeHolder = new InformationMeasures();
+                ridgeHolder.ridge = 0.0;
 
-                InformationMeasures.fitGaussian(gm, gm, cl, r, 0.0, 0.0, false, im, 0.0, true, 
+                InformationMeasures.fitGaussian(gm, gm, cl, r, 0.0, 0.0, false, ridgeHolder, 0.0, true, 
                     new UnaryFunction<Integer,Double>() {
                         @Override
                         public Double apply(Integer t) {
