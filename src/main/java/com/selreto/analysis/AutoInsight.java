@@ -151,8 +151,8 @@ public final class AutoInsight
         DistributionAccumulator[][] probabilitiesWithoutStateAccumulators = new DistributionAccumulator[states.size()][];
         Distribution[] probBase = new Distribution[testVariables.size()];
         DistributionAccumulator[] probBaseAccumulators = new DistributionAccumulator[testVariables.size()];
-        Table stateTableAccumulator = new Table(stateVariable);
-        DistributionAccumulator stateTableAccumulator2 = new DistributionAccumulator(stateTableAccumulator);
+        Table stateTable = new Table(stateVariable);
+        DistributionAccumulator stateTableAccumulator = new DistributionAccumulator(stateTable);
 
         //Must be the hack network so that the target variable appears discrete
         DefaultEvidence hackEvidence = new DefaultEvidence(hackNetwork);
@@ -205,11 +205,11 @@ public final class AutoInsight
         double[] stateWeights = new double[states.size()];
 
         Random r = new Random(seed);
-        DefaultEvidence temp = new DefaultEvidence(network);
+        DefaultEvidence sampleEvidence = new DefaultEvidence(network);
         for (int sampleNumber = 0; sampleNumber < sampleCount; ++sampleNumber) {
-            sampler.takeSample(temp, r, samplingOptions);
-            double value = temp.get(variable);
-            double weight = temp.getWeight();
+            sampler.takeSample(sampleEvidence, r, samplingOptions);
+            double value = sampleEvidence.get(variable);
+            double weight = sampleEvidence.getWeight();
             Integer targetStateIndex;
             if (variable.getValueType() == VariableValueType.DISCRETE) {
                 targetStateIndex = (int) value;
@@ -225,18 +225,18 @@ public final class AutoInsight
             hackEvidence.clear();
             hackEvidence.setWeight(weight);
             hackEvidence.setState(stateVariable.getStates().get(targetStateIndex));
-            stateTableAccumulator2.accumulate(hackEvidence);
+            stateTableAccumulator.accumulate(hackEvidence);
 
             totalWeight += weight;
             stateWeights[targetStateIndex] += weight;
 
             for (int i = 0; i < testVariables.size(); ++i) {
-                probBaseAccumulators[i].accumulate(temp);
+                probBaseAccumulators[i].accumulate(sampleEvidence);
                 for (int si = 0; si < states.size(); ++si) {
                     if (si == targetStateIndex) {
-                        probabilitiesWithStateAccumulators[si][i].accumulate(temp);
+                        probabilitiesWithStateAccumulators[si][i].accumulate(sampleEvidence);
                     } else {
-                        probabilitiesWithoutStateAccumulators[si][i].accumulate(temp);
+                        probabilitiesWithoutStateAccumulators[si][i].accumulate(sampleEvidence);
                     }
                 }
             }
@@ -247,12 +247,12 @@ public final class AutoInsight
         for (int i = 0; i < testVariables.size(); ++i) {
             probBaseAccumulators[i].normalizeTable(true);
         }
-        stateTableAccumulator2.normalizeTable(true);
+        stateTableAccumulator.normalizeTable(true);
 
         for (int si = 0; si < states.size(); ++si) {
             State s = states.get(si);
 
-            List<AutoInsightVariableOutput> r2 = new ArrayList<>();
+            List<AutoInsightVariableOutput> variableOutputs = new ArrayList<>();
 
             for (int i = 0; i < testVariables.size(); ++i) {
                 Variable testVariable = testVariables.get(i);
@@ -288,7 +288,7 @@ public final class AutoInsight
                         throw new UnsupportedOperationException();
                 }
 
-                List<AutoInsightStateOutput> r3 = new ArrayList<>();
+                List<AutoInsightStateOutput> stateOutputs = new ArrayList<>();
                 Distribution n1 = probabilitiesWithState[si][i];
                 Distribution n2 = probBase[i];
 
@@ -302,18 +302,18 @@ public final class AutoInsight
                         lift = pwith / pwithout;
                         diff = pwith - pwithout;
                     }
-                    AutoInsightStateOutput r4 = createStateOutput(s, testVariable, testVariable.getStates().get(s2), s2, n2, n1, stateTableAccumulator, lift, diff);
-                    r3.add(r4);
+                    AutoInsightStateOutput stateOutput = createStateOutput(s, testVariable, testVariable.getStates().get(s2), s2, n2, n1, stateTable, lift, diff);
+                    stateOutputs.add(stateOutput);
                 }
 
-                AutoInsightVariableOutput r5 = new AutoInsightVariableOutput(testVariables.get(i), kl, js, n1,
-                        new AutoInsightStateOutputCollection(r3));
-                r2.add(r5);
+                AutoInsightVariableOutput variableOutput = new AutoInsightVariableOutput(testVariables.get(i), kl, js, n1,
+                        new AutoInsightStateOutputCollection(stateOutputs));
+                variableOutputs.add(variableOutput);
             }
 
             double targetPrior = stateWeights[si] / totalWeight;
 
-            AutoInsightVariableOutputCollection columns = new AutoInsightVariableOutputCollection(r2);
+            AutoInsightVariableOutputCollection columns = new AutoInsightVariableOutputCollection(variableOutputs);
             //TODO what should we pass for target here?
             //TODO continuous values?
             State outState;
@@ -333,8 +333,8 @@ public final class AutoInsight
                     c = (Interval) s.getValue();
                 }
             }
-            AutoInsightOutput r6 = new AutoInsightOutput(outState, c, targetPrior, true, columns);
-            outputs[si] = r6;
+            AutoInsightOutput output = new AutoInsightOutput(outState, c, targetPrior, true, columns);
+            outputs[si] = output;
         }
 
         return outputs;
