@@ -539,8 +539,7 @@ public final class AutoInsight
             }
         }
 
-        AutoInsightOutput r = new AutoInsightOutput(target, c, queryTarget.get(target.getIndex()), false, new AutoInsightVariableOutputCollection(Arrays.asList(columns)));
-        return r;
+        return new AutoInsightOutput(target, c, queryTarget.get(target.getIndex()), false, new AutoInsightVariableOutputCollection(Arrays.asList(columns)));
     }
 
     private static AutoInsightStateOutput createStateOutput(State targetState, Variable testVariable, State testVariableState, int testVariableStateIndex, Distribution baseDistribution, Distribution distribution, Distribution queryTarget, Double lift, Double difference) {
@@ -563,8 +562,8 @@ public final class AutoInsight
             }
 
             return new AutoInsightStateOutput(testVariableState, pBase, Double.isNaN(p) ? (Double) null : p, probabilityTargetGivenThis,
-                    Double.isNaN(difference) ? (Double) null : difference,
-                    Double.isNaN(lift) ? (Double)null : lift);
+                    Double.isNaN(difference) ? null : difference,
+                    Double.isNaN(lift) ? null : lift);
         }
     }
 
