@@ -22,8 +22,8 @@ final class QueryContext {
     public Inference inference;
     public QueryOptions options;
     public QueryOutput output;
-    public boolean evidenceSet;
-    public boolean timeSet;
+    public boolean hasNonProbabilityVariables;
+    public boolean hasTemporalNodes;
     
-    public boolean hasTerminal;
+    public boolean hasNoisyNodes;
 }

@@ -109,9 +109,9 @@ public final class SensitivityToParameters {
         cache.variableMap = new HashMap<Variable, Variable>();
         cache.reverseVariableMap = new HashMap<Variable, Variable>();
 
-        cache.timeSet = false;
-        cache.evidenceSet = false;
-        cache.hasTerminal = false;
+        cache.hasTemporalNodes = false;
+        cache.hasNonProbabilityVariables = false;
+        cache.hasNoisyNodes = false;
 
         // Variables are matched to their copies by name, and both directions are stored. The three
         // flags record network features that computeSensitivities later rejects: non-probability
@@ -123,15 +123,15 @@ public final class SensitivityToParameters {
             cache.reverseVariableMap.put(copy, v);
 
             if (v.getKind() != VariableKind.PROBABILITY) {
-                cache.evidenceSet = true;
+                cache.hasNonProbabilityVariables = true;
             }
 
             if (v.getNode().getTemporalType() != TemporalType.CONTEMPORAL) {
-                cache.timeSet = true;
+                cache.hasTemporalNodes = true;
             }
 
             if (v.getNode().getDistributionOptions().getNoisyType() != NoisyType.NONE) {
-                cache.hasTerminal = true;
+                cache.hasNoisyNodes = true;
             }
         }
 
@@ -352,15 +352,15 @@ public final class SensitivityToParameters {
 
         // These checks follow initCache because the flags are computed there from the whole
         // network, not only from the variables involved.
-        if (cache.timeSet) {
+        if (cache.hasTemporalNodes) {
             throw new UnsupportedOperationException("Sensitivity to parameters not currently supported for temporal networks");
         }
 
-        if (cache.evidenceSet) {
+        if (cache.hasNonProbabilityVariables) {
             throw new UnsupportedOperationException("Sensitivity to parameters not supported for decision graphs");
         }
 
-        if (cache.hasTerminal) {
+        if (cache.hasNoisyNodes) {
             throw new UnsupportedOperationException("Sensitivity to parameters not currently supported for noisy nodes");
         }
 
