@@ -364,7 +364,7 @@ public final class SensitivityToParameters {
             throw new UnsupportedOperationException("Sensitivity to parameters not currently supported for noisy nodes");
         }
 
-        final State h = cache.variableMap.get(hypothesis.getVariable()).getStates().get(hypothesis.getName(), true);
+        final State hypothesisState = cache.variableMap.get(hypothesis.getVariable()).getStates().get(hypothesis.getName(), true);
 
         // The caller's evidence is copied into the engine's evidence through the variable map.
         // Later steps only clear and set the hypothesis variable, so the rest stays fixed across
@@ -415,10 +415,6 @@ public final class SensitivityToParameters {
             originalValues[i] = p;
         }
 
-        final ParameterReference[] parameterRefs = references;
-        final double[] parameterValues = originalValues;
-        final State hypothesisState = h;
-
         // Two levels per parameter: 0 leaves it unchanged, 1 shrinks it.
         int[] parameterLevels = new int[parameters.size()];
         for (int i = 0; i < parameterLevels.length; ++i) {
@@ -437,8 +433,8 @@ public final class SensitivityToParameters {
         Combinations.enumerate(parameterLevels, new CombinationAction() {
             @Override
             public void execute(Integer[] values) {
-                Double[] newValue = new Double[parameterRefs.length];
-                boolean[] isPerturbed = new boolean[parameterRefs.length];
+                Double[] newValue = new Double[references.length];
+                boolean[] isPerturbed = new boolean[references.length];
 
                 for (int i = 0; i < newValue.length; ++i) {
                     boolean perturbed = values[i] == 1;
@@ -449,10 +445,10 @@ public final class SensitivityToParameters {
                         // underflows to 0 is refused.
                         int d = i + 2;
 
-                        newValue[i] = parameterValues[i] / d;
+                        newValue[i] = originalValues[i] / d;
 
                         if (newValue[i] == 0) {
-                            throw new IllegalStateException(String.format("Parameter value being analysed [%f] is too small", parameterValues[i]));
+                            throw new IllegalStateException(String.format("Parameter value being analysed [%f] is too small", originalValues[i]));
                         }
 
                     } else {
@@ -471,8 +467,8 @@ public final class SensitivityToParameters {
                         Map<Table, List<ParameterReference>> tableMap = new HashMap<Table, List<ParameterReference>>();
                         Map<ParameterReference, Double> valueMap = new HashMap<ParameterReference, Double>();
 
-                        for (int i = 0; i < parameterRefs.length; ++i) {
-                            ParameterReference parameter = parameterRefs[i];
+                        for (int i = 0; i < references.length; ++i) {
+                            ParameterReference parameter = references[i];
 
                             Distribution d = parameter.getNode().getDistributions().get(parameter.getKey());
                             if (d == null) {
@@ -515,8 +511,8 @@ public final class SensitivityToParameters {
                     // a row with every state updated is renormalised.
                     double[] rowParameterValues = new double[newValue.length];
 
-                    for (int i = 0; i < parameterRefs.length; ++i) {
-                        ParameterReference parameter = parameterRefs[i];
+                    for (int i = 0; i < references.length; ++i) {
+                        ParameterReference parameter = references[i];
 
                         rowParameterValues[i] = parameter.getNode().getDistributions().get(parameter.getKey()).getTable().get(parameter.getStates());
                     }
@@ -552,8 +548,8 @@ public final class SensitivityToParameters {
                 } finally {
                     // Every referenced distribution is restored after each combination, even on
                     // failure, so each combination starts from the original tables.
-                    for (int i = 0; i < parameterRefs.length; ++i) {
-                        ParameterReference parameter = parameterRefs[i];
+                    for (int i = 0; i < references.length; ++i) {
+                        ParameterReference parameter = references[i];
 
                         parameter.getNode().getDistributions().set(parameter.getKey(), originalDistributions[i]);
                     }
