@@ -184,14 +184,14 @@ public final class SensitivityToParameters {
 
             double pX = record.values[0];
 
-            // pEH and pE are exponentiated from each record's logValue and weight. The row [x, 1]
-            // is paired once with pE and once with pEH, which gives two 2x2 systems, each in a
+            // pE and pEH are exponentiated from each record's logValue and weight. The row [x, 1]
+            // is paired once with pEH and once with pE, which gives two 2x2 systems, each in a
             // slope and an intercept.
-            double pEH = Math.exp(record.logValue);
-            double pE = Math.exp(record.weight);
+            double pE = Math.exp(record.logValue);
+            double pEH = Math.exp(record.weight);
 
-            numeratorRecords.add(new LogWeightedValues(new double[]{pX, 1}, pE));
-            denominatorRecords.add(new LogWeightedValues(new double[]{pX, 1}, pEH));
+            numeratorRecords.add(new LogWeightedValues(new double[]{pX, 1}, pEH));
+            denominatorRecords.add(new LogWeightedValues(new double[]{pX, 1}, pE));
         }
 
         double[] numeratorCoefficients = solveLeastSquares(numeratorRecords);
@@ -251,14 +251,14 @@ public final class SensitivityToParameters {
             double pX1 = record.values[0];
             double pX2 = record.values[1];
 
-            double pEH = Math.exp(record.logValue);
-            double pE = Math.exp(record.weight);
+            double pE = Math.exp(record.logValue);
+            double pEH = Math.exp(record.weight);
 
             // Each row is [x1·x2, x1, x2, 1], matching the bilinear form of
             // SensitivityFunctionTwoWay, so four records give a 4x4 system per side. x1 and x2 are
             // the values read back after perturbation.
-            numeratorRecords.add(new LogWeightedValues(new double[]{pX1 * pX2, pX1, pX2, 1}, pE));
-            denominatorRecords.add(new LogWeightedValues(new double[]{pX1 * pX2, pX1, pX2, 1}, pEH));
+            numeratorRecords.add(new LogWeightedValues(new double[]{pX1 * pX2, pX1, pX2, 1}, pEH));
+            denominatorRecords.add(new LogWeightedValues(new double[]{pX1 * pX2, pX1, pX2, 1}, pE));
         }
 
         double[] numeratorCoefficients = solveLeastSquares(numeratorRecords);
