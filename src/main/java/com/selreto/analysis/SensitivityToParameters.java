@@ -164,7 +164,7 @@ public final class SensitivityToParameters {
         SampleSet sampleSet = computeSensitivities(this.network, evidence, hypothesis, Arrays.asList(parameter));
 
         List<WeightedSample> records = sampleSet.records;
-        double[] totalWeight = sampleSet.totals;
+        double[] originalValues = sampleSet.totals;
 
         // Exactly two records are expected, one per keep-or-shrink choice; any other count throws.
         if (records.size() != 2) {
@@ -197,10 +197,10 @@ public final class SensitivityToParameters {
         double[] numeratorCoefficients = solveLeastSquares(numeratorRecords);
         double[] denominatorCoefficients = solveLeastSquares(denominatorRecords);
 
-        // totalWeight holds the original parameter values from computeSensitivities, so
+        // originalValues holds the original parameter values from computeSensitivities, so
         // parameterValue is the unperturbed table entry. The first solved pair becomes alpha and
         // beta, and the second becomes gamma and delta.
-        return new SensitivityFunctionOneWay(totalWeight[0], numeratorCoefficients[0], numeratorCoefficients[1], denominatorCoefficients[0], denominatorCoefficients[1]);
+        return new SensitivityFunctionOneWay(originalValues[0], numeratorCoefficients[0], numeratorCoefficients[1], denominatorCoefficients[0], denominatorCoefficients[1]);
     }
 
     /**
@@ -229,7 +229,7 @@ public final class SensitivityToParameters {
         SampleSet sampleSet = computeSensitivities(this.network, evidence, hypothesis, parameters);
 
         List<WeightedSample> records = sampleSet.records;
-        double[] totalWeight = sampleSet.totals;
+        double[] originalValues = sampleSet.totals;
 
         // Four records are expected, one per keep-or-shrink choice for each of the two parameters.
         if (records.size() != 4) {
@@ -264,7 +264,7 @@ public final class SensitivityToParameters {
         double[] numeratorCoefficients = solveLeastSquares(numeratorRecords);
         double[] denominatorCoefficients = solveLeastSquares(denominatorRecords);
 
-        return new SensitivityFunctionTwoWay(totalWeight[0], totalWeight[1],
+        return new SensitivityFunctionTwoWay(originalValues[0], originalValues[1],
                 numeratorCoefficients[0], numeratorCoefficients[1], numeratorCoefficients[2], numeratorCoefficients[3],
                 denominatorCoefficients[0], denominatorCoefficients[1], denominatorCoefficients[2], denominatorCoefficients[3]);
     }
@@ -615,7 +615,7 @@ public final class SensitivityToParameters {
 
             // The table is not yet modified, so this is the cell's current value; the perturbed
             // value comes from valueMap.
-            double newValue = newTable.get(srcIndex);
+            double oldValue = newTable.get(srcIndex);
 
             for (int j = 0; j < indexMap.length; ++j) {
                 statesDest[j] = statesSrc[indexMap[j]];
@@ -633,7 +633,7 @@ public final class SensitivityToParameters {
             // keys the grouping in rowMap.
             int destHeadIndex = destAccessor.getRow(statesDest);
 
-            ParameterTerm oldTerm = new ParameterTerm(destIndex, destHeadIndex, newValue, parameterReference);
+            ParameterTerm oldTerm = new ParameterTerm(destIndex, destHeadIndex, oldValue, parameterReference);
 
             List<ParameterTerm> list;
             if ((list = rowMap.get(destHeadIndex)) == null) {
@@ -648,35 +648,35 @@ public final class SensitivityToParameters {
             int currentIndex = item.getKey();
             List<ParameterTerm> currentList = item.getValue();
 
-            Map<Integer, ParameterTerm> rowMap2 = new HashMap<Integer, ParameterTerm>();
+            Map<Integer, ParameterTerm> rowTerms = new HashMap<Integer, ParameterTerm>();
 
             double newTotal = 0.0d;
-            double newIncoming = 0.0d;
+            double oldTotal = 0.0d;
 
             for (ParameterTerm oldTerm : currentList) {
                 // Two references to the same cell would be applied twice, so they are refused.
-                if (rowMap2.containsKey(oldTerm.index)) {
+                if (rowTerms.containsKey(oldTerm.index)) {
                     throw new IllegalArgumentException("Duplicate reference to a parameter detected");
                 }
 
-                rowMap2.put(oldTerm.index, oldTerm);
+                rowTerms.put(oldTerm.index, oldTerm);
 
                 newTotal += valueMap.get(oldTerm.reference);
-                newIncoming += oldTerm.value;
+                oldTotal += oldTerm.value;
             }
 
             // scale is 1 minus the old sum of the updated cells, and totalScale is 1 minus their
             // new sum; unmodified cells are multiplied by totalScale / scale. Example: row [0.6,
             // 0.3, 0.1] with 0.6 set to 0.3 gives scale 0.4 and totalScale 0.7, so 0.3 and 0.1
             // become 0.525 and 0.175 and the row sums to 1 again.
-            double scale = 1 - newIncoming;
+            double scale = 1 - oldTotal;
             double totalScale = 1 - newTotal;
 
             double scale2 = 1;
 
             // With every cell of the row updated there is nothing left to rescale, so the new
             // values are divided by their sum instead; new values 0.3 and 0.2 become 0.6 and 0.4.
-            if (headSize == rowMap2.size()) {
+            if (headSize == rowTerms.size()) {
                 // updating every state case - simple scale
                 scale2 = newTotal;
             }
@@ -688,7 +688,7 @@ public final class SensitivityToParameters {
                 int k = destAccessor.getTableIndex(currentIndex);
 
                 ParameterTerm op;
-                if ((op = rowMap2.get(currentIndex)) != null) {
+                if ((op = rowTerms.get(currentIndex)) != null) {
                     // set new value
 
                     newTable.set(k, valueMap.get(op.reference) / scale2);
