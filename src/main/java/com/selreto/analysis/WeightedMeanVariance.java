@@ -16,10 +16,10 @@ final class WeightedMeanVariance {
             mean = value;
             variance = 0.0;
         } else {
-            double temp = totalWeight + weight;
+            double newTotalWeight = totalWeight + weight;
 
-            double weight2 = weight / temp;
-            double weight1 = totalWeight / temp;
+            double weight2 = weight / newTotalWeight;
+            double weight1 = totalWeight / newTotalWeight;
 
             double mean1 = mean;
             mean += (value - mean1) * weight2;
