@@ -142,8 +142,8 @@ public final class CrossValidation {
 				double weight = obj.getWeightedCaseCount();
 				mean.add(r, weight);
 			}
-			Double r2 = mean.mean();
-			if (r2 == null) {
+			Double weightedMean = mean.mean();
+			if (weightedMean == null) {
                 throw new java.lang.IllegalStateException("Zero support detected");
             }
 			return mean.mean();
