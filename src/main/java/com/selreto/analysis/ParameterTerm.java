@@ -6,9 +6,9 @@ final class ParameterTerm {
     public double value;
     public ParameterReference reference;
     
-    public ParameterTerm(int row, int col, double value, ParameterReference reference) {
+    public ParameterTerm(int index, int headIndex, double value, ParameterReference reference) {
         this.reference = reference;
-        this.index = row;
+        this.index = index;
         this.value = value;
     }
     
