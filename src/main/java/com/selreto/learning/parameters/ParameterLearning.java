@@ -3923,7 +3923,7 @@ public final class ParameterLearning
         }
     }
 
-    static void access$000(
+    static void forwardToSpecification(
         DistributionSpecifications specifications,
         Node node,
         NodeDistributionKey key,
