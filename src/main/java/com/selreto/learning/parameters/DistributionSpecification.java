@@ -127,15 +127,15 @@ public final class DistributionSpecification {
     private Boolean initialize;
     private DiscretePriorMethod discretePriorMethod;
     
-    private TriConsumer<Node,NodeDistributionKey,Distribution> distributions;
+    private TriConsumer<Node,NodeDistributionKey,Distribution> onDistributionUpdate;
     /**
-    * Gets the associated distributions.
+    * Gets the callback that receives each updated distribution.
     */
-    final TriConsumer<Node,NodeDistributionKey,Distribution> getDistributions(){
-        return distributions;
+    final TriConsumer<Node,NodeDistributionKey,Distribution> getOnDistributionUpdate(){
+        return onDistributionUpdate;
     }
-    final void setDistributions(TriConsumer<Node,NodeDistributionKey,Distribution> distributions){
-        this.distributions=distributions;
+    final void setOnDistributionUpdate(TriConsumer<Node,NodeDistributionKey,Distribution> onDistributionUpdate){
+        this.onDistributionUpdate=onDistributionUpdate;
     }
     
     /**

@@ -1069,9 +1069,9 @@ public final class ParameterLearning
                             {
                                 // check for explicit specification
                                 DistributionSpecification specification = s.getSpecification(node, key.getOrder());
-                                if (specification != null && specification.getDistributions() != null)
+                                if (specification != null && specification.getOnDistributionUpdate() != null)
                                 {
-                                    specification.getDistributions().accept(node, key, distribution);
+                                    specification.getOnDistributionUpdate().accept(node, key, distribution);
                                 }
                             }
                         }
@@ -1231,9 +1231,9 @@ public final class ParameterLearning
                             {
                                 // check for explicit specification
                                 DistributionSpecification specification = s.getSpecification(node, key.getOrder());
-                                if (specification != null && specification.getDistributions() != null)
+                                if (specification != null && specification.getOnDistributionUpdate() != null)
                                 {
-                                    specification.getDistributions().accept(node, key, distribution);
+                                    specification.getOnDistributionUpdate().accept(node, key, distribution);
                                 }
                             }
                         }
@@ -1691,7 +1691,7 @@ public final class ParameterLearning
                 if (distributionSpecification.getKey().getRelatedNode() != null &&
                     distributionSpecification.getKey().getRelatedNode() != distributionSpecification.getNode())
                 {
-                    ds.setDistributions(new TriConsumer<Node, NodeDistributionKey, Distribution>()
+                    ds.setOnDistributionUpdate(new TriConsumer<Node, NodeDistributionKey, Distribution>()
                     {
                         @Override
                         public void accept(Node node, NodeDistributionKey k, Distribution d)
@@ -1744,7 +1744,7 @@ public final class ParameterLearning
                             }
                         };
 
-                        ds.setDistributions(consumer);
+                        ds.setOnDistributionUpdate(consumer);
                     }
                     specifications.add(ds);
                 }
@@ -3936,9 +3936,9 @@ public final class ParameterLearning
                 throw new UnsupportedOperationException();
             }
             DistributionSpecification specification = specifications.getSpecification(node, key.getOrder());
-            if (specification != null && specification.getDistributions() != null)
+            if (specification != null && specification.getOnDistributionUpdate() != null)
             {
-                specification.getDistributions().accept(node, key, distribution);
+                specification.getOnDistributionUpdate().accept(node, key, distribution);
             }
         }
     }
