@@ -20,25 +20,25 @@ final class ParameterLearningClosure15 implements Callable {
 	    		LearningStatistics statistics,
 	    		EvidenceReader reader,
 	    		Cancellation cancel,
-	    		Stop stopCount,
+	    		Stop stop,
 	    		DistributionSpecifications specifications,
 	    		ParameterAccumulator2 accumulator,
-	    		Object state,
+	    		Object monitor,
 	    		ParameterLearningOptions options,
-	    		boolean copyEvidence,
-	    		StopFlag numbers) {
+	    		boolean hasTerminalNodes,
+	    		StopFlag stopFlag) {
 	    		    	
 	    	this.initialContext = initialContext;
 	    	this.statistics = statistics;
 	    	this.reader = reader;
 	    	this.cancellation = cancel;
-	    	this.stop = stopCount;
+	    	this.stop = stop;
 	    	this.specifications = specifications;
 	    	this.accumulator = accumulator;
-	    	this.state = state;
+	    	this.monitor = monitor;
 	    	this.options = options;
-	    	this.copyEvidence = copyEvidence;
-	    	this.numbers = numbers;
+	    	this.hasTerminalNodes = hasTerminalNodes;
+	    	this.stopFlag = stopFlag;
 	        
 	        // context and initialContext start as the same object; only context is passed on to
 	        // runLearning.
@@ -53,10 +53,10 @@ final class ParameterLearningClosure15 implements Callable {
 	    private EvidenceReader reader;
 	    private Cancellation cancellation;
 	    private Stop stop;
-	    private Object state;
+	    private Object monitor;
 	    private ParameterLearningOptions options;
-	    private boolean copyEvidence;
-	    private StopFlag numbers;
+	    private boolean hasTerminalNodes;
+	    private StopFlag stopFlag;
 	    
 	    @Override
 	    public final Object call() throws Exception {    	    	
@@ -70,10 +70,10 @@ final class ParameterLearningClosure15 implements Callable {
 	    			stop,
 	    			specifications,
 	    			accumulator,
-	    			state,
+	    			monitor,
 	    			options.getTimeSeriesMode(),
-	    			copyEvidence,
-	    			numbers);
+	    			hasTerminalNodes,
+	    			stopFlag);
     		
 	    	return null;
 			
