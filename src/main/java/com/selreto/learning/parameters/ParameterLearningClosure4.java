@@ -22,10 +22,10 @@ final class ParameterLearningClosure4 implements ConfigurationCallback {
 	    	CLGaussian clg,    	    	
 	    	ParameterSpec pSpec,
 	    	
-	    	IndexSet dispatchIndexSet,    	
-	    	int predictionIndex,
+	    	IndexSet indexes,    	
+	    	int time,
 	    	GaussianSufficientStatistics[] sufficientStatistics,
-	    	double[] minVariances){
+	    	double[] buffer){
 	
 	    	this.ptable = ptable;
 	    	this.event = event;
@@ -33,10 +33,10 @@ final class ParameterLearningClosure4 implements ConfigurationCallback {
 	    	this.clg = clg;
 	    	
 	    	this.pSpec = pSpec;
-	    	this.dispatchIndexSet = dispatchIndexSet;
-	    	this.predictionIndex = predictionIndex;
+	    	this.indexes = indexes;
+	    	this.time = time;
 	    	this.sufficientStatistics = sufficientStatistics;
-	    	this.minVariances = minVariances; 
+	    	this.buffer = buffer; 
 	        
 	    }
     
@@ -46,11 +46,11 @@ final class ParameterLearningClosure4 implements ConfigurationCallback {
 	    private Evidence evidence;
 	    private CLGaussian clg;
 	    private ParameterSpec pSpec;
-	    private IndexSet dispatchIndexSet;
+	    private IndexSet indexes;
 	    
-	    private int predictionIndex;
+	    private int time;
 	    private GaussianSufficientStatistics[] sufficientStatistics;    	    
-	    private double[] minVariances;
+	    private double[] buffer;
 	    
 	    @Override
 	    public final void accept(Object eItem, Object tItem) {
@@ -68,16 +68,16 @@ final class ParameterLearningClosure4 implements ConfigurationCallback {
     			
     			if(this.clg != null) {
     				
-    				CLGaussian pt_distribution; 
+    				CLGaussian targetGaussian; 
     				// The query distribution is inspected on every accepted item rather than once
     				// at construction.
     				if(this.pSpec.getQuery().getDistribution().getDistribution() instanceof CLGaussian) {
-    					pt_distribution = (CLGaussian)this.pSpec.getQuery().getDistribution().getDistribution();
+    					targetGaussian = (CLGaussian)this.pSpec.getQuery().getDistribution().getDistribution();
     				} else {
-    					pt_distribution = null;
+    					targetGaussian = null;
     				}
     				
-    				ParameterLearning.accumulateGaussian(this.evidence, this.dispatchIndexSet, this.predictionIndex, this.sufficientStatistics, this.minVariances, this.clg, key, targetIndex, tvalue, pt_distribution);
+    				ParameterLearning.accumulateGaussian(this.evidence, this.indexes, this.time, this.sufficientStatistics, this.buffer, this.clg, key, targetIndex, tvalue, targetGaussian);
     			}
     			
     		}
