@@ -182,7 +182,7 @@ final class DistributedParameterLearner implements ParameterGenerator {
             if (totals == null) {
                 totals = item;
             } else {
-                totals.add2(item);
+                totals.merge(item);
             }
         }
 

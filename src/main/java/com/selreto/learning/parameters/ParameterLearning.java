@@ -421,7 +421,7 @@ public final class ParameterLearning
             }
             else
             {
-                accumulator.add2(item);
+                accumulator.merge(item);
             }
         }
         if (accumulator == null)
@@ -2401,7 +2401,7 @@ public final class ParameterLearning
         for (int i = 1; i < contexts.length; i++)
         {
             ParameterLearningContext l = contexts[i];
-            f.accumulator.add2(l.accumulator);
+            f.accumulator.merge(l.accumulator);
         }
         return f.accumulator;
     }

@@ -327,7 +327,7 @@ final class ParameterStatistics {
     }
   }
 
-  public final void add2(ParameterStatistics source)
+  public final void merge(ParameterStatistics source)
   {
     if (source.weightSum == 0.0) return;
 
