@@ -1038,7 +1038,7 @@ public final class ParameterLearning
                 }
             };
 
-            Holder<Double> unusedNodeCount = new Holder<Double>();
+            Holder<Double> unusedMaxChange = new Holder<Double>();
             ParameterLearningIo context = new ParameterLearningIo(network, statistics);
             updateDistributions(
                 network,
@@ -1052,7 +1052,7 @@ public final class ParameterLearning
                 groupStatistics,
                 presets,
                 false,
-                unusedNodeCount,
+                unusedMaxChange,
                 true,
                 shared,
                 new TriConsumer<Node, NodeDistributionKey, Distribution>()
@@ -1078,7 +1078,7 @@ public final class ParameterLearning
                     }
                 },
                 combiner);
-            unusedNodeCount.value.doubleValue();
+            unusedMaxChange.value.doubleValue();
 
             if (options.getCancellation().getCancel())
             {
@@ -1190,7 +1190,7 @@ public final class ParameterLearning
                 reportProgress(network, options, logLikelihood, null, 0);
             }
 
-            Holder<Double> nodeCount = new Holder<Double>();
+            Holder<Double> maxChange = new Holder<Double>();
             Combiner combiner = new Combiner()
             {
                 @Override
@@ -1214,7 +1214,7 @@ public final class ParameterLearning
                 groupStatistics,
                 options.getPriors(),
                 true,
-                nodeCount,
+                maxChange,
                 false,
                 shared,
                 new TriConsumer<Node, NodeDistributionKey, Distribution>()
@@ -1241,8 +1241,8 @@ public final class ParameterLearning
                 },
                 combiner);
 
-            double nodeCountNum = nodeCount.value;
-            reportProgress(network, options, logLikelihood, nodeCountNum, iterationNum + 1);
+            double maxChangeValue = maxChange.value;
+            reportProgress(network, options, logLikelihood, maxChangeValue, iterationNum + 1);
 
             if (options.getConvergenceMethod() == ConvergenceMethod.LOG_LIKELIHOOD)
             {
@@ -1260,7 +1260,7 @@ public final class ParameterLearning
             }
             else
             {
-                if (nodeCountNum <= options.getToleranceOrDefault())
+                if (maxChangeValue <= options.getToleranceOrDefault())
                 {
                     output.setConverged(true);
                     break;
@@ -2279,7 +2279,7 @@ public final class ParameterLearning
         Network network,
         ParameterLearningOptions options,
         Double logLikelihood,
-        Double secondValue,
+        Double delta,
         int iterationNum)
     {
         ParameterLearningProgress progress = options.getProgress();
@@ -2287,7 +2287,7 @@ public final class ParameterLearning
         {
             ParameterLearningProgressInfo info = new ParameterLearningProgressInfo();
             info.setLogLikelihood(logLikelihood);
-            info.setDelta(secondValue);
+            info.setDelta(delta);
             info.setIterationCount(iterationNum);
 
             if (progress.getDistributionMonitoring() == DistributionMonitoring.ALL)
@@ -3226,7 +3226,7 @@ public final class ParameterLearning
         Network network,
         ParameterLearningContext context,
         Evidence evidence,
-        Integer originalMaxTime,
+        Integer previousMaxTime,
         Integer terminalTime)
     {
         for (Iterator<QueryDistributionHolder> i = context.entries.iterator(); i.hasNext();)
@@ -3265,9 +3265,9 @@ public final class ParameterLearning
                     }
 
                     int timeChange = 0;
-                    if (originalMaxTime != null)
+                    if (previousMaxTime != null)
                     {
-                        timeChange -= originalMaxTime;
+                        timeChange -= previousMaxTime;
                     }
                     if (terminalTime != null)
                     {
@@ -3538,20 +3538,20 @@ public final class ParameterLearning
         DistributionSpecifications specifications,
         ParameterStatistics statistics,
         Distribution[][] experience,
-        Distribution[][] smoothed,
+        Distribution[][] parentDistributions,
         Distribution[][] hyperparameters,
         ParameterLearningIo context,
         List<Map<Integer, Integer>> distributionIndexes,
         ParameterAccumulator2 groupStatistics,
         Priors priors,
         boolean measureChange,
-        Holder<Double> nodeCount,
+        Holder<Double> maxChange,
         boolean initialise,
         Random shared,
         TriConsumer<Node, NodeDistributionKey, Distribution> onDistributionUpdate,
         Combiner<Node, Integer, Boolean> shouldInitialize)
     {
-        nodeCount.value = 0d;
+        maxChange.value = 0d;
 
         NodeDistributionKey[] keys;
 
@@ -3574,7 +3574,7 @@ public final class ParameterLearning
                 if (shouldInitialize.combine(node, order).booleanValue())
                 {
                     Distribution distribution = experience[i][distributionIndex];
-                    Distribution parent = smoothed[i][distributionIndex];
+                    Distribution parent = parentDistributions[i][distributionIndex];
                     Distribution hyperparameters2 = hyperparameters == null ? null : hyperparameters[i][distributionIndex];
                     ParameterResampler solver = context.getDistribution(i, distributionIndex);
                     Table table = statistics.tables[i][distributionIndex];
@@ -3606,7 +3606,7 @@ public final class ParameterLearning
                             double change = XmlNumbers.maxChange(
                                 node.getDistributions().get(order),
                                 targetDistribution);
-                            nodeCount.value = Math.max(nodeCount.value, change);
+                            maxChange.value = Math.max(maxChange.value, change);
                         }
                         node.getDistributions().set(
                             order,
@@ -3628,7 +3628,7 @@ public final class ParameterLearning
         ParameterResampler solver,
         GaussianSufficientStatistics[] cMatrixes,
         ParameterAccumulator w,
-        boolean original,
+        boolean initialise,
         Priors priors,
         Random shared,
         TriConsumer<Node, NodeDistributionKey, Distribution> onDistributionUpdate,
@@ -3679,7 +3679,7 @@ public final class ParameterLearning
                 }
             }
 
-            if (distribution.getTable().sum() == 0 && !original)
+            if (distribution.getTable().sum() == 0 && !initialise)
             {
                 return false;
             }
@@ -3702,7 +3702,7 @@ public final class ParameterLearning
                     solver,
                     cMatrixes,
                     w,
-                    original,
+                    initialise,
                     priors,
                     shared);
             }
@@ -3776,7 +3776,7 @@ public final class ParameterLearning
         ParameterResampler solver,
         GaussianSufficientStatistics[] cMatrixes,
         ParameterAccumulator w,
-        boolean original,
+        boolean initialise,
         Priors priors,
         Random shared)
     {
@@ -3836,7 +3836,7 @@ public final class ParameterLearning
                     });
                 solver.set(stateIndex, jitter.value);
 
-                if (original && !cmatrix.hasSupport())
+                if (initialise && !cmatrix.hasSupport())
                 {
                     setMeans(w, shared, distribution, zeroIntercepts, stateIndex);
                 }
@@ -3847,7 +3847,7 @@ public final class ParameterLearning
                 {
                     throw new IllegalStateException();
                 }
-                if (original)
+                if (initialise)
                 {
                     // priors
                     setMeans(w, shared, distribution, zeroIntercepts, stateIndex);
