@@ -1706,14 +1706,14 @@ public final class ParameterLearning
         else
         {
             List<Map.Entry<Node, Boolean>> entries = new ArrayList<>();
-            for (Node originalNode : newNodes)
+            for (Node newNode : newNodes)
             {
-                if (decompositions.containsKey(originalNode))
+                if (decompositions.containsKey(newNode))
                 {
                     // the decomposed noisy node keeps its deterministic table
                     continue;
                 }
-                entries.add(new AbstractMap.SimpleEntry<Node, Boolean>(originalNode, false));
+                entries.add(new AbstractMap.SimpleEntry<Node, Boolean>(newNode, false));
             }
             for (Map.Entry<Node, DecompositionResult> pair : decompositions.entrySet())
             {
@@ -2715,15 +2715,15 @@ public final class ParameterLearning
             centroidVectors = ParameterResampler.sample(new DistributedParameterLearner(distributer, groups), maxVectors, shared);
         }
 
-        Double[][][] sumsGrid2 = new Double[distributionCount][][];
+        Double[][][] centres = new Double[distributionCount][][];
         for (int orderIndex = 0; orderIndex < distributionCount; orderIndex++)
         {
-            sumsGrid2[orderIndex] = ParameterResampler.sample(centroidVectors[orderIndex], 30, maxVectors[orderIndex], new Random(0), 5);
+            centres[orderIndex] = ParameterResampler.sample(centroidVectors[orderIndex], 30, maxVectors[orderIndex], new Random(0), 5);
         }
 
         if (distributer != null)
         {
-            return DistributedParameterLearner.sampleDistributed(network, sumsGrid2, distributer, groups, statistics);
+            return DistributedParameterLearner.sampleDistributed(network, centres, distributer, groups, statistics);
         }
 
         ParameterStatistics acu;
@@ -2740,7 +2740,7 @@ public final class ParameterLearning
                 options,
                 groups,
                 maxVectors,
-                sumsGrid2);
+                centres);
         }
         finally
         {
@@ -2759,7 +2759,7 @@ public final class ParameterLearning
         ParameterLearningOptions options,
         NamedVariableGroup[] groups,
         int[] maxVectors,
-        Double[][][] sumsGrid3)
+        Double[][][] centres)
     {
         int distributionCount = groups.length;
 
@@ -2768,7 +2768,7 @@ public final class ParameterLearning
 
         DefaultEvidence evidence = new DefaultEvidence(network);
 
-        WeightTotals[][] cachedVectors = WeightedVector.computeSumsGrid(sumsGrid3);
+        WeightTotals[][] cachedVectors = WeightedVector.computeSumsGrid(centres);
 
         while (reader.advance())
         {
@@ -2793,7 +2793,7 @@ public final class ParameterLearning
                 for (int i = 0; i < items.length; i++)
                 {
                     DoubleVector vector = items[i];
-                    WeightedVector.minDistanceIndex(vector, vector.getWeight(), sumsGrid3[orderIndex], index, 0, cachedVectors[orderIndex]);
+                    WeightedVector.minDistanceIndex(vector, vector.getWeight(), centres[orderIndex], index, 0, cachedVectors[orderIndex]);
                     int nearest = index[0];
                     if (stateCounts != null)
                     {
