@@ -691,7 +691,6 @@ public final class ParameterLearning
 
                 ValueAccumulator accumulator = accumulateFinal(network, factory, statistics, reader, options);
 
-                final ValueAccumulator a = accumulator;
                 output.write("FinalStatistics", new WriteStreamAction()
                 {
                     @Override
@@ -699,7 +698,7 @@ public final class ParameterLearning
                     {
                         try
                         {
-                            a.writeXml(stream);
+                            accumulator.writeXml(stream);
                         }
                         catch (XMLStreamException ex)
                         {
@@ -1026,7 +1025,6 @@ public final class ParameterLearning
             presets.setDiscretePriorMethod(options.getPriors().getDiscretePriorMethod());
 
             InitializationOptions initializeOptions = options.getInitialization();
-            DistributionSpecifications s = specifications;
             Combiner combiner = new Combiner()
             {
                 @Override
@@ -1034,7 +1032,7 @@ public final class ParameterLearning
                 {
                     Node n = (Node)item1;
                     Integer order = (Integer)item2;
-                    return shouldInitialize(s, n, order, initializeOptions);
+                    return shouldInitialize(specifications, n, order, initializeOptions);
                 }
             };
 
@@ -1060,7 +1058,7 @@ public final class ParameterLearning
                     @Override
                     public void accept(Node node, NodeDistributionKey key, Distribution distribution)
                     {
-                        if (s != null)
+                        if (specifications != null)
                         {
                             if (key.getRelatedNode() != null)
                             {
@@ -1068,7 +1066,7 @@ public final class ParameterLearning
                             }
                             {
                                 // check for explicit specification
-                                DistributionSpecification specification = s.getSpecification(node, key.getOrder());
+                                DistributionSpecification specification = specifications.getSpecification(node, key.getOrder());
                                 if (specification != null && specification.getOnDistributionUpdate() != null)
                                 {
                                     specification.getOnDistributionUpdate().accept(node, key, distribution);
@@ -1201,7 +1199,6 @@ public final class ParameterLearning
                     return hasSpecification(specifications, n, order);
                 }
             };
-            DistributionSpecifications s = specifications;
             updateDistributions(
                 network,
                 specifications,
@@ -1222,7 +1219,7 @@ public final class ParameterLearning
                     @Override
                     public void accept(Node node, NodeDistributionKey key, Distribution distribution)
                     {
-                        if (s != null)
+                        if (specifications != null)
                         {
                             if (key.getRelatedNode() != null)
                             {
@@ -1230,7 +1227,7 @@ public final class ParameterLearning
                             }
                             {
                                 // check for explicit specification
-                                DistributionSpecification specification = s.getSpecification(node, key.getOrder());
+                                DistributionSpecification specification = specifications.getSpecification(node, key.getOrder());
                                 if (specification != null && specification.getOnDistributionUpdate() != null)
                                 {
                                     specification.getOnDistributionUpdate().accept(node, key, distribution);
@@ -1280,7 +1277,6 @@ public final class ParameterLearning
 
         if (options.getSaveHyperparameters())
         {
-            DistributionSpecifications s = specifications;
             Combiner combiner = new Combiner()
             {
                 @Override
@@ -1288,7 +1284,7 @@ public final class ParameterLearning
                 {
                     Node n = (Node)item1;
                     Integer order = (Integer)item2;
-                    return hasSpecification(s, n, order);
+                    return hasSpecification(specifications, n, order);
                 }
             };
             setExperienceDistributions(
@@ -1353,10 +1349,9 @@ public final class ParameterLearning
 
             double llval = accumulator.getValue();
             double weight = groupStatistics.getWeight();
-            Network n = network;
             ParameterCountOptions countOptions = new ParameterCountOptions();
             countOptions.setExcludeNullDistributions(false);
-            double k = ParameterCounter.getParameterCount(n, countOptions);
+            double k = ParameterCounter.getParameterCount(network, countOptions);
             double criterion = -2 * llval + Math.log(weight) * k;
 
             output.setBIC(criterion);
@@ -1545,7 +1540,6 @@ public final class ParameterLearning
         ParameterLearningOptions options,
         DistributionSpecifications specifications)
     {
-        final DistributionSpecifications s = specifications;
         Combiner combiner = new Combiner()
         {
             @Override
@@ -1554,7 +1548,7 @@ public final class ParameterLearning
                 Node n = (Node)item1;
                 Integer order = (Integer)item2;
                 return hasSpecification(
-                    s,
+                    specifications,
                     n,
                     order);
             }
@@ -1650,10 +1644,7 @@ public final class ParameterLearning
         }
 
         DefaultEvidence evidence = new DefaultEvidence(network);
-        EvidenceReaderCommand originalCommand = readerCommand;
-        Network n = network;
-        Map<Variable, Variable> map = variableMap;
-        EvidenceReaderCommand command = new MappingEvidenceReaderCommand(originalCommand, n, n.getVariables(), map, null);
+        EvidenceReaderCommand command = new MappingEvidenceReaderCommand(readerCommand, network, network.getVariables(), variableMap, null);
         ParameterLearningOptions originalOptions = options;
         options = options.copy();
         options.setStopping(originalOptions.getStopping());
@@ -1787,8 +1778,7 @@ public final class ParameterLearning
                 }
             }
         }
-        ParameterLearningOutput output = flattenedOutput.copy();
-        return output;
+        return flattenedOutput.copy();
     }
 
     private static void copyNodeDistribution(
@@ -2574,7 +2564,7 @@ public final class ParameterLearning
                             Double value = sampled.get(context.getVariable(), t);
                             if (value != null)
                             {
-                                values[j] = (double)value;
+                                values[j] = value;
                             }
                             else
                             {
@@ -2976,11 +2966,10 @@ public final class ParameterLearning
                 }
                 else
                 {
-                    int order = orderToFind;
                     accumulateNode(
                         node,
                         nodeIndex,
-                        order,
+                        orderToFind,
                         time,
                         distributionIndexes,
                         context,
@@ -3652,24 +3641,22 @@ public final class ParameterLearning
 
             Table targetTable = distribution.getTable();
             double discreteWeight = priors.getDiscrete();
-            DiscretePriorMethod method = discretePriorMethod;
-            ParameterAccumulator accumulator = w;
             if (discreteWeight != 0)
             {
                 double eachItem = discreteWeight / targetTable.size();
-                if (method == DiscretePriorMethod.FREQUENCIES)
+                if (discretePriorMethod == DiscretePriorMethod.FREQUENCIES)
                 {
-                    double sum = accumulator.getWeight();
+                    double sum = w.getWeight();
                     if (sum != 0d)
                     {
                         for (int i = 0; i < targetTable.size(); i++)
                         {
-                            double item = accumulator.getCount(i);
+                            double item = w.getCount(i);
                             targetTable.set(i, targetTable.get(i) + (eachItem * (item / sum)));
                         }
                     }
                 }
-                else if (method == DiscretePriorMethod.UNIFORM)
+                else if (discretePriorMethod == DiscretePriorMethod.UNIFORM)
                 {
                     targetTable.addAll(eachItem);
                 }
@@ -3801,9 +3788,8 @@ public final class ParameterLearning
             GaussianSufficientStatistics cmatrix = cMatrixes[stateIndex];
             if (cmatrix.hasSupport())
             {
-                double jitter2 = solver.get(stateIndex);
                 Holder<Double> jitter = new Holder<>();
-                jitter.value = jitter2;
+                jitter.value = solver.get(stateIndex);
                 XmlNumbers.updateStatistics(
                     cmatrix,
                     cmatrix,
