@@ -230,7 +230,7 @@ final class ParameterAccumulator2
         for(int i=0; i < variableContexts.size(); i++)
         {
             VariableContext vc = variableContexts.get(i);
-            Integer j = vc.getTime();
+            Integer time = vc.getTime();
             writer.writeEmptyElement("E");
             writer.writeAttribute("e", vc.getVariable().getName());
                         
@@ -239,9 +239,9 @@ final class ParameterAccumulator2
                 throw new IllegalStateException();
             }
   
-            if (j != null)
+            if (time != null)
             {
-                writer.writeAttribute("f", Integer.toString(j));
+                writer.writeAttribute("f", Integer.toString(time));
             }
         }
         writer.writeEndElement();
@@ -528,7 +528,7 @@ final class ParameterAccumulator2
 
         SyncState syncState = new SyncState();
 
-        ExecutorService e2 = Executors.newFixedThreadPool(threads);
+        ExecutorService executorService = Executors.newFixedThreadPool(threads);
         List<Future<?>> tasks = new ArrayList<java.util.concurrent.Future<?>>(threads);
         for(int i=0; i < threads; i++)
         {
@@ -536,7 +536,7 @@ final class ParameterAccumulator2
             Evidence evidence = new DefaultEvidence(network);
 
             EvidenceReadTask task = new EvidenceReadTask(accumulator2, evidence, evidenceReader, options, syncState);
-            tasks.add(e2.submit(task));
+            tasks.add(executorService.submit(task));
         }
         try
         {
@@ -558,7 +558,7 @@ final class ParameterAccumulator2
         }
         finally
         {
-            e2.shutdown();
+            executorService.shutdown();
         }
 
 
