@@ -419,7 +419,7 @@ final class ParameterAccumulator {
 	}
 	
 	
-	private static boolean isExcluded(Variable dVariable,int dCurrentTimeSlice,int dTimeSliceCount) {
+	private static boolean isExcluded(Variable dVariable,int dCurrentTimeSlice,int dEvidenceMaxTime) {
 
 		// first deal with initial time nodes
 		if(dVariable.getNode().getTemporalType() == TemporalType.INITIAL && dCurrentTimeSlice != 0)
@@ -428,7 +428,7 @@ final class ParameterAccumulator {
 		}
 		
 		// and terminal time variables
-		if(dVariable.getNode().getTemporalType() == TemporalType.TERMINAL && dCurrentTimeSlice != dTimeSliceCount) {
+		if(dVariable.getNode().getTemporalType() == TemporalType.TERMINAL && dCurrentTimeSlice != dEvidenceMaxTime) {
 			return true;
 		}
 		return false;
