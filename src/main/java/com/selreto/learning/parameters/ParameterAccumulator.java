@@ -235,7 +235,7 @@ final class ParameterAccumulator {
 
 		if(distribution.getTable().getSortedVariables().size() != 0) {
 
-			// find the maximum time any variable is observed
+			// find the maximum time any variable is observed, capped at the horizon
 			int dEvidenceMaxTime = maxEvidenceTime(evidence,distribution.getTable().getSortedVariables(),learnHorizonLimit);
 
 			// if the horizon extends past the evidence, every variable is unobserved somewhere
