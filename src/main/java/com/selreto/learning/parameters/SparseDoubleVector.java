@@ -8,7 +8,7 @@ import java.util.Map;
  */
 final class SparseDoubleVector implements DoubleVector
 {
-    private double defaultValue;
+    private double weight;
 
 
     /**
@@ -24,7 +24,7 @@ final class SparseDoubleVector implements DoubleVector
      @Override
     public final double getWeight()
     {
-        return defaultValue;
+        return weight;
     }
 
 
@@ -33,25 +33,25 @@ final class SparseDoubleVector implements DoubleVector
 
     public SparseDoubleVector(DoubleVector vector)
     {
-        defaultValue = vector.getWeight();
+        weight = vector.getWeight();
         size = vector.size();
         values = new HashMap<Integer, Double>();
         for (int i = 0; i < vector.size(); i++)
         {
             Double d = vector.get(i);
-            boolean e = d != null && d == 0;
-            if (!e)
+            boolean isZero = d != null && d == 0;
+            if (!isZero)
             {
                 values.put(i, d);
             }
         }
     }
 
-    public SparseDoubleVector(Map<Integer, Double> values, int size, double defaultValue)
+    public SparseDoubleVector(Map<Integer, Double> values, int size, double weight)
     {
         this.values = values;
         this.size = size;
-        this.defaultValue = defaultValue;
+        this.weight = weight;
     }
         
 
