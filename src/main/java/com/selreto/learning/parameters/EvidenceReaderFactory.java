@@ -26,9 +26,7 @@ final class EvidenceReaderFactory implements ReadTaskFactory<DoubleVector[][]>, 
 
 		EvidenceReader reader = command.executeReader();
 
-		EvidenceStatisticsReader statisticsReader = new EvidenceStatisticsReader(network, reader, groups);
-
-		return statisticsReader;
+		return new EvidenceStatisticsReader(network, reader, groups);
 
 	}
 
