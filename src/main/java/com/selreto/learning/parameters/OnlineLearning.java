@@ -716,8 +716,7 @@ public final class OnlineLearning {
 	        return sum;
 	      }
 
-	      double result = ((accumMeans / accumVar) - 1);
-	      return result;
+	      return ((accumMeans / accumVar) - 1);
 		
 	}
 	}
