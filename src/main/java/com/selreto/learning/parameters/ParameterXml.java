@@ -440,9 +440,7 @@ class ParameterXml {
 
 		try {
 
-			double[] counts = ParameterXml.readDoubles(stream);
-
-			return counts;
+			return ParameterXml.readDoubles(stream);
 
 		} finally {
 
