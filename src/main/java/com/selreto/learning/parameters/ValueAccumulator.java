@@ -81,7 +81,7 @@ final class ValueAccumulator {
                 case XMLStreamConstants.START_ELEMENT:
                     String name;
                     if ((name = xml.getLocalName()) != null && name.equals(ElementA)) {
-                        this.value = XmlNumbers.parse((CharSequence) xml.getAttributeValue("", AttributeA));
+                        this.value = XmlNumbers.parse(xml.getAttributeValue("", AttributeA));
                     }
                     break;
             }
