@@ -265,15 +265,15 @@ class ParameterXml {
 
 			T[][] target = rowFactory.create(groups.length);
 
-			for (int markov = 0; markov < target.length; markov++) {
+			for (int groupIndex = 0; groupIndex < target.length; groupIndex++) {
 
-				List<List<Double>> groupSource = allItems.get(markov);
+				List<List<Double>> groupSource = allItems.get(groupIndex);
 
-				NamedVariableGroup group = groups[markov];
+				NamedVariableGroup group = groups[groupIndex];
 
-				target[markov] = arrayFactory.create(groupSource.size());
+				target[groupIndex] = arrayFactory.create(groupSource.size());
 
-				if (groupNames.get(markov) != null ? !groupNames.get(markov).equals(group.variable.getName()) : group.variable.getName() != null) {
+				if (groupNames.get(groupIndex) != null ? !groupNames.get(groupIndex).equals(group.variable.getName()) : group.variable.getName() != null) {
 
 					throw new IllegalStateException();
 
@@ -281,7 +281,7 @@ class ParameterXml {
 
 				for (int i = 0; i < group.continuous.size(); i++) {
 
-					if (group.continuous.get(i).getName() != null ? !group.continuous.get(i).getName().equals(continuousNames.get(markov).get(i)) : continuousNames.get(markov).get(i) != null) {
+					if (group.continuous.get(i).getName() != null ? !group.continuous.get(i).getName().equals(continuousNames.get(groupIndex).get(i)) : continuousNames.get(groupIndex).get(i) != null) {
 
 						throw new IllegalStateException();
 
@@ -291,7 +291,7 @@ class ParameterXml {
 
 				for (int i = 0; i < group.discrete.size(); i++) {
 
-					if (group.discrete.get(i).getName() != null ? !group.discrete.get(i).getName().equals(discreteNames.get(markov).get(i)) : discreteNames.get(markov).get(i) != null) {
+					if (group.discrete.get(i).getName() != null ? !group.discrete.get(i).getName().equals(discreteNames.get(groupIndex).get(i)) : discreteNames.get(groupIndex).get(i) != null) {
 
 						throw new IllegalStateException();
 
@@ -305,9 +305,9 @@ class ParameterXml {
 
 					Double[] values = itemItems.toArray(new Double[itemItems.size()]);
 
-					Double weight = weights.get(markov).get(i);
+					Double weight = weights.get(groupIndex).get(i);
 
-					target[markov][i] = creator.combine(values, weight);
+					target[groupIndex][i] = creator.combine(values, weight);
 
 				}
 
