@@ -4,14 +4,14 @@ import java.util.Map;
 
 class WeightedVector implements DoubleVector {
 
-    public static double minDistanceIndex(DoubleVector vector, double cutoff, Double[][] points, int[] minIndex, int start, WeightTotals[] pointTotals) {
+    public static double minDistanceIndex(DoubleVector vector, double scale, Double[][] points, int[] minIndex, int start, WeightTotals[] pointTotals) {
 
         int bestId = 0;
-        double bestValue = distanceWithSums(vector, cutoff, points[0], pointTotals[0]);
+        double bestValue = distanceWithSums(vector, scale, points[0], pointTotals[0]);
         
         for (int i = 1; i < points.length; i++) {
 
-            double value = distanceWithSums(vector, cutoff, points[i], pointTotals[i]);
+            double value = distanceWithSums(vector, scale, points[i], pointTotals[i]);
             if (value < bestValue) {
 
                 bestValue = value;
@@ -86,13 +86,13 @@ class WeightedVector implements DoubleVector {
 
     }
 
-    public static double minDistanceFromSums(DoubleVector vector, double cutoff, Double[][] points, WeightTotals[] pointTotals) {
+    public static double minDistanceFromSums(DoubleVector vector, double scale, Double[][] points, WeightTotals[] pointTotals) {
 
-        double bestValue = distanceWithSums(vector, cutoff, points[0], pointTotals[0]);
+        double bestValue = distanceWithSums(vector, scale, points[0], pointTotals[0]);
         
         for (int i = 1; i < points.length; i++) {
 
-            double value = distanceWithSums(vector, cutoff, points[i], pointTotals[i]);
+            double value = distanceWithSums(vector, scale, points[i], pointTotals[i]);
             if (value < bestValue) {
 
                 bestValue = value;
@@ -105,7 +105,7 @@ class WeightedVector implements DoubleVector {
 
     }
 
-    private static double sumSquaredDistance(DoubleVector vector, double cutoff, Double[] point) {
+    private static double sumSquaredDistance(DoubleVector vector, double scale, Double[] point) {
 
         double sum = 0;
 
@@ -127,11 +127,11 @@ class WeightedVector implements DoubleVector {
 
         }
 
-        return scaledSqrt(sum, cutoff);
+        return scaledSqrt(sum, scale);
 
     }
 
-    private static double distanceWithSums(DoubleVector vector, double cutoff, Double[] point, WeightTotals pointTotals) {
+    private static double distanceWithSums(DoubleVector vector, double scale, Double[] point, WeightTotals pointTotals) {
 
         SparseDoubleVector sparseVector = vector instanceof SparseDoubleVector ? (SparseDoubleVector) vector : null;
         if (sparseVector != null) {
@@ -162,7 +162,7 @@ class WeightedVector implements DoubleVector {
 
             }
 
-            double distance = scaledSqrt(sum, cutoff);
+            double distance = scaledSqrt(sum, scale);
             if (Double.isNaN(distance) ) {
 
                 throw new IllegalStateException("NaN detected");
@@ -172,13 +172,13 @@ class WeightedVector implements DoubleVector {
 
         }
 
-        return sumSquaredDistance(vector, cutoff, point);
+        return sumSquaredDistance(vector, scale, point);
 
     }
 
-    private static double scaledSqrt(double sum, double cutoff) {
+    private static double scaledSqrt(double sum, double scale) {
 
-        return Math.sqrt(sum) * cutoff;
+        return Math.sqrt(sum) * scale;
 
     }
 
