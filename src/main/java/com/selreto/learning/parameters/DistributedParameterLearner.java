@@ -61,7 +61,7 @@ final class DistributedParameterLearner implements ParameterGenerator {
     // MAPPERS
 
     /**
-     * Accumulates the cluster memberships for the given sums and writes them out.
+     * Accumulates the cluster memberships for the given centres and writes them out.
      */
     static void learnMaximumLikelihood(Network network, EvidenceReader input, LearningStatistics statistics, DistributionSpecifications distributionSpecifications, ParameterAccumulator2 learner, ParameterLearningOptions options, NameValuesReader prior, NameValuesWriter results) {
         // The groups built here lay out both the tensor read from the prior and the vectors
@@ -69,14 +69,14 @@ final class DistributedParameterLearner implements ParameterGenerator {
         NamedVariableGroup[] parameters = DistributionSpecifications.createGroups(network, statistics, distributionSpecifications, learner, options);
 
         // Reads the parameters under the same key that toSlices uses when it stores them.
-        Double[][][] sums = ParameterXml.readDoubleTensor("23649F1A-12C0-444F-824D-CF54B145E8C3", prior, parameters);
+        Double[][][] centres = ParameterXml.readDoubleTensor("23649F1A-12C0-444F-824D-CF54B145E8C3", prior, parameters);
         // The last argument is true only when the initialization method is clustering.
         VariableGroup[] accumulators = DistributionSpecifications.createParameters(parameters, statistics, learner, (options.getInitialization().getMethod() == InitializationMethod.CLUSTERING));
         EvidenceStatisticsReader data = new EvidenceStatisticsReader(network, input, accumulators);
 
         // Accumulates memberships over this input against the parameters just read. The output key
         // is the one that reduceWeightedVectors merges and toSlices reads back.
-        WeightedVector[][] vectors = ParameterResampler.accumulateStatistics(data, sums);
+        WeightedVector[][] vectors = ParameterResampler.accumulateStatistics(data, centres);
         ParameterXml.writeWeightedVectors("868A3087-BAAE-4AFD-A683-89511B79A9CC", vectors, results, parameters);
     }
 
@@ -90,7 +90,7 @@ final class DistributedParameterLearner implements ParameterGenerator {
         NamedVariableGroup[] parameters = DistributionSpecifications.createGroups(network, statistics, distributionSpecifications, learner, options);
 
         // read.
-        Double[][][] sums = ParameterXml.readDoubleTensor("23649F1A-12C0-444F-824D-CF54B145E8C3", prior, parameters);
+        Double[][][] centres = ParameterXml.readDoubleTensor("23649F1A-12C0-444F-824D-CF54B145E8C3", prior, parameters);
         // The weights come from a key of their own, separate from the tensor, matching the two
         // writes in resample.
         double[] weights = ParameterXml.readDoubleArrayFrom("2AA73922-274E-4514-A572-0AB8D1894C68", prior);
@@ -100,7 +100,7 @@ final class DistributedParameterLearner implements ParameterGenerator {
         EvidenceStatisticsReader data = new EvidenceStatisticsReader(network, input, accumulators);
 
         // sample.
-        Double[][][] sample = ParameterResampler.sampleWeighted(data, DistributionSpecifications.stateCounts(parameters), random, sums, weights);
+        Double[][][] sample = ParameterResampler.sampleWeighted(data, DistributionSpecifications.stateCounts(parameters), random, centres, weights);
 
         // write.
         ParameterXml.writeDoubleTensor("F7AE8DC1-B08A-443C-B0EE-90C61C696998", sample, results, parameters);
@@ -119,12 +119,12 @@ final class DistributedParameterLearner implements ParameterGenerator {
         NamedVariableGroup[] parameters = DistributionSpecifications.createGroups(network, statistics, distributionSpecifications, learner, options);
 
         // read.
-        Double[][][] sums = ParameterXml.readDoubleTensor("23649F1A-12C0-444F-824D-CF54B145E8C3", prior, parameters);
+        Double[][][] centres = ParameterXml.readDoubleTensor("23649F1A-12C0-444F-824D-CF54B145E8C3", prior, parameters);
         VariableGroup[] accumulators = DistributionSpecifications.createParameters(parameters, statistics, learner, (options.getInitialization().getMethod() == InitializationMethod.CLUSTERING));
         EvidenceStatisticsReader data = new EvidenceStatisticsReader(network, input, accumulators);
 
         // total weights.
-        double[] weights = ParameterResampler.accumulateWeights(data, DistributionSpecifications.stateCounts(parameters), sums);
+        double[] weights = ParameterResampler.accumulateWeights(data, DistributionSpecifications.stateCounts(parameters), centres);
 
         // write.
         ParameterXml.writeDoubleArray("1BBD4667-97B0-4A76-8361-25B78ED85D8A", results, weights);       
