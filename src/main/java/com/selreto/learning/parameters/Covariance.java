@@ -60,16 +60,16 @@ class Covariance
         // Starting empty, add(2, 4, 1) gives means 2 and 4 and co-moment 0. Then add(4, 8, 1) has
         // both ratios 0.5, moves the means to 3 and 6, and sets the co-moment to 0.5 * (0 + 0.5 *
         // 2 * 4) = 2.
-        double ratio3 = w / (this.weight + w); 
-        double ratio2 = this.weight / (this.weight + w); 
+        double ratio2 = w / (this.weight + w); 
+        double ratio1 = this.weight / (this.weight + w); 
  
         double deltaX = (x - this.meanX); 
-        this.meanX += ratio3 * deltaX; 
+        this.meanX += ratio2 * deltaX; 
  
         double deltaY = (y - this.meanY); 
-        this.meanY += ratio3 * deltaY; 
+        this.meanY += ratio2 * deltaY; 
  
-        this.comoment = ratio2 * (this.comoment + ratio3 * deltaX * deltaY); 
+        this.comoment = ratio1 * (this.comoment + ratio2 * deltaX * deltaY); 
         this.weight += w; 
     }
 
