@@ -34,11 +34,10 @@ final class EvidenceReadTask implements Callable
     @Override
     public final Object call() throws Exception
     {
-        EvidenceReadTask task = this;
-        EvidenceReader reader = task.reader;
-        Evidence evidence = task.evidence;
-        Cancellation cancellation = task.options.getCancellation();
-        SyncState syncState = task.syncState;
+        EvidenceReader reader = this.reader;
+        Evidence evidence = this.evidence;
+        Cancellation cancellation = this.options.getCancellation();
+        SyncState syncState = this.syncState;
         boolean hasMore = true;
 
         DefaultReadOptions readerOptions = new DefaultReadOptions();
