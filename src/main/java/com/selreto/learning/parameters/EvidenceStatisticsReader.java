@@ -61,8 +61,8 @@ final class EvidenceStatisticsReader implements ReadTask<DoubleVector[][]> {
 
             for (int i = 0; i < discrete.length; i++) {
 
-                Variable node = discrete[i];
-                if (node.getNode().getTemporalType() == TemporalType.TEMPORAL) {
+                Variable discreteVariable = discrete[i];
+                if (discreteVariable.getNode().getTemporalType() == TemporalType.TEMPORAL) {
 
                     temporal[g] = true;
 
@@ -75,8 +75,8 @@ final class EvidenceStatisticsReader implements ReadTask<DoubleVector[][]> {
 
             for (int i = 0; i < continuous.length; i++) {
 
-                Variable node = continuous[i];
-                if (node.getNode().getTemporalType() == TemporalType.TEMPORAL) {
+                Variable continuousVariable = continuous[i];
+                if (continuousVariable.getNode().getTemporalType() == TemporalType.TEMPORAL) {
 
                     temporal[g] = true;
 
