@@ -123,18 +123,18 @@ class ParameterLearningIo
         try {
             stream = input.read(label);
             // The learner is given a NoisyNodeExpander and a combiner that asks
-            // ParameterLearning.hasSpecification about each node and state pair. Only after that
+            // ParameterLearning.hasSpecification about each node and order pair. Only after that
             // is its saved state read from the stream.
             result = new ParameterAccumulator2(network, new NoisyNodeExpander(network), new Combiner<Node, Integer, Boolean>() {
 
                 @Override
                 public final Boolean combine(Node value1, Integer value2) {
                     Node node = value1;
-                    // Unboxes the state index; a null Integer here would throw a
+                    // Unboxes the order; a null Integer here would throw a
                     // NullPointerException.
-                    int state = value2;
+                    int order = value2;
                     
-                    return ParameterLearning.hasSpecification(specifications, node, state);
+                    return ParameterLearning.hasSpecification(specifications, node, order);
                 }
             });
             try {
