@@ -188,7 +188,7 @@ class NoisyNodeExpander
         }
 
 
-        final NoisyType key = node.getDistributionOptions().getNoisyType();
+        final NoisyType nodeNoisyType = node.getDistributionOptions().getNoisyType();
         node.getDistributionOptions().setNoisyType(NoisyType.NONE);
 
         if (queue.size() > 0)
@@ -205,7 +205,7 @@ class NoisyNodeExpander
         }
 
         final Distribution nodeDist = node.newDistribution();
-        XmlNumbers.setNoisyType(nodeDist, key);
+        XmlNumbers.setNoisyType(nodeDist, nodeNoisyType);
         node.setDistribution(nodeDist);
 
 
