@@ -1,6 +1,6 @@
 /*
- * Draws nested parameter arrays from a Random, resamples chosen indices, and turns state into
- * DoubleVector slices.
+ * Draws nested centre arrays from a Random, totals the costs of the data to them, draws more
+ * centres by state count and cost, and turns centres into DoubleVector slices.
  */
 package com.selreto.learning.parameters;
 
@@ -10,9 +10,9 @@ interface ParameterGenerator
 {
 	Double[][][] sample(Random r);
 
-	double[] extractValues(int[] indices, Double[][][] state);
+	double[] extractValues(int[] stateCounts, Double[][][] centres);
 
-	Double[][][] resample(int[] indices, Random r, Double[][][] state, double[] values);
+	Double[][][] resample(int[] stateCounts, Random r, Double[][][] centres, double[] costs);
 
-	DoubleVector[][] toSlices(Double[][][] state);
+	DoubleVector[][] toSlices(Double[][][] centres);
 }
