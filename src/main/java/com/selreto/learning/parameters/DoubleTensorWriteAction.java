@@ -53,9 +53,7 @@ final class DoubleTensorWriteAction implements WriteStreamAction {
 
             writer.writeStartElement("A"); // array
 
-            Double[][][] sourceArray = tensor;
-
-            int groupCount = sourceArray.length;
+            int groupCount = tensor.length;
             if (groups.length != groupCount) {
 
                 throw new IllegalStateException();
@@ -64,7 +62,7 @@ final class DoubleTensorWriteAction implements WriteStreamAction {
 
             for (int i = 0; i < groupCount; i++) {
 
-                Double[][] groupTarget = sourceArray[i];
+                Double[][] groupTarget = tensor[i];
 
                 NamedVariableGroup group = groups[i];
 

@@ -52,9 +52,7 @@ final class WeightedVectorWriteAction implements WriteStreamAction {
 
             writer.writeStartElement("A"); // array
 
-            DoubleVector[][] sourceArray = tensor;
-
-            int groupCount = sourceArray.length;
+            int groupCount = tensor.length;
             if (groups.length != groupCount) {
 
                 throw new IllegalStateException();
@@ -63,7 +61,7 @@ final class WeightedVectorWriteAction implements WriteStreamAction {
 
             for (int i = 0; i < groupCount; i++) {
 
-                DoubleVector[] groupTarget = sourceArray[i];
+                DoubleVector[] groupTarget = tensor[i];
 
                 NamedVariableGroup group = groups[i];
 
