@@ -182,7 +182,7 @@ public final class OnlineLearning {
 	
 	/**
 	 * Null means tracking must be rebuilt. It is set by prepareTracking and reset to null by every
-	 * monitor callback.
+	 * monitor callback, and by prepareTracking itself when it throws.
 	 */
 	private TrackedDistributions trackedDistributions;
 	
