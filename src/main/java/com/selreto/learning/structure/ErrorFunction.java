@@ -22,7 +22,7 @@ final class ErrorFunction
     {
         // For negative x this is 1 + erf(|x|). Otherwise it is the upper-tail gamma value at x²,
         // so erfc(0) = 1 − gammaSeries(0.5, 0) = 1.
-        return x < 0.0 ? 1.0 + gammaCdfHalf(0.5, x * x) : regularizedGammaP(0.5, x * x);
+        return x < 0.0 ? 1.0 + gammaCdfHalf(0.5, x * x) : regularizedGammaQ(0.5, x * x);
     }
 
     private static double logGamma(double x)
@@ -134,7 +134,7 @@ final class ErrorFunction
         return x < 1.5 ? gammaSeries(0.5, x) : 1.0 - gammaContinuedFraction(0.5, x);
     }
 
-    public static double regularizedGammaP(double a, double x)
+    public static double regularizedGammaQ(double a, double x)
     {
         if (a <= 0.0)
         {
@@ -323,10 +323,10 @@ final class ErrorFunction
 
     private static void betaTailApprox(double a, double x, Pair<Double, Double> result)
     {
-        double inc;
-        double cdf;
-        cdf = 0.0;
-        inc = 0.0;
+        double lowerTail;
+        double upperTail;
+        upperTail = 0.0;
+        lowerTail = 0.0;
 
         try
         {
@@ -365,13 +365,13 @@ final class ErrorFunction
             // and to first otherwise, with the other side set to its complement.
             if (arg > 0.0)
             {
-                cdf = erfc(arg) / 2.0;
-                inc = 1.0 - cdf;
+                upperTail = erfc(arg) / 2.0;
+                lowerTail = 1.0 - upperTail;
             }
             else
             {
-                inc = erfc(-arg) / 2.0;
-                cdf = 1.0 - inc;
+                lowerTail = erfc(-arg) / 2.0;
+                upperTail = 1.0 - lowerTail;
             }
 
             sum = 0.0;
@@ -398,15 +398,15 @@ final class ErrorFunction
             final double factor;
             factor = Math.exp(-arg * arg) / Math.sqrt(a * 2.0 * Math.PI) * sum;
 
-            cdf += factor;
-            inc -= factor;
+            upperTail += factor;
+            lowerTail -= factor;
         }
         finally
         {
             // Assigned in finally, so the pair is filled even when the series throws;
-            // regularizedGammaP reads only second.
-            result.first = inc;
-            result.second = cdf;
+            // regularizedGammaQ reads only second.
+            result.first = lowerTail;
+            result.second = upperTail;
         }
     }
 

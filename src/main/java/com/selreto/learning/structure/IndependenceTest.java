@@ -85,6 +85,6 @@ final class IndependenceTest {
      * P(chi-square with df degrees of freedom >= g), the upper regularized gamma Q(df/2, g/2).
      */
     static double chiSquareSurvival(double g, double df) {
-        return ErrorFunction.regularizedGammaP(df / 2.0, g / 2.0);
+        return ErrorFunction.regularizedGammaQ(df / 2.0, g / 2.0);
     }
 }
