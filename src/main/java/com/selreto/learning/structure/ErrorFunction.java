@@ -88,7 +88,7 @@ final class ErrorFunction
     private static final double[] lanczosCoefficients;
 
     /**
-     * Eight rows of polynomial coefficients in y, each of a different length; betaTailApprox
+     * Eight rows of polynomial coefficients in y, each of a different length; gammaTailApprox
      * weights row i by a^−i.
      */
     private static final double[][] seriesCoefficients;
@@ -146,14 +146,14 @@ final class ErrorFunction
             throw new IllegalArgumentException("x");
         }
 
-        // For a above 128 with x within a quarter of a, the asymptotic expansion in betaTailApprox
+        // For a above 128 with x within a quarter of a, the asymptotic expansion in gammaTailApprox
         // is used. For example, a = 200 takes this path for x in (150, 250).
         if (a > 128.0 && Math.abs(x - a) < a * 0.25)
         {
-            Pair<Double, Double> beta;
-            beta = new Pair<Double, Double>();
-            betaTailApprox(a, x, beta);
-            return beta.second;
+            Pair<Double, Double> tails;
+            tails = new Pair<Double, Double>();
+            gammaTailApprox(a, x, tails);
+            return tails.second;
         }
 
         // The result is the upper tail: one minus the lower series when x < a + 1, otherwise the
@@ -321,7 +321,7 @@ final class ErrorFunction
         throw new IllegalStateException(String.format("Failed to converge with values [%f,%f]", a, x));
     }
 
-    private static void betaTailApprox(double a, double x, Pair<Double, Double> result)
+    private static void gammaTailApprox(double a, double x, Pair<Double, Double> result)
     {
         double lowerTail;
         double upperTail;
