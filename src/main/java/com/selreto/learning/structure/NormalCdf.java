@@ -15,7 +15,7 @@ final class NormalCdf {
 
     }
 
-    public final double cdf(double value) {
+    public final double survival(double value) {
 
         double normalisedValue = (value - this.mean) / this.stdDev;
         double negatedValue = -normalisedValue;

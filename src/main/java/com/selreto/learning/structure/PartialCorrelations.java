@@ -168,7 +168,7 @@ class PartialCorrelations
 			double z = 0.5 * (Math.log(p + 1) - Math.log(1 - p));
 			dof = Math.max(1, cases - order - 3);
 			stat = z * Math.sqrt(dof);
-			pvalue = 2.0 * (new NormalCdf(0.0, 1.0)).cdf(Math.abs(stat));
+			pvalue = 2.0 * (new NormalCdf(0.0, 1.0)).survival(Math.abs(stat));
 			return new FisherZResult(item, correlation, dof, pvalue, stat, s);
 
 		default:
