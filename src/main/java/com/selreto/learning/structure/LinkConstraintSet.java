@@ -20,7 +20,7 @@ class LinkConstraintSet {
 
     private final PairKeyedMap<LinkConstraint> constraints;
 
-    static IndependenceResult testIndependence(IndependenceStatement statement, Distribution distribution, CLGaussian gaussian, int[] constrainedIndices, double sampleSize, IndependenceOptions options, Boolean includeCorrelation) {
+    static IndependenceResult testIndependence(IndependenceStatement statement, Distribution distribution, CLGaussian gaussian, int[] constrainedIndices, double sampleSize, IndependenceOptions options, Boolean ridgeAdded) {
 
         // tests independence
         // returns T and p
@@ -41,7 +41,7 @@ class LinkConstraintSet {
                 int xCGIndex = jointGaussian.getSortedContinuousHead().indexOf(statement.getX().getVariable(), statement.getX().getTime());
                 int yCGIndex = jointGaussian.getSortedContinuousHead().indexOf(statement.getY().getVariable(), statement.getY().getTime());
 
-                return PartialCorrelations.computeTest(statement, jointGaussian, xCGIndex, yCGIndex, sampleSize, options, includeCorrelation);
+                return PartialCorrelations.computeTest(statement, jointGaussian, xCGIndex, yCGIndex, sampleSize, options, ridgeAdded);
             }
 
             // continuous discrete independence test

@@ -13,7 +13,7 @@ import java.util.List;
  */
 class PartialCorrelations
 {
-	public static TestResultBase computeTest(IndependenceStatement item, CLGaussian gaussian, int x, int y, double cases, IndependenceOptions options, Boolean fastApproximation)
+	public static TestResultBase computeTest(IndependenceStatement item, CLGaussian gaussian, int x, int y, double cases, IndependenceOptions options, Boolean ridgeAdded)
 	{
 		if (item == null)
 		{
@@ -74,31 +74,26 @@ class PartialCorrelations
 
 		double covxy = pcj.getCovariance(0, xHead, yHead);
 
-		double resultCor;
-
-		Boolean oneUseCurrent = fastApproximation;
-		double oneCov = covxy;
-		double oneVy = vy;
-		double oneVx = vx;
+		double correlation;
 
 		// a negative variance gives a zero correlation
-		if (oneVx < 0 || oneVy < 0)
+		if (vx < 0 || vy < 0)
 		{
-			resultCor = 0;
+			correlation = 0;
 		}
 		else
 		{
-			double sx = Math.sqrt(oneVx);
-			double sy = Math.sqrt(oneVy);
-			if (oneUseCurrent != null && oneUseCurrent && Math.abs(oneCov) < 0.01)
+			double sx = Math.sqrt(vx);
+			double sy = Math.sqrt(vy);
+			if (ridgeAdded != null && ridgeAdded && Math.abs(covxy) < 0.01)
 			{
-				// small covariance with the fast approximation is treated as zero correlation
-				resultCor = 0.0;
+				// small covariance after a ridge was added is treated as zero correlation
+				correlation = 0.0;
 			}
-			else if (Math.abs(oneCov) < 1e-7)
+			else if (Math.abs(covxy) < 1e-7)
 			{
 				// covariance near zero
-				resultCor = 0.0;
+				correlation = 0.0;
 			}
 			else
 			{
@@ -107,32 +102,30 @@ class PartialCorrelations
 				if ((k = sx * sy) == 0)
 				{
 					// zero denominator
-					resultCor = 0;
+					correlation = 0;
 				}
 				else
 				{
 					// compute pearson linear correlation coefficient
-					double r = oneCov / k;
+					double r = covxy / k;
 
 					if (r < -1)
 					{
 						// truncate to -1
-						resultCor = -1;
+						correlation = -1;
 					}
 					else if (r > 1)
 					{
 						// truncate to 1
-						resultCor = 1;
+						correlation = 1;
 					}
 					else
 					{
-						resultCor = r;
+						correlation = r;
 					}
 				}
 			}
 		}
-
-		double correlation = resultCor;
 
 
 		if (Double.isNaN(correlation)) {
