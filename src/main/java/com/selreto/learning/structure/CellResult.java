@@ -1,17 +1,17 @@
 /*
- * Immutable triple of a DistributionState, a boolean flag and a double score, fixed at
- * construction. The state is kept by reference, so later changes to its public fields show through
+ * Immutable triple of a DistributionState, whether a ridge was added to a Gaussian row and the
+ * ridge added to the joint Gaussian, fixed at construction. The state is kept by reference, so later changes to its public fields show through
  * getStatistics.
  */
 package com.selreto.learning.structure;
 
 final class CellResult
 {
-    public CellResult(DistributionState statistics, boolean flagged, double score)
+    public CellResult(DistributionState statistics, boolean ridgeAdded, double jointRidge)
     {
         this.statistics = statistics;
-        this.flagged = flagged;
-        this.score = score;
+        this.ridgeAdded = ridgeAdded;
+        this.jointRidge = jointRidge;
     }
 
     private DistributionState statistics;
@@ -21,17 +21,17 @@ final class CellResult
         return statistics;
     }
 
-    private boolean flagged;
+    private boolean ridgeAdded;
 
-    public final boolean isFlagged()
+    public final boolean isRidgeAdded()
     {
-        return flagged;
+        return ridgeAdded;
     }
 
-    private double score;
+    private double jointRidge;
 
-    public final double getScore()
+    public final double getJointRidge()
     {
-        return score;
+        return jointRidge;
     }
 }

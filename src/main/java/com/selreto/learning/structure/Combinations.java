@@ -149,20 +149,20 @@ final class Combinations {
 
     /**
      * Sets row index of a Gaussian from sufficient statistics. When the covariance is not positive
-     * definite the ridge held in ridgeHolder.statistic is raised (1e-7, then by powers of ten) and
-     * the covariances shrunk by it until it is; the ridge used is left in ridgeHolder.statistic.
+     * definite the ridge held in ridgeHolder.ridge is raised (1e-7, then by powers of ten) and
+     * the covariances shrunk by it until it is; the ridge used is left in ridgeHolder.ridge.
      */
     public static void optimize(SampleStatistics meanStatistics, SampleStatistics covarianceStatistics,
             CLGaussian gaussian, int index, double priorWeight, double regularization, boolean useCovariancePrior,
             IndependenceTest ridgeHolder, double varianceFloor, boolean allowNonSpd, ResultFunction<Integer, Double> priorVariance,
             ResultCombiner<Integer, Integer, Double> priorCovariance) {
         Options ridge = new Options();
-        ridge.value = ridgeHolder.statistic;
+        ridge.value = ridgeHolder.ridge;
         try {
             EvidenceScope.updateGaussianStats(asStatistics(meanStatistics), asStatistics(covarianceStatistics), gaussian, index, priorWeight,
                     regularization, useCovariancePrior, ridge, varianceFloor, allowNonSpd, priorVariance::apply, priorCovariance::combine);
         } finally {
-            ridgeHolder.statistic = ridge.value;
+            ridgeHolder.ridge = ridge.value;
         }
     }
 

@@ -9,7 +9,7 @@
  * chi-square upper tail, and the conditional mutual information in nats is G / (2N).
  *
  * An instance only carries a value between calls: Combinations.optimize keeps the ridge it had to
- * add in statistic.
+ * add in ridge.
  */
 package com.selreto.learning.structure;
 
@@ -18,7 +18,7 @@ final class IndependenceTest {
     /**
      * The ridge added to the covariance by Combinations.optimize (0 when none was needed).
      */
-    public double statistic;
+    public double ridge;
 
     /**
      * Tests X against Y given Z on the weighted counts of the table.

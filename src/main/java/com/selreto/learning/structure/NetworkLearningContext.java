@@ -84,10 +84,9 @@ final class NetworkLearningContext implements IndependenceSearch
 			learningContext,
             new PairCallback() {
                 @Override
-                public final void accept(Object ob1, Object ob2) {
-                    Integer index = (Integer)ob1;
-                    CellResult result = (CellResult)ob2;
-                    Integer i = index;
+                public final void accept(Object value1, Object value2) {
+                    Integer index = (Integer)value1;
+                    CellResult result = (CellResult)value2;
 
                     // Checked on every callback, so a cancelled search stops by throwing
                     // CancellationException out of the estimator.
@@ -95,13 +94,13 @@ final class NetworkLearningContext implements IndependenceSearch
                         throw new CancellationException();
                     }
 
-                    IndependenceStatement statement = batch.getItem(i);
+                    IndependenceStatement statement = batch.getItem(index);
 
                     DistributionState state = result.getStatistics();
 
                     // A weighted case count of zero or below gives a result with no test values.
                     if (state.total <= 0) {
-                        results[i] = new IndependenceResult(statement,null,null);
+                        results[index] = new IndependenceResult(statement,null,null);
                         return;
                     }
 
@@ -118,7 +117,7 @@ final class NetworkLearningContext implements IndependenceSearch
                     if (g1!=null)
                     {
                         // Without a second Gaussian the test uses g1 and the case count alone,
-                        // passing the result's flag.
+                        // passing whether a ridge was added.
                         if (state.jointDistribution == null)
                         {
                             IndependenceResult iresult = LinkConstraintSet.testIndependence(
@@ -128,14 +127,14 @@ final class NetworkLearningContext implements IndependenceSearch
                                 null, // counts[]
                                 state.total, 
                                 options,
-                                result.isFlagged());
+                                result.isRidgeAdded());
 
-                            results[i] = iresult;
+                            results[index] = iresult;
                         }
                         else
                         {
                             // With a second Gaussian its sample counts are passed too, and the
-                            // flag is true when the result's score is positive.
+                            // ridge flag is true when a ridge was added to the joint Gaussian.
                             IndependenceResult iresult = LinkConstraintSet.testIndependence(
                                 statement, 
                                 g1, // g1
@@ -143,10 +142,10 @@ final class NetworkLearningContext implements IndependenceSearch
                                 state.designOffsets, // indicator offsets
                                 state.total.doubleValue(), // case count
                                 options,
-                                result.getScore() > 0.0
+                                result.getJointRidge() > 0.0
                                 );
 
-                            results[i] = iresult;
+                            results[index] = iresult;
                         }
                     }
                     else
@@ -162,7 +161,7 @@ final class NetworkLearningContext implements IndependenceSearch
                             options,
                             null);
 
-                        results[i] = iresult;
+                        results[index] = iresult;
                     }
 
                     return;

@@ -267,9 +267,9 @@ class ParameterEstimator {
 
             Table stateTable = state.distribution.getTable();
 
-            boolean constrained = false;
+            boolean ridgeAdded = false;
 
-            double jointGaussianVariance = 0;
+            double jointRidge = 0;
 
             if (state.total>0) {
                 // use sufficient statistics to estimate variance
@@ -283,9 +283,9 @@ class ParameterEstimator {
 
                     // update variance
                     for (int n = 0; n < stateTable.size(); n++) {
-                        double variance = computeVariance(gaussian, sufficientStatistics, n, false, context);
-                        if (variance>0) {
-                            constrained = true;
+                        double ridge = estimateRow(gaussian, sufficientStatistics, n, false, context);
+                        if (ridge>0) {
+                            ridgeAdded = true;
                         }
                     }
 
@@ -294,23 +294,23 @@ class ParameterEstimator {
 
                     if (jointSufficientStatistics!=null) {
 
-                        jointGaussianVariance = 0;
+                        jointRidge = 0;
 
-                        IndependenceTest test = new IndependenceTest();
-                        test.statistic = 0.0;
+                        IndependenceTest ridgeHolder = new IndependenceTest();
+                        ridgeHolder.ridge = 0.0;
 
-                        ResultFunction likelihood = new ResultFunction<java.lang.Integer, java.lang.Double>() {
+                        ResultFunction priorVariance = new ResultFunction<java.lang.Integer, java.lang.Double>() {
                             @Override
                             public Double apply(Integer i1) {
-                                double cellProbability = jointSufficientStatistics.getProbability(i1);
-                                if (cellProbability<=0) {
-                                    cellProbability = 1e-6;
+                                double variance = jointSufficientStatistics.getProbability(i1);
+                                if (variance<=0) {
+                                    variance = 1e-6;
                                 }
-                                return cellProbability;
+                                return variance;
                             }
                         };
 
-                        ResultCombiner squaredCombiner = new ResultCombiner<java.lang.Integer, java.lang.Integer,java.lang.Double>() {
+                        ResultCombiner priorCovariance = new ResultCombiner<java.lang.Integer, java.lang.Integer,java.lang.Double>() {
                             @Override
                             public Double combine(Integer i1, Integer i2) {
                                 return jointSufficientStatistics.getJointWeight(i1,i2);
@@ -321,26 +321,26 @@ class ParameterEstimator {
                                 Combinations.createOptions(context.getSettings(), jointDistribution),
                                 1e-13,
                                 true,
-                                test,
+                                ridgeHolder,
                                 0.0,
                                 false,
-                                likelihood,
-                                squaredCombiner
+                                priorVariance,
+                                priorCovariance
                         );
 
-                        jointGaussianVariance = test.statistic;
+                        jointRidge = ridgeHolder.ridge;
                     }
                 }
             }
 
-            CellResult cellResult = new CellResult(state, constrained, jointGaussianVariance);
+            CellResult cellResult = new CellResult(state, ridgeAdded, jointRidge);
             callback.accept(f, cellResult);
         }
     }
 
-    private static double computeVariance(CLGaussian gaussian, GaussianSufficientStatistics[] statistics, int index, boolean constrained, LearningContext context) {
+    private static double estimateRow(CLGaussian gaussian, GaussianSufficientStatistics[] statistics, int index, boolean constrained, LearningContext context) {
 
-        double variance = 0;
+        double ridge = 0;
 
         final GaussianSufficientStatistics statistic = statistics[index];
 
@@ -357,22 +357,22 @@ class ParameterEstimator {
         }
         else {
 
-            IndependenceTest test = new IndependenceTest();
-            test.statistic = 0.0;
+            IndependenceTest ridgeHolder = new IndependenceTest();
+            ridgeHolder.ridge = 0.0;
 
-            ResultFunction likelihood = new ResultFunction<Integer, Double>() {
+            ResultFunction priorVariance = new ResultFunction<Integer, Double>() {
                 @Override
                 public Double apply(Integer integer) {
-                    double cellProbability = statistic.getProbability(integer);
-                    if (cellProbability<=0) {
-                        cellProbability = 1e-6;
+                    double variance = statistic.getProbability(integer);
+                    if (variance<=0) {
+                        variance = 1e-6;
                     }
 
-                    return cellProbability;
+                    return variance;
                 }
             };
 
-            ResultCombiner squaredCombiner = new ResultCombiner<Integer, Integer,Double>() {
+            ResultCombiner priorCovariance = new ResultCombiner<Integer, Integer,Double>() {
                 @Override
                 public Double combine(Integer i1, Integer i2) {
                     return statistic.getJointWeight(i1,i2);
@@ -383,16 +383,16 @@ class ParameterEstimator {
                     Combinations.createOptions(context.getSettings(), gaussian),
                     1e-13,
                     true,
-                    test,
+                    ridgeHolder,
                     0.0,
                     false,
-                    likelihood,
-                    squaredCombiner
+                    priorVariance,
+                    priorCovariance
             );
 
-            variance = test.statistic;
+            ridge = ridgeHolder.ridge;
         }
-        return variance;
+        return ridge;
     }
 
     private static boolean hasTimed(DistributionState state) {
