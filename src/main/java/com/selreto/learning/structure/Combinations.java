@@ -168,10 +168,10 @@ final class Combinations {
 
     private static GaussianStatistics asStatistics(final SampleStatistics statistics) {
         return new GaussianStatistics() {
-            public double getMean(int row) { return statistics.getWeight(row); }
-            public double getVariance(int row) { return statistics.getProbability(row); }
-            public double getCovariance(int index1, int index2) { return statistics.getJointWeight(index1, index2); }
-            public double getLogScale() { return statistics.getTotalWeight(); }
+            public double getMean(int row) { return statistics.getMean(row); }
+            public double getVariance(int row) { return statistics.getVariance(row); }
+            public double getCovariance(int index1, int index2) { return statistics.getCovariance(index1, index2); }
+            public double getLogScale() { return statistics.getLogTotalWeight(); }
             public boolean isFinite() { return statistics.isValid(); }
             public int getSize() { return statistics.getSize(); }
         };

@@ -20,19 +20,19 @@ final class GaussianSufficientStatistics implements SampleStatistics {
     }
 
     /**
-     * See {@link SampleStatistics#getWeight(int)} for overridden documentation.
+     * See {@link SampleStatistics#getMean(int)} for overridden documentation.
      */
     @Override
-    public double getWeight(int child){
-        return this.means[child];
+    public double getMean(int i){
+        return this.means[i];
     }
 
     /**
-     * See {@link SampleStatistics#getProbability(int)} for overridden documentation.
+     * See {@link SampleStatistics#getVariance(int)} for overridden documentation.
      */
     @Override
-    public double getProbability(int assignment){
-        double value=this.covariance[assignment][assignment];
+    public double getVariance(int i){
+        double value=this.covariance[i][i];
         if(value < 0.0){
             return 0.0;
         }
@@ -40,12 +40,12 @@ final class GaussianSufficientStatistics implements SampleStatistics {
     }
 
     /**
-     * See {@link SampleStatistics#getJointWeight(int,int)} for overridden documentation.
+     * See {@link SampleStatistics#getCovariance(int,int)} for overridden documentation.
      */
     @Override
-    public double getJointWeight(int a, int b){
+    public double getCovariance(int a, int b){
         if(a==b){
-            return getProbability(a);
+            return getVariance(a);
         }
         if(a>b){
             return this.covariance[a][b];
@@ -91,10 +91,10 @@ final class GaussianSufficientStatistics implements SampleStatistics {
 
 
     /**
-     * See {@link SampleStatistics#getTotalWeight()} for overridden documentation.
+     * See {@link SampleStatistics#getLogTotalWeight()} for overridden documentation.
      */
     @Override
-    public double getTotalWeight(){
+    public double getLogTotalWeight(){
         return Math.log(this.weight);
     }
 

@@ -302,7 +302,7 @@ class ParameterEstimator {
                         ResultFunction priorVariance = new ResultFunction<java.lang.Integer, java.lang.Double>() {
                             @Override
                             public Double apply(Integer i1) {
-                                double variance = jointSufficientStatistics.getProbability(i1);
+                                double variance = jointSufficientStatistics.getVariance(i1);
                                 if (variance<=0) {
                                     variance = 1e-6;
                                 }
@@ -313,7 +313,7 @@ class ParameterEstimator {
                         ResultCombiner priorCovariance = new ResultCombiner<java.lang.Integer, java.lang.Integer,java.lang.Double>() {
                             @Override
                             public Double combine(Integer i1, Integer i2) {
-                                return jointSufficientStatistics.getJointWeight(i1,i2);
+                                return jointSufficientStatistics.getCovariance(i1,i2);
                             }
                         };
 
@@ -363,7 +363,7 @@ class ParameterEstimator {
             ResultFunction priorVariance = new ResultFunction<Integer, Double>() {
                 @Override
                 public Double apply(Integer integer) {
-                    double variance = statistic.getProbability(integer);
+                    double variance = statistic.getVariance(integer);
                     if (variance<=0) {
                         variance = 1e-6;
                     }
@@ -375,7 +375,7 @@ class ParameterEstimator {
             ResultCombiner priorCovariance = new ResultCombiner<Integer, Integer,Double>() {
                 @Override
                 public Double combine(Integer i1, Integer i2) {
-                    return statistic.getJointWeight(i1,i2);
+                    return statistic.getCovariance(i1,i2);
                 }
             };
 

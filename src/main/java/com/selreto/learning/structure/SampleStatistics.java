@@ -8,22 +8,22 @@ interface SampleStatistics {
     /**
      * Gets the mean of variable i.
      */
-    double getWeight(int i);
+    double getMean(int i);
 
     /**
      * Gets the variance of variable i (never negative).
      */
-    double getProbability(int i);
+    double getVariance(int i);
 
     /**
      * Gets the covariance of variables i and j (the variance when i equals j).
      */
-    double getJointWeight(int i, int j);
+    double getCovariance(int i, int j);
 
     /**
      * Gets the natural log of the total weight of the observations.
      */
-    double getTotalWeight();
+    double getLogTotalWeight();
 
     /**
      * Whether any observation with a positive weight was added.
