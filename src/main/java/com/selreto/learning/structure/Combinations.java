@@ -128,7 +128,7 @@ final class Combinations {
      * Gets the prior weight of each discrete row of a Gaussian: the total prior count spread over
      * the rows.
      */
-    public static double createOptions(double priorCount, CLGaussian gaussian) {
+    public static double rowPriorWeight(double priorCount, CLGaussian gaussian) {
         return priorCount / gaussian.getTable().size();
     }
 

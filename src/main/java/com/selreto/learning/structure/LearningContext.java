@@ -1,9 +1,9 @@
 /*
  * Holds the prior pseudo-counts used when parameters are estimated from data: alpha (getPriors,
- * added over a discrete table) and beta (getSettings, spread over the rows of a Gaussian), which
- * start at 1.0 each; initialize sets both to zero, as the independence tests need raw counts.
- * getTolerance is the prior count with which a variance is shrunk towards the pooled variance when
- * a conditional Gaussian cannot be formed.
+ * added over a discrete table) and beta (getGaussianPriors, spread over the rows of a Gaussian),
+ * which start at 1.0 each; initialize sets both to zero, as the independence tests need raw counts.
+ * getVariancePriorCount is the prior count with which a variance is shrunk towards the pooled
+ * variance when a conditional Gaussian cannot be formed.
  */
 package com.selreto.learning.structure;
 
@@ -20,7 +20,7 @@ final class LearningContext
 
     private double betaCount;
 
-    public final double getSettings()
+    public final double getGaussianPriors()
     {
         return betaCount;
     }
@@ -31,11 +31,11 @@ final class LearningContext
         betaCount = 0.0;
     }
 
-    private double tolerance;
+    private double variancePriorCount;
 
-    public final double getTolerance()
+    public final double getVariancePriorCount()
     {
-        return tolerance;
+        return variancePriorCount;
     }
 
     LearningContext()
@@ -43,6 +43,6 @@ final class LearningContext
         DiscretePriorMethod method = DiscretePriorMethod.UNIFORM;
         alphaCount = 1.0;
         betaCount = 1.0;
-        tolerance = 1.0;
+        variancePriorCount = 1.0;
     }
 }

@@ -318,7 +318,7 @@ class ParameterEstimator {
                         };
 
                         Combinations.optimize(jointSufficientStatistics, jointSufficientStatistics, jointDistribution, 0,
-                                Combinations.createOptions(context.getSettings(), jointDistribution),
+                                Combinations.rowPriorWeight(context.getGaussianPriors(), jointDistribution),
                                 1e-13,
                                 true,
                                 ridgeHolder,
@@ -380,7 +380,7 @@ class ParameterEstimator {
             };
 
             Combinations.optimize(statistic, statistic, gaussian, index,
-                    Combinations.createOptions(context.getSettings(), gaussian),
+                    Combinations.rowPriorWeight(context.getGaussianPriors(), gaussian),
                     1e-13,
                     true,
                     ridgeHolder,

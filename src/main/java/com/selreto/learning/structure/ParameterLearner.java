@@ -170,7 +170,7 @@ final class ParameterLearner {
                                 for (int j = 0; j < gaussian.getSortedContinuousHead().size(); j++) {
                                     double v = gaussian.getVariance(i, j);
                                     double s2 = moments[j].variance != null ? moments[j].variance : 0.000001;
-                                    double s4 = Combinations.adjustVariance(v, distribution.getTable().get(i) * ess, estimateParams.getTolerance(), g[i], s2);
+                                    double s4 = Combinations.adjustVariance(v, distribution.getTable().get(i) * ess, estimateParams.getVariancePriorCount(), g[i], s2);
                                     jr2.setVariance(i, j, s4);
                                 }
                             }
