@@ -245,7 +245,7 @@ final class Combinations {
      *
      * @param inBits bits instead of nats.
      */
-    public static Double computeApproximation(CLGaussian joint, List<VariableContext> x, List<VariableContext> y, List<VariableContext> z, boolean inBits) {
+    public static Double conditionalMutualInformation(CLGaussian joint, List<VariableContext> x, List<VariableContext> y, List<VariableContext> z, boolean inBits) {
         List<VariableContext> none = new ArrayList<VariableContext>();
         List<VariableContext> zs = z != null ? z : none;
         List<VariableContext> xz = new ArrayList<VariableContext>(zs);

@@ -99,7 +99,7 @@ public final class FeatureSelection {
         }
 
         IndependenceOptions cOptions=new IndependenceOptions();
-        cOptions.setFastApproximation(options.getMutualInformation());
+        cOptions.setMutualInformation(options.getMutualInformation());
 
         FeatureSelectionTest[] results=new FeatureSelectionTest[testBatch.size()];
 

@@ -4,18 +4,18 @@ public final class IndependenceOptions {
 
     private double significanceLevel = 0.05D;
     private PartialCorrelations.Method method = PartialCorrelations.Method.PEARSON_LINEAR_CORRELATION;
-    private boolean fastApproximation = false;
+    private boolean mutualInformation = false;
 
     final PartialCorrelations.Method getMethod() {
         return method;
     }
 
-    final boolean isFastApproximation() {
-        return fastApproximation;
+    final boolean isMutualInformation() {
+        return mutualInformation;
     }
 
-    final void setFastApproximation(boolean value) {
-        fastApproximation  = value;
+    final void setMutualInformation(boolean value) {
+        mutualInformation  = value;
     }
 
     public final double getSignificanceLevel() {

@@ -45,7 +45,7 @@ class LinkConstraintSet {
             }
 
             // continuous discrete independence test
-            return partialCorrelationTest(statement, sampleSize, jointGaussian, gaussian, constrainedIndices, options.isFastApproximation());
+            return partialCorrelationTest(statement, sampleSize, jointGaussian, gaussian, constrainedIndices, options.isMutualInformation());
         }
         else {
             // discrete-discrete test
@@ -54,11 +54,11 @@ class LinkConstraintSet {
             int y = distTable.getSortedVariables().indexOf(statement.getY().getVariable(), statement.getY().getTime());
 
             ConditionalTable constrainedTable = new ConditionalTable(distTable, x, y, sampleSize);
-            return IndependenceTest.test(statement, constrainedTable, options.isFastApproximation());
+            return IndependenceTest.test(statement, constrainedTable, options.isMutualInformation());
         }
     }
 
-    private static IndependenceResult partialCorrelationTest(IndependenceStatement statement, double sampleSize, CLGaussian jointDistribution, CLGaussian gaussian, int[] constrainedIndices, boolean computePartial) {
+    private static IndependenceResult partialCorrelationTest(IndependenceStatement statement, double sampleSize, CLGaussian jointDistribution, CLGaussian gaussian, int[] constrainedIndices, boolean mutualInformation) {
         // the expanded gaussian must not contain discrete variables
         if (gaussian.getTable().getSortedVariables().size()!=0) {
             throw new IllegalStateException();
@@ -78,9 +78,9 @@ class LinkConstraintSet {
         int indexX = gaussian.getSortedContinuousHead().indexOf(tvX.getVariable(), tvX.getTime());
         int indexY = jointDistribution.getSortedContinuousHead().indexOf(tvX.getVariable(), tvX.getTime());
 
-        Double correlation = null;
-        if (computePartial) {
-            correlation = partialCorrelation(statement, jointDistribution);
+        Double information = null;
+        if (mutualInformation) {
+            information = conditionalMutualInformation(statement, jointDistribution);
         }
 
         // compute unconstrained variance
@@ -156,10 +156,10 @@ class LinkConstraintSet {
             p = s.independenceProbability(T);
         }
 
-        return new IndependenceResult(statement, p, correlation);
+        return new IndependenceResult(statement, p, information);
     }
 
-    private static Double partialCorrelation(IndependenceStatement statement, CLGaussian gaussian) {
+    private static Double conditionalMutualInformation(IndependenceStatement statement, CLGaussian gaussian) {
 
         TimedVariable tvA = statement.getX();
         TimedVariable tvB = statement.getY();
@@ -179,9 +179,7 @@ class LinkConstraintSet {
         List<VariableContext> xs = Arrays.asList(gaussian.getSortedVariables().get(indexA));
         List<VariableContext> ys = Arrays.asList(gaussian.getSortedVariables().get(indexB));
 
-        Double correlation = Combinations.computeApproximation(gaussian, xs, ys, conditioning, false);
-
-        return correlation;
+        return Combinations.conditionalMutualInformation(gaussian, xs, ys, conditioning, false);
     }
 
     private static void removeContext(List<VariableContext> vars, Variable v, Integer time) {

@@ -30,7 +30,7 @@ class PartialCorrelations
 
 		Double s = null;
 
-		if (options.isFastApproximation()) {
+		if (options.isMutualInformation()) {
 			// all variables other than x and y
 			List<VariableContext> z = new ArrayList<VariableContext>();
 			for (int i = 0; i < gaussian.getSortedVariables().size(); i++)
@@ -41,7 +41,7 @@ class PartialCorrelations
 				}
 			}
 
-			s = Combinations.computeApproximation(
+			s = Combinations.conditionalMutualInformation(
 				gaussian,
 				Arrays.asList(gaussian.getSortedVariables().get(x)),
 				Arrays.asList(gaussian.getSortedVariables().get(y)),

@@ -136,7 +136,7 @@ class StructureLearner {
         NetworkLearningContext networkContext = new NetworkLearningContext( network );
         IndependenceOptions options = new IndependenceOptions( );
         LearningContext context=new LearningContext( );
-        options.setFastApproximation( true );
+        options.setMutualInformation( true );
 
         Double[][] matrix = new Double[nodes.size( ) ][ ];
 
