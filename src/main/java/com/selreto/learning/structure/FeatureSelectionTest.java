@@ -74,7 +74,7 @@ public final class FeatureSelectionTest {
      */
     public boolean isFeature(double significanceLevel){
         if(this.oneMinusPValue !=null) {
-            return !IndependenceResult.isSignificant(1 - this.oneMinusPValue, significanceLevel);
+            return !IndependenceResult.isIndependent(1 - this.oneMinusPValue, significanceLevel);
         }
         return false;
     }

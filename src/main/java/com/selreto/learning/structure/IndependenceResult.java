@@ -1,40 +1,40 @@
 /*
- * Pairs an IndependenceStatement with the p-value of its test (lowerBound) and, optionally, the
- * mutual information between X and Y given the conditioning (upperBound). A missing p-value counts
- * as meeting any threshold (independent) and sorts ahead of all known p-values.
+ * Pairs an IndependenceStatement with the p-value of its test and, optionally, the mutual
+ * information between X and Y given the conditioning. A missing p-value counts as meeting any
+ * threshold (independent) and sorts ahead of all known p-values.
  */
 package com.selreto.learning.structure;
 
 class IndependenceResult implements Comparable
 {
 
-    private IndependenceStatement candidate;
+    private IndependenceStatement statement;
 
     public final IndependenceStatement getStatement()
     {
-        return candidate;
+        return statement;
     }
 
-    private Double lowerBound;
+    private Double pValue;
 
     public final Double getPValue()
     {
-        return lowerBound;
+        return pValue;
     }
 
-    private Double upperBound;
+    private Double mutualInformation;
 
     public final Double getMutualInformation()
     {
-        return upperBound;
+        return mutualInformation;
     }
 
-    public final boolean isSignificant(double threshold)
+    public final boolean isIndependent(double threshold)
     {
-        // With no lower bound this returns true, so isSignificant(5.0) holds for such a result.
-        if (lowerBound != null)
+        // With no p-value this returns true, so isIndependent(5.0) holds for such a result.
+        if (pValue != null)
         {
-            return IndependenceResult.isSignificant(lowerBound.doubleValue(), threshold);
+            return IndependenceResult.isIndependent(pValue.doubleValue(), threshold);
         }
         else
         {
@@ -42,21 +42,21 @@ class IndependenceResult implements Comparable
         }
     }
 
-    public static boolean isSignificant(double a, double b)
+    public static boolean isIndependent(double pValue, double threshold)
     {
-        return a >= b;
+        return pValue >= threshold;
     }
 
-    public IndependenceResult(IndependenceStatement candidate, Double lowerBound, Double upperBound)
+    public IndependenceResult(IndependenceStatement statement, Double pValue, Double mutualInformation)
     {
-        this.candidate = candidate;
-        this.lowerBound = lowerBound;
-        this.upperBound = upperBound;
+        this.statement = statement;
+        this.pValue = pValue;
+        this.mutualInformation = mutualInformation;
     }
 
     public String toString()
     {
-        return (candidate == null ? "(null)" : candidate.toString() + ", " + lowerBound);
+        return (statement == null ? "(null)" : statement.toString() + ", " + pValue);
     }
 
     public int compareTo(Object o)
@@ -64,17 +64,17 @@ class IndependenceResult implements Comparable
         IndependenceResult a, b;
         a = this;
         b = (IndependenceResult) o;
-        if (a.lowerBound != null && b.lowerBound != null)
+        if (a.pValue != null && b.pValue != null)
         {
-            // Known bounds sort in descending order, and a null bound ranks above all of them. So
-            // bounds {0.2, null, 0.9} sort as null, 0.9, 0.2, and two nulls tie.
-            return -Double.compare(a.lowerBound, b.lowerBound);
+            // Known p-values sort in descending order, and a null p-value ranks above all of them.
+            // So p-values {0.2, null, 0.9} sort as null, 0.9, 0.2, and two nulls tie.
+            return -Double.compare(a.pValue, b.pValue);
         }
-        if (a.lowerBound == null && b.lowerBound == null)
+        if (a.pValue == null && b.pValue == null)
         {
             return 0;
         }
-        else if (a.lowerBound != null)
+        else if (a.pValue != null)
         {
             return 1;
         }

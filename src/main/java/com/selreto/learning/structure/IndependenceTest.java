@@ -26,7 +26,7 @@ final class IndependenceTest {
      * @param statement the statement tested, returned with the result.
      * @param table the counts.
      * @param mutualInformation whether the result also carries the conditional mutual information
-     *                          (otherwise its upper bound is null).
+     *                          (otherwise it is null).
      * @return the result, whose p-value is null when the table holds no weight.
      */
     static IndependenceResult test(IndependenceStatement statement, ContingencyTable table, boolean mutualInformation) {

@@ -320,7 +320,7 @@ class PCStructuralLearningSearch
 
                             if (include)
                             {
-                                boolean independent = result.isSignificant(options.getIndependence().getSignificanceLevel());
+                                boolean independent = result.isIndependent(options.getIndependence().getSignificanceLevel());
 
                                 if (independent)
                                 {
@@ -467,7 +467,7 @@ class PCStructuralLearningSearch
 
                                 if (include)
                                 {
-                                    boolean independent = result.isSignificant(options.getIndependence().getSignificanceLevel());
+                                    boolean independent = result.isIndependent(options.getIndependence().getSignificanceLevel());
 
                                     if (independent)
                                     {

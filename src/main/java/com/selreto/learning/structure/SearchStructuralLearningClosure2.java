@@ -17,7 +17,7 @@ final class SearchStructuralLearningClosure2 implements ResultCallback {
 	{
 		IndependenceResult result = (IndependenceResult) result_;
 
-		if (result.isSignificant(options.getIndependence().getSignificanceLevel()))
+		if (result.isIndependent(options.getIndependence().getSignificanceLevel()))
 		{
 			// independent
 			independenceIndex.add(result.getStatement());
