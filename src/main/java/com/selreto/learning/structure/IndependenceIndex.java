@@ -51,9 +51,9 @@ final class IndependenceIndex {
 
     /**
      * Whether the two node groups are still adjacent: true when some pair of their variables has no
-     * known independence (so, despite the name, true means no separating statement was found).
+     * known independence, so no separating statement was found for it.
      */
-    public boolean hasIndependence(NodeGroup2 a, Integer at, NodeGroup2 b, Integer bt) {
+    public boolean isCandidate(NodeGroup2 a, Integer at, NodeGroup2 b, Integer bt) {
         for (Variable va : a.getVariables()) {
             for (Variable vb : b.getVariables()) {
                 if (isCandidate(va, at, vb, bt)) {

@@ -488,7 +488,7 @@ public final class PCStructuralLearning implements StructuralLearning
 							continue;
 						}
 					
-						if (independenceIndex.hasIndependence(na, 0, nb, -lag))
+						if (independenceIndex.isCandidate(na, 0, nb, -lag))
 						{
 							if (options.getLinkConstraints().size() > 0)
 							{
@@ -512,9 +512,9 @@ public final class PCStructuralLearning implements StructuralLearning
 						continue;
 					}
 
-					boolean foundIndependence = independenceIndex.hasIndependence(na, aNode.getTemporalType() == TemporalType.TEMPORAL ? 0 : null, nb, bNode.getTemporalType() == TemporalType.TEMPORAL ? 0 : null);
+					boolean candidate = independenceIndex.isCandidate(na, aNode.getTemporalType() == TemporalType.TEMPORAL ? 0 : null, nb, bNode.getTemporalType() == TemporalType.TEMPORAL ? 0 : null);
 				
-					if (foundIndependence)
+					if (candidate)
 					{
 						// Check not disallowed explicitly
 
@@ -664,7 +664,7 @@ public final class PCStructuralLearning implements StructuralLearning
 						if (w.getNode().getTemporalType() == TemporalType.TEMPORAL)
 							wMinTime = 0;
 						
-						if (independenceIndex.hasIndependence(y, yMinTime, w, wMinTime))
+						if (independenceIndex.isCandidate(y, yMinTime, w, wMinTime))
 						{
 							// y and w are not adjacent, so this is only valid if explicitly disallowed
 
