@@ -17,7 +17,7 @@ final class TestBatch
         return items.size();
     }
 
-    private long totalWeight;
+    private long parameterCount;
 
     public final int indexOf(IndependenceStatement item)
     {
@@ -27,7 +27,7 @@ final class TestBatch
     public final void add(IndependenceStatement item)
     {
         items.add(item);
-        totalWeight += item.getParameterCount();
+        parameterCount += item.getParameterCount();
     }
 
     public final IndependenceStatement getItem(int index)
@@ -39,8 +39,8 @@ final class TestBatch
     {
         boolean execute;
         // When finished, any non-empty batch is flushed. Otherwise a flush needs batchRowSize
-        // items or, if batchGBSize is given, 8 × totalWeight / 2^30 reaching it; totalWeight
-        // 134217728 gives exactly 1.0.
+        // items or, if batchGBSize is given, 8 × parameterCount / 2^30 reaching it;
+        // parameterCount 134217728 gives exactly 1.0.
         if (finished)
         {
             execute = items.size() > 0;
@@ -50,11 +50,11 @@ final class TestBatch
             boolean isGBSize;
             isGBSize = false;
             double sizeGB;
-            double sizeBits;
+            double sizeBytes;
             if (batchGBSize != null)
             {
-                sizeBits = 8.0 * totalWeight;
-                sizeGB = sizeBits / 1073741824.0;
+                sizeBytes = 8.0 * parameterCount;
+                sizeGB = sizeBytes / 1073741824.0;
                 isGBSize = sizeGB >= batchGBSize;
             }
             execute = items.size() >= batchRowSize || isGBSize;
@@ -64,7 +64,7 @@ final class TestBatch
             callback.accept(this);
             // Cleared only after the callback returns, so the callback sees every pending item.
             items.clear();
-            totalWeight = 0;
+            parameterCount = 0;
         }
 
     }
