@@ -17,17 +17,17 @@ final class IndexPairCallback implements ResultCallback<int[]> {
     private TestBatch batch;
     private ResultCallback callback;
 
-    private long timeout;
-    private Double threshold;
+    private long batchRowSize;
+    private Double batchGBSize;
 
-    IndexPairCallback(Cancellation cancellation,Variable[] variables,Node conditioning,TestBatch batch,ResultCallback<TestBatch> callback,long timeout,Double threshold) {
+    IndexPairCallback(Cancellation cancellation,Variable[] variables,Node conditioning,TestBatch batch,ResultCallback<TestBatch> callback,long batchRowSize,Double batchGBSize) {
         this.cancellation=cancellation;
         this.variables=variables;
         this.conditioning=conditioning;
         this.batch=batch;
         this.callback=callback;
-        this.timeout=timeout;
-        this.threshold=threshold;
+        this.batchRowSize=batchRowSize;
+        this.batchGBSize=batchGBSize;
     }
 
     @Override
@@ -52,6 +52,6 @@ final class IndexPairCallback implements ResultCallback<int[]> {
             }
             batch.add( new IndependenceStatement(new TimedVariable(s1),new TimedVariable(s2),z) );
         }
-        batch.flush( callback,false,timeout,threshold );
+        batch.flush( callback,false,batchRowSize,batchGBSize );
     }
 }

@@ -19,7 +19,7 @@ import java.util.Set;
 
 class StructureLearner {
 
-	public static void learnLinks(EvidenceReaderCommand readerCommand,List<Node> nodes,Node id2,Node id3,List<LinkConstraint> links,Cancellation cancellation,long millisecondsTimeout,Double maximumMissingProportion,ResultCallback<Link> callback) {
+	public static void learnLinks(EvidenceReaderCommand readerCommand,List<Node> nodes,Node root,Node target,List<LinkConstraint> links,Cancellation cancellation,long batchRowSize,Double batchGBSize,ResultCallback<Link> callback) {
 
 	    if( readerCommand==null ) {
 	        throw new NullPointerException( "readerCommand" );
@@ -37,11 +37,11 @@ class StructureLearner {
 	        throw new UnsupportedOperationException( "This algorithm does not currently support link constraints" );
 	    }
 
-	    if( id3!=null && nodes.contains( id3) ) {
+	    if( target!=null && nodes.contains( target) ) {
 	        throw new IllegalArgumentException( "nodes cannot contain target" );
 	    }
 
-	    validateNodes( nodes,id3 );
+	    validateNodes( nodes,target );
 
 	    Network network = nodes.get(0).getNetwork( );
 
@@ -68,7 +68,7 @@ class StructureLearner {
                 throw new NullPointerException();
             }
         }
-        Double[][] matrix = computeDependencies( readerCommand,nodes,variables,id3,cancellation,millisecondsTimeout,maximumMissingProportion,network,true );
+        Double[][] matrix = computeDependencies( readerCommand,nodes,variables,target,cancellation,batchRowSize,batchGBSize,network,true );
 
         final List<WeightedEdge> pairs = new ArrayList<>( );
         TimedVariable.spanningTreeEdges( matrix.length,1,new MatrixCombiner( matrix ),new ResultCallback<WeightedEdge>() {
@@ -97,13 +97,13 @@ class StructureLearner {
             set2.add(x);
         }
 
-        // orient the links outwards from id2, level by level
+        // orient the links outwards from root, level by level
         List<Node> next;
         List<Node> list = new ArrayList<Node>( );
-        if( id2==null ) {
-            id2 = nodes.get(0);
+        if( root==null ) {
+            root = nodes.get(0);
         }
-        list.add( id2 );
+        list.add( root );
         Node v2; // next
         while( list.size()>0 ) {
             next = new ArrayList<Node>( );
@@ -131,7 +131,7 @@ class StructureLearner {
         }
     }
 
-	private static Double[][] computeDependencies(EvidenceReaderCommand readerCommand,List<Node> nodes,Variable[] variables,Node id3,Cancellation cancellation,long millisecondsTimeout,Double maximumMissingProportion,Network network,boolean abs) {
+	private static Double[][] computeDependencies(EvidenceReaderCommand readerCommand,List<Node> nodes,Variable[] variables,Node target,Cancellation cancellation,long batchRowSize,Double batchGBSize,Network network,boolean abs) {
 
         NetworkLearningContext networkContext = new NetworkLearningContext( network );
         IndependenceOptions options = new IndependenceOptions( );
@@ -154,11 +154,11 @@ class StructureLearner {
         int count = variables.length;
         TestBatch testBatch = new TestBatch( );
 
-        IndexPairCallback indexPairCallback = new IndexPairCallback(cancellation,variables,id3,testBatch,dependencyCallback,millisecondsTimeout,maximumMissingProportion);
+        IndexPairCallback indexPairCallback = new IndexPairCallback(cancellation,variables,target,testBatch,dependencyCallback,batchRowSize,batchGBSize);
 
         Combinations.forEachCombination( count,2,indexPairCallback );
 
-        testBatch.flush( dependencyCallback,true,millisecondsTimeout,maximumMissingProportion );
+        testBatch.flush( dependencyCallback,true,batchRowSize,batchGBSize );
 
         return matrix;
 
@@ -182,7 +182,7 @@ class StructureLearner {
         throw new UnsupportedOperationException( );
     }
 
-	private static void validateNodes(List<Node> nodes, Node id3) {
+	private static void validateNodes(List<Node> nodes, Node target) {
 		Network network = null;
 		Set<Node> hash = new HashSet<>( );
 		int discreteNodes = 0;
@@ -239,8 +239,8 @@ class StructureLearner {
 		}
 
 		// checks on the target node if present
-		if( id3!=null ) {
-			for( Variable v : id3.getVariables( ) ) {
+		if( target!=null ) {
+			for( Variable v : target.getVariables( ) ) {
 				if( v.getValueType()==VariableValueType.CONTINUOUS ) {
 					if( discreteNodes > 0 ) {
 						throw new UnsupportedOperationException( "This algorithm does not support a continuous target with discrete nodes present." );
