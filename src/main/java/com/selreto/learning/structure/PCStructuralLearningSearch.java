@@ -16,7 +16,7 @@ class PCStructuralLearningSearch
 {
     private double alpha;
     private double beta;
-    private StructureLearner prior;
+    private StructureLearner betaDistribution;
 
     static void learn(
         Network network,
@@ -53,7 +53,7 @@ class PCStructuralLearningSearch
         final IndependenceSearch calculator,
         LinkConstraintCollection constraints,
         final PCStructuralLearningOptions options,
-        final int complete,
+        final int firstOrder,
         final int orderMax,
         final PairwiseMinCache pairwiseMinCache,
         final IndependenceIndex independenceIndex,
@@ -198,7 +198,7 @@ class PCStructuralLearningSearch
         final Variable[] contemporalVariables = sVariables;
         final Variable[] temporalVariables = tempTemporal.toArray(new Variable[tempTemporal.size()]);
 
-        if (complete != 0)
+        if (firstOrder != 0)
         {
             // do nothing unless appropriate
         }
@@ -350,8 +350,8 @@ class PCStructuralLearningSearch
                 throw new IllegalArgumentException("Network definition required by this method for temporal nodes");
             }
 
-            int orderMin = complete;
-            if (complete == 0) orderMin = 1;
+            int orderMin = firstOrder;
+            if (firstOrder == 0) orderMin = 1;
 
             for (int order = orderMin; order <= orderMax; order++)
             {
@@ -625,21 +625,21 @@ class PCStructuralLearningSearch
                                 {
                                     checkCancelled(options);
 
-                                    List<Variable> disk = new ArrayList<Variable>();
+                                    List<Variable> conditionals = new ArrayList<Variable>();
                                     for (int k = 0; k < conditionalCount; k++)
                                     {
                                         final int rv = remaining[possible[k]];
 
                                         final Variable var = variables[rv];
 
-                                        final boolean smallerContIsAll = var.getValueType() == VariableValueType.CONTINUOUS && !acon && !bcon;
-                                        if (smallerContIsAll)
+                                        final boolean continuousForDiscretePair = var.getValueType() == VariableValueType.CONTINUOUS && !acon && !bcon;
+                                        if (continuousForDiscretePair)
                                         {
                                             // skip continuous conditionals when both a and b are discrete
                                             return;
                                         }
 
-                                        disk.add(var);
+                                        conditionals.add(var);
                                     }
 
                                     IndependenceStatement statement =
@@ -647,7 +647,7 @@ class PCStructuralLearningSearch
                                             order,
                                             a,
                                             b,
-                                            disk,
+                                            conditionals,
                                             independenceIndex,
                                             grouper,
                                             cx);
@@ -684,8 +684,6 @@ class PCStructuralLearningSearch
     {
         // run the batch, flushing any remaining tests when complete
         long maximumBatchSize = options.getMaximumBatchSize();
-
-        PCStructuralLearningOptions targetOptions = options;
 
         batch.flush(callback, complete, maximumBatchSize, null);
     }
@@ -916,40 +914,40 @@ class PCStructuralLearningSearch
                                 checkCancelled(options);
 
                                 // all conditional variables which will be used.
-                                TimedVariable[] disk = new TimedVariable[conditionalCount];
+                                TimedVariable[] conditionals = new TimedVariable[conditionalCount];
 
-                                int adependent = 0;
-                                int bdependent = 0;
+                                int aIndependentCount = 0;
+                                int bIndependentCount = 0;
 
                                 for (int k = 0; k < conditionalCount; k++)
                                 {
                                     final int rv = remaining[possible[k]];
 
                                     final Variable var = variables[rv];
-                                    final boolean smallerContIsAll = var.getValueType() == VariableValueType.CONTINUOUS && !acon && !bcon;
+                                    final boolean continuousForDiscretePair = var.getValueType() == VariableValueType.CONTINUOUS && !acon && !bcon;
                                     final Integer t = var.getNode().getTemporalType() == TemporalType.TEMPORAL ? 0 : null;
-                                    disk[k] = new TimedVariable(var, t);
+                                    conditionals[k] = new TimedVariable(var, t);
 
-                                    if (smallerContIsAll)
+                                    if (continuousForDiscretePair)
                                     {
                                         // skip continuous conditionals when both a and b are discrete
                                         return;
                                     }
 
-                                    boolean adep = independenceIndex.getStatements(a, at, var, t).size() > 0;
-                                    boolean bdep = independenceIndex.getStatements(b, bt, var, t).size() > 0;
+                                    boolean aIndependent = independenceIndex.getStatements(a, at, var, t).size() > 0;
+                                    boolean bIndependent = independenceIndex.getStatements(b, bt, var, t).size() > 0;
 
-                                    if (adep)
+                                    if (aIndependent)
                                     {
-                                        adependent++;
+                                        aIndependentCount++;
                                     }
 
-                                    if (bdep)
+                                    if (bIndependent)
                                     {
-                                        bdependent++;
+                                        bIndependentCount++;
                                     }
 
-                                    if (!canContinue(adependent, bdependent))
+                                    if (!canContinue(aIndependentCount, bIndependentCount))
                                     {
                                         return;
                                     }
@@ -959,7 +957,7 @@ class PCStructuralLearningSearch
                                     new IndependenceStatement(
                                         new TimedVariable(a, at),
                                         new TimedVariable(b, bt),
-                                        Arrays.asList(disk));
+                                        Arrays.asList(conditionals));
 
                                 batch.add(statement);
 
@@ -973,9 +971,9 @@ class PCStructuralLearningSearch
         runBatch(batch, callback, options, true);
     }
 
-    static boolean canContinue(int adependent, int bdependent)
+    static boolean canContinue(int aIndependentCount, int bIndependentCount)
     {
-        if (adependent > 0 && bdependent > 0)
+        if (aIndependentCount > 0 && bIndependentCount > 0)
         {
             // both a and b already have known statements with the conditionals
             return false;
@@ -1008,15 +1006,15 @@ class PCStructuralLearningSearch
 
         this.alpha = alpha;
         this.beta = beta;
-        this.prior = new StructureLearner(alpha / 2, beta / 2);
+        this.betaDistribution = new StructureLearner(alpha / 2, beta / 2);
     }
 
-    public double independenceProbability(double relativeInformation)
+    public double independenceProbability(double statistic)
     {
-        if (relativeInformation <= 0) return 1.0;
-        double c = alpha * relativeInformation;
+        if (statistic <= 0) return 1.0;
+        double c = alpha * statistic;
         double p1 = c / (beta + c);
-        return this.prior.survival(p1);
+        return this.betaDistribution.survival(p1);
     }
 
 
