@@ -49,7 +49,7 @@ class LatentLearner
     private ClusterScore score;
     /**
      * Marginal of the latent variable learned with that count, one value per state; left null when
-     * scoreClusterCount ran with addLinks false, which makes isBetterClusterCount skip its
+     * scoreClusterCount ran with learnMarginal false, which makes isBetterClusterCount skip its
      * unused-state check.
      */
     private double[] distribution;
@@ -67,7 +67,7 @@ class LatentLearner
      * @param  iterate  true to also search between neighbouring candidates
      * @param  name     the base name of the latent variable.
      * @param  nameIfUnused  use the base name if possible.
-     * @param maxClusterCount the number of cross validation partitions, or null for 6
+     * @param partitionCount the number of cross validation partitions, or null for 6
      * @param maxIterations the maximum number of iterations, or null for 10
      * @param addLinks not used
      * @return  a latent variable
@@ -84,7 +84,7 @@ class LatentLearner
         boolean iterate,
         String name,
         boolean nameIfUnused,
-        Integer maxClusterCount,
+        Integer partitionCount,
         Integer maxIterations,
         boolean addLinks
     ) {
@@ -132,7 +132,7 @@ class LatentLearner
                     latentVariable,
                     clusterCount,
                     runs,
-                    maxClusterCount,
+                    partitionCount,
                     maxIterations,
                     true
                 );
@@ -204,7 +204,7 @@ class LatentLearner
                             inferenceFactory,
                             cancellation,
                             progress,
-                            maxClusterCount,
+                            partitionCount,
                             maxIterations,
                             true
                         );
@@ -233,7 +233,7 @@ class LatentLearner
                         inferenceFactory,
                         cancellation,
                         progress,
-                        maxClusterCount,
+                        partitionCount,
                         maxIterations,
                         true
                     );
@@ -333,9 +333,9 @@ class LatentLearner
         InferenceFactory inferenceFactory,
         Cancellation cancellation,
         StructuralProgressAdapter progress,
-        Integer maxClusterCount,
+        Integer partitionCount,
         Integer maxIterations,
-        boolean addLinks
+        boolean learnMarginal
         ) {
         int iterations = 3;
         LatentLearner result = null;
@@ -361,9 +361,9 @@ class LatentLearner
                 latentVariable,
                 clusterCount,
                 runs,
-                maxClusterCount,
+                partitionCount,
                 maxIterations,
-                addLinks
+                learnMarginal
             );
             ClusterCountOutput output2 = result2.getOutput();
             if (output2.getScores().size() != 1) {
@@ -407,11 +407,11 @@ class LatentLearner
      * states: the threshold is 1/5/20 = 0.01, so a state at 0.005 is not counted.
      */
     private static int countSignificantStates(double[] distribution) {
-        double thresold = 1.0 / distribution.length;
-        thresold /= 20.0;
+        double threshold = 1.0 / distribution.length;
+        threshold /= 20.0;
         int count = 0;
         for (int i = 0; i < distribution.length; i++) {
-            if (distribution[i] >= thresold) {
+            if (distribution[i] >= threshold) {
                 count++;
             }
         }
@@ -464,8 +464,8 @@ class LatentLearner
     /**
      * Scores one cluster count by cross validation, with ClusterCount.detect calling back into the
      * actions below for partitioned data and learning. The partition count comes from
-     * maxClusterCount, defaulting to 6. When addLinks is true it also learns the latent marginal
-     * for that count on a network copy, for the unused-state check.
+     * partitionCount, defaulting to 6. When learnMarginal is true it also learns the latent
+     * marginal for that count on a network copy, for the unused-state check.
      */
     private static ClusterCountResult scoreClusterCount(
         Network network,
@@ -477,15 +477,15 @@ class LatentLearner
         Variable latentVariable,
         int clusterCount,
         int runs,
-        Integer maxClusterCount,
+        Integer partitionCount,
         Integer maxIterations,
-        boolean addLinks
+        boolean learnMarginal
     ) {
         // Reports the count under test to the progress adapter before detection starts.
         progress.setTestCount(clusterCount);
         ClusterCountOptions options = new ClusterCountOptions();
         options.setInferenceFactory(inferenceFactory);
-        int partitions = maxClusterCount != null ? maxClusterCount : 6;
+        int partitions = partitionCount != null ? partitionCount : 6;
         options.setPartitions(partitions);
         options.setEnsureTestWithoutCluster(false);
         options.setRunsPerConfiguration(runs);
@@ -549,7 +549,7 @@ class LatentLearner
 
         // Working on a copy leaves the original latent variable and its distributions untouched by
         // this relearn.
-        if (addLinks) {
+        if (learnMarginal) {
             // Relearn on a copy with the candidate states, to obtain the distribution of the latent variable
             Network copy = network.copy();
 
