@@ -35,7 +35,7 @@ import java.util.concurrent.CancellationException;
 
 public final class HierarchicalStructuralLearning implements StructuralLearning {
 
-    public final StructuralLearningOutput learn(EvidenceReaderCommand table, List<Node> nodes, StructuralLearningOptions options) {
+    public final StructuralLearningOutput learn(EvidenceReaderCommand evidenceReaderCommand, List<Node> nodes, StructuralLearningOptions options) {
         throw new UnsupportedOperationException("Please use another overload of method Learn");
     }
 
@@ -102,8 +102,7 @@ public final class HierarchicalStructuralLearning implements StructuralLearning 
             linkOutputs[i] = new HierarchicalLinkOutput(link);
         }
 
-        final StructuralLearningOutput output = new HierarchicalStructuralLearningOutput(Arrays.asList(linkOutputs));
-        return output;
+        return new HierarchicalStructuralLearningOutput(Arrays.asList(linkOutputs));
     }
 
     private static StructuralProgressAdapter createProgressReporter(StructuralLearningProgress progress, final String label) {
@@ -125,11 +124,11 @@ public final class HierarchicalStructuralLearning implements StructuralLearning 
             }
         }
 
-        final List<DistributionSpecification> ignoreSpecifications = new ArrayList<DistributionSpecification>();
-        final boolean isSoftEvidence = true;
-        final boolean useOriginalVariables = true;
-        final boolean usePriors = true;
-        Combinations.requiresInference(network, dataVariables, evidenceReaderCommandFactory, ignoreSpecifications, isSoftEvidence, useOriginalVariables, usePriors);
+        final List<Variable> latentVariables = new ArrayList<Variable>();
+        final boolean softIsObserved = true;
+        final boolean reportLatent = true;
+        final boolean requireCases = true;
+        Combinations.requiresInference(network, dataVariables, evidenceReaderCommandFactory, latentVariables, softIsObserved, reportLatent, requireCases);
 
         List<Node> activeNodes = new ArrayList<Node>();
         for(Node node : nodes) {
@@ -393,7 +392,6 @@ public final class HierarchicalStructuralLearning implements StructuralLearning 
             }
 
             for (int i = 0; i < variables.size(); i++) {
-                Variable variable = variables.get(i);
                 double[] divergences = result[i];
                 if (divergences == null) {
                     divergences = new double[latentVariable.getStates().size()];
