@@ -71,7 +71,7 @@ public final class SearchStructuralLearning implements StructuralLearning {
         }
 
         Network network=null;
-        HashSet nodes1=new HashSet();
+        HashSet nodeSet=new HashSet();
         for (int i=0;i<nodes.size();i++) {
             Node node=nodes.get(i);
             if (node==null) {
@@ -102,7 +102,7 @@ public final class SearchStructuralLearning implements StructuralLearning {
                 throw new UnsupportedOperationException("Network must contain zero links.  To enforce links, use link constraints.");
             }
 
-            if (!nodes1.add(node))
+            if (!nodeSet.add(node))
             {
                 throw new IllegalArgumentException(new StringBuilder("nodes: ").append(String.format("Duplicate node [%s] detected.", node.getName())).toString());
             }
@@ -123,7 +123,7 @@ public final class SearchStructuralLearning implements StructuralLearning {
             }
         }
 
-        Combinations.validateLinkConstraints(network, nodes1, options.getLinkConstraints(), true);
+        Combinations.validateLinkConstraints(network, nodeSet, options.getLinkConstraints(), true);
 
         Network networkCloned=network.copy();
         List nodesCloned=new ArrayList();
@@ -163,8 +163,7 @@ public final class SearchStructuralLearning implements StructuralLearning {
         }
 
         boolean matchedParent=false;
-        for (Link linkIn : node.getLinksIn()) {
-            Link link=linkIn;
+        for (Link link : node.getLinksIn()) {
             // Is this link a parent of the node but will it be removed after the move?
             if (move!=null && link.getFrom()==move.getLink().getFrom() &&
                     (move.getType()==MoveType.REMOVE || move.getType()==MoveType.REVERSE))
@@ -248,8 +247,7 @@ public final class SearchStructuralLearning implements StructuralLearning {
                 learningOptions.getCancellation();
                 DoublePair[] scores=model.computeScores(evidenceReaderCommand);
                 ScoreTestResult result=new ScoreTestResult(scores);
-                ScoreTestResult[] results={result};
-                return results;
+                return new ScoreTestResult[]{result};
             }
 
             @Override
@@ -261,8 +259,7 @@ public final class SearchStructuralLearning implements StructuralLearning {
                 for (int i = 0; i < scoreTestResults.length; i++) {
                     scoreTestResults[i]=(ScoreTestResult) testResults[i];
                 }
-                CombinedScore result=new CombinedScore(scoreTestResults);
-                return result;
+                return new CombinedScore(scoreTestResults);
             }
         };
         CrossValidationScore[] scores=CrossValidation.kFold(options.getPartitionCount(), 1, action);
@@ -428,18 +425,16 @@ public final class SearchStructuralLearning implements StructuralLearning {
             MoveType matchMoveType = bestMove.getMove().getType();
 
             // Now perform the best move on the network
-            Link originalLink = matchLink;
-            Network originalNetwork = network;
             switch (matchMoveType) {
                 case ADD:
-                    originalNetwork.getLinks().add(originalLink);
+                    network.getLinks().add(matchLink);
                     break;
                 case REMOVE:
-                    originalNetwork.getLinks().remove(originalLink);
+                    network.getLinks().remove(matchLink);
                     break;
                 case REVERSE:
-                    originalNetwork.getLinks().remove(originalLink);
-                    originalNetwork.getLinks().add(new Link(originalLink.getTo(), originalLink.getFrom()));
+                    network.getLinks().remove(matchLink);
+                    network.getLinks().add(new Link(matchLink.getTo(), matchLink.getFrom()));
                     break;
                 default:
                     throw new IllegalStateException();
@@ -501,14 +496,13 @@ public final class SearchStructuralLearning implements StructuralLearning {
     }
 
     private static ScoredMove findBestMove(Network _network, List<LinkMove> moves, final EvidenceReaderCommandFactory evidenceFactory, final SearchStructuralLearningOptions options, final Map<Node,DoublePair> nodeScores, double thisScore){
-        final List<LinkMove> movesf=moves;
         FamilySet fs=new FamilySet();
         fs.families = new ArrayList<NodeContexts>();
-        List<List<NodeContexts>> familyGroups = new ArrayList<List<NodeContexts>>(movesf.size());
+        List<List<NodeContexts>> familyGroups = new ArrayList<List<NodeContexts>>(moves.size());
         fs.familyGroups = familyGroups;
 
-        for (int i =0; i<movesf.size();i++){
-            LinkMove move=movesf.get(i);
+        for (int i =0; i<moves.size();i++){
+            LinkMove move=moves.get(i);
 
             // all nodes for this move
 
@@ -545,7 +539,7 @@ public final class SearchStructuralLearning implements StructuralLearning {
 
         // find the best scoring combination to update
 
-        ScoredMove bestCombinations = null;
+        ScoredMove bestMove = null;
 
         for (int i=0; i<moves.size();i++){
             LinkMove move=moves.get(i);
@@ -553,27 +547,27 @@ public final class SearchStructuralLearning implements StructuralLearning {
             // only the changed families contribute to the difference in score
 
             List<NodeContexts> thisFamily = fs.familyGroups.get(i);
-            double newWeightedCaseCount=0;
-            double oldWeightedCaseCount=0;
+            double newFamilyScore=0;
+            double oldFamilyScore=0;
 
             for (NodeContexts nodeContexts : thisFamily) {
                 DoublePair counts = countsMap.get(nodeContexts);
                 double oldScore = nodeScores.get(nodeContexts.getNode()).getFirst();
                 newScore -= oldScore;
                 newScore += counts.getFirst();
-                newWeightedCaseCount+=counts.getFirst();
-                oldWeightedCaseCount+=oldScore;
+                newFamilyScore+=counts.getFirst();
+                oldFamilyScore+=oldScore;
             }
 
             boolean matched = false;
             boolean scoreAtLeast = newScore > thisScore;
             double equiv;
             if ( scoreAtLeast ) {
-                equiv = Combinations.compareScores( newWeightedCaseCount,oldWeightedCaseCount,false,true);
+                equiv = Combinations.compareScores( newFamilyScore,oldFamilyScore,false,true);
                 if (equiv > options.getToleranceOrDefault()) {
-                    if (bestCombinations == null) {
+                    if (bestMove == null) {
                         matched = true;
-                    } else if (newScore > bestCombinations.getScore()) {
+                    } else if (newScore > bestMove.getScore()) {
                         matched = true;
                     }
                 }
@@ -585,11 +579,11 @@ public final class SearchStructuralLearning implements StructuralLearning {
                 for (NodeContexts nodeContexts : thisFamily) {
                     newNodeScores.add(countsMap.get(nodeContexts));
                 }
-                bestCombinations = new ScoredMove(move, newScore, thisFamily, newNodeScores);
+                bestMove = new ScoredMove(move, newScore, thisFamily, newNodeScores);
             }
         }
 
-        return bestCombinations;
+        return bestMove;
     }
     
     private static Network buildInferenceNetwork(Network network,List<Node> nodes,EvidenceReaderCommandFactory readerFactory,SearchStructuralLearningOptions options) {
@@ -666,7 +660,6 @@ public final class SearchStructuralLearning implements StructuralLearning {
         List<Variable> mappedVariables=new ArrayList<Variable>();
         for (Map.Entry<Variable,Variable> entry : variableMapping.entrySet()) {
             Variable original=entry.getKey();
-            Variable cloned=entry.getValue();
             mappedVariables.add(original);
             variableMap.put(original,inferenceNetwork.getVariables().get(original.getName(),true));
         }
@@ -786,9 +779,7 @@ public final class SearchStructuralLearning implements StructuralLearning {
         }
 
         for (Link originalLink : originalLinks) {
-            Link link = originalLink;
-
-            LinkConstraint constraint = required.find( link.getFrom( ), null, link.getTo( ), null );
+            LinkConstraint constraint = required.find( originalLink.getFrom( ), null, originalLink.getTo( ), null );
             if ( constraint != null )
             {
                 if ( constraint.getMethod( ) != LinkConstraintMethod.A_TO_B )
@@ -800,7 +791,7 @@ public final class SearchStructuralLearning implements StructuralLearning {
             }
             moves.add(new LinkMove(originalLink, MoveType.REMOVE));
 
-            if (canReverse(link)) {
+            if (canReverse(originalLink)) {
                 moves.add(new LinkMove(originalLink, MoveType.REVERSE));
             }
         }
@@ -909,8 +900,7 @@ public final class SearchStructuralLearning implements StructuralLearning {
         @Override
         public EvidenceReader executeReader(){
             EvidenceReader er=source.executeReader();
-            InferringEvidenceReader ier=new InferringEvidenceReader(er,this.variables,this.network,inferenceFactory);
-            return ier;
+            return new InferringEvidenceReader(er,this.variables,this.network,inferenceFactory);
         }
     }
     static final class InferringEvidenceReaderCommandFactory implements EvidenceReaderCommandFactory {
@@ -927,14 +917,12 @@ public final class SearchStructuralLearning implements StructuralLearning {
         @Override
         public final EvidenceReaderCommand create(Network network){
             EvidenceReaderCommand erc=source.create(network);
-            EvidenceReaderCommand ierc=new InferringEvidenceReaderCommand(erc,this.variables,this.network,inferenceFactory);
-            return ierc;
+            return new InferringEvidenceReaderCommand(erc,this.variables,this.network,inferenceFactory);
         }
         @Override
         public EvidenceReaderCommand createPartitioned(Network network, DataPartitioning dataPartitioning, int partitionCount){
             EvidenceReaderCommand erc=source.createPartitioned(network,dataPartitioning,partitionCount);
-            EvidenceReaderCommand ierc=new InferringEvidenceReaderCommand(erc,this.variables,this.network,inferenceFactory);
-            return ierc;
+            return new InferringEvidenceReaderCommand(erc,this.variables,this.network,inferenceFactory);
         }
     }
     static final class CombinedScore implements CrossValidationScore {
