@@ -15,14 +15,14 @@ import java.util.List;
 public final class TANStructuralLearning implements StructuralLearning
 {
 	@Override
-	public final StructuralLearningOutput learn(EvidenceReaderCommand evidenceReaderCommand, List<Node> distributions, StructuralLearningOptions options_)
+	public final StructuralLearningOutput learn(EvidenceReaderCommand evidenceReaderCommand, List<Node> nodes, StructuralLearningOptions options_)
 	{
 		if (evidenceReaderCommand == null)
 		{
 			throw new NullPointerException("readerCommand");
 		}
 
-		if (distributions == null)
+		if (nodes == null)
 		{
 			throw new NullPointerException("nodes");
 		}
@@ -54,25 +54,25 @@ public final class TANStructuralLearning implements StructuralLearning
 			}
 		}
 
-		for (Node distribution : distributions)
+		for (Node node : nodes)
 		{
-			if (Combinations.isFunctionNode(distribution, false))
+			if (Combinations.isFunctionNode(node, false))
 			{
 				throw new IllegalStateException("Function nodes cannot be included in the list of nodes to be learned.");
 			}
 		}
 
-		List<Node> learnNodes = distributions;
+		List<Node> learnNodes = nodes;
 
-		if (distributions.contains(options.getTarget()))
+		if (nodes.contains(options.getTarget()))
 		{
 			// remove the target node from list of nodes to be learned
 			List<Node> newLearnNodes = new ArrayList<Node>();
-			for (Node distribution : distributions)
+			for (Node node : nodes)
 			{
-				if (distribution != options.getTarget())
+				if (node != options.getTarget())
 				{
-					newLearnNodes.add(distribution);
+					newLearnNodes.add(node);
 				}
 			}
 
@@ -81,9 +81,9 @@ public final class TANStructuralLearning implements StructuralLearning
 
 		if (hasContinuousVariable(options.getTarget()))
 		{
-			for (Node distribution : learnNodes)
+			for (Node node : learnNodes)
 			{
-				if (hasDiscreteVariable(distribution))
+				if (hasDiscreteVariable(node))
 				{
 					// a discrete node cannot have a link to a continuous node
 					// so raise exception
@@ -131,7 +131,7 @@ public final class TANStructuralLearning implements StructuralLearning
 
 		for (LinkOutput linkOutput : linkOutputs)
 		{
-			distributions.get(0).getNetwork().getLinks().add(linkOutput.getLink());
+			nodes.get(0).getNetwork().getLinks().add(linkOutput.getLink());
 		}
 
 		return new TANStructuralLearningOutput(linkOutputs);
@@ -149,9 +149,9 @@ public final class TANStructuralLearning implements StructuralLearning
 		progress.update(new TANStructuralLearningProgressInfo(message));
 	}
 
-	private static boolean hasDiscreteVariable(Node distribution)
+	private static boolean hasDiscreteVariable(Node node)
 	{
-		for (Variable variable : distribution.getVariables())
+		for (Variable variable : node.getVariables())
 		{
 			if (variable.getValueType() == VariableValueType.DISCRETE)
 			{
@@ -162,9 +162,9 @@ public final class TANStructuralLearning implements StructuralLearning
 		return false;
 	}
 
-	private static boolean hasContinuousVariable(Node distribution)
+	private static boolean hasContinuousVariable(Node node)
 	{
-		for (Variable variable : distribution.getVariables())
+		for (Variable variable : node.getVariables())
 		{
 			if (variable.getValueType() == VariableValueType.CONTINUOUS)
 			{
