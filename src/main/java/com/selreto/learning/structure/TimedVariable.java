@@ -29,11 +29,11 @@ class TimedVariable
         {
             for (int v = u + 1; v < dimensionCount; v++)
             {
-                Double function;
-                function = combiner.combine(u, v);
-                if (function != null)
+                Double weight;
+                weight = combiner.combine(u, v);
+                if (weight != null)
                 {
-                    edges.add(new WeightedEdge(u, v, function));
+                    edges.add(new WeightedEdge(u, v, weight));
                 }
             }
         }
@@ -48,18 +48,16 @@ class TimedVariable
                 firstEdge = (WeightedEdge)a;
                 WeightedEdge secondEdge;
                 secondEdge = (WeightedEdge)b;
-                final WeightedEdge edge;
-                edge = firstEdge;
                 // sortOrder 1 sorts by descending weight, giving a maximum spanning tree, and 2
                 // sorts ascending for a minimum one. Any other value throws IllegalStateException
                 // once the sort compares two edges.
                 switch (order)
                 {
                     case 1:
-                        result = -Double.valueOf(edge.getWeight()).compareTo(secondEdge.getWeight());
+                        result = -Double.valueOf(firstEdge.getWeight()).compareTo(secondEdge.getWeight());
                         break;
                     case 2:
-                        result = Double.valueOf(edge.getWeight()).compareTo(secondEdge.getWeight());
+                        result = Double.valueOf(firstEdge.getWeight()).compareTo(secondEdge.getWeight());
                         break;
                     default:
                         throw new IllegalStateException();
@@ -125,41 +123,41 @@ class TimedVariable
         return variable;
     }
 
-    private Integer _Time;
+    private Integer time;
 
     public Integer getTime()
     {
-        return _Time;
+        return time;
     }
 
 
-    TimedVariable(Variable vparam, Integer timeparam)
+    TimedVariable(Variable variable, Integer time)
     {
-        if (vparam == null)
+        if (variable == null)
         {
             throw new NullPointerException("variable");
         }
 
-        if (vparam.getNode().getTemporalType() == TemporalType.TEMPORAL && timeparam == null)
+        if (variable.getNode().getTemporalType() == TemporalType.TEMPORAL && time == null)
         {
             throw new IllegalStateException("A temporal variable must have an associated time");
         }
 
         // Only zero or negative times pass: 0 and -2 are accepted, 1 throws.
-        if (timeparam != null && timeparam > 0)
+        if (time != null && time > 0)
         {
             throw new IllegalArgumentException("Time cannot be positive");
         }
 
-        variable = vparam;
-        _Time = timeparam;
+        this.variable = variable;
+        this.time = time;
     }
 
-    TimedVariable(Variable vparam)
+    TimedVariable(Variable variable)
             throws IllegalStateException, IllegalArgumentException
     {
         // Passes a null time, so this constructor throws for a temporal variable.
-        this(vparam, null);
+        this(variable, null);
     }
 
 }
