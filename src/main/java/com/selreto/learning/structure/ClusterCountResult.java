@@ -20,16 +20,16 @@ final class ClusterCountResult
         output = value;
     }
 
-    private double[] _Values;
+    private double[] values;
 
     public final double[] getValues()
     {
-        return _Values;
+        return values;
     }
 
     public final void setValues(double[] value)
     {
-        _Values = value;
+        values = value;
     }
 
 }

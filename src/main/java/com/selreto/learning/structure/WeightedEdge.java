@@ -6,25 +6,25 @@ package com.selreto.learning.structure;
 
 final class WeightedEdge
 {
-	private double _Weight;
+	private double weight;
 
 	public final double getWeight()
 	{
-		return _Weight;
+		return weight;
 	}
 
-	private int _U;
+	private int u;
 
 	public final int getU()
 	{
-		return _U;
+		return u;
 	}
 
-	private int _V;
+	private int v;
 
 	public final int getV()
 	{
-		return _V;
+		return v;
 	}
 
 	public WeightedEdge(int u, int v, double weight)
@@ -46,8 +46,8 @@ final class WeightedEdge
 			throw new IllegalArgumentException("u cannot equal v");
 		}
 
-		_U = u;
-		_V = v;
-		_Weight = weight;
+		this.u = u;
+		this.v = v;
+		this.weight = weight;
 	}
 }
