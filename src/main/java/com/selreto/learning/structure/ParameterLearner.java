@@ -26,19 +26,19 @@ final class ParameterLearner {
     private ParameterLearner() {
     }
 
-    public static ParameterLearner create(final Network m, List<NodeContexts> families, final EvidenceReaderCommand command, final Cancellation cancel, final LearningContext estimateParams) {
+    public static ParameterLearner create(final Network network, List<NodeContexts> families, final EvidenceReaderCommand command, final Cancellation cancel, final LearningContext context) {
 
         final ParameterLearner output = new ParameterLearner();
         output.distributions = new ArrayList<>();
         output.families = families;
-        output.network = m;
+        output.network = network;
 
         List cols = new ArrayList<>();
         for (NodeContexts fam : families) {
             cols.add(fam.getHeadContexts());
         }
 
-        ParameterEstimator.learnParameters(m, cols, command, cancel, false, false, estimateParams, new PairCallback<Integer,CellResult>() {
+        ParameterEstimator.learnParameters(network, cols, command, cancel, false, false, context, new PairCallback<Integer,CellResult>() {
             @Override
             public final void accept(Integer index, CellResult cell) {
                 DistributionState ds;
@@ -123,18 +123,16 @@ final class ParameterLearner {
                     
                 }
 
-                final int familyIndex = index;
                 List<VariableContext> vcs = new ArrayList<>();
                         
                 boolean hasContinuousHead = false;
-                for (VariableContext vc : families.get(familyIndex).getContexts()) {
+                for (VariableContext vc : families.get(index).getContexts()) {
 
-                    VariableContext vc2;
-                    if ((vc2 = vc).isTail()) {
+                    if (vc.isTail()) {
 
-                        vcs.add(new VariableContext(vc2.getVariable(), vc2.getTime(), HeadTail.HEAD));
+                        vcs.add(new VariableContext(vc.getVariable(), vc.getTime(), HeadTail.HEAD));
 
-                        if (vc2.getVariable().getValueType() == VariableValueType.CONTINUOUS) {
+                        if (vc.getVariable().getValueType() == VariableValueType.CONTINUOUS) {
                             hasContinuousHead = true;
                         }
                     }
@@ -170,8 +168,8 @@ final class ParameterLearner {
                                 for (int j = 0; j < gaussian.getSortedContinuousHead().size(); j++) {
                                     double v = gaussian.getVariance(i, j);
                                     double s2 = moments[j].variance != null ? moments[j].variance : 0.000001;
-                                    double s4 = Combinations.adjustVariance(v, distribution.getTable().get(i) * ess, estimateParams.getVariancePriorCount(), g[i], s2);
-                                    jr2.setVariance(i, j, s4);
+                                    double adjustedVariance = Combinations.adjustVariance(v, distribution.getTable().get(i) * ess, context.getVariancePriorCount(), g[i], s2);
+                                    jr2.setVariance(i, j, adjustedVariance);
                                 }
                             }
                         }
@@ -211,7 +209,6 @@ final class ParameterLearner {
 
                     Pair<Double, Double> p = new Pair<>();
                     Distribution result = Combinations.evaluate(fam.getNode(), jr, evidence, null, false, p);
-                    double parentlogscore = p.first;
                     double loglikelihood = p.second;
 
                     if (result.getSortedVariables().size() != 0) {
