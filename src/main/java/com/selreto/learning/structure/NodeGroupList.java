@@ -19,8 +19,7 @@ final class NodeGroupList extends AbstractList {
     }
 
     public final NodeGroup2 findByNode(Node n) {
-        NodeGroup2 g;
-        return (g = this.byNode.get(n)) != null ? g : null;
+        return this.byNode.get(n);
     }
 
     @Override
