@@ -1207,8 +1207,7 @@ public final class PCStructuralLearning implements StructuralLearning
 				continue;
 			}
 
-			boolean created = tryDirectLink(edge, edge.from == x ? EdgeDirection.X_TO_Y : EdgeDirection.Y_TO_X, network, directedLinks, false);
-			return created;
+			return tryDirectLink(edge, edge.from == x ? EdgeDirection.X_TO_Y : EdgeDirection.Y_TO_X, network, directedLinks, false);
 		}
 
 		return false;
