@@ -2,5 +2,5 @@ package com.selreto.learning.structure;
 
 // Function of one argument.
 interface ResultFunction<T1, TResult> {
-    TResult apply(T1 result_);
+    TResult apply(T1 value);
 }

@@ -13,9 +13,9 @@ final class SearchStructuralLearningClosure2 implements ResultCallback {
     }
 
     @Override
-	public final void accept(Object result_)
+	public final void accept(Object value)
 	{
-		IndependenceResult result = (IndependenceResult) result_;
+		IndependenceResult result = (IndependenceResult) value;
 
 		if (result.isIndependent(options.getIndependence().getSignificanceLevel()))
 		{

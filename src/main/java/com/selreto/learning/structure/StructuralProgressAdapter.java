@@ -32,7 +32,7 @@ final class StructuralProgressAdapter implements ParameterLearningProgress {
             return;
         }
         String message = String.format( "%s, test count = %s (Iteration %s)",label,testCount,info.getIterationCount() );
-        StructuralLearningProgressInfo hi = infoFactory.apply(message );
-        structuralProgress.update(hi);
+        StructuralLearningProgressInfo progressInfo = infoFactory.apply(message );
+        structuralProgress.update(progressInfo);
     }
 }
