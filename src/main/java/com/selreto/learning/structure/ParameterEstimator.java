@@ -440,15 +440,14 @@ class ParameterEstimator {
                 distribution = new Table(family);
             }
 
-            Distribution distribution1 = distribution;
-            familyDistributions[f] = distribution1;
+            familyDistributions[f] = distribution;
 
-            DistributionKey key = new DistributionKey(distribution1, true);
+            DistributionKey key = new DistributionKey(distribution, true);
 
             DistributionState state = distributionStateLookup.get(key);
             if (state == null) {
                 state = new DistributionState();
-                state.distribution = distribution1;
+                state.distribution = distribution;
                 distributionStateLookup.put(key, state);
                 distributionStateList.add(state);
 
