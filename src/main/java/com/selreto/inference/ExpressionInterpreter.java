@@ -285,7 +285,7 @@ final class ExpressionInterpreter
 	}
 
 	@Override
-	public final Object visitWrapped(ReferenceExpression context) {
+	public final Object visitElseClause(ReferenceExpression context) {
 		context.target.accept(this);
 		return DefaultMarker.instance;
 	}
@@ -298,7 +298,7 @@ final class ExpressionInterpreter
 	}
 
 	@Override
-	public final Object visitParenthesized(WrapExpression context) {
+	public final Object visitCaseLabel(WrapExpression context) {
 		return context.body.accept(this);
 	}
 

@@ -55,7 +55,7 @@ abstract class ExpressionVisitor<TResult> {
     }
 
     /** Visits the else clause of an if statement. */
-    public TResult visitWrapped(ReferenceExpression node) {
+    public TResult visitElseClause(ReferenceExpression node) {
         return visitUnsupportedSyntax(node);
     }
 
@@ -80,7 +80,7 @@ abstract class ExpressionVisitor<TResult> {
     }
 
     /** Visits a case label. */
-    public TResult visitParenthesized(WrapExpression node) {
+    public TResult visitCaseLabel(WrapExpression node) {
         return visitUnsupportedSyntax(node);
     }
 

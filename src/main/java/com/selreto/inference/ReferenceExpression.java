@@ -13,7 +13,7 @@ final class ReferenceExpression extends ExpressionBase2
     @Override
     public final <TResult> TResult accept(ExpressionVisitor<TResult> visitor)
     {
-        return visitor.visitWrapped(this);
+        return visitor.visitElseClause(this);
     }
     
 }

@@ -11,6 +11,6 @@ final class WrapExpression extends OperatorNode {
 
     @Override
     public final <TResult> TResult accept(ExpressionVisitor<TResult> visitor) {
-        return visitor.visitParenthesized(this);
+        return visitor.visitCaseLabel(this);
     }
 }
