@@ -90,15 +90,15 @@ final class DistributionCollector
     }
 
     /**
-     * A node without evidence returns before any check; otherwise it must have a distribution and
+     * A node that is not a factor returns before any check; otherwise it must have a distribution and
      * every variable needs at least one state, or InvalidNetworkException is thrown.
      */
     public final void addNode(
         Node node, 
         Integer time, 
-        boolean hasEvidence) 
+        boolean isFactor) 
     {
-        if (!hasEvidence) {
+        if (!isFactor) {
             return;
         } 
         if (node.getDistribution() == null) {
