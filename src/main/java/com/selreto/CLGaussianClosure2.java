@@ -13,10 +13,8 @@ final class CLGaussianClosure2 implements PairAction
 
 	@Override
 	public final void accept(Object targetIndex_, Object sourceIndex_) {
-		Integer targetIndex_temp = (Integer)targetIndex_;
-		Integer sourceIndex_temp = (Integer)sourceIndex_;
-		int targetIndex = targetIndex_temp.intValue();
-		int sourceIndex = sourceIndex_temp.intValue();
+		int targetIndex = ((Integer)targetIndex_).intValue();
+		int sourceIndex = ((Integer)sourceIndex_).intValue();
 		this.target.getTable().set(targetIndex, this.source.table.get(sourceIndex));
 		for (int u = 0; u < this.target.getSortedContinuousHead().size(); u++)
 		{
