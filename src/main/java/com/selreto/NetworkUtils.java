@@ -1591,11 +1591,11 @@ public class NetworkUtils {
                 result = true;
                 break;
             case 'f':
-                String alsOfalse = "alse";
+                String restOfFalse = "alse";
                 int cmp = 0;
                 do {
                     c = s.charAt(pos++);
-                } while (alsOfalse.charAt(cmp++) == c && pos < len && cmp < 4);
+                } while (restOfFalse.charAt(cmp++) == c && pos < len && cmp < 4);
 
                 if (cmp == 4 && c == 'e') {
                     result = false;
@@ -1604,11 +1604,11 @@ public class NetworkUtils {
                 }
                 break;
             case 't':
-                String rueOftrue = "rue";
+                String restOfTrue = "rue";
                 cmp = 0;
                 do {
                     c = s.charAt(pos++);
-                } while (rueOftrue.charAt(cmp++) == c && pos < len && cmp < 3);
+                } while (restOfTrue.charAt(cmp++) == c && pos < len && cmp < 3);
 
                 if (cmp == 3 && c == 'e') {
                     result = true;
