@@ -1874,7 +1874,7 @@ public class NetworkUtils {
 
         // check 0 variance nodes
         boolean[] zeroVarianceFlags = null;
-        int zerVarianceCount = 0;
+        int zeroVarianceCount = 0;
         for (int head = 0; head < headCount; head++) {
             double variance = clgaussian.getVariance(i, head);
             if (variance < 0) {
@@ -1887,7 +1887,7 @@ public class NetworkUtils {
                     zeroVarianceFlags = new boolean[headCount];
                 }
                 zeroVarianceFlags[head] = true;
-                zerVarianceCount++;
+                zeroVarianceCount++;
 
                 for (int other = 0; other < headCount; other++) {
                     if (head != other) {
@@ -1906,11 +1906,11 @@ public class NetworkUtils {
             }
         }
 
-        int nonPMCount = headCount - zerVarianceCount;
+        int nonPMCount = headCount - zeroVarianceCount;
 
         // covariance matrix check
         if (nonPMCount != 0) {
-            boolean spd = checkPositiveDefinite(clgaussian, i, zeroVarianceFlags, zerVarianceCount);
+            boolean spd = checkPositiveDefinite(clgaussian, i, zeroVarianceFlags, zeroVarianceCount);
             if (!spd) {
                 throw new InvalidNetworkException(
                     String.format("Distribution is invalid for node [%s]. Covariance matrix for non point mass entries is not SPD.", nodeName)
