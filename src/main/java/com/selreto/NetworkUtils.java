@@ -329,8 +329,8 @@ public class NetworkUtils {
                 writeDistribution(
                     writer,
                     node.getIndex(),
-                    (Distribution) node.getDistributions().get(pair.getKey(), NodeDistributionKind.PROBABILITY),
-                    (DistributionExpression) node.getDistributions().getExpressions().get(pair.getKey(), NodeDistributionKind.PROBABILITY),
+                    node.getDistributions().get(pair.getKey(), NodeDistributionKind.PROBABILITY),
+                    node.getDistributions().getExpressions().get(pair.getKey(), NodeDistributionKind.PROBABILITY),
                     pair.getKey(),
                     NodeDistributionKind.PROBABILITY
                 );
@@ -338,8 +338,8 @@ public class NetworkUtils {
                 writeDistribution(
                     writer,
                     node.getIndex(),
-                    (Distribution) node.getDistributions().get(pair.getKey(), NodeDistributionKind.EXPERIENCE),
-                    (DistributionExpression) node.getDistributions().getExpressions().get(pair.getKey(), NodeDistributionKind.EXPERIENCE),
+                    node.getDistributions().get(pair.getKey(), NodeDistributionKind.EXPERIENCE),
+                    node.getDistributions().getExpressions().get(pair.getKey(), NodeDistributionKind.EXPERIENCE),
                     pair.getKey(),
                     NodeDistributionKind.EXPERIENCE
                 );
@@ -347,8 +347,8 @@ public class NetworkUtils {
                 writeDistribution(
                     writer,
                     node.getIndex(),
-                    (Distribution) node.getDistributions().get(pair.getKey(), NodeDistributionKind.FADING),
-                    (DistributionExpression) node.getDistributions().getExpressions().get(pair.getKey(), NodeDistributionKind.FADING),
+                    node.getDistributions().get(pair.getKey(), NodeDistributionKind.FADING),
+                    node.getDistributions().getExpressions().get(pair.getKey(), NodeDistributionKind.FADING),
                     pair.getKey(),
                     NodeDistributionKind.FADING
                 );
@@ -2270,7 +2270,7 @@ public class NetworkUtils {
         while (queue.size() > 0) {
             NodeCount nodeCount1 = queue.remove();
             Node node = nodeCount1.node;
-            Integer time = (Integer) nodeCount1.count;
+            Integer time = nodeCount1.count;
             int nIndex = nodeIndex(node, time, nodeCount);
             if (!visited.add(nodeIndex(node, time, nodeCount))) {
                 throw new IllegalStateException();
@@ -2393,7 +2393,7 @@ public class NetworkUtils {
                     }
                 }
                 if (node.getTemporalType() == TemporalType.CONTEMPORAL && child.getTemporalType() == TemporalType.TEMPORAL) {
-                    linkCount = (int) (linkCount + (max + 1));
+                    linkCount = linkCount + (max + 1);
                 } else {
                     linkCount++;
                 }
