@@ -230,34 +230,27 @@ public class NetworkUtils {
                         }
 
                         if (state.getValue() != null) {
-                            State justState = state;
-                            if (justState.getValue() != null) {
-                                Object value = justState.getValue();
+                            if (state.getValue() != null) {
+                                Object value = state.getValue();
                                 writer.writeStartElement("Value");
                                 if (value instanceof Interval) {
-                                    Interval justValue = (Interval) value;
+                                    Interval interval = (Interval) value;
                                     writer.writeStartElement("Interval");
-                                    double min = (double) justValue.getMinimum();
+                                    double min = (double) interval.getMinimum();
                                     writer.writeAttribute("min", formatDouble(min));
-                                    double max = (double) justValue.getMaximum();
+                                    double max = (double) interval.getMaximum();
                                     writer.writeAttribute("max", formatDouble(max));
-                                    String minEndPoint = justValue.getMinimumEndPoint() == IntervalEndPoint.OPEN ? "open" : "closed";
+                                    String minEndPoint = interval.getMinimumEndPoint() == IntervalEndPoint.OPEN ? "open" : "closed";
                                     writer.writeAttribute("minEndPoint", minEndPoint);
-                                    String maxEndPoint = justValue.getMaximumEndPoint() == IntervalEndPoint.OPEN ? "open" : "closed";
+                                    String maxEndPoint = interval.getMaximumEndPoint() == IntervalEndPoint.OPEN ? "open" : "closed";
                                     writer.writeAttribute("maxEndPoint", maxEndPoint);
                                     writer.writeEndElement();
                                 } else if (value instanceof Double) {
-                                    Double justDouble = (Double) value;
-                                    double justDoubleValue = justDouble;
-                                    writer.writeCharacters(formatDouble(justDoubleValue));
+                                    writer.writeCharacters(formatDouble((Double) value));
                                 } else if (value instanceof Integer) {
-                                    Integer justInt = (Integer) value;
-                                    int justIntValue = justInt;
-                                    writer.writeCharacters(String.valueOf(justIntValue));
+                                    writer.writeCharacters(String.valueOf((int) (Integer) value));
                                 } else if (value instanceof Boolean) {
-                                    Boolean justBool = (Boolean) value;
-                                    boolean justBoolValue = justBool;
-                                    writer.writeCharacters(formatBoolean(justBoolValue));
+                                    writer.writeCharacters(formatBoolean((Boolean) value));
                                 } else if (value instanceof String) {
                                     writer.writeCharacters((String) value);
                                 } else {
@@ -358,12 +351,11 @@ public class NetworkUtils {
 
         writer.writeStartElement("QueryExpressions");
         for (Variable variable : network.getVariables()) {
-            Variable justVariable = variable;
-            if (justVariable.getFunction() != null) {
+            if (variable.getFunction() != null) {
                 writer.writeStartElement("QueryExpression");
-                if (justVariable.getFunction() instanceof FunctionVariableExpression) {
-                    FunctionVariableExpression func = (FunctionVariableExpression) justVariable.getFunction();
-                    int queryExpressionVariableId = justVariable.getIndex();
+                if (variable.getFunction() instanceof FunctionVariableExpression) {
+                    FunctionVariableExpression func = (FunctionVariableExpression) variable.getFunction();
+                    int queryExpressionVariableId = variable.getIndex();
                     writer.writeAttribute("variableId", String.valueOf(queryExpressionVariableId));
                     writer.writeAttribute("text", func.getText());
 
@@ -391,7 +383,7 @@ public class NetworkUtils {
                     throw new UnsupportedOperationException(
                         new StringBuilder()
                             .append("Not supported for type [")
-                            .append(justVariable.getFunction())
+                            .append(variable.getFunction())
                             .append("].")
                             .toString()
                     );
