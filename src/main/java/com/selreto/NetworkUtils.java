@@ -1856,8 +1856,7 @@ public class NetworkUtils {
      */
     static Object parseExpression(String expression) {
         ExpressionParser parser = new ExpressionParser(new CharSource("{\r\n" + expression + "\r\n}"));
-        Object result = parser.parse(true);
-        return result;
+        return parser.parse(true);
     }
 
     public static boolean checkCovariance(CLGaussian clgaussian, int i, String nodeName, boolean throwOnError) {
@@ -2115,8 +2114,7 @@ public class NetworkUtils {
     }
 
     static boolean isHexDigit(char c) {
-        boolean isHexDigit = (c >= '0' && c <= '9') || (c >= 'A' && c <= 'F') || (c >= 'a' && c <= 'f');
-        return isHexDigit;
+        return (c >= '0' && c <= '9') || (c >= 'A' && c <= 'F') || (c >= 'a' && c <= 'f');
     }
 
     static int hexValue(char x) {
