@@ -2192,12 +2192,12 @@ public class NetworkUtils {
         Set<Integer> orders = new HashSet<Integer>();
         boolean hasTemporal = false;
         {
-            for (Node justNode : nodes) {
-                if (justNode.getTemporalType() == TemporalType.TEMPORAL) {
+            for (Node node : nodes) {
+                if (node.getTemporalType() == TemporalType.TEMPORAL) {
                     hasTemporal = true;
-                    for (Link justLink : justNode.getLinks()) {
-                        if (justLink.getTemporalOrder() != 0) {
-                            orders.add(justLink.getTemporalOrder());
+                    for (Link link : node.getLinks()) {
+                        if (link.getTemporalOrder() != 0) {
+                            orders.add(link.getTemporalOrder());
                         }
                     }
                 }
@@ -2235,14 +2235,14 @@ public class NetworkUtils {
                 throw new UnsupportedOperationException("Not supported for terminal nodes");
             }
             int maxCount = node.getTemporalType() == TemporalType.TEMPORAL ? max : 0;
-            for (int several = 0; several <= maxCount; several++) {
-                Integer count = node.getTemporalType() == TemporalType.TEMPORAL ? several : null;
+            for (int slice = 0; slice <= maxCount; slice++) {
+                Integer time = node.getTemporalType() == TemporalType.TEMPORAL ? slice : null;
                 expectedCount++;
 
                 {
-                    int nIndex = nodeIndex(node, count, nodeCount);
+                    int nIndex = nodeIndex(node, time, nodeCount);
                     {
-                        int countPendingLinks = countPendingLinks(node, count, max);
+                        int countPendingLinks = countPendingLinks(node, time, max);
                         nodeCounts.put(nIndex, countPendingLinks);
 
                         if (countPendingLinks == 0) {
@@ -2250,7 +2250,7 @@ public class NetworkUtils {
                                 throw new IllegalStateException("Unexpected error");
                             }
                         } else if (countPendingLinks == 1) {
-                            queue.add(new NodeCount(node, count));
+                            queue.add(new NodeCount(node, time));
                         }
                     }
                 }
@@ -2258,9 +2258,9 @@ public class NetworkUtils {
         }
 
         while (queue.size() > 0) {
-            NodeCount nodeCount1 = queue.remove();
-            Node node = nodeCount1.node;
-            Integer time = nodeCount1.count;
+            NodeCount queued = queue.remove();
+            Node node = queued.node;
+            Integer time = queued.count;
             int nIndex = nodeIndex(node, time, nodeCount);
             if (!visited.add(nodeIndex(node, time, nodeCount))) {
                 throw new IllegalStateException();
