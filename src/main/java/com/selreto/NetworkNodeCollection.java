@@ -144,7 +144,7 @@ public final class NetworkNodeCollection extends AbstractList<Node> {
      * Hands the name to the index's checkNameAvailable with false; nothing is removed here, so
      * this only tests the name against the index.
      */
-    final void removeFromNameIndex(String name) {
+    final void checkNameAvailable(String name) {
         nodeNameIndex.checkNameAvailable(name, false);
     }
 
@@ -203,7 +203,7 @@ public final class NetworkNodeCollection extends AbstractList<Node> {
 
         // verify no variable node names already exist
         for (Variable variable : item.getVariables()) {
-            network.getVariables().removeFromNameIndex(variable.getName());
+            network.getVariables().checkNameAvailable(variable.getName());
         }
 
         // Every group name a node lists must already exist in this network's node group

@@ -82,7 +82,7 @@ public final class NetworkNodeGroupCollection extends AbstractList<NodeGroup> {
         }
     }
 
-    final void removeFromNameIndex(String name) {
+    final void checkNameAvailable(String name) {
         nodeGroupNameIndex.checkNameAvailable(name, false);
     }
 

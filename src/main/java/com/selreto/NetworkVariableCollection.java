@@ -109,7 +109,7 @@ public final class NetworkVariableCollection extends AbstractList<Variable> {
         fireCollectionChanged(index, null, item, CollectionAction.REMOVE);
     }
 
-    final void removeFromNameIndex(String name) {
+    final void checkNameAvailable(String name) {
         nameIndex.checkNameAvailable(name, false);
     }
 
@@ -136,7 +136,7 @@ public final class NetworkVariableCollection extends AbstractList<Variable> {
      */
     final void insertVariable(Variable item, Node node, Variable relativeTo) {
         // Rejects a clashing name through the index's checkNameAvailable before anything changes.
-        removeFromNameIndex(item.getName());
+        checkNameAvailable(item.getName());
 
         int position;
         if (relativeTo == null) {
@@ -182,7 +182,7 @@ public final class NetworkVariableCollection extends AbstractList<Variable> {
         // check for name clashes
         for (int i = 0; i < nodeVariables.size(); i++) {
             Variable v = nodeVariables.get(i);
-            removeFromNameIndex(v.getName());
+            checkNameAvailable(v.getName());
         }
 
         // locate the previous node

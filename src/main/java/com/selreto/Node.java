@@ -480,9 +480,9 @@ public final class Node implements Cloneable {
                 decoupled = (variables.get(0).getName() == null ? name == null : variables.get(0).getName().equals(name));
 
             if (network != null) {
-                network.getNodes().removeFromNameIndex(value);
+                network.getNodes().checkNameAvailable(value);
                 if (decoupled)
-                    network.getVariables().removeFromNameIndex(value);
+                    network.getVariables().checkNameAvailable(value);
             }
 
             if (network != null) {

@@ -121,7 +121,7 @@ public final class NodeGroup implements Cloneable
 		// is renamed, because nodes store group names rather than group objects.
 		if (this.parent != null)
 		{
-			this.parent.getNetwork().getNodeGroups().removeFromNameIndex(value);
+			this.parent.getNetwork().getNodeGroups().checkNameAvailable(value);
 		}
 		String oldName = this.name;
 		this.name = value;

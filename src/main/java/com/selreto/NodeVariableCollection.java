@@ -158,7 +158,7 @@ public final class NodeVariableCollection extends AbstractList<Variable>
 		this.nameIndex.checkNameAvailable(item.getName(), false);
 		if (this.node.getNetwork() != null)
 		{
-			this.node.getNetwork().getVariables().removeFromNameIndex(item.getName());
+			this.node.getNetwork().getVariables().checkNameAvailable(item.getName());
 		}
 		// Every variable must share the first variable's value type, so a node is wholly
 		// continuous or wholly discrete.

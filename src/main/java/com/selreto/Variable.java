@@ -558,7 +558,7 @@ public final class Variable implements Cloneable, Comparable<Variable> {
 		if (this.node != null) {
 			this.node.getVariables().unindexName(value);
 			if (this.node != null && this.node.getNetwork() != null) {
-				this.node.getNetwork().getVariables().removeFromNameIndex(value);
+				this.node.getNetwork().getVariables().checkNameAvailable(value);
 			}
 		}
 		if (this.node != null) {
