@@ -117,7 +117,7 @@ public final class NetworkVariableCollection extends AbstractList<Variable> {
         nameIndex.rename(variable, oldName, newName);
     }
 
-    final void removeFromAliasIndex(String expressionAlias) {
+    final void checkAliasAvailable(String expressionAlias) {
         expressionAliasIndex.checkNameAvailable(expressionAlias, true);
     }
 

@@ -532,7 +532,7 @@ public final class Variable implements Cloneable, Comparable<Variable> {
 		}
 
 		if (this.node != null && this.node.getNetwork() != null) {
-			this.node.getNetwork().getVariables().removeFromAliasIndex(value);
+			this.node.getNetwork().getVariables().checkAliasAvailable(value);
 		}
 		if (this.node != null && this.node.getNetwork() != null) {
 			this.node.getNetwork().getVariables().rekeyVariableAlias(this, expressionAlias, value);
