@@ -312,7 +312,7 @@ public final class NodeVariableCollection extends AbstractList<Variable>
 	}
 	//region allow update of names
 
-	final void unindexName(String name)
+	final void checkNameAvailable(String name)
 	{
 		// Uses the same name-availability check as add, with the same false flag.
 		this.nameIndex.checkNameAvailable(name, false);

@@ -556,7 +556,7 @@ public final class Variable implements Cloneable, Comparable<Variable> {
 			return;
 		}
 		if (this.node != null) {
-			this.node.getVariables().unindexName(value);
+			this.node.getVariables().checkNameAvailable(value);
 			if (this.node != null && this.node.getNetwork() != null) {
 				this.node.getNetwork().getVariables().checkNameAvailable(value);
 			}
