@@ -257,7 +257,7 @@ public final class StateCollection extends AbstractList<State> {
 	}
 
 	final void onNameChanged(String newName) {
-		variable.addStateName(newName);
+		variable.checkStateNameAvailable(newName);
 	}
 
 	private void checkNotReadOnly() {
@@ -328,7 +328,7 @@ public final class StateCollection extends AbstractList<State> {
 			throw new IllegalStateException("Item already belongs to this or another states collection.");
 		}
 
-		variable.addStateName(state.getName());
+		variable.checkStateNameAvailable(state.getName());
 
 		State.validateValue(state.getValue(), variable.getStateValueType());
 	}

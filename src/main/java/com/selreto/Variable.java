@@ -586,7 +586,7 @@ public final class Variable implements Cloneable, Comparable<Variable> {
 	 * @param stateName
 	 *            State name being added
 	 */	
-	final void addStateName(String stateName) {
+	final void checkStateNameAvailable(String stateName) {
 		this.stateNames.checkNameAvailable(stateName, false);
 	}
 
