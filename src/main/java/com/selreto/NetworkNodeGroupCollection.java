@@ -69,16 +69,15 @@ public final class NetworkNodeGroupCollection extends AbstractList<NodeGroup> {
 
     @Override
     public final void add(int index, NodeGroup item) {
-        NodeGroup group = item;
         // Any non-null parent is rejected, this collection included, so the same group cannot be
         // added twice.
         if (item.getParent() != null) {
             throw new IllegalStateException("Item already a member of another collection");
         } else {
-            nodeGroupNameIndex.checkNameAvailable(group.getName(), false);
-            nodeGroupNameIndex.add(group.getName(), group, false);
-            group.setParent(this);
-            nodeGroups.add(index, group);
+            nodeGroupNameIndex.checkNameAvailable(item.getName(), false);
+            nodeGroupNameIndex.add(item.getName(), item, false);
+            item.setParent(this);
+            nodeGroups.add(index, item);
         }
     }
 
@@ -91,8 +90,7 @@ public final class NetworkNodeGroupCollection extends AbstractList<NodeGroup> {
     }
 
     @Override
-    public final NodeGroup set(int index, NodeGroup item2) {
-        NodeGroup item = item2;
+    public final NodeGroup set(int index, NodeGroup item) {
         if (item.getParent() != null) {
             throw new IllegalStateException("Item already a member of another collection");
         } else {
