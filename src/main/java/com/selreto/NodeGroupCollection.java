@@ -52,8 +52,8 @@ public final class NodeGroupCollection extends AbstractList<String>
 		{
 			return -1;
 		}
-		int nodeCount = this.groups.size();
-		for(int i = 0; i < nodeCount; i++)
+		int groupCount = this.groups.size();
+		for(int i = 0; i < groupCount; i++)
 		{
 			if (this.groups.get(i) == null ? value == null : this.groups.get(i).equals(value))
 			{
