@@ -68,10 +68,10 @@ public final class NetworkVariableCollection extends AbstractList<Variable> {
         if (node == null) {
             return -1;
         }
-        Network network2 = node.getNetwork();
-        if (network2 == null) {
+        Network nodeNetwork = node.getNetwork();
+        if (nodeNetwork == null) {
             return -1;
-        } else if (network2 != network) {
+        } else if (nodeNetwork != network) {
             return -1;
         } else {
             return variable.getIndex();
@@ -146,9 +146,9 @@ public final class NetworkVariableCollection extends AbstractList<Variable> {
             // belongs to node 2; the loop skips node 1, finds node 0's last variable at 1 and
             // picks position 2. If no earlier node has variables, the position stays 0.
             for (int i = node.getIndex() - 1; i >= 0; i--) {
-                Node node2 = network.getNodes().get(i);
-                if (node2.getVariables().size() != 0) {
-                    position = node2.getVariables().get(node2.getVariables().size() - 1).getIndex() + 1;
+                Node previousNode = network.getNodes().get(i);
+                if (previousNode.getVariables().size() != 0) {
+                    position = previousNode.getVariables().get(previousNode.getVariables().size() - 1).getIndex() + 1;
                     break;
                 }
             }
@@ -188,13 +188,13 @@ public final class NetworkVariableCollection extends AbstractList<Variable> {
         // locate the previous node
         int position = 0;
         for (int i = node.getIndex() - 1; i >= 0; i--) {
-            Node node2 = network.getNodes().get(i);
+            Node previousNode = network.getNodes().get(i);
             // Meeting the node itself below its own index would mean the node indexes disagree, so
             // that case is refused.
-            if (node2 == node) {
+            if (previousNode == node) {
                 throw new IllegalStateException();
-            } else if (node2.getVariables().size() != 0) {
-                position = node2.getVariables().get(node2.getVariables().size() - 1).getIndex() + 1;
+            } else if (previousNode.getVariables().size() != 0) {
+                position = previousNode.getVariables().get(previousNode.getVariables().size() - 1).getIndex() + 1;
                 break;
             }
         }
