@@ -20,8 +20,8 @@ public final class NodeDistributionExpressions extends AbstractMap<NodeDistribut
         this.entryView = new ExpressionMap(this, lookup, NodeDistributionKind.PROBABILITY);
     }
 
-    public final void validateExpression(DistributionExpression table, NodeDistributionKey key, NodeDistributionKind kind) {
-        buildDistribution(table, key, kind);
+    public final void validateExpression(DistributionExpression expression, NodeDistributionKey key, NodeDistributionKind kind) {
+        buildDistribution(expression, key, kind);
     }
 
     private Distribution buildDistribution(DistributionExpression expression, NodeDistributionKey key, NodeDistributionKind kind)
@@ -29,10 +29,10 @@ public final class NodeDistributionExpressions extends AbstractMap<NodeDistribut
         if (expression == null)
             return null;
 
-        var r1 = (expression instanceof TableExpression)? (TableExpression) expression :null;
+        var tableExpression = (expression instanceof TableExpression)? (TableExpression) expression :null;
 
-        if (r1 != null) {
-            return computeTable(node, key, kind, r1);
+        if (tableExpression != null) {
+            return computeTable(node, key, kind, tableExpression);
         } else {
             throw new UnsupportedOperationException(new StringBuilder("Distribution expression of type [")
                     .append(expression)
