@@ -56,8 +56,7 @@ public final class NodeDistributionExpressions extends AbstractMap<NodeDistribut
 
     public final DistributionExpression findForTime(int time, NodeDistributionKind kind)
     {
-        var result = findForTimeWithOrder(time, kind);
-        return  result.getExpression();
+        return findForTimeWithOrder(time, kind).getExpression();
     }
 
     public final DistributionExpression findForTime(int time)
@@ -187,11 +186,7 @@ public final class NodeDistributionExpressions extends AbstractMap<NodeDistribut
 
     private void bindExpression(DistributionExpression expression) {
         if (expression != null) {
-            TableExpression tableExpression;
-            {
-                TableExpression val = (expression instanceof TableExpression)? (TableExpression)expression:null;
-                tableExpression = val;
-            }
+            TableExpression tableExpression = (expression instanceof TableExpression)? (TableExpression)expression:null;
 
             if (tableExpression !=null) {
                 tableExpression.setOwner(node);
@@ -203,11 +198,7 @@ public final class NodeDistributionExpressions extends AbstractMap<NodeDistribut
     }
 
     private static void unbindExpression(DistributionExpression oldExpression) {
-        TableExpression tableExpression;
-        {
-            var val = (oldExpression instanceof TableExpression)? (TableExpression)oldExpression:null;
-            tableExpression = val;
-        }
+        TableExpression tableExpression = (oldExpression instanceof TableExpression)? (TableExpression)oldExpression:null;
 
         if (tableExpression != null) {
             tableExpression.setOwner(null);
