@@ -78,8 +78,7 @@ public final class NodeDistributions extends AbstractMap<NodeDistributionKey, Di
    * @param kind specifies the kind of distribution required.
    */
   public final Distribution findForTime(int toTime, NodeDistributionKind kind) {
-    DistributionOrder dt = findForTimeWithOrder(toTime, kind);
-    return dt.getDistribution();
+    return findForTimeWithOrder(toTime, kind).getDistribution();
   }
 
   /**
@@ -167,12 +166,11 @@ public final class NodeDistributions extends AbstractMap<NodeDistributionKey, Di
       throw new IllegalStateException();
     }
     for (Link l : this.node.getLinksIn()) {
-      Link x;
-      if ((x = l) != link) {
-        if (x.getFrom().getTemporalType() == TemporalType.INITIAL
+      if (l != link) {
+        if (l.getFrom().getTemporalType() == TemporalType.INITIAL
             && link.getTemporalOrder() == 1) {
           return true;
-        } else if (x.getTemporalOrder() == link.getTemporalOrder()) {
+        } else if (l.getTemporalOrder() == link.getTemporalOrder()) {
           return true;
         }
       }
@@ -311,10 +309,9 @@ public final class NodeDistributions extends AbstractMap<NodeDistributionKey, Di
         // an INITIAL node; otherwise it is cleared and removed.
         boolean otherFound = false;
         for (Link l : this.node.getLinksIn()) {
-          Link x;
-          if ((x = l) != link
-              && (x.getTemporalOrder() == 1
-                  || x.getFrom().getTemporalType() == TemporalType.INITIAL)) {
+          if (l != link
+              && (l.getTemporalOrder() == 1
+                  || l.getFrom().getTemporalType() == TemporalType.INITIAL)) {
             otherFound = true;
             break;
           }
@@ -354,8 +351,7 @@ public final class NodeDistributions extends AbstractMap<NodeDistributionKey, Di
       throw new IllegalArgumentException("Temporal order must be non negative");
     }
     for (Link link : this.node.getLinksIn()) {
-      Link l;
-      if ((l = link).getTemporalOrder() <= temporalOrder) {
+      if (link.getTemporalOrder() <= temporalOrder) {
         if (link.getFrom().getTemporalType() == TemporalType.INITIAL
             && this.node.getTemporalType() == TemporalType.TEMPORAL
             && temporalOrder == 1) {
@@ -363,7 +359,7 @@ public final class NodeDistributions extends AbstractMap<NodeDistributionKey, Di
           return;
         }
         if (link.getFrom().getTemporalType() == TemporalType.INITIAL && temporalOrder != 0
-                || l.getTemporalOrder()
+                || link.getTemporalOrder()
                     != temporalOrder) {
           continue;
         }
@@ -557,10 +553,9 @@ public final class NodeDistributions extends AbstractMap<NodeDistributionKey, Di
     else {
       int count2 = (kind == NodeDistributionKind.PROBABILITY) ? n.getVariables().size() : 0;
       for (Link link : n.getLinksIn()) {
-        Link l;
-        if ((l = link).getTemporalOrder() <= order) {
-          if (l.getFrom().getTemporalType() != TemporalType.INITIAL || order == 0) {
-            count2 += l.getFrom().getVariables().size();
+        if (link.getTemporalOrder() <= order) {
+          if (link.getFrom().getTemporalType() != TemporalType.INITIAL || order == 0) {
+            count2 += link.getFrom().getVariables().size();
           }
         }
       }
@@ -830,8 +825,7 @@ public final class NodeDistributions extends AbstractMap<NodeDistributionKey, Di
       if (ds == null) {
         throw new IllegalStateException();
       }
-      Distribution ret;
-      return (ret = ds.distributions.get(kind));
+      return ds.distributions.get(kind);
     }
     return null;
   }
