@@ -535,11 +535,11 @@ public final class NodeDistributions extends AbstractMap<NodeDistributionKey, Di
       if (order != 0) {
         throw new UnsupportedOperationException("Temporal noisy nodes not supported.");
       }
-      int count3 = (kind == NodeDistributionKind.PROBABILITY) ? n.getVariables().size() : 0;
+      int expectedCount = (kind == NodeDistributionKind.PROBABILITY) ? n.getVariables().size() : 0;
       if (n != related) {
-        count3 += related.getVariables().size();
+        expectedCount += related.getVariables().size();
       }
-      if (variableCount != count3) {
+      if (variableCount != expectedCount) {
         if (kind == NodeDistributionKind.PROBABILITY) {
           throw new IllegalArgumentException(String.format(
               "Distribution for noisy node [%s], must contain the variables in [%s] and if not the leak distribution must also contain the specified parent node [%s].",
@@ -551,15 +551,15 @@ public final class NodeDistributions extends AbstractMap<NodeDistributionKey, Di
       }
     }
     else {
-      int count2 = (kind == NodeDistributionKind.PROBABILITY) ? n.getVariables().size() : 0;
+      int expectedCount = (kind == NodeDistributionKind.PROBABILITY) ? n.getVariables().size() : 0;
       for (Link link : n.getLinksIn()) {
         if (link.getTemporalOrder() <= order) {
           if (link.getFrom().getTemporalType() != TemporalType.INITIAL || order == 0) {
-            count2 += link.getFrom().getVariables().size();
+            expectedCount += link.getFrom().getVariables().size();
           }
         }
       }
-      if (variableCount != count2) {
+      if (variableCount != expectedCount) {
         if (kind == NodeDistributionKind.PROBABILITY) {
           throw new IllegalArgumentException(String.format(
               "Distribution must contain all variables in node [%s] and all variables in each parent node.",
@@ -719,7 +719,7 @@ public final class NodeDistributions extends AbstractMap<NodeDistributionKey, Di
   private static void detachDistribution(Distribution distribution) {
     Table table;
     if ((table = distribution instanceof Table ? (Table) distribution : null) != null) {
-      table.setOwner((Node) null);
+      table.setOwner(null);
     } else {
       CLGaussian gaussian;
       if ((gaussian = distribution instanceof CLGaussian ? (CLGaussian) distribution : null) != null) {
