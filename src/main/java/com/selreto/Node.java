@@ -45,16 +45,14 @@ public final class Node implements Cloneable {
             throw new IllegalStateException();
         }
         for (CustomProperty customProperty : customProperties) {
-            CustomProperty current;
-            node.customProperties.add((current = customProperty).copy());
+            node.customProperties.add(customProperty.copy());
         }
 
         if (node.groups.size() != 0) {
             throw new IllegalStateException();
         }
         for (String group : groups) {
-            String current;
-            node.getGroups().add((current = group));
+            node.getGroups().add(group);
         }
 
         return node;
@@ -130,8 +128,7 @@ public final class Node implements Cloneable {
             throw new IllegalStateException("TemporalType cannot be changed if a node belongs to a network.");
 
         for(Variable variable:variables){
-            Variable v=variable;
-            if(v.getKind()==VariableKind.FUNCTION){
+            if(variable.getKind()==VariableKind.FUNCTION){
                 throw new UnsupportedOperationException("Temporal function nodes not supported.");
             }
         }
@@ -258,15 +255,10 @@ public final class Node implements Cloneable {
 
         if (expression != null) {
             TableExpression tableExpression;
-            {
-                TableExpression asTable;
-                if(expression instanceof TableExpression)
-                    asTable = (TableExpression) expression;
-                else
-                    asTable = null;
-
-                tableExpression=asTable;
-            }
+            if(expression instanceof TableExpression)
+                tableExpression = (TableExpression) expression;
+            else
+                tableExpression = null;
             if (tableExpression == null)
                 throw new IllegalArgumentException("Expressions of type [" + expression + "] not supported.");
 
