@@ -467,13 +467,13 @@ public final class Node implements Cloneable {
                 return;
             }
 
-            boolean decoupled = false;
+            boolean syncVariableName = false;
             if (Network.getSyncNodeVariableName() && variables.size() == 1)
-                decoupled = (variables.get(0).getName() == null ? name == null : variables.get(0).getName().equals(name));
+                syncVariableName = (variables.get(0).getName() == null ? name == null : variables.get(0).getName().equals(name));
 
             if (network != null) {
                 network.getNodes().checkNameAvailable(value);
-                if (decoupled)
+                if (syncVariableName)
                     network.getVariables().checkNameAvailable(value);
             }
 
@@ -481,7 +481,7 @@ public final class Node implements Cloneable {
                 network.getNodes().rekeyNode(this, this.name, value);
             }
             this.name = value;
-            if (decoupled)
+            if (syncVariableName)
                 variables.get(0).setName(value);
     }
 
