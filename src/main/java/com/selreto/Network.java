@@ -430,17 +430,17 @@ public final class Network implements Cloneable {
         }
     }
     
-    void fireLinkCollectionChange(final int index, final Link link1, final Link link2, final CollectionAction action, final boolean canBeCancelled) {
+    void fireLinkCollectionChange(final int index, final Link link1, final Link link2, final CollectionAction action, final boolean endEdit) {
         // A link change can create or break a cycle or a tree, so both caches are cleared before
         // monitors hear about it. The link collection calls this twice per change: before the
-        // change with canBeCancelled false and after it with true.
+        // change with endEdit false and after it with true.
         dagCache = null;
         treeCache = null;
         notifyMonitors(new Consumer<NetworkMonitor>() {
             @Override
             public void accept(final NetworkMonitor nm)
             {
-                nm.linkCollectionChange(index, link1, link2, action, canBeCancelled);
+                nm.linkCollectionChange(index, link1, link2, action, endEdit);
             }
         });
     }
@@ -701,7 +701,7 @@ public final class Network implements Cloneable {
         });
     }
     
-    void fireNodeCollectionChange(final int index, final Node node1, final Node node2, final CollectionAction action, final boolean canBeCancelled) {
+    void fireNodeCollectionChange(final int index, final Node node1, final Node node2, final CollectionAction action, final boolean endEdit) {
         // Node changes clear both caches in the same way link changes do, since adding or removing
         // nodes changes the graph.
         dagCache = null;
@@ -711,12 +711,12 @@ public final class Network implements Cloneable {
             @Override
             public void accept(final NetworkMonitor nm)
             {
-                nm.nodeCollectionChange(index, node1, node2, action, canBeCancelled);
+                nm.nodeCollectionChange(index, node1, node2, action, endEdit);
             }
         });
     }
     
-    void fireVariableCollectionChange(final int index, final Variable variable1, final Variable variable2, final CollectionAction action, final boolean canBeCancelled)
+    void fireVariableCollectionChange(final int index, final Variable variable1, final Variable variable2, final CollectionAction action, final boolean endEdit)
     {
         // Variable, state and distribution changes leave the DAG and tree caches untouched; only
         // monitors are told.
@@ -725,12 +725,12 @@ public final class Network implements Cloneable {
             @Override
             public void accept(final NetworkMonitor nm)
             {
-                nm.variableCollectionChange(index, variable1, variable2, action, canBeCancelled);
+                nm.variableCollectionChange(index, variable1, variable2, action, endEdit);
             }
         });
     }
     
-    void fireStatesCollectionChange(final StateCollection collection, final int index, final State state1, final State state2, final CollectionAction action, final boolean canBeCancelled)
+    void fireStatesCollectionChange(final StateCollection collection, final int index, final State state1, final State state2, final CollectionAction action, final boolean endEdit)
     {
         notifyMonitors(new Consumer<NetworkMonitor>()
         {
@@ -739,7 +739,7 @@ public final class Network implements Cloneable {
             {
                 // Monitors receive the variable that owns the state collection, not the collection
                 // itself.
-                nm.statesCollectionChange(collection.getVariable(), index, state1, state2, action, canBeCancelled);
+                nm.statesCollectionChange(collection.getVariable(), index, state1, state2, action, endEdit);
             }
         });
     }

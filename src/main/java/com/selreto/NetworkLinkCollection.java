@@ -364,13 +364,13 @@ public final class NetworkLinkCollection extends AbstractList<Link> {
     }
     
     /**
-     * Post-change notification; it passes canBeCancelled as true.
+     * Post-change notification; it passes endEdit as true.
      */
     private void fireLinkChange(final int index, final Link link1, final Link link2, final CollectionAction action) {
         network.fireLinkCollectionChange(index, link1, link2, action, true);
     }
     /**
-     * Pre-change notification; it passes canBeCancelled as false.
+     * Pre-change notification; it passes endEdit as false.
      */
     private void fireLinkChangeNoFlag(final int index, final Link link1, final Link link2, final CollectionAction action) {
         network.fireLinkCollectionChange(index, link1, link2, action, false);

@@ -168,12 +168,12 @@ public final class Node implements Cloneable {
     }
 
     final void notifyCollectionChange(StateCollection collection, int collectionIndex,
-                                      State item, State oldItem, CollectionAction action, boolean distributionChanged) {
-        if (distributionChanged)
+                                      State item, State oldItem, CollectionAction action, boolean endEdit) {
+        if (endEdit)
             resetDistributions(false);
 
         if (network != null) {
-            network.fireStatesCollectionChange(collection, collectionIndex, item, oldItem, action, distributionChanged);
+            network.fireStatesCollectionChange(collection, collectionIndex, item, oldItem, action, endEdit);
         }
     }
 
