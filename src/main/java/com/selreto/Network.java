@@ -430,7 +430,7 @@ public final class Network implements Cloneable {
         }
     }
     
-    void fireLinkCollectionChange(final int index, final Link link1, final Link link2, final CollectionAction action, final boolean endEdit) {
+    void fireLinkCollectionChange(final int index, final Link newItem, final Link oldItem, final CollectionAction action, final boolean endEdit) {
         // A link change can create or break a cycle or a tree, so both caches are cleared before
         // monitors hear about it. The link collection calls this twice per change: before the
         // change with endEdit false and after it with true.
@@ -440,7 +440,7 @@ public final class Network implements Cloneable {
             @Override
             public void accept(final NetworkMonitor nm)
             {
-                nm.linkCollectionChange(index, link1, link2, action, endEdit);
+                nm.linkCollectionChange(index, newItem, oldItem, action, endEdit);
             }
         });
     }
@@ -701,7 +701,7 @@ public final class Network implements Cloneable {
         });
     }
     
-    void fireNodeCollectionChange(final int index, final Node node1, final Node node2, final CollectionAction action, final boolean endEdit) {
+    void fireNodeCollectionChange(final int index, final Node newItem, final Node oldItem, final CollectionAction action, final boolean endEdit) {
         // Node changes clear both caches in the same way link changes do, since adding or removing
         // nodes changes the graph.
         dagCache = null;
@@ -711,12 +711,12 @@ public final class Network implements Cloneable {
             @Override
             public void accept(final NetworkMonitor nm)
             {
-                nm.nodeCollectionChange(index, node1, node2, action, endEdit);
+                nm.nodeCollectionChange(index, newItem, oldItem, action, endEdit);
             }
         });
     }
     
-    void fireVariableCollectionChange(final int index, final Variable variable1, final Variable variable2, final CollectionAction action, final boolean endEdit)
+    void fireVariableCollectionChange(final int index, final Variable newItem, final Variable oldItem, final CollectionAction action, final boolean endEdit)
     {
         // Variable, state and distribution changes leave the DAG and tree caches untouched; only
         // monitors are told.
@@ -725,12 +725,12 @@ public final class Network implements Cloneable {
             @Override
             public void accept(final NetworkMonitor nm)
             {
-                nm.variableCollectionChange(index, variable1, variable2, action, endEdit);
+                nm.variableCollectionChange(index, newItem, oldItem, action, endEdit);
             }
         });
     }
     
-    void fireStatesCollectionChange(final StateCollection collection, final int index, final State state1, final State state2, final CollectionAction action, final boolean endEdit)
+    void fireStatesCollectionChange(final StateCollection collection, final int index, final State newItem, final State oldItem, final CollectionAction action, final boolean endEdit)
     {
         notifyMonitors(new Consumer<NetworkMonitor>()
         {
@@ -739,19 +739,19 @@ public final class Network implements Cloneable {
             {
                 // Monitors receive the variable that owns the state collection, not the collection
                 // itself.
-                nm.statesCollectionChange(collection.getVariable(), index, state1, state2, action, endEdit);
+                nm.statesCollectionChange(collection.getVariable(), index, newItem, oldItem, action, endEdit);
             }
         });
     }
     
-    void fireDistributionChanged(final Node node, final NodeDistributionKey key, final NodeDistributionKind kind, final Distribution distribution1, final Distribution distribution2)
+    void fireDistributionChanged(final Node node, final NodeDistributionKey key, final NodeDistributionKind kind, final Distribution newItem, final Distribution oldItem)
     {
         notifyMonitors(new Consumer<NetworkMonitor>()
         {
             @Override
             public void accept(final NetworkMonitor nm)
             {
-                nm.distributionChanged(node, key, kind, distribution1, distribution2);
+                nm.distributionChanged(node, key, kind, newItem, oldItem);
             }
         });
     }
