@@ -66,7 +66,7 @@ public final class NetworkLinkCollection extends AbstractList<Link> {
         
         Link oldLink = links.get(index);
         
-        fireLinkChangeNoFlag(index, link, oldLink, CollectionAction.REPLACE);
+        fireLinkChanging(index, link, oldLink, CollectionAction.REPLACE);
         
         // The old link is detached before the new one is attached. Detaching resets the old link's
         // index to -1 and its network to null.
@@ -79,7 +79,7 @@ public final class NetworkLinkCollection extends AbstractList<Link> {
         // The replacement takes the same position, so no other link needs renumbering.
         link.setIndex(index);
         
-        fireLinkChange(index, link, oldLink, CollectionAction.REPLACE);
+        fireLinkChanged(index, link, oldLink, CollectionAction.REPLACE);
         
         return oldLink;
     }
@@ -99,7 +99,7 @@ public final class NetworkLinkCollection extends AbstractList<Link> {
         
         // One CLEAR notification is sent before and one after, with index -1 and no links. Each
         // link's own detach is not reported separately.
-        fireLinkChangeNoFlag(-1, null, null, CollectionAction.CLEAR);
+        fireLinkChanging(-1, null, null, CollectionAction.CLEAR);
         
         for (int index = 0; index < linkCount; ++index)
         {
@@ -109,7 +109,7 @@ public final class NetworkLinkCollection extends AbstractList<Link> {
         
         links.clear();
         
-        fireLinkChange(-1, null, null, CollectionAction.CLEAR);
+        fireLinkChanged(-1, null, null, CollectionAction.CLEAR);
     }
     
     /**
@@ -241,7 +241,7 @@ public final class NetworkLinkCollection extends AbstractList<Link> {
         // to size().
         validateNewLink(link);
         
-        fireLinkChangeNoFlag(index, link, null, CollectionAction.INSERT);
+        fireLinkChanging(index, link, null, CollectionAction.INSERT);
         
         attachLink(link);
         
@@ -257,7 +257,7 @@ public final class NetworkLinkCollection extends AbstractList<Link> {
             links.get(i).setIndex(i);
         }
         
-        fireLinkChange(index, link, null, CollectionAction.INSERT);
+        fireLinkChanged(index, link, null, CollectionAction.INSERT);
     }
     
     /**
@@ -298,7 +298,7 @@ public final class NetworkLinkCollection extends AbstractList<Link> {
         // before any notification is fired.
         final Link link = links.get(index);
         
-        fireLinkChangeNoFlag(index, null, link, CollectionAction.REMOVE);
+        fireLinkChanging(index, null, link, CollectionAction.REMOVE);
         
         detachLink(link);
         
@@ -313,7 +313,7 @@ public final class NetworkLinkCollection extends AbstractList<Link> {
             links.get(i).setIndex(i);
         }
         
-        fireLinkChange(index, null, link, CollectionAction.REMOVE);
+        fireLinkChanged(index, null, link, CollectionAction.REMOVE);
         
         return link;
     }
@@ -366,14 +366,14 @@ public final class NetworkLinkCollection extends AbstractList<Link> {
     /**
      * Post-change notification; it passes endEdit as true.
      */
-    private void fireLinkChange(final int index, final Link link1, final Link link2, final CollectionAction action) {
-        network.fireLinkCollectionChange(index, link1, link2, action, true);
+    private void fireLinkChanged(final int index, final Link newLink, final Link oldLink, final CollectionAction action) {
+        network.fireLinkCollectionChange(index, newLink, oldLink, action, true);
     }
     /**
      * Pre-change notification; it passes endEdit as false.
      */
-    private void fireLinkChangeNoFlag(final int index, final Link link1, final Link link2, final CollectionAction action) {
-        network.fireLinkCollectionChange(index, link1, link2, action, false);
+    private void fireLinkChanging(final int index, final Link newLink, final Link oldLink, final CollectionAction action) {
+        network.fireLinkCollectionChange(index, newLink, oldLink, action, false);
     }
     
     private void verifyLinkNode(final Node node)
