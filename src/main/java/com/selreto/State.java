@@ -265,7 +265,7 @@ public final class State implements Cloneable {
 		}
 		if (value instanceof Interval) {
 			Interval interval = (Interval) value;
-			checkValue((Object) interval.getMinimum());
+			checkValue(interval.getMinimum());
 			checkValue(interval.getMaximum());
 			if ((double) (Double) interval.getMinimum() > (double) (Double) interval.getMaximum()) {
 				throw new IllegalStateException(String.format("Interval minimum [%f] is greater than the interval maximum [%f].", interval.getMinimum(), interval.getMaximum()));

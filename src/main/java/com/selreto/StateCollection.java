@@ -293,8 +293,8 @@ public final class StateCollection extends AbstractList<State> {
 	}
 
 	private void detachState(State state) {
-		state.setStates((StateCollection) null);
-		state.setVariable((Variable) null);
+		state.setStates(null);
+		state.setVariable(null);
 		state.setIndex(-1);
 		stateByName.remove(state.getName());
 		removeStateName(state, variable);
@@ -302,7 +302,7 @@ public final class StateCollection extends AbstractList<State> {
 	}
 
 	private void markNodeDirty(boolean isValuesChange) {
-		Variable v = variable instanceof Variable ? (Variable) variable : null;
+		Variable v = variable instanceof Variable ? variable : null;
 		if (v == null) {
 			return;
 		}
