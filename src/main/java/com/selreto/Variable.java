@@ -241,8 +241,8 @@ public final class Variable implements Cloneable, Comparable<Variable> {
 	private VariableKind kind = VariableKind.PROBABILITY;
 	private QueryExpression function;
 	
-	private void initialize(VariableKind p_kind, VariableValueType valueType) {
-		this.initializeWithId(p_kind, valueType, idSource.nextId());
+	private void initialize(VariableKind kind, VariableValueType valueType) {
+		this.initializeWithId(kind, valueType, idSource.nextId());
 	}
 	
 	private void initializeWithId(VariableKind kind, VariableValueType valueType, BigInteger useId) {
