@@ -518,15 +518,12 @@ public final class Variable implements Cloneable, Comparable<Variable> {
 			return;
 		}
 		
-		String newValue = value;
-		
-		if (newValue != null) {
-			if (NetworkUtils.isNullOrEmpty(newValue)) {
+		if (value != null) {
+			if (NetworkUtils.isNullOrEmpty(value)) {
 				throw new IllegalArgumentException("Expression alias cannot be an empty string or whitespace");
 			}
-			String name = newValue;
 			String message = "An expression alias can only contain letters, digits or underscores, and cannot start with a digit.";
-			if (!MaxPropagator.isIdentifier(name)) {
+			if (!MaxPropagator.isIdentifier(value)) {
 				throw new IllegalArgumentException(message);
 			}
 		}
