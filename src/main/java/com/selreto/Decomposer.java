@@ -81,8 +81,7 @@ public final class Decomposer {
             for (Variable oldVar : oldNode.getVariables()) {
                 Variable newVar = newToOldVar.get(oldVar);
                 // add old links
-                for (Link link : oldNode.getLinksIn()) {
-                    Link oldLink = link;
+                for (Link oldLink : oldNode.getLinksIn()) {
                     Node oldInNode = oldLink.getFrom();
                     Integer newIndex = oldNodeToNewFirstIndexMap[oldInNode.getIndex()];
                     if (newIndex != null) {
@@ -184,9 +183,8 @@ public final class Decomposer {
         // get a list of all variables except the variable we want to factor out
         List<VariableContext> factor1Vars = new ArrayList<VariableContext>(table.getSortedVariables().size() - 1);
         for (VariableContext context : table.getSortedVariables()) {
-            VariableContext varContext = context;
-            if (!(varContext.getVariable() == item && varContext.getHeadTail() == HeadTail.HEAD)) {
-                factor1Vars.add(varContext);
+            if (!(context.getVariable() == item && context.getHeadTail() == HeadTail.HEAD)) {
+                factor1Vars.add(context);
             }
         }
         // copy dist
