@@ -128,9 +128,9 @@ public final class Dag
 				
 				// check we are not repeating a link that would already be there
 				
-				for (Link extra : link.getTo().getLinksIn()) {
-					if (ignored==null || !ignored.contains(extra)) {
-						if (extra.getFrom()==link.getFrom() && extra.getTemporalOrder()==link.getTemporalOrder()) {
+				for (Link existing : link.getTo().getLinksIn()) {
+					if (ignored==null || !ignored.contains(existing)) {
+						if (existing.getFrom()==link.getFrom() && existing.getTemporalOrder()==link.getTemporalOrder()) {
 							throw new IllegalArgumentException("Extra link would create a duplicate link");
 						}
 					}
