@@ -191,13 +191,13 @@ public final class NodeVariableCollection extends AbstractList<Variable>
 		if (item.getKind() == VariableKind.FUNCTION)
 		{
 			// check children
-			for (Iterator iter3 = this.node.getLinksOut().iterator(); iter3.hasNext();)
+			for (Iterator iter = this.node.getLinksOut().iterator(); iter.hasNext();)
 			{
-				Link link = (Link) iter3.next();
+				Link link = (Link) iter.next();
 				Node to = link.getTo();
-				for (Iterator iter4 = to.getVariables().iterator(); iter4.hasNext();)
+				for (Iterator iter2 = to.getVariables().iterator(); iter2.hasNext();)
 				{
-					Variable variable = (Variable) iter4.next();
+					Variable variable = (Variable) iter2.next();
 					if (variable.getKind() != VariableKind.FUNCTION)
 					{
 						throw new IllegalArgumentException("Function nodes cannot have non-function children.");
@@ -210,13 +210,13 @@ public final class NodeVariableCollection extends AbstractList<Variable>
 		if (item.getValueType() == VariableValueType.CONTINUOUS)
 		{
 			// check children
-			for (Iterator iter5 = this.node.getLinksOut().iterator(); iter5.hasNext();)
+			for (Iterator iter = this.node.getLinksOut().iterator(); iter.hasNext();)
 			{
-				Link link = (Link) iter5.next();
+				Link link = (Link) iter.next();
 				Node to = link.getTo();
-				for (Iterator iter6 = to.getVariables().iterator(); iter6.hasNext();)
+				for (Iterator iter2 = to.getVariables().iterator(); iter2.hasNext();)
 				{
-					Variable variable = (Variable) iter6.next();
+					Variable variable = (Variable) iter2.next();
 					if (variable.getValueType() == VariableValueType.DISCRETE)
 					{
 						throw new IllegalArgumentException("Nodes containing any continuous variables cannot have child nodes containing any discrete variables.  Instead, the link can be reversed (if appropriate), or a latent discrete parent added and linked to instead, or the continuous variable can be discretized.");
@@ -227,13 +227,13 @@ public final class NodeVariableCollection extends AbstractList<Variable>
 		else if (item.getValueType() == VariableValueType.DISCRETE)
 		{
 			// check parents
-			for (Iterator iter7 = this.node.getLinksIn().iterator(); iter7.hasNext();)
+			for (Iterator iter = this.node.getLinksIn().iterator(); iter.hasNext();)
 			{
-				Link link = (Link) iter7.next();
+				Link link = (Link) iter.next();
 				Node from = link.getFrom();
-				for (Iterator iter8 = from.getVariables().iterator(); iter8.hasNext();)
+				for (Iterator iter2 = from.getVariables().iterator(); iter2.hasNext();)
 				{
-					Variable variable = (Variable) iter8.next();
+					Variable variable = (Variable) iter2.next();
 					if (variable.getValueType() == VariableValueType.CONTINUOUS)
 					{
 						throw new IllegalArgumentException("Nodes containing any continuous variables cannot have child nodes containing any discrete variables.  Instead, the link can be reversed (if appropriate), or a latent discrete parent added and linked to instead, or the continuous variable can be discretized.");
