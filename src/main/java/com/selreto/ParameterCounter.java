@@ -135,9 +135,9 @@ public final class ParameterCounter
 				groups.headList = new ArrayList<VariableContext>();
 				groups.tailList = new ArrayList<VariableContext>();
 				groups.timeList = new ArrayList<VariableContext>();
-				for (Iterator iter3 = contexts.iterator(); iter3.hasNext();)
+				for (Iterator iter = contexts.iterator(); iter.hasNext();)
 				{
-					VariableContext variableContext = (VariableContext) iter3.next();
+					VariableContext variableContext = (VariableContext) iter.next();
 					if (variableContext.getVariable().getValueType() == VariableValueType.DISCRETE)
 					{
 						groups.headList.add(variableContext);
@@ -207,9 +207,9 @@ public final class ParameterCounter
 	{
 		double configurations = 1.0;
 		double parents = 1.0;
-		for (Iterator iter2 = headList.iterator(); iter2.hasNext();)
+		for (Iterator iter = headList.iterator(); iter.hasNext();)
 		{
-			VariableContext variableContext = (VariableContext) iter2.next();
+			VariableContext variableContext = (VariableContext) iter.next();
 			// configurations multiplies the state counts of all contexts, and parents only those
 			// marked HEAD.
 			configurations *= variableContext.getVariable().getStates().size();
