@@ -300,7 +300,7 @@ public final class NodeVariableCollection extends AbstractList<Variable>
 		// distributions.
 		Variable variable = this.variables.get(index);
 		this.variables.remove(index);
-		variable.setNode((Node)null);
+		variable.setNode(null);
 		if (this.node.getNetwork() != null)
 		{
 			this.node.getNetwork().getVariables().removeVariable(variable);
