@@ -2,7 +2,7 @@ package com.selreto;
 
 class MaxPropagator implements Propagator {
 
-    private final IndexRuns table;
+    private final IndexRuns runs;
 
     private final int[] offsets;
     private final int[] sizes;
@@ -124,17 +124,17 @@ class MaxPropagator implements Propagator {
         return false;
     }
 
-    public MaxPropagator(IndexRuns table, int[] cardinalities) {
-        this.table = table;
+    public MaxPropagator(IndexRuns runs, int[] cardinalities) {
+        this.runs = runs;
 
-        int runCount = table.getRunCount();
+        int runCount = runs.getRunCount();
 
         offsets = new int[runCount];
         sizes = new int[runCount];
         steps = new int[runCount];
         int offset = 1;
         for (int runIndex = runCount - 1; runIndex >= 0; runIndex--) {
-            ContextSorter run = table.getRun(runIndex);
+            ContextSorter run = runs.getRun(runIndex);
 
             offsets[runIndex] = offset;
 
@@ -155,7 +155,7 @@ class MaxPropagator implements Propagator {
 
             int nextIndex = runIndex == runCount - 1
                 ? cardinalities.length - 1
-                : table.getRun(runIndex + 1).getStart() - 1;
+                : runs.getRun(runIndex + 1).getStart() - 1;
             int nextStartIndex = endIndex + 1;
             int step = 1;
             for (int i = nextStartIndex; i <= nextIndex; i++) {
@@ -166,7 +166,7 @@ class MaxPropagator implements Propagator {
         }
 
         int outerCount = 1;
-        int firstRunFirst = table.getRun(0).getStart();
+        int firstRunFirst = runs.getRun(0).getStart();
         for (int i = 0; i < firstRunFirst; i++) {
             outerCount *= cardinalities[i];
         }
@@ -750,7 +750,7 @@ class MaxPropagator implements Propagator {
 
     private void poolRankN(double[] input, double[] output) {
 
-        int runCount = table.getRunCount();
+        int runCount = runs.getRunCount();
 
         int pos = 0;
 
@@ -779,15 +779,15 @@ class MaxPropagator implements Propagator {
             }
         }
 
-        if (table.getRunCount() == 1) {
+        if (runs.getRunCount() == 1) {
             poolRank1(input, output);
-        } else if (table.getRunCount() == 2) {
+        } else if (runs.getRunCount() == 2) {
             poolRank2(input, output);
-        } else if (table.getRunCount() == 3) {
+        } else if (runs.getRunCount() == 3) {
             poolRank3(input, output);
-        } else if (table.getRunCount() == 4) {
+        } else if (runs.getRunCount() == 4) {
             poolRank4(input, output);
-        } else if (table.getRunCount() == 5) {
+        } else if (runs.getRunCount() == 5) {
             poolRank5(input, output);
         } else {
             poolRankN(input, output);
