@@ -77,14 +77,14 @@ class StridedPropagator implements Propagator {
      * The result must be a Double, or an exception naming the node is thrown. Finally the table is
      * normalized as the expression's setting asks.
      */
-    static Table computeTable(Network network, Node node, NodeDistributionKey type, NodeDistributionKind kind, final TableExpression tableExpression)
+    static Table computeTable(Network network, Node node, NodeDistributionKey key, NodeDistributionKind kind, final TableExpression tableExpression)
     {
 
         // The text is parsed once and the parsed form is reused for every cell. Each cell is
         // evaluated by a new interpreter.
         Object expression = NetworkUtils.parseExpression(tableExpression.getText());
 
-        Distribution d = node.newDistribution(type, kind);
+        Distribution d = node.newDistribution(key, kind);
         Table table = d.getTable();
 
         // The iterator and the states array use the same sorted variable order, so after
@@ -113,19 +113,19 @@ class StridedPropagator implements Propagator {
             {
                 // Evaluate expression and check the returned value; a missing return statement
                 // raises ExpressionException.
-                Object unboxedresult = cx.evaluate(expression);
+                Object result = cx.evaluate(expression);
                 // Only a Double is accepted. For a null value the message reports (null) rather
                 // than calling getClass on it.
-                if (!(unboxedresult instanceof Double)) {
+                if (!(result instanceof Double)) {
                     String actualTypeName = "(null)";
-                    if (unboxedresult != null) {
-                        actualTypeName = unboxedresult.getClass().toString();
+                    if (result != null) {
+                        actualTypeName = result.getClass().toString();
                     }
                     throw new IllegalArgumentException(String.format("Return type [%s] from generation of table for node [%s] does not match expected return type [%s].", actualTypeName, node.getName(), tableExpression.getReturnType()));
                 }
                 // Adds the result to the cell. Because the table was zeroed first and the body
                 // runs once, the cell ends up holding exactly that result.
-                iterator.setValue(iterator.getValue() + (double)unboxedresult);
+                iterator.setValue(iterator.getValue() + (double)result);
             }
 
             // Moves the iterator to the next cell. With the bound table.size(), every cell is
