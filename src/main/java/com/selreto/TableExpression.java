@@ -98,9 +98,8 @@ public final class TableExpression implements DistributionExpression, Cloneable 
 
 	public void setReturnType(ExpressionReturnType value) {
 		checkNotAssigned();
-		ExpressionReturnType applyTo = value;
-		if (applyTo != ExpressionReturnType.DOUBLE) {
-			throw new IllegalArgumentException(new StringBuilder().append("Return type [").append(applyTo).append("] not supported for table expressions.").toString());
+		if (value != ExpressionReturnType.DOUBLE) {
+			throw new IllegalArgumentException(new StringBuilder().append("Return type [").append(value).append("] not supported for table expressions.").toString());
 		}
 		this.returnType = value;
 	}
