@@ -67,16 +67,16 @@ public class CovarianceWriter implements CovarianceSink
             if (context.getHeadTail() == HeadTail.TAIL)
             {
                 Node tail = context.getVariable().getNode();
-                Link temp = null;
+                Link link = null;
                 for(Link l : tail.getLinksOut())
                 {
                     if (l.getTo() == node)
                     {
-                        temp = l;
+                        link = l;
                         break;
                     }
                 }
-                switch (temp.getNoisyOrder())
+                switch (link.getNoisyOrder())
                 {
                     case ASCENDING:
                         tableIndices[i] = 0;
