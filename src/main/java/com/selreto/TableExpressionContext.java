@@ -107,10 +107,10 @@ final class TableExpressionContext implements IExpressionContext {
 
         // A null time uses key 0, the same default updateStates stores for contexts without a
         // time.
-        StateProxy temp = state.statesByTime.get(time == null ? 0 : time);
+        StateProxy stateProxy = state.statesByTime.get(time == null ? 0 : time);
 
-        if(temp != null) {
-            return temp;
+        if(stateProxy != null) {
+            return stateProxy;
         }
 
         // Also thrown when the table has no context at the requested time, or when updateStates
