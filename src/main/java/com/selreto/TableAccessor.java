@@ -246,8 +246,8 @@ public final class TableAccessor {
 		int orderCount = order.length;
 		List<VariableContext> orderList = new ArrayList<VariableContext>(orderCount);
 		for (int idx = 0; idx < orderCount; idx++) {
-			Node nodeIdx = order[idx];
-			NodeVariableCollection variables = nodeIdx.getVariables();
+			Node node = order[idx];
+			NodeVariableCollection variables = node.getVariables();
 			int variableCount = variables.size();
 			for (int variableIdx = 0; variableIdx < variableCount; variableIdx++) {
 				orderList.add(new VariableContext(variables.get(variableIdx)));
