@@ -76,8 +76,8 @@ public final class Unroller {
 			}
 		}
 
-		double widthGap = maxX - minX;
-		double xOffset = widthGap + options.getSliceGap();
+		double sliceWidth = maxX - minX;
+		double xOffset = sliceWidth + options.getSliceGap();
 
 		for (Node node : temporalNodes) {
 
