@@ -22,8 +22,7 @@ final class LocalScope {
     }
 
     public final void declare(final Named symbol) {
-        Named outerSymbol;
-        if((outerSymbol = this.find(symbol.getName(), false)) != null) {
+        if(this.find(symbol.getName(), false) != null) {
             throw new ExpressionException(
                     "A local or parameter named [" +
                     symbol.getName() +
