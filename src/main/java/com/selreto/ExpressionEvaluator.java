@@ -1029,18 +1029,18 @@ final class ExpressionEvaluator extends ExpressionVisitor<Object> {
             for(int index = 0; index < conversionCount; ++index) {
                 int conv = conversionArray[index];
                 switch(conv) {
-                    case 1:
+                    case MatchKind.INCOMPATIBLE:
                         throw new IllegalStateException();
-                    case 2:
+                    case MatchKind.WIDENING:
                         ++this.widenings;
                         break;
-                    case 3:
+                    case MatchKind.ASSIGNABLE:
                         ++this.assignables;
                         break;
-                    case 4:
+                    case MatchKind.NULL_TO_REFERENCE:
                         ++this.nullArgs;
                         break;
-                    case 5:
+                    case MatchKind.EXACT:
                         ++this.exacts;
                         break;
                     default:
