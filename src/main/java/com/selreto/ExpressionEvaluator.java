@@ -1023,11 +1023,10 @@ final class ExpressionEvaluator extends ExpressionVisitor<Object> {
         public MethodMatch(Method method, int[] conversions) {
             this.method = method;
             this.conversions = conversions;
-            int[] conversionArray = conversions;
             int conversionCount = conversions.length;
 
             for(int index = 0; index < conversionCount; ++index) {
-                int conv = conversionArray[index];
+                int conv = conversions[index];
                 switch(conv) {
                     case MatchKind.INCOMPATIBLE:
                         throw new IllegalStateException();
@@ -1072,7 +1071,7 @@ final class ExpressionEvaluator extends ExpressionVisitor<Object> {
         private static final int[] values = new int[]{1, 2, 3, 4, 5};
 
         public static int[] getValues() {
-            return (int[])values.clone();
+            return values.clone();
         }
     }
 }
