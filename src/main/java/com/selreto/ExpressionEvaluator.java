@@ -189,8 +189,7 @@ final class ExpressionEvaluator extends ExpressionVisitor<Object> {
     @Override
     public final Object visitSwitchSection(BinaryExpression node) {
         ExpressionArgs<AbstractExpression> statements = new ExpressionArgs(node.right);
-        Object result = this.runBlock(statements, true);
-        return result;
+        return this.runBlock(statements, true);
     }
 
     @Override
@@ -223,9 +222,7 @@ final class ExpressionEvaluator extends ExpressionVisitor<Object> {
 
                     Object v = label.accept(this);
                     if (NetworkUtils.valuesEqual(v, switchValue)) {
-                        Object result = this.visitSwitchSection(section);
-                        Object returnValue = switchLabelResult(result);
-                        return returnValue;
+                        return switchLabelResult(this.visitSwitchSection(section));
                     }
                 }
             } while(true);
@@ -346,20 +343,18 @@ final class ExpressionEvaluator extends ExpressionVisitor<Object> {
     public final Object visitConditional(TernaryExpression node) {
         Object value = node.condition.accept(this);
         if (value instanceof Boolean) {
-            boolean b;
-            return (b = (Boolean)value) ? node.whenTrue.accept(this) : node.whenFalse.accept(this);
+            return (Boolean)value ? node.whenTrue.accept(this) : node.whenFalse.accept(this);
         } else {
             throw new ExpressionException("Conditional expression returned [" + value + "] instead of a Boolean result");
         }
     }
 
     private static boolean hasExpressionMemberAnnotation(Annotation[] annotations) {
-        Annotation[] annotationArray = annotations;
         int length = annotations.length;
 
         for(int index = 0; index < length; ++index) {
             Annotation annotation;
-            if ((annotation = annotationArray[index]).annotationType().getSimpleName() != null && annotation.annotationType().getSimpleName().equals("ExpressionMemberPresent")) {
+            if ((annotation = annotations[index]).annotationType().getSimpleName() != null && annotation.annotationType().getSimpleName().equals("ExpressionMemberPresent")) {
                 return true;
             }
         }
@@ -411,12 +406,11 @@ final class ExpressionEvaluator extends ExpressionVisitor<Object> {
             Method matchingMethod = null;
             Method[] methods = methodTarget.ownerType().getMethods();
             List<MethodMatch> candidates = new ArrayList();
-            Method[] methodArray = methods;
             int methodCount = methods.length;
 
             for(int methodNo = 0; methodNo < methodCount; ++methodNo) {
                 Method m;
-                if (((m = methodArray[methodNo]).getName() == null ? functionName == null : m.getName().equals(functionName)) && m.getParameters().length == contextTypes.length) {
+                if (((m = methods[methodNo]).getName() == null ? functionName == null : m.getName().equals(functionName)) && m.getParameters().length == contextTypes.length) {
                     boolean isCandidate = true;
                     int[] conversions = new int[contextTypes.length];
                     Class<?>[] targetTypes = m.getParameterTypes();
@@ -505,11 +499,10 @@ final class ExpressionEvaluator extends ExpressionVisitor<Object> {
                 throw memberNotFound(matchingMethod.getName(), methodTarget.ownerType());
             } else {
                 List<String> argStrings = new ArrayList();
-                Class<?>[] contextTypes1 = contextTypes;
                 int paramCount = contextTypes.length;
 
                 for(int paramNo = 0; paramNo < paramCount; ++paramNo) {
-                    argStrings.add(contextTypes1[paramNo] == null ? "null" : contextTypes1[paramNo].getSimpleName());
+                    argStrings.add(contextTypes[paramNo] == null ? "null" : contextTypes[paramNo].getSimpleName());
                 }
 
                 String args = String.join(",", argStrings);
@@ -529,8 +522,7 @@ final class ExpressionEvaluator extends ExpressionVisitor<Object> {
     }
 
     final void setVariable(String identifier, Object value) {
-        NetworkUtils scope;
-        (scope = scopes.peek()).assign(identifier, value);
+        scopes.peek().assign(identifier, value);
     }
 
     private static void checkComparable(Object top) {
@@ -798,13 +790,12 @@ final class ExpressionEvaluator extends ExpressionVisitor<Object> {
         Object instance = null;
         Class targetType;
         if (target instanceof NamedClass) {
-            NamedClass symbol;
-            targetType = (symbol = (NamedClass)target).getType();
+            targetType = ((NamedClass)target).getType();
         } else {
             if (target instanceof NamedNodeGroup) {
                 NamedNodeGroup group = (NamedNodeGroup)target;
                 Map<String, Named> groupChildren = group.getChildren();
-                Named child = (Named)groupChildren.get(node.name.getExpression().text());
+                Named child = groupChildren.get(node.name.getExpression().text());
                 if (child != null) {
                     return child;
                 }
@@ -847,12 +838,11 @@ final class ExpressionEvaluator extends ExpressionVisitor<Object> {
             Method[] methods = targetType.getMethods();
             boolean found = false;
             if (methods != null) {
-                Method[] methodArray = methods;
                 int methodCount = methods.length;
 
                 for(int methodNo = 0; methodNo < methodCount; ++methodNo) {
                     Method m;
-                    if ((m = methodArray[methodNo]).getName() == null ? node.name.getExpression().text() == null : m.getName().equals(node.name.getExpression().text())) {
+                    if ((m = methods[methodNo]).getName() == null ? node.name.getExpression().text() == null : m.getName().equals(node.name.getExpression().text())) {
                         found = true;
                         break;
                     }
