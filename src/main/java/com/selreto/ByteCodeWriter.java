@@ -29,8 +29,8 @@ class ByteCodeWriter implements Closeable {
         pending = null;
     }
 
-    protected final void addWithOffset(int bytesFromEnd, int args, DiagnosticCode code) {
-        addInvocation(createInvocation(bytesFromEnd, args, code));
+    protected final void addWithOffset(int position, int endPosition, DiagnosticCode code) {
+        addInvocation(createInvocation(position, endPosition, code));
     }
 
     protected final void addCode(DiagnosticCode code) {
@@ -50,17 +50,17 @@ class ByteCodeWriter implements Closeable {
         }
     }
 
-    protected final Invocation createInvocation(int bytesFromEnd, int args, DiagnosticCode code) {
-        int adjustedPosition = relativeIndex(bytesFromEnd);
-        return new Invocation(adjustedPosition, args, code);
+    protected final Invocation createInvocation(int position, int endPosition, DiagnosticCode code) {
+        int adjustedPosition = relativeIndex(position);
+        return new Invocation(adjustedPosition, endPosition, code);
     }
 
     // positions at or after the window start are made relative to it
-    private int relativeIndex(int bytesFromEnd) {
-        if (bytesFromEnd >= writer.getStartPosition()) {
-            return bytesFromEnd - writer.getStartPosition();
+    private int relativeIndex(int position) {
+        if (position >= writer.getStartPosition()) {
+            return position - writer.getStartPosition();
         } else {
-            return bytesFromEnd;
+            return position;
         }
     }
 
