@@ -1,9 +1,9 @@
 package com.selreto;
 
 final class ExpressionWrapper extends TypedExpression {
-    ExpressionWrapper(Model model, Scope expectation, ExpressionNode expectation1) {
+    ExpressionWrapper(Model model, Scope expectation, ExpressionNode operand) {
         super(model);
-        operand = expectation1;
+        this.operand = operand;
     }
 
     final ExpressionNode operand;

@@ -2,10 +2,10 @@ package com.selreto;
 
 final class NormalPair extends ExpressionNode {
 
-    NormalPair(Model model, Scope expectation1, BaseNode target, Scope type, ExpressionNode expectation2) {
+    NormalPair(Model model, Scope expectation1, BaseNode target, Scope type, ExpressionNode operand) {
         super(model);
         this.node = target;
-        this.operand = expectation2;
+        this.operand = operand;
     }
 
     final BaseNode node;

@@ -4,9 +4,9 @@ final class WrappedExpression extends TypedExpression {
 
     final AbstractExpression expression;
 
-    WrappedExpression(Model model, Scope expectation, AbstractExpression expectation1) {
+    WrappedExpression(Model model, Scope expectation, AbstractExpression expression) {
         super(model);
-        this.expression = expectation1;
+        this.expression = expression;
     }
 
     @Override
