@@ -206,34 +206,34 @@ public final class ParameterCounter
 	private static double countDiscreteParameters(Node node, List<VariableContext> headList)
 	{
 		double configurations = 1.0;
-		double parents = 1.0;
+		double headStates = 1.0;
 		for (Iterator iter = headList.iterator(); iter.hasNext();)
 		{
 			VariableContext variableContext = (VariableContext) iter.next();
-			// configurations multiplies the state counts of all contexts, and parents only those
+			// configurations multiplies the state counts of all contexts, and headStates only those
 			// marked HEAD.
 			configurations *= variableContext.getVariable().getStates().size();
 			if (variableContext.getHeadTail() == HeadTail.HEAD)
 			{
-				parents *= variableContext.getVariable().getStates().size();
+				headStates *= variableContext.getVariable().getStates().size();
 			}
 		}
 		if (node.getDistributionOptions().getNoisyType() == NoisyType.NONE)
 		{
 			// One free parameter fewer than the HEAD states for each remaining configuration: a
 			// 3-state head with a 2-state other variable gives 6 - 6/3 = 4.
-			return configurations - configurations / parents;
+			return configurations - configurations / headStates;
 		}
 		else
 		{
 			// Noisy nodes with no non-head contexts count configurations - 1; otherwise
-			// (configurations/parents - 1) * (parents - 1), so 3 and 2 states give (2 - 1) * (3 -
-			// 1) = 2.
-			if (parents == configurations)
+			// (configurations/headStates - 1) * (headStates - 1), so 3 and 2 states give
+			// (2 - 1) * (3 - 1) = 2.
+			if (headStates == configurations)
 			{
 				return configurations - 1;
 			}
-			return (configurations / parents - 1) * (parents - 1);
+			return (configurations / headStates - 1) * (headStates - 1);
 		}
 	}
 }
