@@ -34,11 +34,11 @@ public final class Interval<T extends Comparable> implements Comparable<T> {
 		if(!(obj instanceof Interval)){
 			return false;
 		}
-		Interval lhs = (Interval)obj;
-		return (this.minimum==null ? lhs.minimum==null : this.minimum.equals(lhs.minimum)) &&
-		(this.maximum==null ? lhs.maximum==null : this.maximum.equals(lhs.maximum)) &&
-		this.minimumEndPoint == lhs.minimumEndPoint &&
-		this.maximumEndPoint == lhs.maximumEndPoint;
+		Interval other = (Interval)obj;
+		return (this.minimum==null ? other.minimum==null : this.minimum.equals(other.minimum)) &&
+		(this.maximum==null ? other.maximum==null : this.maximum.equals(other.maximum)) &&
+		this.minimumEndPoint == other.minimumEndPoint &&
+		this.maximumEndPoint == other.maximumEndPoint;
 	}
 
 	@Override
