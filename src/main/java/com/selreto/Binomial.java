@@ -18,13 +18,12 @@ final class Binomial {
 		}
 		Binomial dist = new Binomial(trialCount, probSuccess);
 		double logQ;
-		int quantity = successCount;
-		if (quantity < 0 || quantity > dist.trials) {
+		if (successCount < 0 || successCount > dist.trials) {
 			logQ = Double.NEGATIVE_INFINITY;
 		} else if (Double.isInfinite(dist.logProbSuccess) || Double.isInfinite(dist.successCoefficient) || Double.isInfinite(dist.failureCoefficient)) {
 			// Log space calculations are not valid for a success probability of 0 or 1
 			int max = NetworkUtils.isPositiveInfinity(dist.logProbSuccess) ? dist.trials : NetworkUtils.isNegativeInfinity(dist.logProbSuccess) ? 0 : (int)Math.round(SpecialFunctions.logistic(dist.logProbSuccess) * (double)dist.trials);
-			if (quantity == max) {
+			if (successCount == max) {
 				// The only possible count
 				logQ = Math.log(1.0);
 			} else {
@@ -32,7 +31,7 @@ final class Binomial {
 				logQ = Math.log(0.0);
 			}
 		} else {
-			logQ = (SpecialFunctions.logGamma(dist.trials + 1) - (dist.successCoefficient) * SpecialFunctions.logGamma(quantity + 1) - (dist.failureCoefficient) * SpecialFunctions.logGamma(dist.trials - quantity + 1)) + quantity * (dist.logProbSuccess) + dist.trials
+			logQ = (SpecialFunctions.logGamma(dist.trials + 1) - (dist.successCoefficient) * SpecialFunctions.logGamma(successCount + 1) - (dist.failureCoefficient) * SpecialFunctions.logGamma(dist.trials - successCount + 1)) + successCount * (dist.logProbSuccess) + dist.trials
 					* SpecialFunctions.logLogistic(-dist.logProbSuccess);
 		}
 		return logQ;
