@@ -2,9 +2,7 @@ package com.selreto.inference;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.selreto.Network;
 import com.selreto.Table;
-import com.selreto.Variable;
 import org.junit.jupiter.api.Test;
 
 class LikelihoodSamplingInferenceTest {
@@ -29,22 +27,5 @@ class LikelihoodSamplingInferenceTest {
         double first = cloudy.get(1);
         inference.query(options, output);
         assertEquals(first, cloudy.get(1), 0.0);
-    }
-
-    @Test
-    void jointQueryOverObservedVariablesOnly() throws Exception {
-        Network network = RelevanceTreeInferenceTest.chain();
-        Variable cloudy = network.getVariables().get("Cloudy");
-        Variable rain = network.getVariables().get("Rain");
-        Inference inference = new LikelihoodSamplingInference(network);
-        inference.getEvidence().setState(cloudy.getStates().get("True"));
-        inference.getEvidence().setState(rain.getStates().get("False"));
-        Table joint = new Table(new Variable[] {cloudy, rain});
-        inference.getQueryDistributions().add(joint);
-
-        inference.query(new LikelihoodSamplingQueryOptions(), new LikelihoodSamplingQueryOutput());
-
-        // the evidence fixes both variables, so nothing is sampled for this query
-        assertEquals(1.0, joint.get(cloudy.getStates().get("True"), rain.getStates().get("False")), 0.0);
     }
 }

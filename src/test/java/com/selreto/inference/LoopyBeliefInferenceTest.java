@@ -51,18 +51,20 @@ class LoopyBeliefInferenceTest {
 
     @Test
     void jointQueryOverObservedVariablesOnly() throws Exception {
-        Network network = RelevanceTreeInferenceTest.chain();
-        Variable cloudy = network.getVariables().get("Cloudy");
-        Variable rain = network.getVariables().get("Rain");
-        Inference inference = new LoopyBeliefInference(network);
-        inference.getEvidence().setState(cloudy.getStates().get("True"));
-        inference.getEvidence().setState(rain.getStates().get("False"));
-        Table joint = new Table(new Variable[] {cloudy, rain});
-        inference.getQueryDistributions().add(joint);
+        for (InferenceFactory factory : new InferenceFactory[] {new LoopyBeliefInferenceFactory(), new LikelihoodSamplingInferenceFactory()}) {
+            Network network = RelevanceTreeInferenceTest.chain();
+            Variable cloudy = network.getVariables().get("Cloudy");
+            Variable rain = network.getVariables().get("Rain");
+            Inference inference = factory.createInferenceEngine(network);
+            inference.getEvidence().setState(cloudy.getStates().get("True"));
+            inference.getEvidence().setState(rain.getStates().get("False"));
+            Table joint = new Table(new Variable[] {cloudy, rain});
+            inference.getQueryDistributions().add(joint);
 
-        inference.query(new LoopyBeliefQueryOptions(), new LoopyBeliefQueryOutput());
+            inference.query(factory.createQueryOptions(), factory.createQueryOutput());
 
-        // the evidence fixes both variables, so no message is passed for this query
-        assertEquals(1.0, joint.get(cloudy.getStates().get("True"), rain.getStates().get("False")), 0.0);
+            // the evidence fixes both variables, so nothing is propagated or sampled for this query
+            assertEquals(1.0, joint.get(cloudy.getStates().get("True"), rain.getStates().get("False")), 0.0);
+        }
     }
 }
