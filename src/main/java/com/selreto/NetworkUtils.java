@@ -2330,7 +2330,7 @@ public class NetworkUtils {
                             if (!visited.contains(childIndex)) {
                                 Integer childCount = nodeCounts.get(childIndex);
                                 if (childCount == null) {
-                                    childCount = countPendingLinks(child, childIndex, max);
+                                    childCount = countPendingLinks(child, childTime, max);
                                     nodeCounts.put(childIndex, childCount);
                                 }
                                 nodeCounts.put(childIndex, nodeCounts.get(childIndex) - 1);
