@@ -69,14 +69,14 @@ final class NetworkSampler {
 
         for (Node node : ordered) {
             switch (node.getTemporalType()) {
+                // initial nodes are sampled at time zero with the contemporal nodes, in one
+                // topological order, as either may be the other's parent
+                case INITIAL:
                 case CONTEMPORAL:
                     contemporal.add(node);
                     break;
                 case TEMPORAL:
                     temporal.add(node);
-                    break;
-                case INITIAL:
-                    initial.add(node);
                     break;
                 case TERMINAL:
                     terminal.add(node);

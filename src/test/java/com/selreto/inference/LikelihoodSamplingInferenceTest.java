@@ -28,4 +28,20 @@ class LikelihoodSamplingInferenceTest {
         inference.query(options, output);
         assertEquals(first, cloudy.get(1), 0.0);
     }
+
+    @Test
+    void anInitialNodeIsSampledAfterItsContemporalParent() throws Exception {
+        LikelihoodSamplingInferenceFactory factory = new LikelihoodSamplingInferenceFactory();
+        Inference inference = factory.createInferenceEngine(RelevanceTreeInferenceTest.contemporalParentOfAnInitialNode());
+        Table rain = new Table(inference.getNetwork().getVariables().get("Rain"));
+        inference.getQueryDistributions().add(rain);
+        LikelihoodSamplingQueryOptions options = (LikelihoodSamplingQueryOptions) factory.createQueryOptions();
+        options.setSeed(42);
+        options.setSampleCount(20000);
+
+        inference.query(options, factory.createQueryOutput());
+
+        // P(R=T) = 0.1 * 0.2 + 0.9 * 0.8 = 0.74
+        assertEquals(0.74, rain.get(1), 0.02);
+    }
 }

@@ -43,6 +43,20 @@ public class RelevanceTreeInferenceTest {
         return network;
     }
 
+    /** Cloudy (0.1, 0.9) -> Rain, an initial node, with Rain | Cloudy as in the chain. */
+    public static Network contemporalParentOfAnInitialNode() {
+        Network network = new Network("initial");
+        Node cloudy = new Node("Cloudy", new String[] {"False", "True"});
+        Node rain = new Node("Rain", new String[] {"False", "True"});
+        rain.setTemporalType(TemporalType.INITIAL);
+        network.getNodes().add(cloudy);
+        network.getNodes().add(rain);
+        network.getLinks().add(new Link(cloudy, rain));
+        setTable(cloudy, 0.1, 0.9);
+        setTable(rain, 0.8, 0.2, 0.2, 0.8);
+        return network;
+    }
+
     /** Sets a Gaussian with no continuous parent: one (mean, variance) pair per discrete parent row. */
     public static void setGaussian(Node node, double... meanVariance) {
         CLGaussian gaussian = (CLGaussian) node.newDistribution();

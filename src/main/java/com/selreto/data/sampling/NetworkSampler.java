@@ -71,7 +71,8 @@ final class NetworkSampler {
     private Node[] temporalNodes;
 
     /**
-     * Initial nodes need to be processed only for time slice 0.
+     * Initial nodes need to be processed only for time slice 0; the constructor puts them with the
+     * contemporal nodes, so this stays empty.
      */
     private Node[] initialNodes;
 
@@ -130,14 +131,14 @@ final class NetworkSampler {
         List<Node> terminalList = new ArrayList<>();
         for (Node node : sortedNodes) {
             switch (node.getTemporalType()) {
+                // initial nodes are sampled at time zero with the contemporal nodes, in one
+                // topological order, as either may be the other's parent
+                case INITIAL:
                 case CONTEMPORAL:
                     contemporalList.add(node);
                     break;
                 case TEMPORAL:
                     temporalList.add(node);
-                    break;
-                case INITIAL:
-                    initialList.add(node);
                     break;
                 case TERMINAL:
                     terminalList.add(node);

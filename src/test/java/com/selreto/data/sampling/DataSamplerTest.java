@@ -71,6 +71,24 @@ class DataSamplerTest {
     }
 
     @Test
+    void anInitialNodeIsSampledAfterItsContemporalParent() throws Exception {
+        Network network = RelevanceTreeInferenceTest.contemporalParentOfAnInitialNode();
+        Variable c = network.getVariables().get("Cloudy"), r = network.getVariables().get("Rain");
+        DataSampler sampler = new DataSampler(network);
+        Evidence e = new DefaultEvidence(network);
+        Random random = new Random(7);
+        double cloudy = 0, both = 0;
+        for (int i = 0; i < 20000; i++) {
+            sampler.takeSample(e, random, new DataSamplingOptions());
+            cloudy += e.getState(c) == 1 ? e.getWeight() : 0;
+            both += e.getState(c) == 1 && e.getState(r) == 1 ? e.getWeight() : 0;
+        }
+        // P(C=T) = 0.9; P(C=T, R=T) = 0.9 * 0.8 = 0.72, every weight being 1
+        assertEquals(0.9, cloudy / 20000, 0.015);
+        assertEquals(0.72, both / 20000, 0.015);
+    }
+
+    @Test
     void fixedDataWeightsTheSamplesByItsLikelihood() throws Exception {
         Network network = network();
         DefaultEvidence fixed = new DefaultEvidence(network);
