@@ -261,8 +261,10 @@ final class CharReader implements Closeable
             ParseError afterError = state.error;
             try
             {
+                final int pos = getPosition();
                  CharState<Character, ParseError> afterState;
                 final char ch = readUnicodeEscape(false, afterState = new CharState(afterValue, afterError));afterValue = afterState.value;afterError = afterState.error;
+                seek(pos);
                 return ch;
             }
             finally
