@@ -174,7 +174,7 @@ final class DSeparationSearch {
                                 this.reachedTerminalSet.add(currentIndex);
                             }
 
-                            markTerminal(terminalTime, null, current, currentTime, currentIndex, true);
+                            markTerminal(terminalTime, enableNodeCallback ? nodeCallback : null, current, currentTime, currentIndex, true);
 
                             enqueueParents(terminalTime, current, currentTime, interventionType);
                         }
@@ -207,7 +207,7 @@ final class DSeparationSearch {
                             this.reachedTerminalSet.add(currentIndex);
                         }
 
-                        markTerminal(terminalTime, null, current, currentTime, currentIndex, true);
+                        markTerminal(terminalTime, enableNodeCallback ? nodeCallback : null, current, currentTime, currentIndex, true);
 
                         // Consider this node causing blocking and enqueue any parents
                         boolean v;
@@ -246,7 +246,7 @@ final class DSeparationSearch {
 
                             if (terminalPropagationMethod == PropagationMethod.MAX)
                             {
-                                markTerminal(terminalTime, null, current, currentTime, currentIndex, true);
+                                markTerminal(terminalTime, enableNodeCallback ? nodeCallback : null, current, currentTime, currentIndex, true);
                                 
                                 enqueueParents(terminalTime, current, currentTime, interventionType);
                             }
@@ -321,6 +321,7 @@ final class DSeparationSearch {
                 } else {
                     this.terminalSet.add(index);
                 }
+                nodeCallback.accept(node, time, reached);
             }
         }
 
