@@ -50,6 +50,8 @@ public final class SensitivityToParameters {
      * The caller's network is only read; all perturbation happens on cache.network.
      */
     private Network network;
+    /** Held here, as the network holds its monitors only weakly. */
+    private SensitivityInvalidator networkMonitor;
     private InferenceFactory factory;
     /**
      * Null after invalidate and rebuilt on the next computeSensitivities call.
@@ -77,9 +79,8 @@ public final class SensitivityToParameters {
         this.network = network;
         this.factory = factory;
 
-        // The invalidator receives this instance and the network, and is not stored in a field
-        // here.
-        new SensitivityInvalidator(this.network, this);
+        // The invalidator receives this instance and the network.
+        this.networkMonitor = new SensitivityInvalidator(this.network, this);
 
         this.initCache();
     }

@@ -29,6 +29,8 @@ import java.util.Map;
 final class DecisionInference {
 
     private Network network;
+    /** Held here, as the network holds its monitors only weakly. */
+    private NetworkChangeMonitor networkMonitor;
     private FactorSet state;
     private PolicyState policyState;
     private DecisionAlgorithm lastAlgorithm = null;
@@ -40,7 +42,7 @@ final class DecisionInference {
         }
         this.factory = factory;
         this.network = network;
-        new NetworkChangeMonitor(network, this);
+        this.networkMonitor = new NetworkChangeMonitor(network, this);
     }
 
     private static DecisionAlgorithm resolveAlgorithm(DecisionAlgorithm algorithm) {

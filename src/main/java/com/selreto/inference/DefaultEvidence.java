@@ -54,6 +54,8 @@ public final class DefaultEvidence implements Evidence  {
      */
     private VariableQueryState[] variableEvidence;
     private Network network;
+    /** Held here, as the network holds its monitors only weakly. */
+    private EvidenceMonitor networkMonitor;
     /**
      * Nesting counter for beginUpdate and endUpdate pairs; the atomic type keeps concurrent
      * increments and decrements from overwriting each other.
@@ -2138,9 +2140,8 @@ public final class DefaultEvidence implements Evidence  {
 
         this.network = network;
 
-        // The monitor is created with the network and this instance; no reference to it is kept
-        // here.
-        new EvidenceMonitor(network,this);
+        // The monitor is created with the network and this instance.
+        this.networkMonitor = new EvidenceMonitor(network,this);
 
         this.variableEvidence = new VariableQueryState[this.variableCount];
 

@@ -17,6 +17,8 @@ public final class LikelihoodSamplingInference
     implements  Inference {
 	
 	private Network network;
+	/** Held here, as the network holds its monitors only weakly. */
+	private SamplingNetworkMonitor networkMonitor;
 	private QueryDistributionCollection queryDistributions;
 	private QueryFunctionCollection queryFunctions;
 
@@ -57,7 +59,7 @@ public final class LikelihoodSamplingInference
 		this.network = network;
 		this.evidence = new DefaultEvidence(this.network);
 		this.sampleEvidence = new DefaultEvidence(this.network);
-        new SamplingNetworkMonitor(this.network, this);
+        this.networkMonitor = new SamplingNetworkMonitor(this.network, this);
         sampleTimeTracker.setWeight(0.0);
         this.queryDistributions = new DefaultQueryDistributionCollection(network);
         queryFunctions = new DefaultQueryFunctionCollection(this.network);

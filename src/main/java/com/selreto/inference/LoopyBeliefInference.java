@@ -29,6 +29,8 @@ public final class LoopyBeliefInference implements Inference
 {
 
     private Network network;
+    /** Held here, as the network holds its monitors only weakly. */
+    private LoopyBeliefNetworkMonitor networkMonitor;
     private NoisyNetworkQuery noisyNetworkQuery;
     private DecisionInference decisionInference;
     private LoopyNodeMessages[][] nodeMessages;
@@ -66,7 +68,7 @@ public final class LoopyBeliefInference implements Inference
 
         this.network = network;
         this.evidence = new DefaultEvidence(network);
-        new LoopyBeliefNetworkMonitor(network,this);
+        this.networkMonitor = new LoopyBeliefNetworkMonitor(network,this);
         this.queryDistributions = new DefaultQueryDistributionCollection(network);
         this.queryFunctions = new DefaultQueryFunctionCollection(network);
         this.noisyNetworkQuery = new NoisyNetworkQuery(network,new LoopyBeliefInferenceFactory());

@@ -19,6 +19,8 @@ import java.util.Map;
 final class NoisyNetworkQuery {
 
 	private Network network;
+	/** Held here, as the network holds its monitors only weakly. */
+	private NetworkChangeInvalidator networkMonitor;
 	private Network expandedNetwork;
 	private Map<Node, Node> nodeMap;
 	private Map<Variable, Variable> variableMap;
@@ -30,7 +32,7 @@ final class NoisyNetworkQuery {
 		if (network == null) throw new NullPointerException();
 		this.inferenceFactory = inferenceFactory;
 		this.network = network;
-		new NetworkChangeInvalidator(network, this);
+		this.networkMonitor = new NetworkChangeInvalidator(network, this);
 		ensureExpanded();
 	}
 

@@ -27,6 +27,8 @@ import java.util.Map;
 public final class RelevanceTreeInference implements Inference {
 
     final Network network;
+    /** Held here, as the network holds its monitors only weakly. */
+    private InferenceInvalidator2 networkMonitor;
 
     private NoisyNetworkQuery firstPassEngine;
     private DecisionInference secondPassEngine;
@@ -65,7 +67,7 @@ public final class RelevanceTreeInference implements Inference {
         }
         this.network = network;
 
-        new InferenceInvalidator2(this.network, this);
+        this.networkMonitor = new InferenceInvalidator2(this.network, this);
 
         this.evidence = new DefaultEvidence(this.network);
         this.auxEvidence = new DefaultEvidence(this.network);

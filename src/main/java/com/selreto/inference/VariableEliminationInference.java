@@ -171,9 +171,8 @@ public final class VariableEliminationInference implements Inference
         // set up default collections
         this.evidence = new DefaultEvidence(network); 
 
-        // The created object is not stored; it is built only for what its constructor does with
-        // the network and this engine.
-        new InferenceInvalidator(network,this);
+        // The invalidator registers itself with the network in its constructor.
+        this.networkMonitor = new InferenceInvalidator(network,this);
 
         this.queryDistributions = new DefaultQueryDistributionCollection(network);
         this.queryFunctions = new DefaultQueryFunctionCollection(this.network);
@@ -790,6 +789,8 @@ public final class VariableEliminationInference implements Inference
     private InferenceCache delegate = new InferenceCache(new VariableEliminationInferenceFactory());
 
     private final Network network;
+    /** Held here, as the network holds its monitors only weakly. */
+    private InferenceInvalidator networkMonitor;
     private VariableList2 variableBuffer;
     private NodeList nodeBuffer;
     private IntegerList nodeTimes;

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selreto.Network;
+import com.selreto.Node;
 import com.selreto.Table;
 import com.selreto.Variable;
 import org.junit.jupiter.api.Test;
@@ -27,6 +28,27 @@ class LoopyBeliefInferenceTest {
         cloudy.getTable().setAll(0);
         inference.query(new RelevanceTreeQueryOptions(), output);
         assertEquals(0.74, cloudy.get(1), 1e-6);
+    }
+
+    @Test
+    void enginesHearOfANetworkChangeAfterAGarbageCollection() throws Exception {
+        for (InferenceFactory factory : new InferenceFactory[] {new LoopyBeliefInferenceFactory(), new LikelihoodSamplingInferenceFactory(),
+                new VariableEliminationInferenceFactory(), new RelevanceTreeInferenceFactory()}) {
+            Network network = RelevanceTreeInferenceTest.chain();
+            Inference inference = factory.createInferenceEngine(network);
+            inference.query(factory.createQueryOptions(), factory.createQueryOutput());
+
+            // the network holds its monitors weakly: the engine must keep its own
+            System.gc();
+            Node late = new Node("Late", 2);
+            network.getNodes().add(late);
+            RelevanceTreeInferenceTest.setTable(late, 0.3, 0.7);
+            Table table = new Table(late.getVariables().get(0));
+            inference.getQueryDistributions().add(table);
+            inference.query(factory.createQueryOptions(), factory.createQueryOutput());
+
+            assertEquals(0.7, table.get(1), 0.05, factory.getClass().getSimpleName());
+        }
     }
 
     @Test

@@ -60,15 +60,16 @@ public final class OnlineLearning {
 		this.queryOptions = inferenceFactory.createQueryOptions();
         this.queryOutput = inferenceFactory.createQueryOutput();
 		
-        // The monitor attaches itself to the network inside its own constructor, so no field is
-        // needed to keep it here.
-        new NetworkChangeMonitor(network, this);
+        // The monitor attaches itself to the network inside its own constructor.
+        this.networkMonitor = new NetworkChangeMonitor(network, this);
        
         this.prepareTracking();
     	
 	}
 	
 	private Network network;
+	/** Held here, as the network holds its monitors only weakly. */
+	private NetworkChangeMonitor networkMonitor;
 	private Inference inference;
     private QueryOptions queryOptions;
     private QueryOutput queryOutput;
